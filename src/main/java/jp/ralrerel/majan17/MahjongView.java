@@ -1,328 +1,347 @@
 package jp.ralrerel.majan17;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Random;
 
 class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	static Context appContext = null;
 	public static Painter drawer = null;
 	public static boolean debugMode = false;
-	private boolean animating;
-	private boolean animatingTiles;
-	private int discardCount;
-	private boolean animating2;
+	private boolean isInit;
+	private boolean handSelecting;
+	private int buttonOffsetA;
+	private boolean scrollEnabled;
 	private Sprite backBuffer;
-	private int aggression;
-	private boolean hasTsumoBar;
+	private int discardCount;
+	private boolean isDealer;
 	private int bonusPoints;
-	private int bonusLevel;
-	private boolean hoverActive;
+	private int handCount;
+	private boolean dragging;
 	private Sprite bannerSprite;
 	private boolean darkMode;
-	private int maxRounds;
+	private int aggression;
 	private boolean connected;
 	private byte configByte0;
-	private int boardTop;
-	private String boardCaption;
-	private boolean drawing;
+	private int maxRounds;
+	private String inputText;
+	private boolean redrawingRankSlots;
 	private Sprite dealButton;
-	private int dealCount;
-	private int dealOffset;
-	private boolean focused;
+	private int selectedIndex;
+	private int handBiasCode;
+	private boolean drawing;
 	private byte configByte1;
-	private int cursorX;
-	private long lastTickTime;
-	private boolean flipped;
+	private int titleCursor;
+	private long lastKeyRepeatTime;
+	private boolean hoverActive;
 	private Sprite buttonSprite;
-	private boolean dirty;
-	private int bannedSuit;
+	private boolean hasTsumoBar;
+	private int phase;
 	private boolean dirtyFlag;
 	private byte configByte2;
-	private int cursorColumn;
-	private long startTime;
-	private boolean gameOver;
-	private Sprite discardButton;
-	private boolean busy;
-	private int discardCount2;
-	private int boardX;
+	private int difficultyIndex;
+	private long lastDirEventTime;
+	private boolean flipped;
+	private Sprite andYBase1Image;
+	private boolean canTsumo;
+	private int bannedSuit;
+	private int draw_value_deja;
 	private byte configByte3;
-	private int initialTiles;
+	private int selectedMode;
 	private boolean needsInit;
-	private Sprite discardButtonC;
-	private int dealerSeat;
+	private Sprite discardButton;
+	private int adInterCnt;
 	private int cursorIndex;
-	private boolean loaded;
-	private int handCount;
+	private boolean gameOver;
+	private int cursorColumn;
 	private Sprite discardButtonA;
-	private long turnStartTime;
-	private int callIndex;
-	private boolean gameOver2;
+	private long andInterTimePrev;
+	private int callCounts;
+	private boolean allowSpecial;
 	private int hintCount;
-	private Sprite discardButtonD;
-	private long waitStartTime;
-	private int lastDiscard;
-	private boolean isGameOver;
-	private int lastX;
-	private Sprite buttonB;
-	private boolean replayMode;
-	private boolean isDealer;
+	private Sprite continueButton;
+	private long lastUpdateMs;
+	private int boardX;
+	private boolean busy;
+	private int preFlag2;
+	private Sprite discardButtonC;
+	private boolean resumed;
+	private boolean matchFound;
 	private int menuIndex;
-	private int menuCount;
-	private boolean fadeIn;
-	private Sprite buttonA;
-	private long fadeStartTime;
-	private boolean lockInput;
+	private int helpPage;
+	private boolean backPressed;
+	private Sprite discardButtonD;
+	private long lastFrameTime;
+	private boolean replayMode;
 	private boolean canWin;
-	private int keyState;
-	private boolean changed;
-	private Sprite reachImage;
-	private boolean animating3;
-	private int claimX;
-	Scene assets;
-	private int claimY;
-	private int itemCount;
+	private int settingsRow;
+	private boolean altMatchFound;
+	private Sprite buttonB;
+	private boolean fadeIn;
+	private int callIndex;
+	Scene board;
+	private int blinkCounter;
+	private int lastDiscard;
 	private boolean claimPending;
-	private Sprite buttonD;
+	private Sprite buttonA;
 	private boolean confirmPending;
-	private int confirmIndex;
+	private int lastX;
 	private Sprite cursorSprite;
 	private int cursorFrame;
 	private Random random;
-	private boolean claimInHand;
-	private Sprite cursorSprite2;
-	private boolean isVertical;
-	private int verticalOffset;
+	private boolean confirmed;
+	private Sprite backBitmap;
+	private boolean lockInput;
+	private int clickX;
 	private Sprite titleImage;
-	private boolean titleShown;
-	private float scaleX;
+	private boolean answerYes;
+	private float vX;
 	private Sprite messageSprite;
-	private boolean autoPlay;
+	private boolean changed;
 	private Sprite boardSprite;
-	private float scaleY;
+	private float vY;
 	private Sprite backgroundBitmap;
-	private boolean hasSaveData;
-	private boolean isLandscape;
-	private Sprite meldSprite;
-	private long lastFrameTime;
+	private boolean isInputDone;
+	private boolean animating;
+	private Sprite cursorSprite2;
+	private long keyPressTime;
 	private boolean initialized;
 	private Sprite effectSprite;
-	private int areaX;
-	private Sprite bonusSprite;
+	private int selectedTile;
+	private Sprite backgroundImage;
 	private volatile boolean surfaceReady;
 	public int gameMode;
-	private Sprite buttonUp;
-	private int areaY;
-	private int areaWidth;
-	private Sprite buttonDown;
+	private Sprite andType23Image;
+	private int menuCount;
+	private int claimY;
+	private Sprite fingerSprite;
 	private Painter renderer;
 	public int currentPlayer;
-	private int areaHeight;
-	private int dealerSeat2;
-	private boolean hasKan;
-	private Sprite discardImage;
-	private Sprite backgroundImage;
+	private int itemCount;
+	private int lastKeyCount;
+	private boolean selectedFromHand;
+	private Sprite meldSprite;
+	private Sprite screenImage;
 	public int flags;
-	private String statusText;
+	private String savedLeftLabel;
 	private Sprite cursorImage;
 	private Majan17 activity;
 	public int configSpeed;
-	private String subStatusText;
-	private Sprite panelSprite;
-	private int configRound;
-	private Sprite frameSprite;
-	private Sprite tileSprite;
-	private int discardLimit;
-	private boolean confirmFlag;
-	private volatile boolean running;
-	private Sprite iconSprite;
-	private int adjustCount;
+	private String savedRightLabel;
+	private Sprite buttonUp;
+	private int originX;
+	private Sprite savedScreen;
+	private Sprite bonusSprite;
+	private int originY;
+	private boolean touchInside;
+	private volatile boolean dialogAccepted;
+	private Sprite buttonDown;
+	private int boardWidth;
 	public int centerX;
-	private boolean dialogOpen;
-	private boolean chankan;
-	private int cursorY;
+	private boolean softKeyPressed;
+	private boolean adjusting;
+	private int discardLimit;
+	private int lastLaunchDay;
+	private int adjustCount;
+	private int bottomMargin;
+	private int extraLaunches;
 	private int freeSlots;
-	private int dealPos;
-	private int colorCount;
-	private int dealerSeat3;
-	private int filterKey;
 	private int filterHeldKey;
-	private int cpuStatus;
-	private Sprite scoreSprite;
-	private int buttonOffsetA;
-	private int dealerIndex;
+	private int discardIndex;
+	private Sprite cursorBitmap;
+	private int bannerX;
+	private int boardTop2;
+	private boolean forceFetch;
+	private Sprite discardImage;
+	private int dealPos;
+	private int boardOffsetX;
+	private int areaX;
+	private int drawOffset;
+	private int colorCount;
+	private int boardOffsetY;
+	private boolean isLandscape;
+	private int areaY;
+	private int dealerSeat2;
+	private float scaleX;
 	private boolean altLayout;
-	private Sprite numberSprite;
-	private int cursor;
-	private int roundCount;
-	private int popupX;
-	private int colorIndex;
-	private int textColor;
-	private int outlineColor;
-	private boolean furiten;
-	private int popupY;
-	private int dealtCount;
-	private float touchScaleX;
-	private boolean touchDown;
-	private int touchStartX;
-	private int popupWidth;
-	private int eastSeat;
-	private int southSeat;
-	private float touchScaleY;
-	private boolean hideMenuLabel;
-	private int touchStartY;
+	private int lastTouchX;
+	private int areaWidth;
+	private int onLeftPressed;
+	private int dealerSeat3;
+	private float scaleY;
+	private boolean countTile;
+	private int lastTouchY;
 	private int scrollOffset;
-	private int popupHeight;
+	private int areaHeight;
 	private boolean paused;
-	private int westSeat;
-	private int northSeat;
-	private float touchScale;
+	private int confirmKind;
+	private int cpuStatus;
+	private float scale2;
 	private boolean touchMoved;
-	private int touchLastX;
+	private int velocityX;
 	private int scrollMax;
-	private boolean popupShown;
-	private int playerScore;
-	private int cpuScore;
-	private boolean pointerDown;
-	private boolean soundOn;
-	private int touchLastY;
-	private boolean scrolling;
-	private boolean popupClosing;
+	private boolean clampTouchX;
+	private int lastDiscard2;
+	private int messageType3;
+	private boolean dialogOpen;
+	private boolean isLand;
+	private int dealerIndex2;
+	private boolean needsRepaint;
+	private boolean doubleRiichi;
 	private int totalScore;
-	private int roundScore;
-	private boolean pointerMoved;
-	private boolean vibrationOn;
+	private int repeatCount;
+	private boolean busy2;
+	private boolean renewRequested;
 	private boolean gameOver3;
-	private boolean scrollEnabled;
+	private boolean tutorialShown;
 	private NoEmojiEditText nameInput;
 	private int frameCount;
-	private int winCount;
-	private int loseCount;
-	private boolean pointerUp;
+	private int settingValue;
+	private int selectedIndex2;
+	private boolean scoLevel;
 	private boolean autoSort;
-	private boolean waitingInput;
-	private Sprite dialogSprite;
+	private boolean canRon;
+	private Sprite backBuffer2;
 	private String playerName;
 	private int frameWait;
-	private int drawCount;
-	private boolean multiTouch;
-	private boolean showHints;
-	private long inputWaitTime;
+	private int adCount;
+	private boolean animDone;
+	private boolean hasPong;
+	private long lastTouchTime;
 	private int activeButtonIndex;
 	private int inputMaxLength;
 	private int tick;
 	private int playCount;
-	private boolean secondTouch;
+	private boolean confirming2;
 	private boolean showDora;
 	private boolean inputActive;
 	private int dialogButtons;
-	private boolean inputDone;
+	private boolean hasLimit;
 	private int subTick;
 	private String recordText;
-	private boolean longPress;
+	private boolean modeApplied;
 	private boolean quickMode;
-	private boolean inputCancelled;
+	private boolean dialogOpen2;
 	private int aiLevel;
-	private boolean menuOpen;
-	private int matchCount;
+	private boolean wideScreen;
+	private int netTop1;
 	private boolean pinching;
 	private boolean showTimer;
-	private boolean inputShown;
+	private boolean chiFlag;
 	private int dialogTop;
-	private boolean editing;
-	private int bestScore;
-	private boolean firstPlay;
-	private boolean dragging;
-	private boolean showScores;
+	private boolean initialLayout;
+	private int netTop2;
+	private boolean cpuWinFlag;
+	private boolean settingsChanged;
+	private boolean hasNet;
 	private boolean keyboardShown;
 	private int dialogWidth;
-	private int streak;
+	private int netTop3;
 	private int tileIndex;
-	private boolean flinging;
-	private boolean showRecords;
-	private boolean editorVisible;
-	private int canPlaceButton;
+	private boolean isFullScreen;
+	private boolean showModeMessage;
+	private boolean dialogVisible;
+	private int cursorOffset;
 	public int currentScreen;
 	private int[] handTiles4;
-	private int bestStreak;
+	private int minScore;
 	private int tileCount;
-	private long lastTouchTime;
-	private boolean textChanged;
-	private int blinkCount;
-	private int roundIndex;
-	private int selectedTile;
-	private boolean tapped;
-	private long blinkTime;
-	private int logCount;
+	private long messageUntil;
+	private boolean animDone2;
+	private int resultCode;
+	private int lastTouchCode;
+	private int cdCount;
+	private boolean blink;
+	private long lastActionTime;
+	private int touchedAltIndex;
 	private boolean confirmed2;
-	private int handIndex;
+	private int minYakuCount;
 	private int hoverTile;
-	private boolean doubleTapped;
-	private boolean soundLoaded;
-	private long logTime;
-	private int logIndex;
-	private boolean movieWatched;
-	private int seat;
+	private boolean showRankings;
+	private boolean waitingForTap;
+	private long lastRightTime;
+	private int logCount;
+	private boolean discardable;
+	private int currentTile;
 	private int turnCount;
-	private int selectedIndex;
-	private boolean swiped;
+	private int pendingDraw;
+	private boolean isSelected;
 	private boolean bgmOn;
-	private long messageTime;
-	private int logScroll;
+	private long kanAvailable;
+	private int logSelected;
 	private boolean dataReady;
-	private int turn;
-	private int previousIndex;
-	private boolean touchHandled;
-	private boolean effectsOn;
-	private long animTime;
+	private int calledBits;
+	private int candidateCount;
+	private boolean handCursorEnabled;
+	private boolean hasChankan;
+	private long deadlineMs;
 	private String statusText2;
-	private int phase;
-	private boolean reached;
+	private int usedMask;
+	private boolean abortRequested;
 	private boolean touchReleased;
-	private boolean hintsOn;
+	private boolean slot8Dirty;
 	private String footerText;
-	private int subPhase;
-	private boolean doubleReach;
+	private int handSize2;
+	private boolean rankingEnabled;
 	private boolean touchCancelled;
-	private boolean tutorialOn;
-	private Sprite winSprite;
-	private int nextPhase;
+	private boolean slot9Dirty;
+	private Sprite andBaseImage;
+	private int bestScore;
 	private boolean ippatsu;
-	private boolean tenpai;
+	private boolean slot10Dirty;
 	private boolean touchLocked;
 	private boolean fastMode;
-	private Sprite loseSprite;
-	private int viewX;
+	private Sprite andUpImage;
+	private int cursorX;
 	private boolean tsumo;
-	private int tenpaiCount;
+	private int buttonX;
 	private int touchX;
 	private boolean autoDiscard;
-	private Sprite drawSprite;
-	private int viewY;
-	private boolean ron;
-	private int waitCount;
-	private int touchY;
+	private Sprite andDownImage;
+	private int yakuCount;
+	private boolean helpPending;
+	private int cursorY;
+	private int buttonY;
 	private boolean autoWin;
-	private Sprite yakuSprite;
+	private Sprite andLeftImage;
 	private int viewWidth;
-	private int doraCount;
-	private int uraDoraCount;
+	private int handCursor;
+	private int connectionStatus;
 	private int touchCount;
-	private boolean autoPass;
-	private Sprite pointSprite;
+	private boolean pagingEnabled;
+	private Sprite andRightImage;
 	private String addLogEntry = "　　";
 	private String blankRight = "　　";
 	private int[] handTiles3 = new int[4];
-	private int[] counts2 = new int[6];
+	private int[] handOptions = new int[6];
+	private int[] bestHand = new int[14];
 	private int[] bestHandType = new int[14];
-	private int[] tileWork = new int[14];
 	/**
 	 * The starting value matches none of the states tested in storeByMode or getLabel.
 	 */
-	private int state = -10341;
-	private int[] scoreBuf = new int[3];
+	private int screenState = -10341;
+	private int[] scores = new int[3];
 	private int[][] handTiles = new int[3][10];
 	private int[] bonusByPlayer = new int[3];
 	private int[][] tileGrid = new int[3][12];
@@ -332,16 +351,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] dorTiles = new int[17];
 	private int[] delayTable = new int[17];
 	private int[] handTiles2 = new int[14];
-	private int[] handWork = new int[14];
+	private int[] handArray = new int[14];
 	private int[] discardTiles = new int[34];
 	private int[] kanTiles = new int[14];
 	private int[] ponTiles = new int[14];
-	private int[] bonusValues = new int[2];
+	private int[] bankPoints = new int[2];
 	private int[] bonusCounts = new int[2];
 	private boolean[] bonusFlags = new boolean[2];
 	private boolean[] bonusEnabled = new boolean[2];
 	private int[] candidateTiles = new int[13];
-	private int[] candidateIds = new int[13];
+	private int[] candidateValues = new int[13];
 	private String[] labelTexts = new String[] {
 			"ゲーム開始", "続きから", "成績表示", "遊び方",
 			"オプション"
@@ -358,12 +377,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			"保存してタイトル", "保存して終了"
 	};
 	private int pageCount = Build.VERSION.SDK_INT;
-	private Thread gameThread = null;
+	private Thread mainLoopThread = null;
 	private boolean[] handOpen = new boolean[7];
 	private boolean[] discardCalled = new boolean[7];
 	private int[] handSize = new int[7];
 	private int[] countArray = new int[7];
-	private int activeSeat2 = 0;
+	private int currentDir = 0;
 	private boolean[] keyPressed = new boolean[26];
 	private boolean[] keyReleased = new boolean[26];
 	private long[] keyTimeouts = new long[26];
@@ -378,13 +397,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean[] isDirtyAt = new boolean[4];
 	private boolean[] doubleRowFlags = new boolean[4];
 	private boolean[] isCalled = new boolean[4];
-	private int[] actions = new int[4];
-	private int[] actionTurns = new int[4];
+	private int[] heldSlot = new int[4];
+	private int[] heldKey = new int[4];
 	private int[] faceMap = new int[4];
-	private int[] heightRange2 = new int[4];
-	private int[] meldTypes = new int[4];
-	private int[] meldRows = new int[4];
-	int[] fanCounts = new int[] {
+	private int[] touchY = new int[4];
+	private int[] touchStartX = new int[4];
+	private int[] touchStartY = new int[4];
+	int[] gamepadActions = new int[] {
 			7, 1, 6, 20
 	};
 	private int[] itemXs = new int[31];
@@ -395,9 +414,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] flowerSlots = new int[31];
 	private int[] itemIds = new int[31];
 	private int[] itemHalves = new int[31];
-	private int[] handPoints2 = new int[31];
+	private int[] handPoints = new int[31];
 	private boolean[] changedFlags = new boolean[31];
-	private boolean[] doraFlags = new boolean[31];
+	private boolean[] slotLit = new boolean[31];
 	private StringBuffer[] textBuffers = new StringBuffer[31];
 	private boolean[] cellEnabled = new boolean[16];
 	private int[] buttonXs = new int[16];
@@ -408,7 +427,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] buttonLabelHeights = new int[16];
 	private String[] logTexts = new String[16];
 	private String[] logExtras = new String[16];
-	private int[] actionTypes = new int[7];
+	private int[] menuItems = new int[7];
 	private int[] handX = new int[9];
 	private int[] countArray2 = new int[9];
 	/**
@@ -423,17 +442,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] drawWall = new int[] {
 			24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24
 	};
-	private int[] discardPool = new int[36];
+	private int[] wallTiles = new int[36];
 	private int[] drawPool = new int[36];
 	private int[] discardSlots = new int[14];
 	private int[] bonusTable = new int[14];
-	private int[] discardPile = new int[7];
-	private int[] handStats = new int[7];
-	private int[] callCounts = new int[5];
-	private int maxHandSize = 7;
+	private int[] scoreBuf = new int[7];
+	private int[] bestScoreParts = new int[7];
+	private int[] handStats = new int[5];
+	private int helpPageCount = 7;
 	private String[] menuLabels = new String[20];
 	private SurfaceHolder surfaceHolder;
-	private TouchTracker soundPlayer = null;
+	private TouchTracker tracker = null;
 
 	public MahjongView(Context context) {
 		super(context);
@@ -445,7 +464,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setFocusableInTouchMode(true);
 		// soundPlayer stays null on API levels below 5.
 		if (pageCount >= 5) {
-			this.soundPlayer = new TouchTracker();
+			this.tracker = new TouchTracker();
 		}
 	}
 
@@ -454,7 +473,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * is discarded.
 	 */
 	private void storeByMode(int value) {
-		int mode = this.state;
+		int mode = this.screenState;
 		if (mode != 0) {
 			if (mode != 1) {
 				if (mode != 2) {
@@ -463,21 +482,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							hintCount = value;
 						}
 					} else {
-						handCount = value;
+						cursorColumn = value;
 					}
 				} else {
-					this.cursorColumn = value;
+					this.difficultyIndex = value;
 				}
 			} else {
-				this.initialTiles = value;
+				this.selectedMode = value;
 			}
 		} else {
-			cursorX = value;
+			titleCursor = value;
 		}
 	}
 
 	private void drawAt(int x, int y) {
-		renderer.drawImage(this.cursorImage, x, y);
+		renderer.drawSprite(this.cursorImage, x, y);
 	}
 
 	/**
@@ -518,7 +537,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// narrower than the box so that it fits inside it.
 		int x = (240 - width) / 2;
 		drawBox(x, 106, width, 28);
-		renderer.drawImageRegion(this.boardSprite, x + 2, 110, 0, index * 20, width - 4, 20);
+		renderer.drawImage(this.boardSprite, x + 2, 110, 0, index * 20, width - 4, 20);
 	}
 
 	/**
@@ -528,10 +547,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int nT = hours;
 
 		// In state -4 the text fields are cleared and no extension is added.
-		if (state == -4) {
+		if (screenState == -4) {
 			updateTextField(1, "");
 			updateTextField(2, "");
-			clearTexts();
+			refreshButtons();
 		} else {
 			if (isRankingValid(screen)) {
 				// The extension applies only when the ranking is valid and at most 3 hours are
@@ -543,7 +562,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		this.currentScreen = screen;
 		// blinkCount receives the extended value, not the base hours.
-		blinkCount = nT;
+		resultCode = nT;
 		statusText2 = replaceText(s1, hours + "時間", nT + "時間");
 		footerText = replaceText(s2, hours + "時間", nT + "時間");
 		dataReady = true;
@@ -612,11 +631,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void showDialog(int left, int top, int width, int height, int count, boolean flag0,
 			boolean flag1, boolean flag2) {
 		// The state at the moment the dialog opens is kept in activeButtonIndex.
-		activeButtonIndex = state;
+		activeButtonIndex = screenState;
 		this.aiLevel = left;
 		this.dialogTop = top;
 		this.dialogWidth = width;
-		this.canPlaceButton = height;
+		this.cursorOffset = height;
 		this.dialogButtons = count;
 		// count must not exceed 16, the length of cellEnabled. Only the first three cells take
 		// their value from the flags; the rest are enabled.
@@ -673,7 +692,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		ma.movieFailed = false;
 		ma.movieRequested = true;
 		drawer.beginFrame();
-		drawer.clearScreen(12);
+		drawer.setFontSize(12);
 		drawMessage("動画取得中…");
 		drawer.endFrame();
 		Majan17 ma2;
@@ -720,7 +739,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Counts the first 14 entries of handTiles4 whose low 12 bits equal the successor of code, so
 	 * handTiles4 must hold at least 14 entries.
 	 */
-	private int countTile(int code) {
+	private int countDora(int code) {
 		// This code always counts as zero, without looking at the hand.
 		if (code == 8388608) {
 			return 0;
@@ -747,8 +766,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return "";
 		// In states 0, 1 and -1 the label "終了" is shown as "ﾒﾆｭｰ", or as empty when hideMenuLabel
 		// is set.
-		if (((state == 0) || (state == 1) || (state == -1)) && s.equals("終了")) {
-			return (hideMenuLabel) ? "" : "ﾒﾆｭｰ";
+		if (((screenState == 0) || (screenState == 1) || (screenState == -1)) && s.equals("終了")) {
+			return (countTile) ? "" : "ﾒﾆｭｰ";
 		}
 		return s;
 	}
@@ -775,7 +794,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// The slot and selection are reset only after the wait ends, whether it ended by a press
 		// or by the timeout.
-		finishTurn();
+		clearInputs();
 		clearSlot(0);
 		resetSlot(0);
 		resetSelection();
@@ -812,14 +831,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		maxW += 28;
 		int w = maxW + 6;
 		int x2 = (240 - w) / 2;
-		drawMenuBody(items, x2, x, y, w, flags);
+		drawListBox(items, x2, x, y, w, flags);
 	}
 
 	private void drawCopyright() {
-		renderer.drawImage(this.titleImage, 0, 0);
+		renderer.drawSprite(this.titleImage, 0, 0);
 		drawCenteredOutlined("(C)Sample Studio Ver.2.0", 224, Color.rgb(0xFF, 0xFF, 0xFF),
 				Color.rgb(0, 0, 0));
-		drawMenu(this.labelTexts, 120, cursorX);
+		drawMenu(this.labelTexts, 120, titleCursor);
 		drawPopup(4, 4);
 	}
 
@@ -834,7 +853,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			switch (action) {
 			case 0:
-				setPointerPos((int) xs[index], (int) ys[index], index);
+				onTouchDown((int) xs[index], (int) ys[index], index);
 				break;
 			case 1:
 				setSpriteCoords((int) xs[index], (int) ys[index], index);
@@ -843,7 +862,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// entries. Actions 0 and 1 read only the entry at index.
 			case 2:
 				for (int k = 0; k < count; k++) {
-					movePointer((int) xs[k], (int) ys[k], k);
+					onTouchMove((int) xs[k], (int) ys[k], k);
 				}
 				break;
 			default:
@@ -898,4 +917,11754 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return "" + (check % 10) + "DY" + str + "XU" + (check / 10);
 	}
 
+
+
+  private void drawHandScreen()
+  {
+    String str;
+    // Fewer than 13 tiles shows a message and skips the wait search.
+    if (handCount >= 13)
+    {
+      boolean bool = colorCount >= 32;
+      setHandState(false, false, 3, bool, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), -1);
+      // Fills candidateTiles and candidateCount from the first 13 entries of handTiles2.
+      findDiscards(handTiles2, 13);
+      if (candidateCount == 0)
+      {
+        str = "聴牌していません！";
+        drawTextLine(str);
+        return;
+      }
+      drawFrame(48, 80, 144, 80);
+      int i = 0;
+
+      // A 2 x 7 grid shows at most 14 waits; drawing stops after the last one. For example, the
+      // 8th wait goes to row 1, col 0, at (64, 120).
+      for(int row = 0; row < 2; ++row) {
+         for(int col = 0; col < 7; ++col) {
+            drawTile(candidateTiles[i], col * 16 + 64, row * 24 + 96, 2, 0);
+            ++i;
+            if (i >= candidateCount) {
+               return;
+            }
+         }
+      }
+      return;
+    }
+    else
+    {
+      str = "13牌ありません！";
+    }
+    drawTextLine(str);
+  }
+
+  private void fillRect(int x1, int y1, int x2, int y2, int color)
+  {
+    renderer.setColor(color);
+    renderer.fillRect(x1, y1, x2, y2);
+  }
+
+  /**
+   * Linear search over the first itemCount entries; returns the first match, or -1.
+   */
+  private int findTileIndex(int tile)
+  {
+    int x;
+
+    for(x = 0; x < itemCount; ++x) {
+      if (handPoints[x] == tile) {
+        return x;
+      }
+    }
+
+    return -1;
+  }
+
+  private String getYakuName(int paramValue)
+  {
+    switch (paramValue)
+    {
+      case 256:
+        return "立直";
+      case 257:
+        return "一発";
+      case 258:
+        return "ドラ";
+      case 260:
+        return "断公九";
+      case 262:
+        return "飜牌";
+      case 264:
+        return "加槓";
+      case 265:
+        return "嶺上開花";
+      case 266:
+        // Code 266 is the only one whose name depends on state: the drawing flag picks between the
+        // two names.
+        return drawing ? "海底撈月" : "河底撈魚";
+      case 512:
+        return "ダブル立直";
+      case 514:
+        return "三色同刻";
+      case 517:
+        return "対々";
+      case 518:
+        return "三暗刻";
+      case 519:
+        return "混老頭";
+      case 520:
+        return "小三元";
+      case 521:
+        return "三槓子";
+      case 522:
+        return "七対子";
+      case 2566:
+        return "四槓子";
+      case 2567:
+        return "大三元";
+      case 2568:
+        return "小四喜";
+      case 2570:
+        return "緑一色";
+      case 2571:
+        return "字一色";
+      case 2572:
+        return "清老頭";
+      case 2825:
+        return "大四喜";
+      case 4609:
+        return "三色同順";
+      case 4611:
+        return "一気通貫";
+      case 4612:
+        return "混全帯公九";
+      case 4864:
+        return "純全帯公九";
+      case 4865:
+        return "混一色";
+      case 5632:
+        return "清一色";
+      case 8451:
+        return "門前自摸";
+      case 8453:
+        return "平和";
+      case 8455:
+        return "一盃口";
+      case 8962:
+        return "二盃口";
+      case 10752:
+        return "四暗刻";
+      case 10754:
+        return "国士無双";
+      case 10756:
+        return "九蓮宝燈";
+      case 10765:
+        return "大車輪";
+      case 10766:
+        return "人和";
+      case 10767:
+        return "地和";
+      case 10768:
+        return "天和";
+      case 11009:
+        return "四暗刻単騎";
+      case 11011:
+        return "国士無双13面";
+      case 11013:
+        return "九蓮宝燈九面";
+      default:
+        return "";
+    }
+  }
+
+  private void loadImages()
+  {
+    try
+    {
+      Object loaded = ImageLoader.loadImage("HaiAll.gif");
+      ((ImageResource)loaded).load();
+      buttonUp = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("HaiPut.gif");
+      ((ImageResource)loaded).load();
+      cursorBitmap = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("HaiPutU.gif");
+      ((ImageResource)loaded).load();
+      discardImage = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("HaiTemochi.gif");
+      ((ImageResource)loaded).load();
+      bonusSprite = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("HaiTemochiT.gif");
+      ((ImageResource)loaded).load();
+      buttonDown = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("Reach.gif");
+      ((ImageResource)loaded).load();
+      cursorSprite = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("MenuArrow.gif");
+      ((ImageResource)loaded).load();
+      cursorImage = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("Title.gif");
+      ((ImageResource)loaded).load();
+      titleImage = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("String.gif");
+      ((ImageResource)loaded).load();
+      boardSprite = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("Majans.gif");
+      ((ImageResource)loaded).load();
+      cursorSprite2 = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("Base.gif");
+      ((ImageResource)loaded).load();
+      backgroundImage = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("Finger.gif");
+      ((ImageResource)loaded).load();
+      fingerSprite = ((ImageResource)loaded).getImage();
+      loaded = ImageLoader.loadImage("RightArrow.gif");
+      ((ImageResource)loaded).load();
+      meldSprite = ((ImageResource)loaded).getImage();
+      ImageId imageId = ImageLoader.getImageId("Main.mld");
+      // The data is reset before the scene takes it, and the scene is marked active only after
+      // setData.
+      imageId.reset();
+      loaded = Scene.getInstance();
+      board = ((Scene)loaded);
+      ((Scene)loaded).setData(imageId);
+      loaded = board;
+      ((Scene)loaded).setActive(true);
+      playEffect(true);
+    }
+    catch (Exception e)
+    {
+    }
+    resetSlot(0);
+  }
+
+  private void handleAction(int index)
+  {
+    int i = this.menuItems[index];
+    boolean bool = false;
+    // Cases 0 to 3 toggle one bit with XOR, so a second press restores the old value, and the
+    // shown label is rebuilt from the new state. Unknown types do nothing.
+    switch (i)
+    {
+      default: 
+        break;
+      case 0: 
+        this.flags ^= 0x1;
+        this.currentItem = 0;
+        this.logTexts[index] = flagStatusText();
+        // isNetworkAllowed gets the new state of bit 0x1, after the toggle.
+        if ((this.flags & 0x1) != 0) {
+          bool = true;
+        }
+        drawClock(bool);
+        break;
+      case 1: 
+        this.flags ^= 0x4;
+        this.logTexts[index] = getPositionLabel();
+        break;
+      case 2: 
+        this.configSpeed ^= 0x1;
+        this.logTexts[index] = sleepSettingLabel();
+        break;
+      case 3: 
+        this.flags ^= 0x1000;
+        this.logTexts[index] = getHiddenLabel();
+        break;
+      case 4: 
+        this.dialogAccepted = true;
+        break;
+      case 5: 
+        setTimeLimit(0, 24, "広告動画を最後まで視聴し、今から\n通常広告を24時間非表示にしますか？\n非表示中は広告通信も行いません。\n（非表示中の場合時間延長）", "今から24時間広告が\n非表示となります");
+        break;
+      case 6: 
+        openUrl("https://privacy.example/privacy.phtml?app=Majan17");
+    }
+  }
+
+  /**
+   * Always returns 0; the argument is ignored.
+   */
+  private int zeroValue(int value)
+  {
+    return 0;
+  }
+
+  // Draws a framed box with a vertical gradient fill and remembers its bounds.
+  private void drawFrame(int x, int y, int w, int h)
+  {
+    int dx = x - 1;
+    int frameColor = Color.rgb(0, 32, 0);
+    this.drawButtonFrame(dx, y, w, h, frameColor);
+    this.drawButtonFrame(dx + 1, y + 1, w - 2, h - 2, Color.rgb(255, 255, 255));
+    this.drawButtonFrame(dx + 2, y + 2, w - 4, h - 4, Color.rgb(0, 32, 0));
+    int innerW = w - 6;
+    int innerH = h - 8;
+    // Band height grows by 1 for every 40 rows of inner height. For h = 80: innerH = 72, stepSize
+    // = 2, steps = 36.
+    int stepSize = innerH / 40 + 1;
+    int steps = innerH / stepSize;
+    int left = dx + 4;
+    int[] colorArray1 = new int[]{0, 0, 0};
+    int[] arr3 = new int[]{0, 0, 0};
+    int top = y + 3;
+
+    // Filled rows total innerH + 2 (two 1-px caps plus the bands), starting at y + 3; for h = 80
+    // that is 74 rows. With h of 8 or less, steps is 0 or negative and nothing is filled.
+    for(int step = 0; step < steps; ++step) {
+       int i1 = colorArray1[0];
+       // Each channel is interpolated from colorArray1 to arr3; multiplying before dividing keeps
+       // step 0 at the start color. With both arrays equal, every band gets the same color.
+       int r = i1 + (arr3[0] - i1) * step / steps;
+
+       int j1 = colorArray1[1];
+       int g = j1 + (arr3[1] - j1) * step / steps;
+
+       int b = colorArray1[2];
+       b += (arr3[2] - b) * step / steps;
+       int stepColor = Color.rgb(r, g, b);
+       // The first and last rows are inset by 1 px on each side, giving the fill rounded corners
+       // inside the outline.
+       if (step == 0) {
+          this.fillRect(left + 1, top, innerW - 2, 1, stepColor);
+          ++top;
+       }
+
+       this.fillRect(left, top, innerW, stepSize, stepColor);
+       top += stepSize;
+       if (step == steps - 1) {
+          // Leftover rows not covered by whole bands. For h = 80: 80 - 72 - 7 = 1, so no extra
+          // band, only the closing cap.
+          int rest = h - steps * stepSize - 7;
+          if (rest > 1) {
+             int extra = rest - 1;
+             this.fillRect(left, top, innerW, extra, stepColor);
+             top += extra;
+          }
+
+          this.fillRect(left + 1, top, innerW - 2, 1, stepColor);
+       }
+    }
+
+    // One-shot: the meldSprite corner marker goes only on the first frame drawn after needsRedraw
+    // is set.
+    if (renewRequested) {
+       renewRequested = false;
+       renderer.drawImage(meldSprite, dx + w - 28, y, 0, 0, 22, 5);
+    }
+
+    // The stored left edge is x - 1, not x, because the outline starts one pixel left of the given
+    // x.
+    this.lastTouchY = dx;
+    this.lastDiscard2 = y;
+    this.messageType3 = w;
+    this.dealerIndex2 = h;
+  }
+
+  private void drawConfirmScreen()
+  {
+    setPlayerNames("", "戻る");
+    String str;
+    if (slot10Dirty)
+    {
+      // The X pair is checked first, so when both pairs pass the thresholds (4 and 8000) the first
+      // message wins.
+      if (minYakuCount >= 4 && minScore >= 8000)
+      {
+        str = "この手は聴牌していて、\n満貫確定です。";
+      }
+      else if (lastTouchCode >= 4 && cursorOffset >= 8000)
+      {
+        str = "この手は聴牌していますが、\n条件付き満貫です。";
+      }
+      else
+      {
+        str = "この手は聴牌していますが、\n満貫未満です！";
+      }
+    }
+    else
+    {
+      str = "この手は聴牌していません！";
+    }
+    drawCenteredText("この手で良いですか？\n" + str, answerYes);
+  }
+
+  private int findHandValue(int x, int y, int index)
+  {
+    // Indexes with hit testing turned off report -1 without testing the touch position.
+    if(!hitFlags[index]) {
+      return -1;
+    }
+    return findTouchedItem(x, y, index);
+  }
+
+  // Returns 2 when the four slots hold two matching pairs, 1 for one pair, else 0.
+  private int getTripletState() {
+      int result = 0;
+      // Nothing is reported unless ready is set and more than one slot is open.
+      if(!isInit) {
+         return result;
+      } else {
+         int tileA = countOpenTiles();
+         if(tileA <= 1) {
+            return result;
+         } else {
+            int tileB = handTiles3[0];
+            if((tileB & 131072) != 0) {
+               int tileC = handTiles3[1];
+               if((tileC & 131072) != 0) {
+                  if(tileB == tileC) {
+                     tileC = handTiles3[2];
+                     if((tileC & 131072) != 0) {
+                        tileC = handTiles3[3];
+                        if((tileC & 131072) != 0 && handTiles3[2] == handTiles3[3]) {
+                           return 2;
+                        }
+                     }
+
+                     // The first pair matched but the other two did not, so exactly one pair.
+                     return 1;
+                  }
+               }
+            }
+
+            if((tileB & 131072) != 0) {
+               tileA = handTiles3[2];
+               if((tileA & 131072) != 0) {
+                  if(tileB == tileA) {
+                     tileA = handTiles3[1];
+                     if((tileA & 131072) != 0) {
+                        tileB = handTiles3[3];
+                        if((tileB & 131072) != 0 && handTiles3[1] == handTiles3[3]) {
+                           return 2;
+                        }
+                     }
+
+                     return 1;
+                  }
+               }
+            }
+
+            if((tileB & 131072) != 0) {
+               tileA = handTiles3[3];
+               if((tileA & 131072) != 0) {
+                  if(tileB == tileA) {
+                     tileA = handTiles3[1];
+                     if((tileA & 131072) != 0) {
+                        tileB = handTiles3[2];
+                        if((tileB & 131072) != 0 && handTiles3[1] == handTiles3[2]) {
+                           return 2;
+                        }
+                     }
+
+                     return 1;
+                  }
+               }
+            }
+
+            // Slot 0 is in no pair from here on, so at most one pair remains.
+            tileA = handTiles3[1];
+            if((tileA & 131072) != 0) {
+               tileB = handTiles3[2];
+               if((tileB & 131072) != 0 && tileA == tileB) {
+                  return 1;
+               }
+            }
+
+            if((tileA & 131072) != 0) {
+               tileB = handTiles3[3];
+               if((tileB & 131072) != 0 && tileA == tileB) {
+                  return 1;
+               }
+            }
+
+            tileA = handTiles3[2];
+            if((tileA & 131072) != 0) {
+               tileB = handTiles3[3];
+               return (tileB & 131072) != 0 && tileA == tileB?1:0;
+            } else {
+               return 0;
+            }
+         }
+      }
+   }
+
+  private void loadControlImages()
+  {
+    if (!altLayout) {
+      int mode = gameMode;
+    }
+    Object loaded = ImageLoader.loadImage("AndBase.png");
+    ((ImageResource)loaded).load();
+    andBaseImage = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndUp.png");
+    ((ImageResource)loaded).load();
+    andUpImage = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndDown.png");
+    ((ImageResource)loaded).load();
+    andDownImage = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndLeft.png");
+    ((ImageResource)loaded).load();
+    andLeftImage = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndRight.png");
+    ((ImageResource)loaded).load();
+    andRightImage = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndType21.png");
+    ((ImageResource)loaded).load();
+    backgroundBitmap = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndType22.png");
+    ((ImageResource)loaded).load();
+    effectSprite = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndType23.png");
+    ((ImageResource)loaded).load();
+    andType23Image = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndLabel2.png");
+    ((ImageResource)loaded).load();
+    backBuffer = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndLabel3.png");
+    ((ImageResource)loaded).load();
+    bannerSprite = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndLabel4.png");
+    ((ImageResource)loaded).load();
+    dealButton = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndEnter.png");
+    ((ImageResource)loaded).load();
+    buttonSprite = ((ImageResource)loaded).getImage();
+    if (altLayout) {
+      int mode = gameMode;
+    }
+    loaded = ImageLoader.loadImage("AndYBase1.png");
+    ((ImageResource)loaded).load();
+    andYBase1Image = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYBase2.png");
+    ((ImageResource)loaded).load();
+    discardButton = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYUp.png");
+    ((ImageResource)loaded).load();
+    discardButtonA = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYDown.png");
+    ((ImageResource)loaded).load();
+    continueButton = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYLeft.png");
+    ((ImageResource)loaded).load();
+    discardButtonC = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYRight.png");
+    ((ImageResource)loaded).load();
+    discardButtonD = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYEnter.png");
+    ((ImageResource)loaded).load();
+    buttonA = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYLabel2.png");
+    ((ImageResource)loaded).load();
+    buttonB = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndMGames.png");
+    ((ImageResource)loaded).load();
+    backBitmap = ((ImageResource)loaded).getImage();
+    loaded = ImageLoader.loadImage("AndYMini.png");
+    ((ImageResource)loaded).load();
+    messageSprite = ((ImageResource)loaded).getImage();
+    hasChankan = true;
+    rankingEnabled = true;
+    touchLocked = false;
+  }
+
+  // Sets or clears the text of an item; returns whether its shown text changes.
+  private boolean setTileLabel(int id, String text)
+  {
+    // A null text or unknown id gives false with no change made. An empty text clears the item and
+    // reports a change only if it had text before.
+    boolean changed = false;
+    if (text == null) {
+      return false;
+    }
+    int index = findTileIndex(id);
+    if (index < 0) {
+      return false;
+    }
+    if (!text.equals("")) {
+      // The flag and text are written again even when unchanged; only the return value tells
+      // whether the display differs.
+      if (!changedFlags[index] || !text.equals(textBuffers[index].toString())) {
+        changed = true;
+      }
+      setTileFlag(id, true);
+      setItemText(id, text);
+    } else {
+      changed = changedFlags[index];
+      setTileFlag(id, false);
+    }
+    return changed;
+  }
+
+  private int percentOf(int value)
+  {
+    // The result is value scaled by getBoardOffset() percent; multiplying first keeps precision.
+    // For example, 200 at offset 50 gives 100. Large products can overflow int.
+    return value * getBoardOffset() / 100;
+  }
+
+  private void drawYesNoDialog(int x, int y, int w, int h, boolean yesSelected)
+  {
+    drawFrame(x, y, w, h);
+    int textY;
+    if (yesSelected)
+    {
+      textY = y + h - 20;
+      drawLabel("はい", 80, textY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+      drawText("いいえ", 132, textY, Color.rgb(255, 255, 255));
+    }
+    else
+    {
+      textY = y + h - 20;
+      drawText("はい", 80, textY, Color.rgb(255, 255, 255));
+      drawLabel("いいえ", 132, textY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+    }
+    resetGame();
+    // Button 0 is "はい" and 1 is "いいえ", at the same spots as their labels, added after resetGame().
+    addChoiceButton(80, textY, 0);
+    addChoiceButton(132, textY, 1);
+  }
+
+  private void drawHandSetup()
+  {
+    // The confirm soft key is offered only once the hand holds 13 or more tiles.
+    setPlayerNames(handCount >= 13 ? "確定" : "", "ﾒﾆｭｰ");
+    drawBackground();
+    drawFrontRows(24, 108);
+    drawBackRows(216, 44);
+    drawPlayerTiles(8, 208, false);
+    drawOpponentSlots(216, 0, false);
+    drawCenterRows(66);
+    if (isInputDone)
+    {
+      if (handSelecting)
+      {
+        // Meld row cursor: x = meldCursor * 16 + 12 at fixed y 222.
+        int fingerX = handCursor * 16 + 8 + 4;
+        renderer.drawSprite(fingerSprite, fingerX, 222);
+      }
+      else
+      {
+        // Grid cursor: column 2, row 1 gives (60, 154).
+        int fingerX = cursorX * 16 + 24 + 4;
+        int fingerY = cursorY * 32 + 108 + 14;
+        renderer.drawSprite(fingerSprite, fingerX, fingerY);
+      }
+    }
+  }
+
+
+    // Returns the id of the item under the touch point, or -1 when nothing is hit.
+    private int findTouchedItem(int x, int y, int seat) {
+        // The confirm area is tested on raw screen coordinates, before the board offset is
+        // applied, and beats every other item.
+        if (clampTouchX && isInRect(areaX, areaX + areaWidth, areaY, areaY + areaHeight, x, y)) {
+            return 7;
+        }
+        // Every later test uses board coordinates: the touch point shifted by boardOffsetX and
+        // boardOffsetY.
+        int px = x + boardOffsetX;
+        int py = y + boardOffsetY;
+        // The bar splits at percentOf(47). The left part maps to 2 and the right part to 3, each
+        // only while that slot is enabled.
+        if (hasTsumoBar && isInRect(buttonX, buttonX + percentOf(47), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[2]) {
+            return 2;
+        }
+        if (hasTsumoBar && isInRect(buttonX + percentOf(47), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[3]) {
+            return 3;
+        }
+        // Precise pass. It is skipped while busy2 is set; the wide-area pass below sets busy2 on a
+        // hit.
+        if (!busy2) {
+            for (int i = 0; i < itemCount; i++) {
+                int id = handPoints[i];
+                // Vertical padding: only id 1 extends 2 scaled units upward. Id 0 shrinks by 2 at
+                // the bottom, ids 21–30 get 2 when not busy, and all others get 8.
+                int topOff = -2;
+                int bottomOff = id == 0 ? -2 : 8;
+                if (id != 1) {
+                    topOff = 0;
+                }
+                if (!dialogOpen && 21 <= id && id <= 30) {
+                    bottomOff = 2;
+                }
+                int rightOff;
+                // Right padding: none while busy. Otherwise it is 8 for id 11 on the left side,
+                // and past x 200 it is 24, or 6 for ids 5 and 6 when handCursorEnabled.
+                if (dialogOpen) {
+                    rightOff = 0;
+                } else {
+                    rightOff = id == 11 ? 8 : 0;
+                    if (200 < px) {
+                        rightOff = (handCursorEnabled && (id == 5 || id == 6)) ? 6 : 24;
+                    }
+                }
+                // Disabled items never match, even when the point lies inside them.
+                if (isInRect(itemXs[i], itemXs[i] + counts[i] + percentOf(rightOff), faceValues[i] + percentOf(topOff), faceValues[i] + itemHeights[i] + percentOf(bottomOff), px, py) && changedFlags[i]) {
+                    return handPoints[i];
+                }
+            }
+        }
+        for (int i = 0; i < itemCount; i++) {
+            int id = handPoints[i];
+            boolean isValid;
+            switch (id) {
+                case 4:
+                    isValid = !dialogOpen;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    // Ids 7–10 need a y of at least 88 plus their offset (0 or 6).
+                    isValid = !dialogOpen && faceValues[i] >= getItemOffsetY(id) + 88;
+                    break;
+                case 11:
+                case 12:
+                    isValid = true;
+                    break;
+                default:
+                    isValid = false;
+                    break;
+            }
+            // When isDirtyAt[seat] is set, only the item equal to actions[seat] qualifies, and
+            // only if hitFlags[seat] is also set.
+            if (isValid && (!isDirtyAt[seat] || (hitFlags[seat] && id == heldSlot[seat]))) {
+                int sx = itemXs[i];
+                int tx = sx + counts[i];
+                int sy = faceValues[i];
+                int bx = sy + itemHeights[i];
+                // While busy, the box grows 32 unscaled units on every side. Otherwise items left
+                // of x 200 reach from just off the left edge to boardOffsetX, and the others reach
+                // from boardOffsetX + 240 past boardWidth.
+                if (dialogOpen) {
+                    sx -= 32;
+                    tx += 32;
+                    sy -= 32;
+                    bx += 32;
+                } else if (sx < 200) {
+                    sx = -percentOf(32);
+                    tx = boardOffsetX;
+                    sy -= percentOf(16);
+                    bx += percentOf(32);
+                } else {
+                    sy -= percentOf(16);
+                    bx += percentOf(32);
+                    sx = boardOffsetX + 240;
+                    tx = boardWidth + percentOf(32);
+                }
+                if (isInRect(sx, tx, sy, bx, px, py) && changedFlags[i]) {
+                    busy2 = true;
+                    return handPoints[i];
+                }
+            }
+        }
+        // The remaining areas for items 0–3 apply only once animDone2 is set.
+        if (!animDone2) {
+            return -1;
+        }
+        percentOf(32);
+        int iH2 = percentOf(26);
+        // Compact mode uses 24-wide tabs on the inner edges of items 2 and 3. Otherwise those
+        // areas stretch to x -8 and to rightTouchEdge.
+        if (dialogOpen || Majan17.compactTouch) {
+            if (isInRect(itemXs[2] - 4, itemXs[2] + 20, faceValues[2] - 8, faceValues[2] + itemHeights[2] + 8, px, py) && changedFlags[2]) {
+                return 2;
+            }
+            if (isInRect((itemXs[3] + counts[3]) - 20, itemXs[3] + counts[3] + 4, faceValues[3] - 8, faceValues[3] + itemHeights[3] + 8, px, py) && changedFlags[3]) {
+                return 3;
+            }
+        } else {
+            if (isInRect(-8, itemXs[2] + 20, faceValues[2] - 8, faceValues[2] + itemHeights[2] + 8, px, py) && changedFlags[2]) {
+                return 2;
+            }
+            if (isInRect((itemXs[3] + counts[3]) - 20, filterHeldKey, faceValues[3] - 8, faceValues[3] + itemHeights[3] + 8, px, py) && changedFlags[3]) {
+                return 3;
+            }
+        }
+        // A thin 20-unit strip is tried before the wider zone, so the strips win where the two
+        // overlap.
+        if (isInRect(itemXs[0] - 8, itemXs[0] + counts[0] + 8, faceValues[0], faceValues[0] + 20, px, py) && changedFlags[0]) {
+            return 0;
+        }
+        if (isInRect(itemXs[1] - 8, itemXs[1] + counts[1] + 8, (faceValues[1] + itemHeights[1]) - 20, faceValues[1] + itemHeights[1], px, py) && changedFlags[1]) {
+            return 1;
+        }
+        // While busy, item 0's upper zone starts at the fixed y 240.
+        int iY2 = dialogOpen ? 240 : faceValues[0] - percentOf(26);
+        if (isInRect(itemXs[0] - 24, itemXs[0] + counts[0] + 24, iY2, faceValues[0] + iH2, px, py) && changedFlags[0]) {
+            return 0;
+        }
+        if (isInRect(itemXs[1] - 24, itemXs[1] + counts[1] + 24, (faceValues[1] + itemHeights[1]) - iH2, faceValues[1] + itemHeights[1] + 32, px, py) && changedFlags[1]) {
+            return 1;
+        }
+        // This check does not test hasTsumoBar, so this area maps to 3 even when the bar is
+        // hidden.
+        if (isInRect(buttonX + percentOf(40), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[3]) {
+            return 3;
+        }
+        return -1;
+    }
+
+    /**
+     * Compares only the low 12 bits, so 4096 + 1806 still matches 1806. The result is 0–3. If
+     * flagMask1 equals flagMask2, one match counts twice.
+     */
+    private int countTileBonus(int value) {
+        int count = 0;
+        if ((value & 4095) == cursorIndex) {
+            count = 0 + 1;
+        }
+        if ((value & 4095) == callCounts) {
+            count++;
+        }
+        if ((value & 4095) == 1806 || (value & 4095) == 2063 || (value & 4095) == 2304) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Reads record "0" in a fixed order, which must match the writer byte for byte. The arrays
+     * must already be allocated at these sizes. Any exception stops the load: fields read so far
+     * keep their new values, and the rest keep their old ones.
+     */
+    private void loadGameData() {
+        DataInputStream dIStream = null;
+        try {
+            dIStream = ConfigStore.openInput("0", 0);
+            this.configByte0 = dIStream.readByte();
+            this.configByte1 = dIStream.readByte();
+            this.configByte2 = dIStream.readByte();
+            this.configByte3 = dIStream.readByte();
+            for (int i = 0; i < 3; i++) {
+                for (int i2 = 0; i2 < 10; i2++) {
+                    this.handTiles[i][i2] = dIStream.readInt();
+                }
+                this.bonusByPlayer[i] = dIStream.readInt();
+                this.scores[i] = dIStream.readInt();
+            }
+            this.allowSpecial = dIStream.readBoolean();
+            this.gameOver = dIStream.readBoolean();
+            // Each read consumes a value, so the repeated reads into the same field keep the later
+            // fields aligned. Only the last value read is kept.
+            this.gameOver = dIStream.readBoolean();
+            this.handSelecting = dIStream.readBoolean();
+            this.settingValue = dIStream.readInt();
+            this.adCount = dIStream.readInt();
+            this.adCount = dIStream.readInt();
+            this.adCount = dIStream.readInt();
+            for (int i3 = 0; i3 < 3; i3++) {
+                for (int i4 = 0; i4 < 12; i4++) {
+                    this.tileGrid[i3][i4] = dIStream.readInt();
+                    this.cellCounts[i3][i4] = dIStream.readInt();
+                    this.buttonTiles[i3][i4] = dIStream.readInt();
+                }
+            }
+            for (int i5 = 0; i5 < 6; i5++) {
+                this.discardHand[i5] = dIStream.readInt();
+            }
+            for (int i6 = 0; i6 < 17; i6++) {
+                this.dorTiles[i6] = dIStream.readInt();
+                this.delayTable[i6] = dIStream.readInt();
+            }
+            for (int i7 = 0; i7 < 14; i7++) {
+                this.handTiles2[i7] = dIStream.readInt();
+                this.handArray[i7] = dIStream.readInt();
+            }
+            for (int i8 = 0; i8 < 2; i8++) {
+                this.bankPoints[i8] = dIStream.readInt();
+                this.bonusFlags[i8] = dIStream.readBoolean();
+                this.bonusEnabled[i8] = dIStream.readBoolean();
+            }
+            for (int i9 = 0; i9 < 5; i9++) {
+                this.handStats[i9] = dIStream.readInt();
+            }
+            this.handCount = dIStream.readInt();
+            this.dealPos = dIStream.readInt();
+            this.colorCount = dIStream.readInt();
+            this.freeSlots = dIStream.readInt();
+            this.discardIndex = dIStream.readInt();
+            this.dealerSeat3 = dIStream.readInt();
+            this.lastDiscard2 = dIStream.readInt();
+            this.cursorX = dIStream.readInt();
+            this.cursorY = dIStream.readInt();
+            this.handCursor = dIStream.readInt();
+            this.currentTile = dIStream.readInt();
+            this.drawOffset = dIStream.readInt();
+            this.maxRounds = dIStream.readInt();
+            this.callIndex = dIStream.readInt();
+            this.lastX = dIStream.readInt();
+            for (int i10 = 0; i10 < 20; i10++) {
+                this.menuLabels[i10] = dIStream.readUTF();
+            }
+            dIStream.close();
+        } catch (Exception e) {
+            // Errors while closing are ignored, including when opening itself failed.
+            try {
+                dIStream.close();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * Places or updates one item by id. An existing slot is reused if findTileIndex finds one;
+     * otherwise the item is appended at itemCount. A null label leaves everything unchanged. A
+     * width or halfHeight of -1 takes the size from the item's sprite, with the height halved.
+     */
+    private void addMenuItem(int id, int baseX, int baseY, int width, int halfHeight, boolean enabled, String label) {
+        if (label == null) {
+            return;
+        }
+        int[] offs = getItemOffsets(id, baseX, baseY);
+        boolean[] flip = new boolean[1];
+        boolean isNew = false;
+        int px = baseX + offs[0];
+        int py = baseY + offs[1];
+        int x = adjustItemPosition(id, px, py, flip);
+        int actualId = id;
+        String finalLabel = label;
+        // In mirrored layout the ids swap pairwise: 2↔3, 22↔24, 25↔27 and 28↔30, the last three
+        // pairs with new labels. Also 7↔8 with hasChankan, 9↔10 when abortRequested or
+        // !handCursorEnabled or flags bit 4, and 11↔12 while dragging. Items pinned by
+        // adjustItemPosition (flip[0]) are never mirrored.
+        if (dialogOpen && needsRepaint && !flip[0]) {
+            Sprite btn = getButtonForIndex(actualId);
+            int dw = btn == null && width != -1 && halfHeight != -1 ? width : btn.getWidth();
+            if (actualId != 2) {
+                if (actualId != 3) {
+                    if (actualId != 22) {
+                        if (actualId != 30) {
+                            if (actualId != 24) {
+                                if (actualId != 25) {
+                                    if (actualId != 27) {
+                                        if (actualId != 28) {
+                                            switch (actualId) {
+                                                case 7:
+                                                    if (hasChankan) {
+                                                        actualId = 8;
+                                                    }
+                                                    break;
+                                                case 8:
+                                                    if (hasChankan) {
+                                                        actualId = 7;
+                                                    }
+                                                    break;
+                                                case 9:
+                                                    if (abortRequested || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
+                                                        actualId = 10;
+                                                    }
+                                                    break;
+                                                case 10:
+                                                    if (abortRequested || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
+                                                        actualId = 9;
+                                                    }
+                                                    break;
+                                                case 11:
+                                                    if (dragging) {
+                                                        actualId = 12;
+                                                    }
+                                                    break;
+                                                case 12:
+                                                    if (dragging) {
+                                                        actualId = 11;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        } else {
+                                            finalLabel = "9";
+                                            actualId = 30;
+                                        }
+                                    } else {
+                                        finalLabel = "4";
+                                        actualId = 25;
+                                    }
+                                } else {
+                                    finalLabel = "6";
+                                    actualId = 27;
+                                }
+                            } else {
+                                finalLabel = "1";
+                                actualId = 22;
+                            }
+                        } else {
+                            finalLabel = "7";
+                            actualId = 28;
+                        }
+                    } else {
+                        finalLabel = "3";
+                        actualId = 24;
+                    }
+                } else {
+                    actualId = 2;
+                }
+            } else {
+                actualId = 3;
+            }
+            // Mirror the position horizontally.
+            x = 240 - (x + dw);
+            if (animDone2 && (actualId == 0 || actualId == 1)) {
+                x += 12;
+            }
+        }
+        int index = findTileIndex(actualId);
+        // Sizes are taken from the id after swapping, so a swapped item uses its partner's sprite.
+        if (width == -1 || halfHeight == -1) {
+            Sprite btn2 = getButtonForIndex(actualId);
+            width = btn2.getWidth();
+            halfHeight = btn2.getHeight() / 2;
+        }
+        if (index == -1) {
+            index = itemCount;
+            isNew = true;
+        }
+        // The base arrays keep unscaled values; the arrays below hold the scaled, on-screen
+        // values.
+        itemStates[index] = x;
+        flowerSlots[index] = py;
+        itemIds[index] = width;
+        itemHalves[index] = halfHeight;
+        // Each side is scaled toward its own edge by getBoardOffset() percent. With boardWidth 400
+        // and offset 50, x 100 becomes 50 and x 300 becomes 350. Integer division truncates.
+        if (!dialogOpen && isDisplayReady()) {
+            if (x < 200) {
+                x = (x * getBoardOffset()) / 100;
+            } else {
+                x = boardWidth - (((boardWidth - (x - (400 - boardWidth))) * getBoardOffset()) / 100);
+            }
+        }
+        int itemX = isDisplayReady() && 21 <= actualId && actualId <= 30 ? x + 2 : x;
+        int yRel = py - 132;
+        // y scales around 132: with py 232 and offset 50, the result is 182.
+        int yPos = ((yRel * getBoardOffset()) / 100) + 132;
+        int dw3 = percentOf(width);
+        int dh3 = percentOf(halfHeight);
+        itemXs[index] = itemX;
+        faceValues[index] = yPos;
+        counts[index] = dw3;
+        itemHeights[index] = dh3;
+        handPoints[index] = actualId;
+        changedFlags[index] = enabled;
+        textBuffers[index] = new StringBuffer(finalLabel);
+        // itemCount grows only when a new slot was taken.
+        if (isNew) {
+            itemCount++;
+        }
+    }
+
+    private void drawTextBox(String text, int x, int y) {
+        // Adds 10 units of padding on each side, and 14 units of height per newline. For example,
+        // a two-line text is 40 high.
+        drawFrame(x, y, textWidth(text) + 20, countChar(text, '\n') * 14 + 26);
+        drawTextWhite(text, x + 10, y + 7);
+    }
+
+    private void drawMenuScreen() {
+        setPlayerNames("", "\uff92\uff86\uff6d\uff70");
+        drawBackground();
+        drawFrontRows(24, 138);
+        drawScoreBox(24, 36);
+        drawPlayerTiles(8, 208, false);
+        drawOpponentSlots(216, 0, false);
+        drawCenterRows(94);
+        drawDoraTiles(16, 136);
+        drawOpponentTiles(16, 36);
+        if (isInputDone) {
+            // The icon marks cell (claimTileX, claimTileY) on a grid of 16-wide, 32-high cells
+            // starting at (28, 152).
+            renderer.drawSprite(fingerSprite, 24 + 4 + (cursorX * 16), 138 + 14 + (cursorY * 32));
+        }
+    }
+
+    // Width of the widest line of a multi-line text.
+    private int maxTextWidth(String text) {
+        // Splits on '\n' and keeps a running maximum. A text without newlines returns its full
+        // width.
+        if (text == null) {
+            return 0;
+        }
+        int i = 0;
+        int x = 0;
+        while (true) {
+            int wth_tmp = x;
+            int y = text.indexOf(10, i);
+            if (y == -1) {
+                int x2 = drawer.stringWidth(text.substring(i));
+                return x2 >= wth_tmp ? x2 : wth_tmp;
+            }
+            x = drawer.stringWidth(text.substring(i, y));
+            if (x >= wth_tmp) {
+                wth_tmp = x;
+            }
+            i = y + 1;
+            x = wth_tmp;
+        }
+    }
+
+    /**
+     * Returns a new {dx, dy}. It is nonzero only with shiftCallButtons on and not busy, for ids
+     * 7–10 at x 4 or 52, where dy is 6.
+     */
+    private int[] getItemOffsets(int id, int a, int b) {
+        int[] offs = new int[2];
+        if (id == -1) {
+            return offs;
+        }
+        if (!Majan17.shiftCallButtons || dialogOpen) {
+            return offs;
+        }
+        switch (id) {
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (a == 4 || a == 52) {
+                    offs[1] = 6;
+                    break;
+                }
+                break;
+        }
+        return offs;
+    }
+
+    private int countHandBonus() {
+        // The sum over the four entries ranges from 0 to 12.
+        return countTileBonus(this.handTiles3[0]) + 0 + countTileBonus(this.handTiles3[1]) + countTileBonus(this.handTiles3[2]) + countTileBonus(this.handTiles3[3]);
+    }
+
+    private void emptyHandler() {
+    }
+
+    private void emptyCallback() {
+    }
+
+    private void drawCenteredTextBox(String text, int y) {
+        // Centers on the 240-wide screen: text width 100 gives a box 120 wide at x 60.
+        drawTextBox(text, (240 - (textWidth(text) + 20)) / 2, y);
+    }
+
+    private void drawHand(boolean flip) {
+        drawBackground();
+        drawFrontRows(24, 138);
+        drawScoreBox(24, 36);
+        drawPlayerTiles(8, 208, flip);
+        drawOpponentSlots(216, 0, !flip);
+        drawCenterRows(94);
+        drawDoraTiles(16, 136);
+        drawOpponentTiles(16, 36);
+    }
+
+    private int countTriplets() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            // Counts entries with bit 65536 set and neither 8192 nor 32768 set, giving 0–4.
+            if ((this.handTiles3[i] & 65536) != 0 && (this.handTiles3[i] & 8192) == 0 && (this.handTiles3[i] & 32768) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The item must already be placed, because the index from findTileIndex is used directly.
+     */
+    private int getItemOffsetY(int index) {
+        int index2 = findTileIndex(index);
+        return getItemOffsets(index, itemXs[index2], faceValues[index2])[1];
+    }
+
+    private boolean tryStartGame() {
+        // Starts the renderer at most once; later calls return false.
+        if (this.paused) {
+            return false;
+        }
+        this.paused = true;
+        this.renderer.lock();
+        return true;
+    }
+
+    /**
+     * All 14 slots are reset to 8388608 before refilling, and the slots are sorted at the end.
+     * Each && chain stops at the first helper that succeeds; takeTile is the fallback when every
+     * helper fails.
+     */
+    private void prepareHand() {
+        for (int i = 0; i < 14; i++) {
+            this.discardSlots[i] = 8388608;
+        }
+        this.discardCount = 0;
+        // Always one of 16, 32 or 48.
+        this.bannedSuit = (randomInt(3) + 1) * 16;
+        if (this.phase == 0 || this.phase == 1) {
+            findTenpaiDiscard();
+            // The 50/50 roll only decides which helper is tried first.
+            if (rollChance(50)) {
+                for (int i2 = 0; i2 < 3; i2++) {
+                    if (!tryKanMeld() && !findMeld()) {
+                        takeTile(3);
+                    }
+                }
+            } else {
+                for (int i3 = 0; i3 < 3; i3++) {
+                    if (!findMeld() && !tryKanMeld()) {
+                        takeTile(3);
+                    }
+                }
+            }
+            if (rollChance(80)) {
+                if (!tryCallMeld() && !tryPairMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                    takeTile(2);
+                }
+            } else if (!tryPairMeld() && !tryCallMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                takeTile(2);
+            }
+        } else if (this.phase == 4) {
+            // aggression % 7 picks phase 2 with 16 (3 of the 7 values), 32 or 48, or phase 3 (2 of
+            // 7). In phase 3, bannedSuit keeps the random roll. The phase is restored to 4
+            // afterwards.
+            int i4 = this.aggression % 7;
+            if (i4 == 0 || i4 == 1 || i4 == 2) {
+                this.phase = 2;
+                this.bannedSuit = 16;
+            } else if (i4 == 3) {
+                this.phase = 2;
+                this.bannedSuit = 32;
+            } else if (i4 == 4) {
+                this.phase = 2;
+                this.bannedSuit = 48;
+            } else if (i4 == 5 || i4 == 6) {
+                this.phase = 3;
+            }
+            for (int i5 = 0; i5 < 6; i5++) {
+                if (!tryPairMeld()) {
+                    takeTile(2);
+                }
+            }
+            if (!chooseDiscard()) {
+                tryDiscard();
+            }
+            this.phase = 4;
+        } else if (this.phase == 5) {
+            dealInitialHand();
+        } else if (this.phase == 6) {
+            tryKokushi();
+        } else if (rollChance(90)) {
+            findTenpaiDiscard();
+            if (rollChance(50)) {
+                for (int i6 = 0; i6 < 3; i6++) {
+                    if (!tryKanMeld() && !findMeld()) {
+                        takeTile(3);
+                    }
+                }
+            } else {
+                for (int i7 = 0; i7 < 3; i7++) {
+                    if (!findMeld() && !tryKanMeld()) {
+                        takeTile(3);
+                    }
+                }
+            }
+            if (rollChance(80)) {
+                if (!tryCallMeld() && !tryPairMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                    takeTile(2);
+                }
+            } else if (!tryPairMeld() && !tryCallMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                takeTile(2);
+            }
+        } else if (rollChance(50)) {
+            for (int i8 = 0; i8 < 4; i8++) {
+                if (!tryKanMeld() && !findMeld()) {
+                    takeTile(3);
+                }
+            }
+            tryDiscard();
+        } else {
+            for (int i9 = 0; i9 < 4; i9++) {
+                if (!findMeld() && !tryKanMeld()) {
+                    takeTile(3);
+                }
+            }
+            tryDiscard();
+        }
+        sortTiles(this.discardSlots);
+    }
+
+    private void setItemText(int slot, String str) {
+        int slot2 = findTileIndex(slot);
+        // Labels for ids that are not placed are ignored.
+        if (slot2 >= 0) {
+            this.textBuffers[slot2] = new StringBuffer(str);
+        }
+    }
+
+    private void drawTextLine(String text) {
+        drawCenteredBox(text, textWidth(text) + 24);
+    }
+
+    private void drawSeatIndicator() {
+        drawBox(140, 176, 92, 28);
+        // Only seat 3 selects its own row; every other seat uses row 0. Rows are 20 units apart in
+        // boardSprite.
+        int slot = this.dealerSeat2 == 0 ? 0 : this.dealerSeat2 == 3 ? 3 : 0;
+        int i = slot * 20;
+        renderer.drawImage(this.boardSprite, 160, 180, 0, i, 60, 20);
+        renderer.drawImage(this.cursorSprite2, 146, 184, 0, 10, 8, 12);
+    }
+
+    private int getRoundScore() {
+        // Only dealPos 0–7 map to a value; for example, 5 gives 1035. Anything else gives -1.
+        switch (this.dealPos / 2) {
+            case 0:
+                return 778;
+            case 1:
+                return 1035;
+            case 2:
+                return 1292;
+            case 3:
+                return 1549;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Three rules run in order, and the first can return early. The third overrides the second for
+     * ids 5 and 6. flip[0] = true pins the position so placeButton will not mirror it. count is
+     * the item's y.
+     */
+    private int adjustItemPosition(int id, int x, int count, boolean[] flip) {
+        if (dialogOpen && !this.animDone && !this.confirming2 && (flags & 1024) == 0 && isBackgroundEnabled()) {
+            switch (id) {
+                case 5:
+                case 6:
+                    flip[0] = true;
+                    return (this.flags & 128) != 0 ? x - 140 : x;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    flip[0] = true;
+                    return (this.flags & 128) != 0 ? x + 98 : x;
+                default:
+                    switch (id) {
+                        case 16:
+                        case 17:
+                        case 19:
+                        case 20:
+                            flip[0] = true;
+                            return (this.flags & 128) != 0 ? (x + 240) - 138 : x;
+                        default:
+                            return x;
+                    }
+            }
+        }
+        // Applies only to items whose y is at most discardLimit, and only while discardLimit is
+        // positive.
+        if (this.discardLimit > 0 && count <= this.discardLimit && (this.flags & 32) == 0 && !this.confirming2) {
+            if (id == 5 || id == 6) {
+                x = 4;
+            } else if (id == 13) {
+                x = 8;
+            } else if (id == 14 || id == 18) {
+                x = 186;
+            } else if (id == 20) {
+                x = 132;
+            } else if (7 <= id && id <= 10) {
+                x = calcSlotX(id, x);
+            } else if (21 <= id && id <= 30) {
+                x += 64;
+            }
+            flip[0] = true;
+        }
+        if (!this.blink && this.animDone && (this.flags & 64) != 0) {
+            if (id == 5) {
+                flip[0] = true;
+                return 186;
+            }
+            if (id == 6) {
+                flip[0] = true;
+                return 8;
+            }
+        }
+        return x;
+    }
+
+    /**
+     * Surface callbacks and the game thread share this view, so fields read by both should be changed
+     * only with that in mind.
+     */
+
+	private boolean flushPendingRedraw(){
+		if(this.paused){
+			this.paused = false;
+			this.renderer.unlock();
+			return true;
+		}
+		return false;
+	}
+
+	// Fills the list of menu entries shown for the current dialog mode.
+	private void buildMenuList(){
+		// At most six entries are written, so menuItems must hold at least six. Entry 0 appears
+		// only with the dialog closed, and entry 1 only with it open, extraMenuEnabled set and
+		// flag 0x400 set.
+		this.menuCount = 0;
+		boolean open = this.dialogOpen;
+		if(!open){
+			this.menuItems[this.menuCount++] = 0;
+		}
+		if(open && this.handCursorEnabled && (this.flags & 0x400) != 0){
+			this.menuItems[this.menuCount++] = 1;
+		}
+		this.menuItems[this.menuCount++] = 2;
+		this.menuItems[this.menuCount++] = 3;
+		this.menuItems[this.menuCount++] = 4;
+		this.menuItems[this.menuCount++] = 5;
+		this.menuItems[this.menuCount++] = 6;
+	}
+
+	private void drawTextWhite(String s, int x, int y){
+		drawTextColored(s, x, y, true);
+	}
+
+	private void drawBoard(){
+		drawBackground();
+		drawFrontRows(24, 138);
+		drawScoreBox(24, 36);
+		drawPlayerTiles(8, 208, true);
+		drawOpponentSlots(216, 0, true);
+		drawCenterRows(94);
+		drawDoraTiles(16, 136);
+		drawOpponentTiles(16, 36);
+	}
+
+	private Sprite getButtonForIndex(int index) {
+		boolean open = this.dialogOpen;
+		Sprite bs = null;
+		if(open) {
+			switch (index) {
+			case 0: bs = this.andUpImage; break;
+			case 1: bs = this.andDownImage; break;
+			case 2: bs = this.andLeftImage; break;
+			case 3: bs = this.andRightImage; break;
+			case 4: bs = this.buttonSprite; break;
+			case 5:
+			case 6:
+				bs = this.animDone ? this.bannerSprite : this.backBuffer;
+				if(this.confirming2) bs = this.bannerSprite();
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10: bs = this.bannerSprite(); break;
+			case 11:
+			case 12: bs = this.buttonA; break;
+			case 13: bs = this.backBitmap; break;
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30: bs = this.messageSprite; break;
+			default: break;
+			}
+		}else {
+			switch (index) {
+			case 0: bs = this.discardButtonA; break;
+			case 1: bs = this.continueButton; break;
+			case 2: bs = this.discardButtonC; break;
+			case 3: bs = this.discardButtonD; break;
+			case 4:
+			case 11:
+			case 12: bs = this.buttonA; break;
+			case 5:
+			case 6: bs = this.buttonB; break;
+			case 7:
+			case 8:
+			case 9:
+			case 10: bs = this.bannerSprite(); break;
+			case 13: bs = this.backBitmap; break;
+			default: break;
+			}
+		}
+		// Once layoutDialogButtons has run, indices 0 to 4 use these sprites whether or not the
+		// dialog is open.
+		if(this.animDone2) {
+			if(index == 0) {
+				bs = this.discardButtonA;
+			}else if(index == 1) {
+				bs = this.continueButton;
+			}else if(index == 2) {
+				bs = this.discardButtonC;
+			}else if(index == 3) {
+				bs = this.discardButtonD;
+			}else if(index == 4) {
+				bs = this.buttonA;
+			}
+		}
+		// Indices with no sprite return null without calling selectButton.
+		return bs != null ? selectButton(index, bs) : bs;
+	}
+
+	private Sprite bannerSprite(){
+		return this.dealButton;
+	}
+
+	private int calcSlotX(int colIndex, int slotOffset){
+		int noIdx = noIndex(colIndex);
+		// A result of -3 anchors the slot 50 px in from the right edge of the 240 px area. For
+		// example, offset 10 gives 180.
+		if(noIdx == -3) {
+			return 240 - slotOffset - 50;
+		}
+		if(noIdx == -2 || noIdx == -1) {
+			return slotOffset + 136;
+		}
+		return slotOffset + noIndex(colIndex);
+	}
+
+	/**
+	 * Unlike flushPendingRedraw, this always sleeps, whether or not a flush was pending.
+	 */
+	private boolean consumePendingAt(int i){
+		if(this.paused){
+			this.paused = false;
+			this.renderer.unlock();
+			sleepAndRefresh(i);
+			return true;
+		}
+		sleepAndRefresh(i);
+		return false;
+	}
+
+	private void layoutDialogButtons(int x, int y) {
+		int[] offsets = getItemOffsets(-1, x, y);
+		// Setting this makes getButtonForIndex use the fixed sprites for indices 0 to 4.
+		this.animDone2 = true;
+		this.buttonX = offsets[0] + x;
+		this.buttonY = offsets[1] + y;
+		this.viewWidth = percentOf(88);
+		this.buttonOffsetA = percentOf(88);
+		// Mirrors the 94 px wide group to the other side of the 240 px area.
+		if (this.dialogOpen && this.needsRepaint) {
+			this.buttonX = 240 - (this.buttonX + 94);
+		}
+		// Items 0 and 1 are stacked 20x38 keys, and items 2 and 3 are 38x26 keys side by side 34
+		// px lower.
+		int columnX = x + 34;
+		addMenuItem(0, columnX, y, 20, 38, true, "");
+		addMenuItem(1, columnX, y + 50, 20, 38, true, "");
+		int rowY = y + 34;
+		addMenuItem(2, x, rowY, 38, 26, true, "");
+		addMenuItem(3, x + 50, rowY, 38, 26, true, "");
+	}
+
+	private void updateBestHand(int[] tiles, int[] types, boolean flag, boolean flag1) {
+		int empty = 1;
+		int score = 0;
+		for (int i = 0; i < 14; i++) {
+			int tile = tiles[i];
+			// Tiles 0 and 0x102 are skipped. Tile 0x106 still counts as present but keeps the type
+			// the caller passed.
+			if (tile != 0 && tile != 0x102) {
+				if (tile != 0x106) {
+					int type = (tile & 0xf00) >> 8;
+					types[i] = type;
+					if (!this.isInit && (tiles[i] & 0x1000) != 0) {
+						type--;
+						types[i] = type;
+					}
+				}
+				empty = 0;
+			}
+		}
+		int hiScore = calcPayout(tiles, types, flag, flag1);
+		int hiHanPoints = sumArray(tiles, types);
+		if (empty == 0) {
+			score = hiScore;
+		}
+		// Either a higher payout or more han replaces the best. The arrays are kept by reference,
+		// so later changes by the caller also change the stored best.
+		if (score > this.bestScore || hiHanPoints > this.yakuCount) {
+			this.bestScore = score;
+			this.bestHand = tiles;
+			this.bestHandType = types;
+			this.yakuCount = hiHanPoints;
+			this.cursorX = calcScore(flag, flag1);
+		}
+	}
+
+	private void drawTextColored(String text, int x, int y, boolean highlighted){
+		int level;
+		if(highlighted){
+			level = 255;
+		}else{
+			level = 170;
+		}
+		drawShadowedText(text, x, y, Color.rgb(level, level, level), Color.rgb(0, 0, 0));
+	}
+
+	private void drawSimpleBoard(){
+		drawBackground();
+		drawFrontRows(24, 108);
+		drawBackRows(216, 44);
+		drawPlayerTiles(8, 208, false);
+		drawCenterRows(66);
+	}
+
+	private byte[] downloadPage(String url){
+		String target = replaceAll(replaceAll(url, "http://android.vendor.example/", "https://vendor.example/sp/android/"),
+				"http://vendor.example/", "https://vendor.example/");
+		// Only URLs with a query string get the extra parameters. The nvl key is added only when
+		// the URL does not already carry one.
+		if(target.indexOf("?") >= 0) {
+			target = target + "&android=on";
+		}
+		String full = target.indexOf("?") >= 0 && target.indexOf("nvl=") < 0 ? target + "&nvl=" + buildKey() : target;
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(full).openConnection();
+			conn.setRequestMethod("GET");
+			conn.connect();
+			InputStream in = conn.getInputStream();
+			byte[] buff = readAllBytes(in);
+			in.close();
+			conn.disconnect();
+			return buff;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private int findHitIndex(int x, int y){
+		for (int k = 0; k < this.logCount; k++) {
+			int btnLeft = this.buttonXs[k];
+			// Hits are tested with a 12 px margin around each item. The first match in list order
+			// wins, and the item's id is returned, not its index.
+			if (btnLeft - 12 <= x && x <= btnLeft + this.buttonWidths[k] + 12) {
+				int btnTop = this.buttonYs[k];
+				if (btnTop - 12 <= y && y <= btnTop + this.buttonHeights[k] + 12) {
+					return this.logTimes[k];
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void showMessage(String message, int code){
+		drawer.reset();
+		drawer.setFontSize(12);
+		this.playerName = message;
+		this.inputMaxLength = code;
+		this.activity.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				MahjongView view = MahjongView.this;
+				view.showInputDialog(view.playerName);
+			}
+		});
+	}
+
+	// Breaks the text into lines no wider than maxWidth, keeping punctuation and short digit runs together.
+	private String wrapText(String text, int maxWidth){
+		int pos = 0;
+		String result = "";
+		int lineStart = 0;
+		while (pos < text.length()) {
+			// Only one leading space is dropped from each line.
+			if (text.charAt(lineStart) == ' ') {
+				lineStart++;
+				pos++;
+			}
+			int breakAt = text.indexOf('\n', lineStart);
+			int newlineAt;
+			// An explicit newline is used only when the text before it fits. Otherwise the line
+			// grows one character at a time until it is too wide.
+			if (breakAt == -1 || this.renderer.stringWidth(text.substring(lineStart, breakAt)) > maxWidth) {
+				int next;
+				for (; pos < text.length(); pos = next) {
+					Painter painter = this.renderer;
+					next = pos + 1;
+					if (painter.stringWidth(text.substring(lineStart, next)) > maxWidth) {
+						break;
+					}
+				}
+				breakAt = pos;
+				newlineAt = -1;
+			} else {
+				newlineAt = breakAt;
+			}
+			adjust: {
+				if (breakAt < text.length()) {
+					char c = text.charAt(breakAt);
+					switch (c) {
+					// These punctuation marks stay at the end of the current line instead of
+					// starting the next one.
+					case '\u2026':
+					case '\u3001':
+					case '\u3002':
+					case '\uff01':
+					case '\uff1f':
+					case '\uff9e':
+					case '\uff9f':
+						break;
+					default:
+						// A break inside a number moves back to before the digits, up to about
+						// five of them. For example, "abc123" breaking at '3' gives the line
+						// "abc", and "123" starts the next line.
+						if (Character.isDigit(c)) {
+							int lookahead = 5;
+							while (true) {
+								breakAt--;
+								char prev = text.charAt(breakAt);
+								int remaining = lookahead - 1;
+								if (lookahead == 0 || !Character.isDigit(prev)) {
+									break;
+								}
+								lookahead = remaining;
+							}
+							break;
+						}
+						break adjust;
+					}
+					breakAt++;
+				}
+			}
+			String line = result + text.substring(lineStart, breakAt);
+			if (newlineAt != -1) {
+				breakAt++;
+			}
+			if (newlineAt == -1) {
+				// Every line, including the last, ends with a newline. Empty text returns an empty
+				// string.
+				result = line + "\n";
+				if (breakAt < text.length() && text.charAt(breakAt) == '\n') {
+					lineStart = breakAt + 1;
+					pos = breakAt + 1;
+					continue;
+				}
+			} else {
+				result = line + "\n";
+			}
+			lineStart = breakAt;
+			pos = breakAt;
+		}
+		return result;
+	}
+
+	private void addMeld(int tile, int pos1, int pos2, int pos3,
+			boolean isConcealed){
+		if(isConcealed) {
+			// handTiles3 holds four entries, so a fifth combo in one hand throws. Positions must
+			// be 0 to 31, because Java masks int shift counts.
+			this.handTiles3[this.handSize2] = tile | 0x20000;
+		}else {
+			this.handTiles3[this.handSize2] = tile | 0x10000;
+		}
+		this.usedMask = this.usedMask | 1 << pos1 | 1 << pos2 | 1 << pos3;
+		this.handSize2++;
+	}
+
+	private void drawCenteredLine(String s, int y){
+		drawCenteredText(s, y, true);
+	}
+
+	private void setupMenuLayout(){
+		drawBackground();
+		drawFrontRows(24, 108);
+		drawBackRows(216, 44);
+		drawPlayerTiles(8, 208, false);
+		drawOpponentSlots(216, 0, false);
+		drawCenterRows(66);
+	}
+
+	private int calcScore(boolean cpuWin, boolean isPlayerWin) {
+		if(isPlayerWin) {
+			this.selectedIndex2 = 3;
+			return 25;
+		}
+		int base;
+		// Base fu is 30 only when hasFlipped is set and drawing is not. Otherwise it is 20.
+		if(this.isInit && !this.drawing) {
+			base = 30;
+		}else {
+			base = 20;
+		}
+		if(cpuWin) {
+			this.selectedIndex2 = 0;
+			return base;
+		}
+		this.selectedIndex2 = 2;
+		int score = base + countTileBonus(this.currentTile) * 2;
+		if(this.drawing) {
+			score += 2;
+		}
+		for(int k = 0; k < 4; k++) {
+			int tile = this.handTiles3[k];
+			// Entries tagged 0x20000 add no fu. Entries tagged 0x2000 by markWaitMeld score 2, or
+			// 4 for terminals and honors, instead of 4 or 8.
+			if((0x20000 & tile) == 0) {
+				if((tile & 0x2000) == 0) {
+					if((0x8000 & tile) != 0) {
+						if(isTerminalOrHonor(tile)) {
+							score += 16;
+							continue;
+						}
+						score += 8;
+						continue;
+					}
+					boolean terminal = isTerminalOrHonor(tile);
+					if((tile & 0x1000) != 0) {
+						if(terminal) {
+							score += 32;
+							continue;
+						}
+						score += 16;
+						continue;
+					}
+					if(terminal) {
+						score += 8;
+						continue;
+					}
+				}else if(!isTerminalOrHonor(tile)) {
+					score += 2;
+					continue;
+				}
+				score += 4;
+			}
+		}
+		int winTile = this.boardX;
+		if(winTile == this.currentTile || isSequenceNext(this.handTiles3[0], winTile) || isSequenceNext(this.handTiles3[1], this.boardX)
+				|| isSequenceNext(this.handTiles3[2], this.boardX) || isSequenceNext(this.handTiles3[3], this.boardX)) {
+			score += 2;
+		}
+		int lastTile = this.boardX;
+		// The order of the checks matters. A match with currentTile gives 3, a sequence containing
+		// the tile gives 0, a next-in-sequence match gives 1, and anything else keeps 2.
+		if(lastTile == this.currentTile) {
+			this.selectedIndex2 = 3;
+		}else if(!isSequenceTile(this.handTiles3[0], lastTile) && !isSequenceTile(this.handTiles3[1], this.boardX)
+				&& !isSequenceTile(this.handTiles3[2], this.boardX) && !isSequenceTile(this.handTiles3[3], this.boardX)) {
+			if(isSequenceNext(this.handTiles3[0], this.boardX) || isSequenceNext(this.handTiles3[1], this.boardX)
+					|| isSequenceNext(this.handTiles3[2], this.boardX) || isSequenceNext(this.handTiles3[3], this.boardX)) {
+				this.selectedIndex2 = 1;
+			}
+		}else {
+			this.selectedIndex2 = 0;
+		}
+		// Fu are rounded up to the next multiple of ten.
+		int rem = score % 10;
+		// For example, 22 becomes 30, and 40 stays 40.
+		if(rem == 0) {
+			return score;
+		}
+		return score - rem + 10;
+	}
+
+	private int findItemIndex(int id){
+		for (int k = 0; k < this.logCount; k++) {
+			if (this.logTimes[k] == id) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	private void initGame(){
+		setChannel(0, 100, true);
+		loadGameData();
+		// A record reset forces the score reset below, because recordVersion is set to -1.
+		if(this.configByte0 != 7) {
+			writeRecord(0, 28000, 0);
+			loadGameData();
+			this.settingValue = 3;
+			saveConfig();
+			this.configByte1 = -1;
+		}
+		if(this.configByte1 != 4) {
+			for(int i = 0; i < 3; i++) {
+				for(int j = 0; j < 10; j++) {
+					this.handTiles[i][j] = 25000;
+				}
+				this.bonusByPlayer[i] = 25000;
+			}
+			saveConfig();
+		}
+		if(this.configByte3 != 1) {
+			this.allowSpecial = false;
+			saveConfig();
+		}
+		this.random = new Random();
+		this.screenState = -2;
+		if(this.allowSpecial) {
+			this.titleCursor = 1;
+		}
+		this.selectedMode = this.difficultyIndex = this.maxRounds;
+		this.renderer.setFontSize(12);
+	}
+
+	private void setChannel(int index, int value, boolean enabled){
+		this.handSize[index] = value;
+		this.discardCalled[index] = enabled;
+	}
+
+	// Marks the concealed meld that completed the hand on the winning tile.
+	private void markWaitMeld(){
+		// Wins where drawing is set are never marked.
+		if(this.drawing) {
+			return;
+		}
+		int j = 0;
+		for(int k = 0; k < 4; k++) {
+			int[] melds = this.handTiles3;
+			int meld = melds[k];
+			if((meld & 0x20000) == 0 && (0xf000 & meld) == 0) {
+				int winTile = this.boardX;
+				if(winTile == (meld & 0xffff)) {
+					if((winTile & 0xf00) != 0) {
+						melds[k] = meld | 0x2000;
+						return;
+					}
+					// A matching combo tagged 0x20000 that covers the tile, the tile minus 1 or
+					// the tile minus 2 leaves the meld unmarked.
+					for(; j < 4; j++) {
+						int other = this.handTiles3[j];
+						if((other & 0x20000) != 0) {
+							int tile = this.boardX;
+							if((other & 0xffff) == tile || (other & 0xffff) + 1 == tile || (other & 0xffff) + 2 == tile) {
+								return;
+							}
+						}
+					}
+					this.handTiles3[k] |= 0x2000;
+					return;
+				}
+			}
+		}
+	}
+
+	private void drawCenteredText(String s, int y, boolean highlighted){
+		drawTextColored(s, (240 - textWidth(s)) / 2, y, highlighted);
+	}
+
+	private void showDoubleUpPrompt(){
+		setPlayerNames("", "\u623b\u308b");
+		drawCenteredText("\u5927\u52dd\u8ca0\u306b\u51fa\u307e\u3059\u304b\uff1f\n\u5f97\u70b9\u304c\u500d\u3067\u8a08\u7b97\u3055\u308c\u307e\u3059\u3002",
+				this.answerYes);
+	}
+
+	private int calcPayout(int[] tiles, int[] yaku, boolean isTsumo, boolean isRiichi){
+		int hanCount = sumArray(tiles, yaku);
+		int mangan;
+		if (this.isDealer) {
+			mangan = 12000;
+		} else {
+			mangan = 8000;
+		}
+		if (hanCount == 0) {
+			return 0;
+		}
+		if (hanCount <= 4) {
+			int fu = calcScore(isTsumo, isRiichi);
+			// Four han with at least 40 fu, or three han with at least 70 fu, is capped at the
+			// limit.
+			if ((fu >= 40 && hanCount == 4) || (fu >= 70 && hanCount == 3)) {
+				return mangan;
+			}
+			// A ron at 20 fu is counted as 30.
+			if (!isTsumo && fu == 20) {
+				fu = 30;
+			}
+			// For a worked example, take a non-dealer with 30 fu and 2 han: 30*320/20 = 480, times
+			// 4 is 1920, which rounds up to 2000. A dealer with 30 fu and 1 han gets 720, times 2
+			// is 1440, which rounds up to 1500.
+			int basePoint = (this.isDealer ? fu * 480 : fu * 320) / 20;
+			for (int k = 0; k < hanCount; k++) {
+				basePoint *= 2;
+			}
+			int rem = basePoint % 100;
+			return rem != 0 ? basePoint - rem + 100 : basePoint;
+		}
+		if (hanCount >= 13) {
+			// Every full 13 han adds four limits, so 26 han pays eight times the limit.
+			return hanCount / 13 * mangan * 4;
+		}
+		if (hanCount >= 11) {
+			return mangan * 3;
+		}
+		if (hanCount >= 8) {
+			return mangan * 2;
+		}
+		if (hanCount >= 6) {
+			return mangan * 3 / 2;
+		}
+		// Only five han reaches this point, because four or fewer returned earlier.
+		if (hanCount >= 4) {
+			return mangan;
+		}
+		return 0;
+	}
+
+	private int findAltHitIndex(int x, int y, boolean wide){
+		// Touches count only while the state matches touchState and touch is enabled. The strict
+		// pass allows 4 px sideways, 0 px above and 2 px below. The wide pass allows 12 px
+		// sideways, 4 px above and 6 px below.
+		if (this.screenState == this.logSelected) {
+			boolean[] enabled = this.hitFlags;
+			if (enabled[0]) {
+				for (int k = 0; k < this.logCount; k++) {
+					int btnLeft = this.buttonXs[k];
+					if (btnLeft - 4 <= x && x <= btnLeft + this.buttonWidths[k] + 4) {
+						int btnTop = this.buttonYs[k];
+						if (btnTop <= y && y <= btnTop + this.buttonHeights[k] + 2) {
+							return this.logTimes[k];
+						}
+					}
+				}
+				if (wide) {
+					for (int k = 0; k < this.logCount; k++) {
+						int btnLeft = this.buttonXs[k];
+						if (btnLeft - 12 <= x && x <= btnLeft + this.buttonWidths[k] + 12) {
+							int btnTop = this.buttonYs[k];
+							if (btnTop - 4 <= y && y <= btnTop + this.buttonHeights[k] + 6) {
+								return this.logTimes[k];
+							}
+						}
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void updateLaunchStats(){
+		if (isRankingValid(0)) {
+			this.flags |= 0x10;
+			Log.i("MyTrace", "isRewardValid(REWARD_ID_NOAD) is valid!");
+		} else {
+			this.flags &= ~0x10;
+		}
+		this.currentPlayer = this.gameMode;
+		// This is the day number since the epoch, in UTC.
+		int today = (int) (System.currentTimeMillis() / 86400000L);
+		int launches = this.centerX + 1;
+		this.centerX = launches;
+		if (launches > 3) {
+			this.extraLaunches++;
+			// This must read lastLaunchDay before it is overwritten below. A gap of five or more
+			// days resets the count and shows the notice.
+			if (today - this.lastLaunchDay >= 5) {
+				this.extraLaunches = 0;
+				this.forceFetch = true;
+			}
+		} else {
+			// During the first three launches this gives -2, -1 or 0.
+			this.extraLaunches = launches - 3;
+		}
+		// A stored day of 0 means no earlier launch was recorded.
+		if (this.lastLaunchDay == 0) {
+			this.forceFetch = true;
+		}
+		this.lastLaunchDay = today;
+		checkRewardLimits();
+		saveData();
+	}
+
+	private void idle() {}
+
+	private boolean handleTap(int x, int y, boolean isTouch){
+		if(!isTouch) {
+			return false;
+		}
+		int current = this.screenState;
+		if(current != -10398) {
+			if(current == -10340) {
+				this.adjusting = false;
+				int times = this.adjustCount;
+				// At most nine calibration points are taken. A tap is accepted only within 32 px
+				// of the target on both axes.
+				if(times >= 9) {
+					return false;
+				}
+				int[] tPos = this.paletteTable[times];
+				int xzure = x - tPos[0];
+				int yzure = y - tPos[1];
+				Log.i("MyTrace", "andSetTPosTimes = " + this.adjustCount + " xzure = " + xzure + " yzure = " + yzure);
+				if((xzure > 0 ? xzure : -xzure) <= 32 && (yzure > 0 ? yzure : -yzure) <= 32) {
+					int index = this.adjustCount;
+					this.handX[index] = xzure;
+					this.countArray2[index] = yzure;
+					this.adjustCount = index + 1;
+					this.autoSort = true;
+					return true;
+				}
+				return false;
+			}
+			if(current != 5) {
+				return false;
+			}
+		}
+		// A tap outside every item sends key 1.
+		if(findHitIndex(x, y) == -1 && this.screenState != this.activeButtonIndex) {
+			tapKey(1);
+			return true;
+		}
+		return false;
+	}
+
+	private int drawMessageBox(String text, int yOffset, int boxW, boolean darkFrame){
+		// Each extra line adds 14 px to a 52 px base. For example, one newline with yOffset 0
+		// gives a box 66 px high at y 87, and the method returns 127.
+		int boxH = countChar(text, '\n') * 14 + 52 + yOffset;
+		int x = (240 - boxW) / 2;
+		int y = (240 - boxH) / 2;
+		drawYesNoDialog(x, y, boxW, boxH, darkFrame);
+		int textY = y + 8;
+		drawCenteredLine(text, textY);
+		return textY + (countChar(text, '\n') + 1) * 14 + 4;
+	}
+
+
+	private void drawHowToPlay()
+	{
+		setPlayerNames("", "\u623b\u308b");
+		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+		drawCenteredTextBox("\u30e2\u30d0\u30a4\u30eb\u5341\u4e03\u9ebb\u96c0\u958b\u59cb\uff01", 12);
+		drawText("[\u904a\u3073\u65b9]\n1. 34\u724c\u304c\u914d\u3089\u308c\u308b\u306e\u3067\u3001\u305d\u306e\u4e2d\u304b\u3089\n   \u6e80\u8cab\u4ee5\u4e0a\u306b\u306a\u308b\u3088\u3046\u306b\u8074\u724c\u3057\u305f\n   \u624b\u3092\u7d44\u3093\u3067\u4e0b\u3055\u3044\u3002\n2. \u6b8b\u3063\u305f21\u724c\u306e\u3046\u3061\u300117\u724c\u3092\u4ea4\u4e92\u306b\n   \u5834\u306b\u6368\u3066\u3066\u3044\u304d\u307e\u3059\u3002\n3. \u5f53\u305f\u308a\u724c\u304c\u6368\u3066\u3089\u308c\u305f\u3089\u3001\u30ed\u30f3\u3057\u3066\n   \u548c\u4e86\u308a\u307e\u3059\u3002\n\n[\u30eb\u30fc\u30eb]\n\u30fb\u7acb\u76f4\u306f\u639b\u304b\u3063\u305f\u72b6\u614b\u306b\u306a\u308a\u307e\u3059\u3002\n\u30fb\u88cf\u30c9\u30e9\u3092\u6e80\u8cab\u4ee5\u4e0a\u306b\u542b\u3081\u308b\u3053\u3068\u306f\n  \u51fa\u6765\u307e\u305b\u3093\u3002\u8a73\u3057\u304f\u306f\u904a\u3073\u65b9\u53c2\u7167\u3002\n",
+				24, 40);
+	}
+
+	// Sums the first 14 entries of counts; the first array is not read.
+	private int sumArray(int[] values, int[] counts)
+	{
+		int sum = 0;
+		for (int k = 0; k < 14; k++) {
+			sum += counts[k];
+		}
+		return sum;
+	}
+
+	// Returns the enabled list row under (x, y), or -1.
+	private int findTappedCell(int x, int y)
+	{
+		// Only answers for pointer 0's handled press in the list scene. Left and right edges are
+		// inclusive and the bottom edge is not: with top 40 and row height 20, y 75 gives row 1.
+		if (screenState == activeButtonIndex && hitFlags[0]) {
+			int left = this.aiLevel;
+			if (left <= x && x <= left + dialogWidth) {
+				int top = this.dialogTop;
+				if (top <= y) {
+					int rows = this.dialogButtons;
+					int rowHeight = this.cursorOffset;
+					if (y < rows * rowHeight + top) {
+						int row = (y - top) / rowHeight;
+						if (cellEnabled[row]) {
+							return row;
+						}
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	// Clears reward expiry times that are too far ahead or already passed.
+	private void checkRewardLimits()
+	{
+		for (int k = 0; k < 15; k++) {
+			// An expiry more than rewardHours[k] hours ahead is cleared. The product is a long, so
+			// 24 hours gives 86,400,000 ms without int overflow.
+			if (configTimes[k] - System.currentTimeMillis() > drawWall[k] * 3600000L) {
+				Log.i("MyTrace", "Reward time limit error!");
+				configTimes[k] = 0L;
+			}
+			long expiry = configTimes[k];
+			// Zero means no entry and is left alone. An expiry at or before now is cleared.
+			if (expiry > 0L && expiry - System.currentTimeMillis() <= 0L) {
+				Log.i("MyTrace", "Reward time limit over!");
+				configTimes[k] = 0L;
+			}
+		}
+	}
+
+	/**
+	 * Adds this hand's counts into handStats, then caps each of the first five entries at 10.
+	 */
+	private void collectHandStats()
+	{
+		handTiles2[13] = 8388608;
+		setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), -1);
+		findDiscards(handTiles2, 13);
+		int seen = 0;
+		for (int k = 0; k < candidateCount; k++) {
+			int[] tiles = this.candidateTiles;
+			int tile = tiles[k];
+			// Tiles with bits in 0xf00 count toward entry 0 when in state 3, else entry 1. Among
+			// the rest, only the first tile in state 0 counts toward entry 2, and other tiles of
+			// rank 1 or 9 count toward entry 3.
+			if ((tile & 0xf00) != 0) {
+				if (candidateValues[k] == 3) {
+					handStats[0]++;
+				} else {
+					handStats[1]++;
+				}
+			} else if (candidateValues[k] == 0) {
+				if (seen == 0) {
+					handStats[2]++;
+				}
+				seen = 1;
+			} else if ((tile & 0xf) == 1 || (tile & 0xf) == 9) {
+				handStats[3]++;
+			}
+			int code = tiles[k];
+			if ((code & 0xf00) == 0) {
+				// Entry 4 counts tiles whose partner three ranks away is present. Ranks 1..3 need
+				// +3, 7..9 need -3, and 4..6 need both, so rank 5 needs 2 and 8.
+				switch (code & 0xf) {
+					case 1:
+					case 2:
+					case 3:
+						code += 3;
+						if (containsTile(code)) {
+							handStats[4]++;
+						}
+						break;
+					case 4:
+					case 5:
+					case 6:
+						code -= 3;
+						if (containsTile(code) && containsTile(this.candidateTiles[k] + 3)) {
+							handStats[4]++;
+						}
+						break;
+					case 7:
+					case 8:
+					case 9:
+						code -= 3;
+						if (containsTile(code)) {
+							handStats[4]++;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		for (int k = 0; k < 5; k++) {
+			int[] stats = handStats;
+			int value = stats[k];
+			if (value >= 10) {
+				value = 10;
+			}
+			stats[k] = value;
+		}
+	}
+
+	// Updates the drag velocity from the last touch position and time.
+	private void updateVelocity()
+	{
+		long elapsed = System.currentTimeMillis() - lastTouchTime;
+		long delta = 1L;
+		// An interval under 1 ms counts as 1 ms.
+		if (1L <= elapsed) {
+			delta = System.currentTimeMillis() - lastTouchTime;
+		}
+		// Samples 100 ms or more apart zero the velocity, and newer samples weigh more. A dx of 5
+		// after 20 ms gives velocityX 5 * 80 = 400.
+		if (delta < 100L) {
+			int x = faceMap[0];
+			int lastX = this.lastTouchX;
+			int weight;
+			// A move of 2 px or less on both axes leaves the previous velocity in place. The last
+			// position and time are still updated below.
+			if ((x - lastX > 0 ? x - lastX : -(x - lastX)) <= 2) {
+				int y = touchY[0];
+				int lastY = this.lastTouchY;
+				int dy = y - lastY;
+				if ((y - lastY <= 0 ? -dy : dy) > 2) {
+					weight = 100 - (int) delta;
+					velocityX = (x - lastX) * weight;
+					dealerIndex2 = (touchY[0] - this.lastTouchY) * weight;
+				}
+			} else {
+				weight = 100 - (int) delta;
+				velocityX = (x - lastX) * weight;
+				dealerIndex2 = (touchY[0] - this.lastTouchY) * weight;
+			}
+		} else {
+			velocityX = 0;
+			dealerIndex2 = 0;
+		}
+		this.lastTouchX = faceMap[0];
+		this.lastTouchY = touchY[0];
+		lastTouchTime = System.currentTimeMillis();
+	}
+
+	private int drawAutoButton(String s, int y, boolean enabled)
+	{
+		// The button width is the text width plus 24 px of padding.
+		return drawMessageBox(s, y, textWidth(s) + 24, enabled);
+	}
+
+	private void drawTitle()
+	{
+		renderer.drawSprite(titleImage, 0, 0);
+		drawMenu(difficultyLabels, 120, difficultyIndex);
+		drawTextCentered("(C)Sample-Soft Ver.2.0", 224, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+	}
+
+	private int countChar(String s, char c)
+	{
+		int count = 0;
+		for (int k = 0; k < s.length(); k++) {
+			if (s.charAt(k) == c) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// Maps a tile code to its index 0..33.
+	private int tileIndex(int tile)
+	{
+		// Bits above 0xfff are dropped first. Codes 17..25 map to 0..8, 33..41 to 9..17 and 49..57
+		// to 18..26, so 35 gives 11. The seven listed codes above 57 give 27..33, and any other
+		// code above 57 gives 0.
+		int code = tile & 0xfff;
+		if (code <= 25) {
+			code -= 17;
+			return code;
+		}
+		if (code <= 41) {
+			return code - 33 + 9;
+		}
+		if (code <= 57) {
+			code -= 49;
+			return code + 18;
+		}
+		if (code != 778) {
+			if (code != 1035) {
+				if (code != 1292) {
+					if (code != 1549) {
+						if (code != 1806) {
+							if (code != 2063) {
+								if (code != 2304) {
+									return 0;
+								}
+								return 33;
+							}
+							return 32;
+						}
+						return 31;
+					}
+					return 30;
+				}
+				return 29;
+			}
+			return 28;
+		}
+		return 27;
+	}
+
+	private boolean isMenuScene(int scene)
+	{
+		return scene == -10399 || scene == -10398 || scene == 0 || scene == 5;
+	}
+
+	private void onTouchDown(int rawX, int rawY, int pointer)
+	{
+		int x = toScreenX(rawX);
+		int y = toScreenY(rawY);
+		boolean clamp = this.clampTouchX;
+		if (clamp) {
+			if (x >= 239) {
+				x = 239;
+			}
+			if (x <= 0) {
+				x = 0;
+			}
+		}
+		int[] xs = faceMap;
+		xs[pointer] = x;
+		int[] ys = this.touchY;
+		ys[pointer] = y;
+		boolean inside;
+		// With clampTouchX, x is already within 0..239 and y must also lie within 0..240. Without
+		// it, only x is checked.
+		if (x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240)) {
+			inside = true;
+		} else {
+			inside = false;
+		}
+		boolean[] down = isCalled;
+		// A second down for a pointer that is already down only updates its position.
+		if (down[pointer]) {
+			return;
+		}
+		down[pointer] = true;
+		touchStartX[pointer] = xs[pointer];
+		touchStartY[pointer] = ys[pointer];
+		doubleRowFlags[pointer] = false;
+		// Any new pointer clears these flags, but only pointer 0 sets touchInside and restarts
+		// velocity tracking.
+		touchInside = false;
+		softKeyPressed = false;
+		if (pointer == 0) {
+			this.lastTouchX = xs[pointer];
+			this.lastTouchY = ys[pointer];
+			lastTouchTime = System.currentTimeMillis();
+			velocityX = 0;
+			dealerIndex2 = 0;
+			touchInside = inside;
+		}
+		// The order matters. The soft key handler goes first, then scrolling for pointer 0 with no
+		// menu, popup or dialog open, then the soft key area, then a normal press.
+		if (handleSoftKeyTouch(faceMap[pointer], this.touchY[pointer], inside)) {
+			return;
+		}
+		if (!busy2 && !canRon && !altLayout && pointer == 0 && handleScrollDown(faceMap[pointer], this.touchY[pointer], inside)) {
+			return;
+		}
+		if (canPlaceAt(x, y) && inside) {
+			pressKey(1);
+			softKeyPressed = true;
+		} else if (screenState != -4 || this.clampTouchX || x >= 0 && 240 > x) {
+			isDirtyAt[pointer] = false;
+			hitFlags[pointer] = true;
+			onTileSelected(faceMap[pointer], this.touchY[pointer], pointer);
+		}
+	}
+
+	// Recursively searches the hand for runs and sets of three.
+	private void searchMelds()
+	{
+		if (matchFound) {
+			return;
+		}
+		if (handSize2 >= 4) {
+			// With stopOnFirst, searchFinished makes every pending call return at the top check.
+			// Otherwise every complete split is evaluated and recorded.
+			if (altMatchFound) {
+				matchFound = true;
+				return;
+			}
+			markWaitMeld();
+			applyRenderState();
+			return;
+		}
+		// Only the first unused tile is tried before returning. Each set of melds is therefore
+		// built once, in index order, and a tile that fits no meld ends the branch.
+		for (int k = 0; k < 12; k++) {
+			int tile = handTiles4[k];
+			// Scanning stops at the first entry with any bit in 0xf000 set.
+			if ((0xf000 & tile) != 0) {
+				break;
+			}
+			if ((usedMask & 1 << k) == 0) {
+				// Runs start only from ranks 1..7, so tile+1 and tile+2 stay within rank 9.
+				if ((tile & 0xf) != 0 && (tile & 0xf) <= 7) {
+					int second = findTile(tile + 1, k);
+					int third;
+					if (second != -1) {
+						third = findTile(handTiles4[k] + 2, second);
+					} else {
+						third = -1;
+					}
+					if (second != -1 && third != -1) {
+						// Each addMeld is undone by removeMeld after the recursive call, so the
+						// next option starts from the same state.
+						addMeld(handTiles4[k], k, second, third, true);
+						searchMelds();
+						removeMeld(k, second, third);
+					}
+				}
+				int second = findTile(handTiles4[k], k);
+				int third;
+				if (second != -1) {
+					third = findTile(handTiles4[k], second);
+				} else {
+					third = -1;
+				}
+				if (second != -1 && third != -1) {
+					addMeld(handTiles4[k], k, second, third, false);
+					searchMelds();
+					removeMeld(k, second, third);
+				}
+				return;
+			}
+		}
+	}
+
+	private void changeOrientation(int newOrientation)
+	{
+		Log.i("MyTrace", "orient = " + newOrientation + " andConfigOrient = " + gameMode);
+		Configuration configuration = getResources().getConfiguration();
+		gameMode = newOrientation;
+		// surfaceReady is cleared before anything else, so the wait at the end only ends once the
+		// surface is reported ready again after this call.
+		surfaceReady = false;
+		if (!initialLayout) {
+			sleepFor(250L);
+		}
+		int tries = 0;
+		// Waits at most 50 tries of 50 ms, about 2.5 s, for pending tasks to drain, then continues
+		// regardless.
+		while (pendingTasks() != 0) {
+			int next = tries + 1;
+			if (tries >= 50) {
+				break;
+			}
+			sleepFor(50L);
+			tries = next;
+		}
+		sleepFor(50L);
+		int current = gameMode;
+		// Takes the direct path when the requested orientation already agrees with the
+		// configuration: 1 or -1 with landscape (configuration value 2), any other value with
+		// portrait.
+		if ((current != 1 && current != -1 || configuration.orientation == 2)
+				&& (current == 1 || current == -1 || configuration.orientation != 2)) {
+			setupOrientation(current, (int) scaleX, (int) scaleY);
+			if (initialLayout) {
+				Majan17 majan = activity;
+				Majan17.orientationPending = true;
+				// This thread then blocks until Majan17.orientationPending goes false. If called
+				// on the handler's own thread, it would wait forever, because the posted Runnable
+				// could never run.
+				majan.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						MahjongView.this.activity.applyOrientation(MahjongView.this.gameMode);
+					}
+				});
+				while (Majan17.orientationPending) {
+					sleepFor(50L);
+				}
+			}
+			setupSurface(getWidth(), getHeight());
+		} else {
+			gameMode = newOrientation;
+			if (newOrientation != -1 && newOrientation != 1) {
+				// Values other than 1 and -1 request portrait (1), and 1 or -1 request landscape
+				// (0). The surfaceReady wait below covers this path too.
+				activity.setRequestedOrientation(1);
+			} else {
+				activity.setRequestedOrientation(0);
+			}
+			setupOrientation(gameMode, (int) scaleX, (int) scaleY);
+		}
+		while (!surfaceReady) {
+			sleepFor(50L);
+		}
+		needsInit = true;
+		logBuffer = null;
+		debugBuffer = null;
+		logBuffer = new StringBuffer("");
+		debugBuffer = new StringBuffer("");
+		itemCount = 0;
+		menuIndex = 0;
+		isCalled[0] = false;
+		initialLayout = false;
+		resetSelection();
+		// Clears all 31 key slots so no key held before the change carries over.
+		for (int k = 0; k < 31; k++) {
+			itemHeights[k] = 0;
+			changedFlags[k] = false;
+			slotLit[k] = false;
+		}
+		redraw();
+	}
+
+	private void drawBackground()
+	{
+		renderer.drawSprite(backgroundImage, 0, 0);
+	}
+
+	private void drawRankingScreen()
+	{
+		drawBackground();
+		drawCenteredOutlined("\u30d9\u30b9\u30c8\uff15(" + difficultyLabels[difficultyIndex] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		drawTextAt("1\u4f4d", 40, 38);
+		drawTextRight(bestScoreEntry(difficultyIndex, 0), 200, 38);
+		drawTextAt("2\u4f4d", 40, 54);
+		drawTextRight(bestScoreEntry(difficultyIndex, 1), 200, 54);
+		drawTextAt("3\u4f4d", 40, 70);
+		drawTextRight(bestScoreEntry(difficultyIndex, 2), 200, 70);
+		drawTextAt("4\u4f4d", 40, 86);
+		drawTextRight(bestScoreEntry(difficultyIndex, 3), 200, 86);
+		drawTextAt("5\u4f4d", 40, 102);
+		drawTextRight(bestScoreEntry(difficultyIndex, 4), 200, 102);
+		int scene = this.screenState;
+		// Scene 5 shows the registration line and the local rank highlight. Scene 7 branches on
+		// netStatus: -1 draws the red message only, 1 adds the player's rank lines, and any other
+		// value shows the top three alone.
+		if (scene != 5) {
+			if (scene == 7) {
+				int status = this.cursorY;
+				if (status == -1) {
+					drawCenteredColorText("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
+					drawBoxedText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
+							160, Color.rgb(255, 255, 255), 196);
+				} else {
+					if (status == 1) {
+						drawCenteredColorText("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
+						drawCenteredText(new StringBuilder().append(this.touchedAltIndex).append("\u4f4d").append(abortRequested ? "\u4ee5\u4e0b" : "")
+								.append("\u3067\u3059").toString(), 136);
+						drawCenteredText("\u6700\u65b0100\u4eba\u4e2d" + resultCode + "\u4f4d", 220);
+					} else {
+						drawCenteredColorText("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
+					}
+					drawTextAt("1\u4f4d", 40, 152);
+					drawTextRight(netRankingEntry(difficultyIndex, netTop1), 200, 152);
+					drawTextAt("2\u4f4d", 40, 168);
+					drawTextRight(netRankingEntry(difficultyIndex, netTop2), 200, 168);
+					drawTextAt("3\u4f4d", 40, 184);
+					drawTextRight(netRankingEntry(difficultyIndex, this.netTop3), 200, 184);
+					drawCenteredText("\u767b\u9332\u8005\u6570 " + turnCount + "\u4eba", 206);
+					if (this.cursorY == 1 && rankingEnabled) {
+						int rank = this.touchedAltIndex;
+						// Highlight the player's own entry when it is in the top three
+						if (1 <= rank && rank <= 3) {
+							int y;
+							int level;
+							int entry;
+							if (rank != 1) {
+								if (rank != 2) {
+									if (rank != 3) {
+										return;
+									}
+									y = 184;
+									drawOutlinedText("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+									level = difficultyIndex;
+									entry = this.netTop3;
+								} else {
+									y = 168;
+									drawOutlinedText("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+									level = difficultyIndex;
+									entry = netTop2;
+								}
+							} else {
+								y = 152;
+								drawOutlinedText("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+								level = difficultyIndex;
+								entry = netTop1;
+							}
+							drawOutlinedTextRight(netRankingEntry(level, entry), 200, y, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						}
+					}
+				}
+			}
+		} else if (rankingEnabled) {
+			int textColor;
+			int outlineColor;
+			String s;
+			if (touchCancelled) {
+				textColor = Color.rgb(255, 255, 255);
+				outlineColor = Color.rgb(0, 0, 0);
+				s = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd";
+			} else {
+				textColor = Color.rgb(255, 255, 255);
+				outlineColor = Color.rgb(0, 0, 0);
+				s = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u898b\u308c\u307e\u3059";
+			}
+			drawCenteredOutlined(s, 142, textColor, outlineColor);
+			int rankIn = this.minScore;
+			int index = rankIn - 1;
+			if (1 <= rankIn && rankIn <= 5) {
+				String label = this.minScore + "\u4f4d";
+				int highlight = Color.rgb(255, 255, 0);
+				int outline = Color.rgb(0, 0, 0);
+				// Rows are 16 px apart starting at y 38, matching the list above, so rank 3 gives
+				// y 70.
+				int y = index * 16 + 38;
+				drawOutlinedText(label, 40, y, highlight, outline);
+				drawOutlinedTextRight(bestScoreEntry(difficultyIndex, index), 200, y, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+				drawCenteredColorText("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 255, 0));
+			}
+		}
+	}
+
+	// Appends whole-hand yaku codes to list starting at count; returns the new count.
+	private int addSpecialYaku(int[] list, int count)
+	{
+		// Each flag starts set and survives only if all 14 tiles pass its test.
+		int allGreen = 1;
+		int terminals = 1;
+		int honors = 1;
+		for (int k = 0; k < 14; k++) {
+			int tile = handTiles4[k];
+			if ((tile & 0xf) != 1 && (tile & 0xf) != 9) {
+				terminals = 0;
+			}
+			if ((tile & 0xf00) == 0) {
+				honors = 0;
+			}
+			int code = tile & 0xfff;
+			if (code != 54 && code != 56 && code != 2063) {
+				switch (code) {
+					case 50:
+					case 51:
+					case 52:
+						break;
+					default:
+						allGreen = 0;
+						break;
+				}
+			}
+		}
+		// Up to three codes are appended, so list needs room for three entries from count on.
+		if (allGreen != 0) {
+			list[count] = 2570;
+			count++;
+		}
+		if (terminals != 0) {
+			list[count] = 2572;
+			count++;
+		}
+		if (honors != 0) {
+			list[count] = 2571;
+			count++;
+		}
+		return count;
+	}
+
+	private int countSpecialTiles()
+	{
+		int count = 0;
+		for (int k = 0; k < 4; k++) {
+			int meld = handTiles3[k];
+			if ((meld & 0x1000) != 0 || (meld & 0x8000) != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private boolean isInRect(int left, int right, int top, int bottom, int x, int y)
+	{
+		return left <= x && x <= right && top <= y && y <= bottom;
+	}
+
+	private void onTouchMove(int rawX, int rawY, int pointer)
+	{
+		int x = toScreenX(rawX);
+		int y = toScreenY(rawY);
+		if (clampTouchX) {
+			if (x >= 239) {
+				x = 239;
+			}
+			if (x <= 0) {
+				x = 0;
+			}
+		}
+		int[] xs = faceMap;
+		xs[pointer] = x;
+		touchY[pointer] = y;
+		int startX = touchStartX[pointer];
+		int currentX = xs[pointer];
+		int dx = startX - currentX;
+		// A move of more than 12 pixels on either axis counts as a drag
+		if ((startX - currentX <= 0 ? -dx : dx) <= 12) {
+			int startY = touchStartY[pointer];
+			int dy = startY - y;
+			if ((startY - y <= 0 ? -dy : dy) > 12) {
+				// movedFar is only ever set during a move; the next touch down clears it.
+				doubleRowFlags[pointer] = true;
+			}
+		} else {
+			doubleRowFlags[pointer] = true;
+		}
+		if (pointer == 0) {
+			updateVelocity();
+		}
+		// The scroll handler consumes the move only when the pointer has no drag target (-1).
+		// Otherwise the move still reaches onDrag.
+		if (!busy2 && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(faceMap[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
+			return;
+		}
+		isDirtyAt[pointer] = true;
+		updateSlot(faceMap[pointer], touchY[pointer], pointer);
+	}
+
+    // SurfaceView および Runnable を実装する麻雀ゲームのメインビュークラス
+
+	// 手牌の状態コードを集めて表示を更新
+	private void applyRenderState() {
+		int[] c2 = new int[14];
+		int[] n2 = new int[14];
+		if (hasAnyYaku()) return;
+		int handCount = 0;
+
+		// 共通の状態を収集
+		handCount = addRenderStates(c2, n2, handCount);
+		boolean ready1 = false;
+		if (hasReadyHand()) {
+			c2[handCount++] = 0x2105; ready1 = true;
+		}
+		int handLen = countHandBonus();
+		if (handLen != 0) {
+			// n2 holds the count for the code at the same index in c2, here the hand-tile count
+			// for 0x0106.
+			n2[handCount] = handLen;
+			c2[handCount++] = 0x0106;
+		}
+		switch (getTripletState()) {
+			case 1: c2[handCount++] = 0x2107; break;
+			case 2: c2[handCount++] = 0x2302; break;
+		}
+		if (hasMeld()) c2[handCount++] = 0x1201;
+		if (hasPlainMeld()) c2[handCount++] = 0x0202;
+		if (hasMatchingTriple()) c2[handCount++] = 0x1203;
+		if (isDoubleWait()) {
+			c2[handCount++] = 0x0207;
+		} else {
+			switch (getWinType()) {
+				case 2: c2[handCount++] = 0x1204; break;
+				case 3: c2[handCount++] = 0x1300; break;
+			}
+		}
+		if (countFlaggedTiles() == 4) {
+			c2[handCount++] = 0x0205;
+		}
+		if (countTriplets() >= 3) {
+			c2[handCount++] = 0x0206;
+		}
+		if (isSpecialScreen()) {
+			c2[handCount++] = 0x0208;
+		}
+		if (countSpecialTiles() >= 3) {
+			c2[handCount++] = 0x0209;
+		}
+		if (isFlushHand()) {
+			// The flush code is written last and handCount is not advanced. It is checked before
+			// allSameSuit, so at most one of the two codes is added.
+			c2[handCount] = 0x1600;
+		}
+		else if (allSameSuit()) {
+			c2[handCount] = 0x1301;
+		}
+		updateBestHand(c2, n2, ready1, false);
+	}
+
+	// 対象コードのときだけ表示モードを設定する
+	private void setDisplayMode(int code, int stat, boolean arg) {
+		if (arg) {
+			switch (code) {
+				case 0: case 1: case 2: case 3:
+				case 31: case 32: case 33: case 34:
+					break;
+				// For any other code, displayModeSet and displayMode keep their previous values.
+				default: return;
+			}
+			dialogOpen = true;
+			this.scrollMax = stat;
+		} else {
+			dialogOpen = false;
+		}
+	}
+
+	private void closeDialog() {
+		drawTextLine("通信中…");
+		renderer.endFrame();
+		renderer.beginFrame();
+	}
+
+	private void drawSprite(int x, int y, int width, int height, int index) {
+		renderer.setColor(index);
+		renderer.drawRect(x, y, width, height);
+	}
+
+	// 九蓮宝燈の形かを判定（不成立0・成立1・対子が和了牌なら2）
+	private int checkNineGates() {
+		// Any bit in 0xf00 on the first tile, or a hand that is not ready, rules the shape out at
+		// once.
+		if ((handTiles4[0] & 0xf00) != 0 || !isInit) {
+			return 0;
+		}
+		int base = handTiles4[0] & 0xf0;
+		for (int i = 0; i < 4; i++) {
+			// A 0x1000 bit on any handTiles3 entry also rules it out.
+			if ((handTiles3[i] & 0x1000) != 0) return 0;
+		}
+		// 0x00800000 marks "no pair found yet", the same value that marks an empty slot 13 in
+		// checkAndCommit.
+		int candidate = 0x00800000, index = 0;
+		boolean valid = false;
+		// 14枚すべてが同じ種類で、対子は1組だけか
+		for (int i = 0; i < 14; i++) {
+			if ((handTiles4[i] & 0xf0) != base) return 0;
+			// A pair is only looked for at positions 2 to 10, and i skips its second tile. So i
+			// walks 14 tiles while index walks the 13 places of 1112345678999. For example, with
+			// an extra 5 the two 5s count as one place.
+			if (2 <= i && i <= 10 && handTiles4[i] == handTiles4[i + 1]) {
+				// A second pair means the hand is not this shape.
+				if (candidate != 0x00800000) return 0;
+				candidate = handTiles4[i]; i++;
+			}
+			// 「1112345678999」の並びかチェック
+			switch (index) {
+				case 0: case 1: case 2:
+					valid = ((handTiles4[i] & 0xf) == 1); break;
+				case 3: valid = ((handTiles4[i] & 0xf) == 2); break;
+				case 4: valid = ((handTiles4[i] & 0xf) == 3); break;
+				case 5: valid = ((handTiles4[i] & 0xf) == 4); break;
+				case 6: valid = ((handTiles4[i] & 0xf) == 5); break;
+				case 7: valid = ((handTiles4[i] & 0xf) == 6); break;
+				case 8: valid = ((handTiles4[i] & 0xf) == 7); break;
+				case 9: valid = ((handTiles4[i] & 0xf) == 8); break;
+				case 10: case 11: case 12:
+					valid = ((handTiles4[i] & 0xf) == 9); break;
+			}
+			if (!valid) return 0;
+			index++;
+		}
+		if (candidate == boardX) return 2;
+		return 1;
+	}
+
+	// インデックスを別の番号に変換（該当なしは-1）
+	private int mapTileIndex(int confirmed2) {
+		switch (confirmed2) {
+			case 0:  return 2;
+			case 1:  return 3;
+			case 2:  return 4;
+			case 3:  return 5;
+			case 4:  return 1;
+			case 5:  return 6;
+			case 6:  return 7;
+			case 7:  return 20;
+			case 8:  return 21;
+			case 9:  return 22;
+			case 10: return 23;
+			case 11: return 24;
+			case 12: return 25;
+			case 21: return 8;
+			case 22: return 9;
+			case 23: return 10;
+			case 24: return 11;
+			case 25: return 12;
+			case 26: return 13;
+			case 27: return 14;
+			case 28: return 15;
+			case 29: return 16;
+			case 30: return 17;
+			default: return -1;
+		}
+	}
+
+	private void setSpriteCoords(int x, int y, int index) {
+		x = toScreenX(x);
+		y = toScreenY(y);
+		if (clampTouchX) {
+			// Only in compact mode is x clamped to 0..239.
+			if (x >= 239) x = 239;
+			if (x <= 0) x = 0;
+		}
+		faceMap[index] = x;
+		touchY[index] = y;
+		isCalled[index] = false;
+		flipped = false;
+		// Only index 0 updates the scroll speed and can take the touch-release path.
+		if (index == 0) updateVelocity();
+		if (!gameOver3 && !canRon && !softKeyPressed && !altLayout && index == 0) {
+			if (handleTap(faceMap[index], touchY[index], touchInside)) {
+				// This early return leaves isDirtyAt, busy2 and onTileReleased untouched for this
+				// index.
+				if (heldSlot[index] == -1) {
+					hitFlags[index] = false;
+					return;
+				}
+			}
+		}
+		onTouchUp(faceMap[index], touchY[index], index);
+		isDirtyAt[index] = false;
+		hitFlags[index] = false;
+		tutorialShown = false;
+	}
+
+	// 共通の状態コードを配列に追加し、次の位置を返す
+	private int addRenderStates(int[] c2, int[] n2, int handCount) {
+		if (buttonX == 1 || buttonX == 3) {
+			c2[handCount++] = 0x0100;
+		}
+		if (buttonX == 2) {
+			c2[handCount++] = 0x0200;
+		}
+		if (dragging) {
+			c2[handCount++] = 0x0101;
+		}
+		if (dirtyFlag) {
+			c2[handCount++] = 0x0109;
+		}
+		if (colorCount == 0) {
+			c2[handCount++] = 0x010a;
+		}
+		int c5, c3 = 0;
+		for (c5 = 0; c5 < 6; c5++) {
+			c3 += countDora(handOptions[c5]);
+		}
+		if (c3 != 0) {
+			// c3 is stored next to 0x0102 and is added only when the total over the six counts2
+			// entries is non-zero.
+			n2[handCount] = c3;
+			c2[handCount++] = 0x0102;
+		}
+		if (isInit && drawing) {
+			c2[handCount++] = 0x2103;
+		}
+		if (hasNoMarkedTiles()) {
+			c2[handCount++] = 0x0104;
+		}
+		return handCount;
+	}
+
+	// 手牌が対子7組で構成されているか判定し、表示を更新
+	private void evaluateSevenPairs() {
+		int[] c2 = new int[14];
+		int[] n2 = new int[14];
+		// Only neighbouring tiles are compared, so a pair is found only when its two tiles sit
+		// side by side.
+		for (int i = 0; i < 14; i += 2) {
+			if (handTiles4[i] != handTiles4[i + 1]) return;
+			// A pair equal to the next pair (four of a kind) is rejected. The i <= 10 guard keeps
+			// i + 2 inside the 14 slots.
+			if (i <= 10 && handTiles4[i + 1] == handTiles4[i + 2]) return;
+		}
+		// If any special state is found, it decides the result and the normal seven-pairs codes
+		// are skipped.
+		if (addSpecialYaku(c2, 0) > 0) {
+			chooseBestHand(c2);
+			return;
+		}
+		int handCount = addRenderStates(c2, n2, 0);
+		c2[handCount++] = 0x020a;
+		if (isDoubleWait()) {
+			c2[handCount++] = 0x0207;
+		}
+		if (isFlushHand()) {
+			c2[handCount] = 0x1600;
+		}
+		else if (allSameSuit()) {
+			c2[handCount] = 0x1301;
+		}
+		updateBestHand(c2, n2, false, true);
+	}
+
+	private void drawCenteredText(String text, boolean keyCheck) {
+		drawAutoButton(text, 0, keyCheck);
+	}
+
+	// 1pxずつ外側へ広げながら枠を重ねて描画
+	private void drawRepeatedSprites(int srcY, int srcX, int dstY, int dstX, int index, int count) {
+		renderer.setColor(index);
+		// Each pass moves the first two arguments back by 1 and grows the last two by 2, so the
+		// frame widens by 1px on every side. With count 3 and a start of (10,10,20,20), it draws
+		// that rectangle, then (9,9,22,22), then (8,8,24,24).
+		while (count-- > 0) {
+			renderer.drawRect(srcY, srcX, dstY, dstX);
+			srcY--; srcX--;
+			dstY += 2; dstX += 2;
+		}
+	}
+
+	// 表示設定・操作設定の説明文を返す
+	private String getScreenModeLabel(boolean highlight) {
+		String str = "";
+		if (!highlight) {
+			// Bit 256 is read in portrait and bit 512 in landscape to choose the recommended
+			// control label.
+			if ((flags & 256) != 0 && !isLandscape) {
+				str = "タッチ操作（推奨）";
+			} else if ((flags & 512) != 0 && isLandscape) {
+				str = "ガラケー風操作（推奨）";
+			} else {
+				str = "キー/タッチ操作併用";
+			}
+		} else {
+			switch (gameMode) {
+				case 1:
+					str = "横向き表示でプレイ";
+					break;
+				case 2:
+					if ((flags & 512) == 0) {
+						str = "縦向き表示でプレイ";
+					} else {
+						str = "縦向き表示（ガラケー風操作）";
+					}
+					break;
+				case 4:
+					str = "縦向き表示（ガラケー風操作）";
+					break;
+				case 6:
+					if (isLandscape) str = "場面に応じて自動回転表示";
+					else str = "場面に応じて自動回転表示（推奨）";
+					break;
+				default:
+					str = "";
+					break;
+			}
+		}
+		return str;
+	}
+
+	private int indexOfFirstFlagA() {
+		boolean[] items = keyPressed;
+		for (int i = 1; i < 26; i++) {
+			if (items[i]) return i;
+		}
+
+		return -1;
+	}
+
+	// 手牌14枚の種類がすべて同じか
+	private boolean isFlushHand() {
+		if ((handTiles4[0] & 0xf00) != 0) return false;
+
+		int suit = handTiles4[0] & 0xf0;
+		for (int i = 0; i < 14; i++) {
+			if ((handTiles4[i] & 0xf0) != suit) return false;
+		}
+		return true;
+	}
+
+	// ソフトキーのラベルを更新
+	private void setLabels(String label1, String label2, String label3, String label4) {
+		// Labels stay unchanged while a dirty frame is animating or confirming, and in state -4.
+		if (canTsumo && (animDone || confirming2)) return;
+		if (screenState == -4) return;
+		// In compact mode with flag bit 2 and no finished animation, only states 0, 5, -10399 and
+		// -10398 update labels.
+		if (!animDone && clampTouchX && (flags & 2) != 0) {
+			if (screenState != -10399 && screenState != -10398) {
+				if (screenState != 0 && screenState != 5) return;
+			}
+		}
+		handCursorEnabled = setTileLabel(7, label1);
+		slot8Dirty = setTileLabel(8, label2);
+		slot9Dirty = setTileLabel(9, label3);
+		slot10Dirty = setTileLabel(10, label4);
+		flushPendingSlots();
+	}
+
+	private boolean checkAndCommit(int code) {
+		int i;
+
+		// Once bonusFlags[0] is set, this method always returns false at once.
+		if (bonusFlags[0]) return false;
+
+		// The code is placed in slot 13 only for the check. The slot is reset to 0x800000 unless
+		// state became 104.
+		handTiles2[13] = code;
+		setHandState(false, false, 3, colorCount >= 32, false, false, false,
+				14, discardHand, getRoundScore(), getPanelY(0), code);
+
+		i = evaluateHand(handTiles2, kanTiles, ponTiles);
+		// A result of 8000 or more moves to state 104. Any other positive result sets
+		// bonusFlags[0], and the message is shown only when colorCount > 0.
+		if (i >= 8000) {
+			setPlayerNames("", "");
+
+			setHandState(false, false, 1,
+					colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), code);
+			cpuStatus = 0; dealerIndex2 = evaluateHand(handTiles2, kanTiles, ponTiles);
+
+			dealerSeat2 = 3;
+			screenState = 104;
+		} else if (i > 0) {
+			if (!bonusFlags[0] && colorCount > 0) {
+				setPlayerNames("", "");
+
+				tryStartGame();
+				drawTextLine("振聴状態になりました…");
+				consumePendingAt(1500);
+			}
+			bonusFlags[0] = true;
+		}
+
+		if (screenState != 104) handTiles2[13] = 0x800000;
+		handArray[13] = code;
+
+		setHandState(false, false, 3, colorCount >= 32, false, false, false,
+				14, discardHand, getRoundScore(), getPanelY(1), code);
+
+		// bonusFlags[1] is only ever set here, never cleared.
+		if (evaluateHand(handArray, kanTiles, ponTiles) != -1) bonusFlags[1] = true;
+
+		handArray[13] = 0x800000;
+
+		if (screenState == 104) {
+			setHandState(false, false, 1, colorCount >= 32,
+				false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), code);
+
+			dealerIndex2 = evaluateHand(handTiles2, kanTiles, ponTiles);
+			return true;
+		}
+		return false;
+	}
+
+	private void drawMenuItem(int index, int menuIndex) {
+		String str, str2;
+		switch (menuItems[index]) {
+			case 0:
+				str = "時計表示"; str2 = flagStatusText();
+				break;
+			case 1:
+				str = "サブキー位置"; str2 = getPositionLabel();
+				break;
+			case 2:
+				str = "画面スリープ" + (scoLevel ? "(#)" : "");
+				str2 = sleepSettingLabel();
+				break;
+			case 3:
+				str = "\uff85\uff8b\uff9e\uff79\uff9e\uff70\uff7c\uff6e\uff9d\uff8a\uff9e\uff70"; str2 = getHiddenLabel();
+				break;
+			case 4:
+				str = "タッチ位置";
+				str2 = "調整する";
+				break;
+			case 5:
+				str = (getHoursLeft(0) > 20 ?
+						"広告非表示中" : "広告非表示");
+				str2 = (isRankingValid(0) ?
+						"後" + formatTimeLeft(0) : "する");
+				break;
+			case 6:
+				str = "\uff8c\uff9f\uff97\uff72\uff8a\uff9e\uff7c\uff70\uff8e\uff9f\uff98\uff7c\uff70";
+				str2 = "確認する";
+				break;
+			default:
+				str = "";
+				str2 = "";
+		}
+		drawOutlinedText(
+				str, 28, menuIndex + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		addMessage(128, menuIndex, 80, 22, index, str2);
+	}
+
+	private void redrawFrame() {
+		drawer.beginFrame();
+		showDialog(this.statusText2);
+		drawer.endFrame();
+	}
+
+	private String getDeviceName() {
+		return Build.PRODUCT + " " + Build.MODEL;
+	}
+
+	private int indexOfFirstFlagB() {
+		boolean[] items = keyReleased;
+		for (int i = 1; i < 26; i++) {
+			if (items[i]) return i;
+		}
+
+		return -1;
+	}
+
+	private boolean isSpecialHand() {
+		// The chance is (handBiasCode - 25000) / 100 in integer division, so 27500 gives 25. At
+		// 35000 or more, both checks can roll.
+		if (handBiasCode >= 25000 &&
+				rollChance((handBiasCode - 25000) / 100)) {
+			if (bestScoreParts[4] >= 2 && bestScoreParts[5] >= 6) {
+				return true;
+			}
+		}
+		if (handBiasCode >= 35000 &&
+				rollChance((handBiasCode - 35000) / 100)) {
+			return true;
+		}
+		return false;
+	}
+
+	// 調整画面でのキー入力を処理し、処理したらtrueを返す
+	private boolean handleTouchAction(int keyCode, int value) {
+		boolean flag = false;
+		switch (keyCode) {
+			case 0:
+				// state is read again after applyAdjustment, so the start screen is redrawn only
+				// if the state is still -10340.
+				if (screenState == -10340) {
+					applyAdjustment(value);
+					flag = true;
+				}
+				if (screenState == -10340) {
+					renderer.beginFrame();
+					drawStartScreen();
+					renderer.endFrame();
+					flag = true;
+				}
+				break;
+			case 3:
+				if (screenState == -10340) {
+					renderer.beginFrame();
+					drawStartScreen();
+					renderer.endFrame();
+					flag = true;
+				}
+				break;
+		}
+		return flag;
+	}
+
+	// 左右の表示欄（id 1 / 2）の文字列を更新
+	private void updateTextField(int id, String str) {
+		int index;
+		String str2 = getLabel(id, labelFor(id, str));
+		if (str2 == null) return;
+
+		switch (id) {
+			case 1:
+				// Nothing is updated unless the text changed. An empty string clears the item flag
+				// instead of setting its text.
+				if (!logBuffer.toString().equals(str2)) {
+					logBuffer = new StringBuffer(str2); showRankings = true;
+					index = 5;
+					if (findTileIndex(index) >= 0) {
+						if (!str2.equals("")) {
+							setTileFlag(index, true);
+							setItemText(index, str2);
+						} else {
+							setTileFlag(index, false);
+						}
+					}
+				}
+				break;
+			case 2:
+				if (!debugBuffer.toString().equals(str2)) {
+					debugBuffer = new StringBuffer(str2); isSelected = true;
+					index = 6;
+					if (findTileIndex(index) >= 0) {
+						if (!str2.equals("")) {
+							setTileFlag(index, true);
+							setItemText(index, str2);
+						} else {
+							setTileFlag(index, false);
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	private void checkThirteenOrphans() {
+		int[] c2 = new int[14];
+		switch (getDrawHandType()) {
+			case 1:
+				c2[0] = 0x2a02;
+				break;
+			case 2:
+				c2[0] = 0x2b03;
+				break;
+			default: return;
+		}
+		chooseBestHand(c2);
+	}
+
+	// 背景画像の一部を描き直す（画面の上下または左右で画像を切り替える）
+	private void drawBackgroundRegion(int x, int y, int width, int height) {
+		Painter painter;
+		Sprite sprite;
+		int srcX, srcY, dstX, dstY;
+		if (clampTouchX) {
+			// Compact mode splits the background at y = 240, otherwise at x = 240.
+			if (y >= 240) {
+				if (bottomMargin <= 0) return;
+				painter = drawer;
+				sprite = andBaseImage;
+				srcY = y - boardOffsetY - 240;
+				dstX = x;
+				dstY = y - boardOffsetY;
+				srcX = x;
+			} else {
+				if (discardLimit <= 0) return;
+				painter = drawer;
+				sprite = andBaseImage;
+				dstY = y - boardOffsetY;
+				dstX = x;
+				srcX = x;
+				srcY = y;
+			}
+		} else {
+			painter = drawer;
+			if (x >= 240) {
+				sprite = discardButton;
+				// For example, x = 300 with offsetX = 20 copies from srcX 40 of the right image to
+				// dstX 280.
+				srcX = x - boardOffsetX - 240;
+				dstX = x - boardOffsetX;
+				dstY = y;
+			} else {
+				sprite = andYBase1Image;
+				dstX = x - boardOffsetX;
+				dstY = y;
+				srcX = x;
+			}
+			srcY = y;
+		}
+		painter.drawImage(sprite, dstX, dstY, srcX, srcY, width, height);
+	}
+
+	// 画面を退避してダイアログを表示し、選択結果を返す
+	private boolean runPauseDialog() {
+		altLayout = true;
+		answerYes = false;
+		savedLeftLabel = new String(logBuffer);
+		savedRightLabel = new String(debugBuffer);
+		Sprite sprite = savedScreen = Sprite.create(getWidth(), getHeight());
+		new Painter(sprite).drawSprite(screenImage, 0, 0);
+		updateTextField(1, "");
+		updateTextField(2, "");
+		refreshButtons();
+		pauseSounds();
+		drawer.setFontSize(12);
+		redrawFrame();
+		// Waiting until every key is released keeps the key that opened the dialog from counting
+		// as an answer.
+		while (pollInputState() != 0) {
+			sleepFor(15L);
+		}
+		// Bit 0x10 or 0x20 toggles the choice and bit 2 confirms it. The calling thread is blocked
+		// in 15 ms sleeps until then.
+		while ((pollInputState() & 2) == 0) {
+			if ((pollInputState() & 0x10) == 0 && (pollInputState() & 0x20) == 0) {
+				sleepFor(15L);
+				continue;
+			}
+			answerYes ^= true;
+			redrawFrame();
+			while (pollInputState() != 0) {
+				sleepFor(15L);
+			}
+		}
+		clearInputs();
+		clearTouch();
+		lastDiscard = 3;
+		// The screen saved before the dialog is copied back, so the dialog leaves no trace.
+		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
+		drawer.requestRedraw(3);
+		// In state -4 the labels are not restored. The title screen is redrawn only when the
+		// dialog was declined.
+		if (screenState != -4) {
+			updateTextField(1, savedLeftLabel);
+			updateTextField(2, savedRightLabel);
+			refreshButtons();
+		} else if (!answerYes) {
+			drawCopyright();
+		}
+		altLayout = false;
+		if (answerYes) {
+			prepareRestart();
+			loadMovieAndPlay();
+		}
+		return answerYes;
+	}
+
+	private String getHiddenLabel() {
+		String str = "";
+		if ((flags & 4096) != 0) {
+			str = "表示無し";
+		} else {
+			str = "有り";
+		}
+		return str;
+	}
+
+	// キー状態を返す（同じ押下状態が3秒続いたらクリア）
+	private int pollInputState() {
+		clearExpiredTimers(System.currentTimeMillis());
+		if (!isCalled[0] && helpPage != 0) {
+			// keyPressTime 0 means no hold is being timed.
+			if (keyPressTime == 0) {
+				keyPressTime = System.currentTimeMillis();
+			} else {
+				// Keys held for 3000 ms or more are cleared along with the timer. No timing
+				// happens while isCalled[0] is set.
+				if (System.currentTimeMillis() - keyPressTime >= 3000) {
+					keyPressTime = 0;
+					helpPage = 0;
+				}
+			}
+		}
+		return helpPage;
+	}
+
+
+    /**
+     * Game view whose drawing and key handling depend on screenState.
+     */
+
+    /**
+     * Reports whether enough copies of a neighbouring tile sit in the hand, where needed = 4 -
+     * held and the rank is the low four bits. Ranks 1 to 3 need tile+1 or tile+2. Ranks 7 to 9
+     * need tile-1 or tile-2. Rank 5 needs both tile-2 and tile+2, and any other rank gives false.
+     * With held 1 and rank 2, three copies of tile+1 or of tile+2 are enough.
+     */
+    private boolean canFormSequenceByR(int tile, int held) {
+        int rank = tile & 0xf;
+        boolean result = false;
+        if (rank != 1 && rank != 2 && rank != 3) {
+            if (rank != 5) {
+                if (rank != 7 && rank != 8 && rank != 9) {
+                    return false;
+                }
+                int count = countTileInHand(tile - 1);
+                int needed = 4 - held;
+                return count >= needed || countTileInHand(tile - 2) >= needed ? true : result;
+            }
+            int count = countTileInHand(tile - 2);
+            int needed = 4 - held;
+            return count >= needed && countTileInHand(tile + 2) >= needed ? true : result;
+        }
+        int count = countTileInHand(tile + 1);
+        int needed = 4 - held;
+        return count >= needed || countTileInHand(tile + 2) >= needed ? true : result;
+    }
+
+    private void showMessage(int index, String label) {
+        updateTextField(index, label);
+        refreshButtons();
+    }
+
+    /**
+     * Checks whether the CPU wins on this discard. It returns true only on a win, after setting
+     * winType, winScore and screenState 108. Once furitenFlags[1] is set, every later call returns
+     * false at once.
+     */
+    private boolean checkCpuRon(int tile) {
+        if (bonusFlags[1]) {
+            return false;
+        }
+        // Slot 13 is the fourteenth slot. The discard is placed there so the CPU hand is evaluated
+        // with it.
+        handArray[13] = tile;
+        setHandState(false, false, 3, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tile);
+        int score = evaluateHand(handArray, kanTiles, ponTiles);
+        // The CPU takes the tile only when the score reaches 8000. A smaller positive score is
+        // passed on, and it sets furitenFlags[1] below.
+        if (score >= 8000) {
+            setPlayerNames("", "");
+            // 8388608 marks an empty tile slot
+            handTiles2[13] = 8388608;
+            // playerHand slot 13 was emptied just above, so the player's hand is drawn without a
+            // fourteenth tile.
+            drawBoard();
+            drawHand(false);
+            drawMenuIcon(3);
+            consumePendingAt(500);
+            flushPendingRedraw();
+            drawBoard();
+            drawHand(false);
+            drawSeatIndicator();
+            flushPendingRedraw();
+            handArray[13] = tile;
+            // This evaluation differs from the check above only in its third argument. Its result
+            // becomes winScore.
+            setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tile);
+            cpuStatus = 1;
+            dealerIndex2 = evaluateHand(handArray, kanTiles, ponTiles);
+            screenState = 108;
+            return true;
+        }
+        if (score > 0) {
+            bonusFlags[1] = true;
+        }
+        // The CPU slot is emptied, and the same tile is tried in the player's slot 13 to see
+        // whether the player could also win on it.
+        handArray[13] = 8388608;
+        handTiles2[13] = tile;
+        setHandState(false, false, 3, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), tile);
+        // The player is flagged at most once, and never while discardCount is 0. Slot 13 is
+        // emptied again on every way out.
+        if (evaluateHand(handTiles2, kanTiles, ponTiles) != -1 && !bonusFlags[0] && colorCount > 0) {
+            setPlayerNames("", "");
+            drawBoard();
+            drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
+            consumePendingAt(1500);
+            bonusFlags[0] = true;
+        }
+        handTiles2[13] = 8388608;
+        return false;
+    }
+
+    private void drawSystemDialog() {
+        if (dialogOpen2) {
+            // The height fits optionRowCount rows of 26 px plus 44 px, centred on 240 px. Three
+            // rows give height 122 at top 59.
+            int height = menuCount * 26 + 44;
+            int top = (240 - height) / 2;
+            drawer.beginFrame();
+            drawFrame(10, top, 220, height);
+            resetTextStyle();
+            int y = top + 14;
+            for (int row = 0; row < menuCount; row++) {
+                drawMenuItem(row, y);
+                y += 26;
+            }
+            y += 8;
+            drawCenteredOutlined("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+                    y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        } else {
+            drawer.beginFrame();
+            drawFrame(10, 80, 220, 80);
+            drawCenteredOutlined("\u672c\u5f53\u306b\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f", 90,
+                    Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            resetTextStyle();
+            addButton(40, 120, 70, 26, 0);
+            addButton(130, 120, 70, 26, 1);
+        }
+        drawer.endFrame();
+    }
+
+    private void drawShadowedText(String text, int x, int y, int color, int shadowColor) {
+        // The shadow is drawn first, one pixel right and down, so the text covers it.
+        drawText(text, x + 1, y + 1, shadowColor);
+        drawText(text, x, y, color);
+    }
+
+    private String sleepSettingLabel() {
+        return configSpeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
+    }
+
+    /**
+     * Returns 0 when handTiles does not match, 2 when it matches and the duplicated tile equals
+     * winningTile, and 1 otherwise. The thirteen required values rise in order, so handTiles must
+     * be sorted ascending.
+     */
+    private int getDrawHandType() {
+        int pairTile = 8388608;
+        int position = 0;
+        int matched = 0;
+        for (int index = 0; index < 14; index++) {
+            if (index < 13) {
+                int[] tiles = this.handTiles4;
+                int tile = tiles[index];
+                int next = index + 1;
+                // An adjacent duplicate is taken as one position and its second copy is skipped. A
+                // second duplicate rejects the hand. Only indices below 13 look ahead, so
+                // tiles[14] is never read.
+                if (tile == tiles[next]) {
+                    if (pairTile != 8388608) {
+                        return 0;
+                    }
+                    pairTile = tile;
+                    index = next;
+                }
+            }
+            // Right after a skip, this is the duplicate's second copy, checked against the same
+            // position as the first.
+            int tile = this.handTiles4[index];
+            switch (position) {
+                case 0:
+                    if (tile == 17) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 1:
+                    if (tile == 25) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 2:
+                    if (tile == 33) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 3:
+                    if (tile == 41) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 4:
+                    if (tile == 49) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 5:
+                    if (tile == 57) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 6:
+                    if (tile == 778) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 7:
+                    if (tile == 1035) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 8:
+                    if (tile == 1292) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 9:
+                    if (tile == 1549) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 10:
+                    if (tile == 1806) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 11:
+                    if (tile == 2063) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                case 12:
+                    if (tile == 2304) {
+                        matched = 1;
+                        break;
+                    }
+                    matched = 0;
+                    break;
+                default:
+                    break;
+            }
+            if (matched == 0) {
+                return 0;
+            }
+            position++;
+        }
+        if (pairTile == boardX) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Same rule as hasSequenceInHand, with the counts taken from countVisible.
+     */
+    private boolean canFormSequenceByV(int tile, int held) {
+        int rank = tile & 0xf;
+        boolean result = false;
+        if (rank != 1 && rank != 2 && rank != 3) {
+            if (rank != 5) {
+                if (rank != 7 && rank != 8 && rank != 9) {
+                    return false;
+                }
+                int count = countVisible(tile - 1);
+                int needed = 4 - held;
+                return count >= needed || countVisible(tile - 2) >= needed ? true : result;
+            }
+            int count = countVisible(tile - 2);
+            int needed = 4 - held;
+            return count >= needed && countVisible(tile + 2) >= needed ? true : result;
+        }
+        int count = countVisible(tile + 1);
+        int needed = 4 - held;
+        return count >= needed || countVisible(tile + 2) >= needed ? true : result;
+    }
+
+    /**
+     * Maps a touch to a tile. Hand tiles are tried first, then table tiles, then table tiles with
+     * a shifted hit box. The first hit sets selectedTile, sets selectedRow for table tiles, and
+     * returns true.
+     */
+    private boolean pickTileAt(int x, int y) {
+        int rowCount;
+        if (doubleRowFlags[0]) {
+            rowCount = 4;
+        } else {
+            rowCount = 3;
+        }
+        // Hand tiles are 16 px wide from x 8, and any y of at least 208 counts. Bounds are
+        // inclusive, so a touch on a shared edge picks the lower index. Index 2 covers x 40 to 56.
+        for (int index = 0; index < handCount; index++) {
+            int left = index * 16 + 8;
+            if (left <= x) {
+                left += 16;
+                if (x <= left && 208 <= y) {
+                    selectedTile = index;
+                    selectedFromHand = true;
+                    return true;
+                }
+            }
+        }
+        // Table tiles are 16 px wide from x 24 and 32 px tall from y 108, in 12 columns. Empty
+        // slots never match.
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < 12; col++) {
+                int left = col * 16 + 24;
+                int top = row * 32 + 108;
+                int tableRow;
+                // With tableOptions[0] set, four screen rows are scanned, and each screen row
+                // after the first reads the table row one above it.
+                if (doubleRowFlags[0] && row > 0) {
+                    tableRow = row - 1;
+                } else {
+                    tableRow = row;
+                }
+                if (tileGrid[tableRow][col] != 8388608 && left <= x) {
+                    left += 16;
+                    if (x <= left && top <= y) {
+                        top += 32;
+                        if (y <= top) {
+                            selectedTile = col;
+                            claimY = tableRow;
+                            selectedFromHand = false;
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        // second pass with a wider touch margin
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < 12; col++) {
+                int left = col * 16 + 24;
+                int top = row * 32 + 108;
+                int tableRow;
+                if (doubleRowFlags[0] && row > 0) {
+                    tableRow = row - 1;
+                } else {
+                    tableRow = row;
+                }
+                // This pass accepts x from left+8 to left+24 and y from top+6 to top+38. Column 0
+                // of screen row 0 answers to x 32..48 and y 114..146. It runs only when the exact
+                // pass found nothing.
+                if (tileGrid[tableRow][col] != 8388608 && left <= x - 8) {
+                    left += 16;
+                    if (x <= left + 8 && top <= y - 6) {
+                        top += 32;
+                        if (y <= top + 6) {
+                            selectedTile = col;
+                            claimY = tableRow;
+                            selectedFromHand = false;
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void setEntryText(int id, String text) {
+        // Ids that findEntry does not find, giving a negative index, are ignored.
+        int index = findTileIndex(id);
+        if (index >= 0) {
+            // The text is stored even for a hidden entry. A redraw happens only when the text
+            // changed and the entry is visible, and it holds DrawThread.lock.
+            boolean changed = !textBuffers[index].toString().equals(text);
+            textBuffers[index] = new StringBuffer(text);
+            if (changed && changedFlags[index]) {
+                synchronized (Lock.lock) {
+                    drawer.beginFrame();
+                    setClaimLit(id, false);
+                    drawer.endFrame();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a modal dialog and blocks the calling thread, polling keys every 15 ms. In options
+     * mode it always returns false and applies the options only when dialogAccepted is set.
+     * Otherwise it returns the yes or no choice.
+     */
+    private boolean showSystemDialog() {
+        if (Majan17.hideSystemBars) {
+            activity.showSystemBars(true);
+        }
+        altLayout = true;
+        answerYes = true;
+        dialogAccepted = false;
+        pauseSounds();
+        savedLeftLabel = new String(logBuffer);
+        savedRightLabel = new String(debugBuffer);
+        if (dialogOpen2) {
+            updateTextField(1, "OK");
+        } else {
+            updateTextField(1, "");
+        }
+        updateTextField(2, "");
+        refreshButtons();
+        // The current screen is copied so it can be put back when the dialog closes without
+        // acceptance.
+        Sprite copy = savedScreen = Sprite.create(getWidth(), getHeight());
+        new Painter(copy).drawSprite(screenImage, 0, 0);
+        refreshButtons();
+        drawer.setFontSize(12);
+        drawSystemDialog();
+        // Waits until every key is released, so the key that opened the dialog is not read as an
+        // answer.
+        while (pollInputState() != 0) {
+            sleepFor(15L);
+        }
+        if (dialogOpen2) {
+            // The loop ends on dialogAccepted, closeRequested or key bit 0x40. dialogAccepted is
+            // volatile, so a change made on another thread is seen here.
+            while (!dialogAccepted && !waitingForTap && (pollInputState() & 0x40) == 0) {
+                // Key bit 0x80000 flips sleepSetting between 0 and 1 and relabels option row 2.
+                // Waiting for release makes one press flip it once.
+                if ((pollInputState() & 0x80000) != 0) {
+                    configSpeed ^= 1;
+                    logTexts[2] = sleepSettingLabel();
+                    drawSystemDialog();
+                    while (pollInputState() != 0) {
+                        sleepFor(15L);
+                    }
+                }
+            }
+            while ((pollInputState() & 0x40) != 0) {
+                sleepFor(15L);
+            }
+        } else {
+            // Loops until key bit 2. Bits 0x10 and 0x20 each flip answerYes, once per press.
+            while ((pollInputState() & 2) == 0) {
+                if ((pollInputState() & 0x10) == 0 && (pollInputState() & 0x20) == 0) {
+                    sleepFor(15L);
+                    continue;
+                }
+                answerYes ^= true;
+                drawSystemDialog();
+                while (pollInputState() != 0) {
+                    sleepFor(15L);
+                }
+            }
+        }
+        clearInputs();
+        clearTouch();
+        lastDiscard = 3;
+        // Without acceptance, the saved screen and both button labels are restored.
+        if (!dialogAccepted) {
+            new Painter(screenImage).drawSprite(savedScreen, 0, 0);
+            drawer.requestRedraw(3);
+            updateTextField(1, savedLeftLabel);
+            updateTextField(2, savedRightLabel);
+            refreshButtons();
+        }
+        altLayout = false;
+        updateScreenMode();
+        if (dialogOpen2) {
+            activity.showSystemBars(false);
+            updateScreenMode();
+            if (dialogAccepted) {
+                pauseGame();
+            }
+            return false;
+        }
+        // System bars are hidden again only when the exit is declined.
+        if (!answerYes) {
+            activity.showSystemBars(false);
+        }
+        updateScreenMode();
+        return answerYes;
+    }
+
+    private void drawCenteredShadowText(String text, int y, int color, int shadowColor) {
+        // Centres on a 240 px width. A text 100 px wide starts at x 70.
+        drawShadowedText(text, (240 - textWidth(text)) / 2, y, color, shadowColor);
+    }
+
+    private String getPositionLabel() {
+        return (flags & 4) != 0 ? "\u4e0b\u5074" : "\u4e0a\u5074";
+    }
+
+    /**
+     * Counts players whose flags carry bit 0x10000, giving 0 to 4.
+     */
+    private int countFlaggedTiles() {
+        int count = 0;
+        for (int player = 0; player < 4; player++) {
+            if ((handTiles3[player] & 0x10000) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Applies only when localYakuEnabled is set. The first tile must be 33, 34 or 35, and the
+     * fourteen tiles must form seven pairs, each one above the one before, as in 33,33,34,34 up to
+     * 39,39.
+     */
+    private boolean isConsecutivePairsHand() {
+        if (!isInit) {
+            return false;
+        }
+        switch (this.handTiles4[0]) {
+            case 33:
+            case 34:
+            case 35:
+                for (int pair = 0; pair < 7; pair++) {
+                    int[] tiles = this.handTiles4;
+                    int pos = pair * 2;
+                    int first = tiles[pos];
+                    int second = tiles[pos + 1];
+                    if (first != second) {
+                        return false;
+                    }
+                    if (pair != 6) {
+                        second++;
+                        pos += 2;
+                        if (second != tiles[pos]) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Dispatches a key by screenState. States 102 to 111 go to their own handlers. Unknown states
+     * and unused keys are ignored.
+     */
+    private void keyProcess(int key) {
+        int[] scores = bonusByPlayer;
+        int mode = difficultyIndex;
+        int score = scores[mode];
+        int[] ranking = handTiles[mode];
+        int target = 0;
+        int topScore = ranking[0];
+        int nextPage = 1;
+        // belowRecord is refreshed before the pending-message check, so it changes even when the
+        // key is dropped.
+        bgmOn = score < topScore;
+        // While messages are pending, input is disabled and the key is dropped.
+        if (cursorFrame > 0) {
+            busy = false;
+            return;
+        }
+        int state = this.screenState;
+        String url;
+        if (state != -4) {
+            if (state == -3) {
+                skipIntro();
+                return;
+            }
+            int recordState = 2;
+            int previous;
+            if (state != 0) {
+                if (state != 1) {
+                    int maxSetting = 5;
+                    if (state != 2) {
+                        if (state == 5) {
+                            if (key != 1) {
+                                if (key != 6) {
+                                    if (key != 7) {
+                                        return;
+                                    }
+                                    // resultCode -99 is set when this screen is reached through
+                                    // the records screen, and it skips storeResult.
+                                    if (resultCode != -99) {
+                                        storeResult();
+                                    }
+                                    // On key 7, any nonzero resultCode, -99 included, returns to
+                                    // the title, and 0 goes to the records screen (state 2).
+                                    this.screenState = resultCode != 0 ? 0 : recordState;
+                                    resultCode = 0;
+                                    return;
+                                }
+                                this.screenState = 14;
+                                this.confirmKind = 1;
+                                return;
+                            }
+                            if (resultCode != -99) {
+                                storeResult();
+                            }
+                            resultCode = 0;
+                            this.screenState = 0;
+                            return;
+                        }
+                        if (state != 7) {
+                            if (state != 10) {
+                                switch (state) {
+                                    case 12:
+                                        {
+                                            if (key != 1) {
+                                                if (key == 4) {
+                                                    int page = helpPage;
+                                                    // Help pages run from 1 to helpPageCount and wrap in
+                                                    // both directions.
+                                                    helpPage = page <= 1 ? helpPageCount : page - 1;
+                                                    return;
+                                                }
+                                                if (key != 5) {
+                                                    if (key != 6) {
+                                                        if (key != 7) {
+                                                            return;
+                                                        }
+                                                        this.screenState = 0;
+                                                        return;
+                                                    }
+                                                    // Key 6 opens a link only on the last help page.
+                                                    if (helpPage == helpPageCount) {
+                                                        url = (new String[]{"http://developer.example/app/Majan.phtml"})[0];
+                                                        openUrl(url);
+                                                        return;
+                                                    }
+                                                    return;
+                                                }
+                                            }
+                                            int page = helpPage;
+                                            if (page >= helpPageCount) {
+                                                helpPage = nextPage;
+                                                return;
+                                            }
+                                            nextPage = 1 + page;
+                                            helpPage = nextPage;
+                                            return;
+                                        }
+                                    case 13:
+                                        if (key != 1) {
+                                            if (key == 2) {
+                                                int row = settingsRow;
+                                                if (row > 0) {
+                                                    target = row - 1;
+                                                }
+                                                settingsRow = target;
+                                                return;
+                                            }
+                                            if (key == 3) {
+                                                int row = settingsRow;
+                                                if (row < 0) {
+                                                    target = row + 1;
+                                                }
+                                                settingsRow = target;
+                                                return;
+                                            }
+                                            if (key == 4 || key == 5) {
+                                                if (settingsRow != 0) {
+                                                    return;
+                                                }
+                                                if (key != 4) {
+                                                    if (key == 5) {
+                                                        int value = this.settingValue;
+                                                        // settingValue stays within 0..5 and wraps at both
+                                                        // ends. Only row 0 changes it, and each change is
+                                                        // applied at once.
+                                                        this.settingValue = value < 5 ? value + 1 : target;
+                                                    }
+                                                } else {
+                                                    int value = this.settingValue;
+                                                    this.settingValue = value > 0 ? value - 1 : maxSetting;
+                                                }
+                                                playEffect(true);
+                                                return;
+                                            }
+                                            if (key != 7) {
+                                                return;
+                                            }
+                                        }
+                                        saveConfig();
+                                        this.screenState = 0;
+                                        return;
+                                    case 14:
+                                        {
+                                            if (key != 1) {
+                                                if (key != 7) {
+                                                    if (key != 4 && key != 5) {
+                                                        return;
+                                                    }
+                                                    answerYes ^= true;
+                                                    return;
+                                                }
+                                                // Key 7 cancels. Kinds 1 and 2 return to state 5,
+                                                // and kind 3 returns to the title.
+                                                int kind = this.confirmKind;
+                                                if (kind != 1 && kind != 2) {
+                                                    if (kind != 3) {
+                                                        return;
+                                                    }
+                                                    this.screenState = 0;
+                                                    return;
+                                                }
+                                                this.screenState = 5;
+                                                return;
+                                            }
+                                            // Key 1 follows answerYes. On yes, kind 1 goes to
+                                            // state 6, kind 2 to state 9 with retryPending, and
+                                            // kind 3 resets the game into state 101. On no, it
+                                            // goes back as key 7 does.
+                                            int kind = this.confirmKind;
+                                            if (kind != 1) {
+                                                if (kind != 2) {
+                                                    if (kind != 3) {
+                                                        return;
+                                                    }
+                                                    if (answerYes) {
+                                                        resetGame();
+                                                        this.screenState = 101;
+                                                        return;
+                                                    }
+                                                    this.screenState = 0;
+                                                    return;
+                                                }
+                                                if (answerYes) {
+                                                    this.screenState = 9;
+                                                    autoDiscard = true;
+                                                    return;
+                                                }
+                                                this.screenState = 5;
+                                                return;
+                                            }
+                                            if (answerYes) {
+                                                this.screenState = 6;
+                                                return;
+                                            }
+                                            this.screenState = 5;
+                                            return;
+                                        }
+                                    default:
+                                        switch (state) {
+                                            case 101:
+                                                if (key != 1) {
+                                                    if (key != 7) {
+                                                        return;
+                                                    }
+                                                    this.screenState = 1;
+                                                    return;
+                                                }
+                                                startNewGame();
+                                                return;
+                                            case 102:
+                                                handleSelectKey(key);
+                                                return;
+                                            case 103:
+                                                handleDiscardKey(key);
+                                                return;
+                                            case 104:
+                                                handleConfirmKey(key);
+                                                return;
+                                            case 105:
+                                                handleMenuKey(key);
+                                                return;
+                                            case 106:
+                                                handleKeyPress(key);
+                                                return;
+                                            case 107:
+                                                onRetryChoice(key);
+                                                return;
+                                            case 108:
+                                                handleRoundResult(key);
+                                                return;
+                                            case 109:
+                                                handleStageStart(key);
+                                                return;
+                                            case 110:
+                                                handleMainMenuKey(key);
+                                                return;
+                                            case 111:
+                                                handleTitleKey(key);
+                                                return;
+                                            default:
+                                                return;
+                                        }
+                                }
+                            }
+                            if (key != 1 && key != 7) {
+                                return;
+                            }
+                            this.screenState = 5;
+                            return;
+                        }
+                        if (key != 1 && key != 7) {
+                            return;
+                        }
+                        if (cursorY == 1) {
+                            int rank = this.touchedAltIndex;
+                            // In playMode 1, a rank from 1 to 100 that is below resultPoints / 50
+                            // + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
+                            if (1 <= rank && rank <= 100 && rank < minYakuCount / 50 + 3) {
+                                this.screenState = 14;
+                                this.confirmKind = 2;
+                                return;
+                            }
+                        }
+                        this.screenState = 5;
+                        return;
+                    }
+                    if (key == 1) {
+                        resultCode = -99;
+                        this.screenState = 5;
+                        return;
+                    }
+                    if (key != 2) {
+                        if (key == 3) {
+                            difficultyIndex = mode < difficultyLabels.length - 1 ? mode + 1 : target;
+                            return;
+                        }
+                        if (key != 7) {
+                            return;
+                        }
+                        this.screenState = 0;
+                        return;
+                    }
+                    previous = mode <= 0 ? difficultyLabels.length - 1 : mode - 1;
+                    difficultyIndex = previous;
+                    return;
+                }
+                if (key != 1) {
+                    if (key == 2) {
+                        int selected = selectedMode;
+                        // selectedMode wraps between 0 and modeNames.length - 1.
+                        selectedMode = (selected <= 0 ? difficultyLabels.length : selected) - 1;
+                        return;
+                    }
+                    if (key == 3) {
+                        int selected = selectedMode;
+                        selectedMode = selected < difficultyLabels.length - 1 ? selected + 1 : target;
+                        return;
+                    }
+                    if (key != 7) {
+                        return;
+                    }
+                    this.screenState = 0;
+                    return;
+                }
+                // With a saved game, starting a new one goes through confirmation kind 3 first.
+                if (allowSpecial) {
+                    this.screenState = 14;
+                    this.confirmKind = 3;
+                    return;
+                }
+                resetGame();
+                this.screenState = 101;
+                return;
+            }
+            // Title keys are ignored until titleStep reaches 2.
+            if (blinkCounter < 2) {
+                return;
+            }
+            if (key == 1) {
+                int cursor = titleCursor;
+                if (cursor != 0) {
+                    if (cursor == 1) {
+                        resetGame();
+                        endRound();
+                        return;
+                    }
+                    if (cursor != 2) {
+                        if (cursor != 3) {
+                            if (cursor != 4) {
+                                return;
+                            }
+                            this.screenState = 13;
+                            return;
+                        }
+                        this.screenState = 12;
+                        helpPage = nextPage;
+                        return;
+                    }
+                    resultCode = -99;
+                    this.screenState = 2;
+                    previous = selectedMode;
+                    difficultyIndex = previous;
+                    return;
+                }
+                this.screenState = 1;
+                return;
+            }
+            // the continue entry is skipped while there is no saved game
+            if (key == 2) {
+                int cursor;
+                do {
+                    cursor = titleCursor;
+                    if (cursor <= 0) {
+                        cursor = labelTexts.length - 1;
+                    } else {
+                        cursor--;
+                    }
+                    titleCursor = cursor;
+                } while (!allowSpecial && cursor == 1);
+                return;
+            }
+            if (key == 3) {
+                int cursor;
+                do {
+                    cursor = titleCursor;
+                    if (cursor >= labelTexts.length - 1) {
+                        cursor = 0;
+                    } else {
+                        cursor++;
+                    }
+                    titleCursor = cursor;
+                } while (!allowSpecial && cursor == 1);
+                return;
+            }
+            if (key != 6) {
+                if (key != 7) {
+                    return;
+                }
+                requestExit();
+                return;
+            }
+            url = (new String[]{"http://developer.example/"})[0];
+        } else {
+            if (key == 1) {
+                closeNotice();
+                return;
+            }
+            if (key != 6) {
+                return;
+            }
+            // The link is read at linkIndex + 1, so linkUrls needs an entry past linkIndex.
+            url = menuLabels[clickX + 1];
+        }
+        openUrl(url);
+    }
+
+
+    /**
+     * Maps a touch point to a grid slot and writes it to claimX and claimY. Tiles are 16 by 32
+     * pixels starting at (24, 138), so column 2 of screen row 1 covers x 56 to 72 and y 170 to
+     * 202. Slots holding 8388608 count as empty and are never hit.
+     */
+    private boolean hitTestTile(int x, int y) {
+        int rowCount = doubleRowFlags[0] ? 4 : 3;
+        // exact hit on a tile
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 12; j++) {
+                int x1 = j * 16 + 24, y1 = i * 32 + 138;
+                // With the double-row flag set, screen rows 0 and 1 both map to grid row 0 and
+                // later rows shift down by one, so four screen rows cover three grid rows.
+                int bi = doubleRowFlags[0] ? i > 0 ? i - 1 : i : i;
+                if (tileGrid[bi][j] != 8388608 // empty slot
+                        && (x1 <= x && x <= x1 + 16 && y1 <= y && y <= y1 + 32)) {
+                    selectedTile = j;
+                    claimY = bi;
+                    selectedFromHand = false;
+                    return true;
+                }
+            }
+        }
+        // looser hit with a margin around each tile
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 12; j++) {
+                int x1 = j * 16 + 24, y1 = i * 32 + 138;
+                int bi = doubleRowFlags[0] ? i > 0 ? i - 1 : i : i;
+                if (tileGrid[bi][j] != 8388608 && // empty slot
+                        (x1 <= x - 8 && x <= x1 + 16 + 8 && y1 <= y - 6 && y <= y1 + 32 + 6)) {
+                    selectedTile = j;
+                    claimY = bi;
+                    selectedFromHand = false;
+                    return true;
+                }
+            }
+        }
+        // This is reached only when neither pass hit, and claimX and claimY keep their previous
+        // values.
+        return false;
+    }
+
+    /**
+     * Entry 0 of both key arrays is left as it is.
+     */
+    private void clearInputs() {
+        for (int i = 1; i < 26; i++) {
+            keyPressed[i] = false;
+            keyReleased[i] = false;
+        }
+    }
+
+    private void drawBox(int x, int y, int r, int b2) {
+        int col = Color.rgb(0, 0, 0);
+        fillRect(x, y, r, b2, col);
+        col = Color.rgb(255, 255, 255);
+        this.renderer.setColor(col);
+        this.renderer.drawRect(x, y, r, b2);
+    }
+
+    private void drawOutlinedTextRight(String text, int cx, int y, int col, int col2) {
+        int w = maxTextWidth(text);
+        drawShadowedText(text, cx - w, y, col, col2);
+    }
+
+    private String flagStatusText() {
+        return (this.flags & 1) != 0 ? "有り" : "無し";
+    }
+
+    /**
+     * For dealPos 0 to 7, odd or even picks 二 or 一 and dealPos / 2 picks the wind, so dealPos 3
+     * gives 南二局. Values past 7 give an empty wind.
+     */
+    private String kyokuName() {
+        String mKyokuName3 = (dealPos % 2 != 0) ? (dealPos % 2 == 1) ? "二" : "" : "一";
+        String mKyokuName2 = (dealPos / 2 != 0) ? (dealPos / 2 == 1) ? "南" : (dealPos / 2 == 2) ? "西" : (dealPos / 2 == 3) ? "北" : "" : "東";
+        return mKyokuName2 + mKyokuName3 + "局";
+    }
+
+    // true for honor tiles and for number tiles 1 or 9
+    private boolean isTerminalOrHonor(int tileId) {
+        if ((tileId & 0xf00) != 0)
+            return true;
+        int id2 = tileId & 0x0f;
+        if (id2 == 1 || id2 == 9)
+            return true;
+        return false;
+    }
+
+    /**
+     * Handles keys on the touch-calibration screen. With no samples, action 6 zeroes the three
+     * offsets and stays on the screen. With nine or more samples it stores averaged offsets. With
+     * one to eight samples nothing changes. Action 7 leaves without saving.
+     */
+    private void applyAdjustment(int keyCode) {
+        this.adjusting = false;
+        boolean handled = true;
+        switch (keyCode) {
+            case 6:
+                if (this.adjustCount == 0) {
+                    this.adjusting = true;
+                    for (int i = 0; i < 3; i++) {
+                        this.avgDx[i] = 0;
+                        this.avgDy[i] = 0;
+                    }
+                    this.saveConfig();
+                    handled = false;
+                } else if (this.adjustCount >= 9) {
+                    // average the nine samples per column and row, clamped to +-16
+                    this.avgDx[0] = (this.handX[0] + this.handX[3] + this.handX[6]) / 3;
+                    this.avgDy[0] = (this.countArray2[0] + this.countArray2[1] + this.countArray2[2]) / 3;
+                    this.avgDx[1] = (this.handX[1] + this.handX[4] + this.handX[7]) / 3;
+                    this.avgDy[1] = (this.countArray2[3] + this.countArray2[4] + this.countArray2[5]) / 3;
+                    this.avgDx[2] = (this.handX[2] + this.handX[5] + this.handX[8]) / 3;
+                    this.avgDy[2] = (this.countArray2[6] + this.countArray2[7] + this.countArray2[8]) / 3;
+                    // An average of 20 becomes 16, and -20 becomes -16.
+                    for (int i = 0; i < 3; i++) {
+                        this.avgDx[i] = this.avgDx[i] >= 16 ? 16 : this.avgDx[i];
+                        this.avgDy[i] = this.avgDy[i] < 16 ? this.avgDy[i] : 16;
+                        this.avgDx[i] = this.avgDx[i] <= -16 ? -16 : this.avgDx[i];
+                        this.avgDy[i] = this.avgDy[i] > -16 ? this.avgDy[i] : -16;
+                    }
+                    this.saveConfig();
+                } else
+                    handled = false;
+                break;
+            case 7:
+                break;
+            default:
+                handled = false;
+                break;
+        }
+
+        // Leaving restores the state saved in lastKeyCount and clears the key flags, so the key
+        // that closed the screen is not seen again.
+        if (handled) {
+            this.screenState = this.lastKeyCount;
+            this.clearInputs();
+            this.lastDiscard = 3;
+            new Painter(this.screenImage).drawSprite(this.savedScreen, 0, 0);
+            drawer.requestRedraw(3);
+            this.updateTextField(1, this.savedLeftLabel);
+            this.updateTextField(2, this.savedRightLabel);
+            this.refreshButtons();
+        }
+    }
+
+    /**
+     * Scores a hand by its tiles with kind bits 0x0A00 (worth 1) or 0x0B00 (worth 2). Three points
+     * give 96000, or 144000 with animating2 set, and bestHanPoints 39. Only a strictly higher
+     * score replaces the best, and the array is kept by reference, not copied.
+     */
+    private void chooseBestHand(int[] hand) {
+        int[] types = new int[14];
+        int tileCount = 0;
+        for (int i = 0; i < 14; i++) {
+            int kind = hand[i] & 0xf00;
+            switch (kind) {
+                case 0x0A00:
+                    tileCount += 1;
+                    types[i] = 1;
+                    break;
+                case 0x0B00:
+                    tileCount += 2;
+                    types[i] = 2;
+                    break;
+            }
+        }
+        int score = (this.isDealer ? 48000 : 32000) * tileCount;
+        if (score > bestScore) {
+            bestScore = score;
+            bestHand = hand;
+            bestHandType = types;
+            yakuCount = tileCount * 13;
+        }
+    }
+
+    private void resetSelection() {
+        this.dialogButtons = 0;
+        this.activeButtonIndex = -1;
+        this.logCount = 0;
+        this.logSelected = -1;
+        this.tileCount = -1;
+        this.selectedIndex = -1;
+        this.hoverActive = false;
+    }
+
+    /**
+     * handSize2 must be above zero, since it is decremented before it is used as the index. The
+     * freed slot gets the empty marker, and the three positions are cleared from calledBits.
+     */
+    private void removeMeld(int id1, int id2, int tileId) {
+        handTiles3[--this.handSize2] = 8388608;
+        this.calledBits &= ~(1 << id1);
+        this.calledBits &= ~(1 << id2);
+        this.calledBits &= ~(1 << tileId);
+    }
+
+    /**
+     * The four one-pixel offsets in col3 are drawn first, so the main text lands on top.
+     */
+    private void drawOutlinedText(String text, int x, int y, int col, int col3) {
+        this.drawText(text, x, y + 1, col3);
+        this.drawText(text, x + 1, y, col3);
+        this.drawText(text, x, y - 1, col3);
+        this.drawText(text, x - 1, y, col3);
+        this.drawText(text, x, y, col);
+    }
+
+    /**
+     * The top and bottom rows are inset, which cuts the corners of the filled box.
+     */
+    private void drawButtonFrame(int x, int y, int w, int h, int col) {
+        this.fillRect(x + 2, y, w - 2, 1, col);
+        this.fillRect(x + 1, y + 1, w, h - 2, col);
+        this.fillRect(x + 2, y + h - 1, w - 2, 1, col);
+    }
+
+    /**
+     * Picks two tiles to discard as a pair. discardPool is read up to index i + 2, so it must hold
+     * at least 36 entries, and equal tiles must sit next to each other for the pair tests to work.
+     */
+    private void findTenpaiDiscard() {
+        for (int i = 0; i < 34; i++) {
+            int tileId = wallTiles[i];
+            // In phase 2 only honors and tiles whose suit bits equal bannedSuit pass this filter;
+            // in any other phase every tile passes.
+            boolean allowed = this.phase != 2 || (tileId & 0xf0) == bannedSuit || (tileId & 0xf00) != 0;
+            if (!allowed || rollChance(this.aggression * 2 / 3))
+                continue;
+            // The first pass takes an exact pair only: two equal tiles not followed by a third, so
+            // a triplet is never split here.
+            if (wallTiles[i] == wallTiles[i + 1] && wallTiles[i] != wallTiles[i + 2]) {
+                moveTileToDiscard(i);
+                moveTileToDiscard(i + 1);
+                return;
+            }
+            // skip the rest of a run of equal tiles
+            while (wallTiles[i] == wallTiles[i + 1])
+                i++;
+        }
+        // The second pass ignores the phase filter and the random skip, and may take the first two
+        // tiles of a triplet.
+        for (int i = 0; i < 34; i++) {
+            if (wallTiles[i] != wallTiles[i + 1])
+                continue;
+            moveTileToDiscard(i);
+            moveTileToDiscard(i + 1);
+            return;
+        }
+        // no pair found
+        this.ignore(2);
+    }
+
+    private String getFlipButtonLabel() {
+        return "ボタン\n 反転";
+    }
+
+    /**
+     * Tries tileId as the fourteenth tile, then puts the empty marker back in slot 13, so
+     * handArray is unchanged on return. A win needs a valid evaluation and cursorOffset of at
+     * least 8000 after it.
+     */
+    private boolean testTileWin(int tileId) {
+        this.handArray[13] = tileId;
+        setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tileId);
+        boolean result = evaluateHand(this.handArray, kanTiles, ponTiles) != -1 && this.cursorOffset >= 8000;
+        this.handArray[13] = 8388608;
+        return result;
+    }
+
+    /**
+     * Only result 1 settles the round; any other value just clears busy. Points move between
+     * bankPoints[0] and bankPoints[1], so their sum never changes.
+     */
+    private void handleRoundResult(int state) {
+        if (state != 1) {
+            busy = false;
+            return;
+        }
+        String suffix = "";
+        if (lastDiscard2 != -1) {
+            // A high-stakes round doubles the amount before it is shown and paid.
+            this.dealerIndex2 *= 2;
+            suffix = "大勝負中なので、\n";
+        }
+        tryStartGame();
+        if (this.cpuStatus == 0) {
+            this.drawTextLine(suffix + this.dealerIndex2 + "点獲得しました！");
+            this.bankPoints[0] += this.dealerIndex2;
+            this.bankPoints[1] -= this.dealerIndex2;
+        } else {
+            this.drawTextLine(suffix + this.dealerIndex2 + "点失いました…");
+            this.bankPoints[0] -= this.dealerIndex2;
+            this.bankPoints[1] += this.dealerIndex2;
+        }
+        this.flushPendingRedraw();
+        this.waitIdle();
+        // dealPos runs from 0 to 7, so a match is eight rounds, from 東一局 to 北二局.
+        if (this.dealPos >= 7) {
+            this.drawTextLine("これにて対局終了です。");
+            this.screenState = 109;
+        } else {
+            ++this.dealPos;
+            tryStartGame();
+            this.drawTextLine(kyokuName() + "を開始します。");
+            this.flushPendingRedraw();
+            this.waitIdle();
+            this.screenState = 102;
+            if (this.cpuStatus == 0)
+                collectHandStats();
+            initRound();
+        }
+    }
+
+    /**
+     * The flag stops a second dialog while one is open. The dialog cannot be dismissed without a
+     * button, so one of the handlers always clears the flag. bonusPoints becomes 2 for OK and 1
+     * for Cancel, and inputText is empty on Cancel.
+     */
+    private void showInputDialog(String defaultText) {
+        if (this.dialogOpen2)
+            return;
+        this.dialogOpen2 = true;
+        this.nameInput = new NoEmojiEditText(appContext);
+        this.nameInput.setText(defaultText);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle("内容を入力してください");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialogOpen2 = false;
+                bonusPoints = 2;
+                inputText = nameInput.getText().toString();
+            }
+        });
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialogOpen2 = false;
+                bonusPoints = 1;
+                inputText = "";
+            }
+        });
+        builder.setCancelable(false);
+        builder.setView(nameInput);
+        builder.create();
+        builder.show();
+    }
+
+    /**
+     * Adds a button to the parallel button arrays at index logCount. A pressed button gets 8 more
+     * width and 4 more height, and one starting past x 120 moves left by 8.
+     */
+    private void addLogEntry(int keyCode, int value, int col, boolean isPressed) {
+        String s;
+        if (isPressed && keyCode > 120)
+            keyCode -= 8;
+        switch (col) {
+            case 3:
+                s = "←";
+                break;
+            case 4:
+                s = "→";
+                break;
+            case 5:
+                s = "↑";
+                break;
+            case 6:
+                s = "↓";
+                break;
+            default:
+                s = "";
+                break;
+        }
+        this.buttonXs[this.logCount] = keyCode;
+        this.buttonYs[this.logCount] = value;
+        this.logTexts[this.logCount] = s;
+        this.logExtras[this.logCount] = null;
+        this.buttonWidths[this.logCount] = 8 + drawer.stringWidth(s) + (isPressed ? 8 : 0);
+        this.buttonLabelHeights[this.logCount] = drawer.getFontSize();
+        this.buttonHeights[this.logCount] = 4 + this.buttonLabelHeights[this.logCount] + (isPressed ? 4 : 0);
+        this.logTimes[this.logCount] = col;
+        // The left and right arrow buttons also record the current state in selectedIndex.
+        if (col == 3 || col == 4) {
+            this.selectedIndex = this.screenState;
+            this.hoverActive = true;
+        }
+        this.logCount++;
+        int btn = this.findAltHitIndex(this.faceMap[0], this.touchY[0], false);
+        this.setSlotLit(col, btn == col);
+    }
+
+    /**
+     * Writes n zero bytes to the record named by value at offset. Any exception is dropped, and
+     * commit then does not run.
+     */
+    private void writeRecord(int value, int n, int offset) {
+        try {
+            DataOutputStream dos;
+            dos = ConfigStore.openOutput("" + value, offset);
+            while (n-- > 0)
+                dos.writeByte(0);
+            dos.close();
+            ConfigStore.commit();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Centres on a 240-pixel-wide screen, so text 100 wide starts at x 70.
+     */
+    private void drawCenteredOutlined(String text, int y, int col, int col3) {
+        int w = maxTextWidth(text);
+        drawOutlinedText(text, (240 - w) / 2, y, col, col3);
+    }
+
+    /**
+     * Sizes the box from the text: the width is the text width plus 24, and the height is 14 per
+     * line plus 14. Text 120 wide with one newline gives a box at x 48 that is 144 wide and 42
+     * high.
+     */
+    private void showMessage(String str, int offset, int offset2) {
+        this.clampTouchX = true;
+        if (!this.isLand) {
+            this.updateTextField(2, "終了");
+            this.refreshButtons();
+        }
+        int numLines = 0;
+        for (int i = 0; i < str.length(); i++) {
+            if (str.charAt(i) == '\n')
+                numLines++;
+        }
+        int w = maxTextWidth(str);
+        this.areaX = (240 - w) / 2 - 12;
+        this.areaY = 142;
+        this.areaWidth = 240 - this.areaX * 2;
+        this.areaHeight = (numLines + 1) * 14 + 14;
+        this.fillBars(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
+        this.drawCenteredText(str, 150, Color.rgb(255, 255, 255));
+    }
+
+    /**
+     * Rates the hand tile by tile: pairs, sets and sequence candidates add, and lone tiles
+     * subtract. With bonusTable[0] = 1 and bonusTable[1] = 2, a lone honor costs 940 and an honor
+     * pair adds 270.
+     */
+    private int scoreHand() {
+        int sum = 0;
+        for (int i = 0; i < 34; i++) {
+            int tileId = this.wallTiles[i];
+            if ((tileId & 0xf00) != 0) { //字牌
+                switch (this.countTileInHand(tileId)) {
+                    case 1:
+                        sum -= 800 + this.handStats[0] * 100 + this.handStats[1] * 20;
+                        break;
+                    case 2:
+                        sum += 300 - this.handStats[0] * 50 + this.handStats[1] * 10;
+                        break;
+                    case 3:
+                        sum += 1600;
+                        break;
+                    case 4:
+                        sum += 2400;
+                        break;
+                }
+                continue;
+            }
+            int id2 = tileId & 0x0f;
+            if (id2 != 1 && id2 != 9)
+                ;
+            else
+                sum += 100 - this.handStats[3] * 20;
+            // A tile that counts toward a sequence candidate skips the count-based penalty below.
+            boolean canRiron = this.canFormSequenceByR(tileId, 0);
+            if (canRiron) {
+                sum += 1200;
+                continue;
+            }
+            boolean canRiron2 = this.canFormSequenceByR(tileId, 1);
+            if (canRiron2) {
+                sum += 600;
+                continue;
+            }
+            boolean canRiron3 = this.canFormSequenceByR(tileId, 1);
+            if (canRiron3) {
+                sum += 200;
+                continue;
+            }
+            switch (this.countTileInHand(tileId)) {
+                case 1:
+                    sum -= (100 + this.countAdjacent(tileId) * 25);
+                    break;
+                case 2:
+                    sum -= (200 + this.countAdjacent(tileId) * 50);
+                    break;
+                case 3:
+                    sum -= (400 + this.countAdjacent(tileId) * 100);
+                    break;
+                case 4:
+                    sum -= (800 + this.countAdjacent(tileId) * 200);
+                    break;
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * Maps an Android key code to a game action, or returns -1. A mapping from findAction takes
+     * precedence over the built-in table.
+     */
+    private int keyCodeToAction(int keyCode) {
+        // volume keys are not mapped
+        if (keyCode == 24 || keyCode == 25)
+            return -1;
+        int n = this.defaultSelection(keyCode);
+        if (n != -1)
+            return n;
+        // on devices with a gamepad start button, back maps to action 1
+        if (KeyCharacterMap.deviceHasKey(108) && keyCode == 4)
+            return 1;
+        // Gamepad A, B, X and Y take their actions from gamepadActions, so they can be remapped.
+        // The value found here is returned by the second switch.
+        switch (keyCode) {
+            case 96:
+                n = this.gamepadActions[0];
+                break;
+            case 97:
+                n = this.gamepadActions[1];
+                break;
+            case 99:
+                n = this.gamepadActions[2];
+                break;
+            case 100:
+                n = this.gamepadActions[3];
+                break;
+            default:
+                break;
+        }
+        // Digit keys 0 to 9 (codes 7 to 16) give actions 8 to 17. The D-pad gives 2 to 5, and its
+        // centre, space and enter give 1.
+        switch (keyCode) {
+            case 1:
+            case 29:
+            case 65:
+            case 82:
+            case 94:
+            case 131:
+            case 133:
+                return 6;
+            case 2:
+            case 4:
+            case 27:
+            case 47:
+            case 95:
+            case 132:
+            case 134:
+                return 7;
+            case 7:
+                return 8;
+            case 8:
+                return 9;
+            case 9:
+                return 10;
+            case 10:
+                return 11;
+            case 11:
+                return 12;
+            case 12:
+                return 13;
+            case 13:
+                return 14;
+            case 14:
+                return 15;
+            case 15:
+                return 16;
+            case 16:
+                return 17;
+            case 17:
+                return 18;
+            case 18:
+            case 30:
+            case 108:
+                return 19;
+            case 19:
+            case 37:
+                return 2;
+            case 20:
+            case 41:
+                return 3;
+            case 21:
+            case 38:
+            case 45:
+                return 4;
+            case 22:
+            case 39:
+            case 40:
+            case 44:
+                return 5;
+            case 23:
+            case 62:
+            case 66:
+                return 1;
+            case 32:
+            case 102:
+                return 20;
+            case 34:
+            case 103:
+                return 21;
+            case 50:
+            case 109:
+                return 18;
+            case 52:
+            case 101:
+            case 105:
+                return 23;
+            case 54:
+            case 98:
+            case 104:
+                return 22;
+            case 96:
+            case 97:
+            case 99:
+            case 100:
+                return n;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Honor tiles are ignored, so a hand of only honors counts as one suit.
+     */
+    private boolean allSameSuit() {
+        int suit = -1;
+        for (int i = 0; i < 14; i++) {
+            if ((this.handTiles4[i] & 0xf00) != 0) //字牌
+                continue;
+            if (suit == -1)
+                suit = this.handTiles4[i] & 0xf0;
+            else if ((this.handTiles4[i] & 0xf0) != suit)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only key 1 proceeds. It records bankPoints[0] as a score for mode maxRounds, and isDirty is
+     * set only when that score beats the first entry of the mode's table.
+     */
+    private void handleStageStart(int key) {
+        if (key != 1) {
+            busy = false;
+            return;
+        }
+        //スコア登録
+        this.allowSpecial = false;
+        this.saveData();
+        this.titleCursor = 0;
+        this.onLeftPressed = this.bankPoints[0];
+        if (this.onLeftPressed > this.handTiles[this.maxRounds][0])
+            this.tsumo = true;
+        this.minScore = this.insertScore(this.onLeftPressed, this.maxRounds);
+        this.loadGameData();
+        this.selectedMode = this.difficultyIndex = this.maxRounds;
+        this.saveData();
+        this.screenState = 5;
+    }
+
+
+	/**
+	 * A zero delay returns at once without clearing the slot. An interrupted sleep is ignored.
+	 */
+	private void sleepAndRefresh(int ms) {
+		if (ms == 0) {
+			return;
+		}
+		clearSlot(0);
+		try {
+			Thread.sleep(ms);
+		} catch (Exception e) {
+		}
+		clearSlot(0);
+		resetSlot(0);
+	}
+
+	private void resetGame() {
+		resetState(false);
+	}
+
+	private void clearSpecialAndSave() {
+		allowSpecial = false;
+		saveData();
+	}
+
+	private void drawTipScreen() {
+		renderer.drawSprite(titleImage, 0, 0);
+		drawMenu(difficultyLabels, 120, selectedMode);
+		drawCenteredOutlined("(C)Example Studio Ver.2.0", 224,
+				/* 白色 */Color.rgb(255, 255, 255), /* 黒色 */Color.rgb(0, 0, 0));
+		String str;
+		switch (selectedMode) {
+		case 0:
+			str = "初心者の為、勝ちやすい。";
+			break;
+		case 1:
+			str = "とにかく大きな手が好き。";
+			break;
+		case 2:
+			str = "攻守にバランス取れた強敵。";
+			break;
+		// Any other difficulty draws no tip line.
+		default:
+			return;
+		}
+		drawCenteredLine(str, 192);
+	}
+
+	private void fillBars(int x, int y, int width, int height) {
+		for (int i = 0; i < height; i++) {
+			var color = Color.rgb(48, 48, 48);
+			fillRect(x, y + i, width, 1, color);
+		}
+	}
+
+	/**
+	 * Searching starts after start, so passing -1 scans the whole pool.
+	 */
+	private int findTileIndex(int tile, int start) {
+		while (++start < 34)
+			if (wallTiles[start] == tile)
+				return start;
+		return -1;
+	}
+
+	/**
+	 * Within 1200 ms of a key in 24..215, keys pass through unchanged. Otherwise, if the previous
+	 * call was under 600 ms ago and left hasNet or isFullScreen set, key 0..19 becomes -8 and key
+	 * 220..239 becomes 248.
+	 */
+	private int toScreenX(int keyCode) {
+		if (dialogOpen || Majan17.touchMode) {
+			return keyCode;
+		}
+		var now = System.currentTimeMillis();
+		if (now - deadlineMs < 1200) {
+			return keyCode;
+		}
+		// a key pressed soon after the previous one may be remapped
+		var flag = hasNet || isFullScreen;
+		if (now - lastActionTime < 600) {
+			if (flag && 0 <= keyCode && keyCode < 20) {
+				keyCode = -8;
+			}
+			// Recomputed after the remap, so a key just turned into -8 sets hasNet for the next
+			// press.
+			hasNet = (-128 <= keyCode && keyCode < 0);
+		} else {
+			hasNet = false;
+		}
+		lastActionTime = now;
+		if (now - lastRightTime < 600) {
+			if (flag && 220 <= keyCode && keyCode < 240) {
+				keyCode = 248;
+			}
+			isFullScreen = (240 <= keyCode && keyCode < 288);
+		} else {
+			isFullScreen = false;
+		}
+		lastRightTime = now;
+		if (24 <= keyCode && keyCode < 216) {
+			deadlineMs = now;
+		}
+		return keyCode;
+	}
+
+	private boolean isDoubleWait() {
+		for (int i = 0; i < 14; i++) {
+			if (!isTerminalOrHonor(handTiles4[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Key 1 starts a game only when canWin is set; otherwise it, like key 7, falls through to
+	 * state 102. Keys 4 and 5 toggle canWin.
+	 */
+	private void handleMenuKey(int keyCode) {
+		switch (keyCode) {
+		case 1:
+			if (answerYes) {
+				clearSlot(0);
+				setPlayerNames("", "");
+				if (dealerSeat3 == 0) { // あなたから開始
+					startDealing();
+				}
+				cursorX = 3;
+				cursorY = 0;
+				tryStartGame();
+				drawMenuScreen();
+				consumePendingAt(500);
+				tryStartGame();
+				drawTextLine((dealerSeat3 == 0 ? "あなた" : "CPU") + "から開始です！");
+				consumePendingAt(1500);
+				shuffleWall(tileGrid, true);
+				screenState = 103;
+				// When the CPU deals, it takes its first tile right away, before the screen is
+				// refreshed.
+				if (dealerSeat3 != 0) { // CPUから開始
+					tryStartGame();
+					drawBoard();
+					consumePendingAt(500);
+					discardBestTile();
+				}
+				clearSlot(0);
+				resetSlot(0);
+				refreshDisplay();
+				return;
+			}
+			break;
+		case 7:
+			break;
+		case 4:
+		case 5:
+			answerYes ^= true;
+			return;
+		default:
+			busy = false;
+			return;
+		}
+		screenState = 102;
+	}
+
+	/**
+	 * The parameter shadows the field. logSelected takes the current screen state, and darkMode
+	 * takes the argument.
+	 */
+	private void resetState(boolean state) {
+		dialogButtons = activeButtonIndex = 0;
+		activeButtonIndex = -1;
+		logCount = 0;
+		logSelected = this.screenState;
+		darkMode = state;
+		selectedIndex = -1;
+		hoverActive = false;
+	}
+
+	private void pressLeft() {
+		int idx;
+		boolean flg;
+		// connectionStatus stays -1 unless submitRanking succeeds. It becomes 1 when a hand tile
+		// was sent and 0 when -1 was sent.
+		connectionStatus = -1;
+		clearSlot(0);
+		if (touchLocked) {
+			flg = submitRanking(handTiles[idx = difficultyIndex][0], difficultyIndex);
+			if (flg) {
+				bonusByPlayer[difficultyIndex] = handTiles[difficultyIndex][0];
+				saveData();
+				connectionStatus = 1;
+			}
+		} else {
+			flg = submitRanking(-1, difficultyIndex);
+			if (flg) {
+				connectionStatus = 0;
+			}
+		}
+		clearSlot(0);
+		resetSlot(0);
+		refreshDisplay();
+	}
+
+	/**
+	 * discardable makes this a one-shot: the flag is cleared before drawing, so a second call
+	 * returns early.
+	 */
+	private void drawReward() {
+		if (!discardable)
+			return;
+		Log.i("MyTrace", "drawGetReward!");
+		discardable = false;
+		doubleRiichi = true;
+		drawer.beginFrame();
+		drawer.setFontSize(12);
+		drawMessage(footerText);
+		drawer.endFrame();
+		if (screenState != -4)
+			showRewardNotice();
+	}
+
+	private void showSplash() {
+		var splash = ImageLoader.loadImage("AndSplash.png");
+		splash.load();
+		backBuffer2 = splash.createSprite();
+		drawer.beginFrame();
+		// Screen metrics are divided by scale2 to get unscaled coordinates, then a 200 by 33 area
+		// is centred.
+		int height = (int) (scaleY / scale2);
+		int offsetX = (int) (originX / scale2);
+		int offsetY = (int) (originY / scale2);
+		drawer.drawSprite(backBuffer2, ((int) (scaleX / scale2) - 200) / 2 - offsetX - boardOffsetX,
+				(height - 33) / 2 - offsetY - boardOffsetY);
+		drawer.endFrame();
+		// Painter上のBitmapを削除
+		backBuffer2.recycle();
+		backBuffer2 = null;
+		sleepFor(250);
+	}
+
+	private int countTile(int tile) {
+		int n = 0;
+		for (int i = 0; i < 34; i++)
+			if (wallTiles[i] == tile)
+				++n;
+		return n;
+	}
+
+	/**
+	 * Works only while a dialog is open, the reverse of filterPress. A key in 220..239 becomes 248
+	 * when it follows a 240..263 key within 600 ms.
+	 */
+	private int toScreenY(int keyCode) {
+		if (!dialogOpen || Majan17.touchMode) {
+			return keyCode;
+		}
+		var now = System.currentTimeMillis();
+		if (now - deadlineMs < 1200) {
+			return keyCode;
+		}
+		var flag = blink && 220 <= keyCode && keyCode < 240;
+		if (now - kanAvailable < 600) {
+			if (flag) {
+				keyCode = 248;
+			}
+			blink = (240 <= keyCode && keyCode <= 263);
+		} else {
+			blink = false;
+		}
+		kanAvailable = now;
+		if (24 <= keyCode && keyCode < 216) {
+			deadlineMs = now;
+		}
+		return keyCode;
+	}
+
+	private boolean isAvailable() {
+		return true;
+	}
+
+	private void handleMainMenuKey(int keyCode) {
+		switch (keyCode) {
+		case 1:
+			var bs = getMenuEnabled();
+			if (!bs[cursorColumn]) {
+				break;
+			}
+			switch (cursorColumn) {
+			case 0:
+				resetBoard();
+				screenState = drawOffset;
+				break;
+			case 1:
+				answerYes = false;
+				screenState = 106;
+				break;
+			case 2:
+				openMenu();
+				break;
+			case 3:
+				drawOffset = 102;
+				openSubMenu();
+				break;
+			case 4:
+				titleCursor = 1;
+				allowSpecial = true;
+				saveData();
+				screenState = 0;
+				break;
+			case 5:
+				allowSpecial = true;
+				saveData();
+				endGame();
+				break;
+			}
+			break;
+		case 2:
+			// Up and down wrap around. A menu entry whose flag in getMenuEnabled is false ignores
+			// key 1.
+			cursorColumn = (cursorColumn <= 0 ? fullMenuLabels.length : cursorColumn) - 1;
+			break;
+		case 3:
+			cursorColumn = (cursorColumn < fullMenuLabels.length - 1) ? cursorColumn + 1 : 0;
+			break;
+		case 7:
+			screenState = drawOffset;
+			break;
+		}
+	}
+
+	private void sleepFor(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (Exception e) {
+		}
+	}
+
+	private void resetStateDark() {
+		resetState(true);
+	}
+
+	private void endRound() {
+		clearSpecialAndSave();
+		loadGameData();
+		screenState = drawOffset;
+	}
+
+	/**
+	 * The sprite sheet holds 9 tiles per row in 16x22 cells. For example, index 17 is read from
+	 * (128, 22). Both -1 and 8388608 map to cell (0,0), and 8388608 draws nothing in every mode.
+	 */
+	private void drawTile(int faceValue, int x, int y, int mode, int marker) {
+		int col, row;
+		if (faceValue == -1 || faceValue == 8388608) {
+			col = row = 0;
+		} else {
+			int index = tileIndex(faceValue);
+			col = index % 9;
+			row = index / 9;
+		}
+		switch (mode) {
+		case 0:
+			if (faceValue == 8388608) {
+				break;
+			}
+			renderer.drawSprite(bonusSprite, x, y);
+			renderer.drawImage(buttonUp, x, y + 6, col * 16, row * 22, 16, 22);
+			break;
+		case 1:
+			if (faceValue == 8388608) {
+				break;
+			}
+			renderer.drawSprite(buttonDown, x, y);
+			break;
+		case 2:
+			if (faceValue == 8388608) {
+				break;
+			}
+			if (faceValue == -1) {
+				renderer.drawSprite(discardImage, x, y);
+				break;
+			}
+			renderer.drawSprite(cursorBitmap, x, y);
+			switch (marker) {
+			case 1:
+				fillRect(x + 1, y + 1, 14, 22, Color.rgb(170, 170, 170));
+				break;
+			case 2:
+				fillRect(x + 1, y + 1, 14, 22, Color.rgb(255, 136, 136));
+				break;
+			}
+			renderer.drawImage(buttonUp, x, y + 1, col * 16, row * 22, 16, 22);
+			break;
+		case 3:
+			if (faceValue == 8388608) {
+				break;
+			}
+			renderer.drawSprite(cursorBitmap, x, y);
+			// Blend mode 3 applies only to this face. It is reset to 0 so later drawing is
+			// unaffected.
+			renderer.setBlendMode(3);
+			renderer.drawImage(buttonUp, x - 1, y + 1, col * 16, row * 22, 16, 22);
+			renderer.setBlendMode(0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * y is the top of the first line; the first baseline is one font height minus the descent
+	 * below it. Later lines step a fixed 14 px whatever the font size.
+	 */
+	private void drawText(String value, int x, int y) {
+		y += renderer.getFontSize() - renderer.getDescent();
+		for (int start = 0;;) {
+			int end = value.indexOf('\n', start);
+			if (end == -1) {
+				renderer.drawString(value.substring(start), x, y);
+				break;
+			}
+			renderer.drawString(value.substring(start, end), x, y);
+			start = end + 1;
+			y += 14;
+		}
+	}
+
+	private void takeTile(int count) {
+		int discarded = 0;
+		for (int index = 0; index < 34; index++) {
+			if (wallTiles[index] != 8388608) {
+				moveTileToDiscard(index);
+				if (++discarded >= count) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each replacement's output never appears as an input of a later one, so every character is
+	 * mapped at most once and the order of the calls does not change the result. A null userCode
+	 * falls back to a fixed string.
+	 */
+	private String buildKey() {
+		String value = Majan17.userCode;
+		if (value == null) {
+			value = "62bw245v46";
+		}
+		value = replaceAll(value, "1", "4");
+		value = replaceAll(value, "3", "0");
+		value = replaceAll(value, "5", "2");
+		value = replaceAll(value, "7", "8");
+		value = replaceAll(value, "9", "6");
+		value = replaceAll(value, "a", "z");
+		value = replaceAll(value, "c", "u");
+		value = replaceAll(value, "e", "f");
+		value = replaceAll(value, "g", "k");
+		value = replaceAll(value, "j", "b");
+		value = replaceAll(value, "l", "d");
+		value = replaceAll(value, "o", "r");
+		value = replaceAll(value, "q", "h");
+		value = replaceAll(value, "t", "i");
+		value = replaceAll(value, "v", "m");
+		value = replaceAll(value, "w", "n");
+		return value;
+	}
+
+	/**
+	 * Checks run in priority order: canRon blocks everything, and gameOver3 allows everything
+	 * before the button, log and area tests.
+	 */
+	private boolean canPlaceAt(int x, int y) {
+		if (canRon) {
+			return false;
+		}
+		if (gameOver3) {
+			return true;
+		}
+		if ((dialogButtons > 0) && (activeButtonIndex == this.screenState))
+			return false;
+		if ((logCount > 0) && (logSelected == this.screenState))
+			return false;
+		if ((this.screenState == -10399) || (this.screenState == 0)) {
+			if (this.changed) {
+				if (isInRect(this.areaX, this.areaX + this.areaWidth, this.areaY, this.areaY + this.areaHeight, x, y))
+					return false;
+			}
+		}
+		if (this.clampTouchX) {
+			if (isInRect(this.areaX, this.areaX + this.areaWidth, this.areaY, this.areaY + this.areaHeight, x, y))
+				return false;
+		}
+		return true;
+	}
+
+	private void handleTitleKey(int keyCode) {
+		switch (keyCode) {
+		case 2:
+			hintCount = (hintCount <= 0 ? captions.length : hintCount) - 1;
+			return;
+		case 3:
+			hintCount = (hintCount < captions.length - 1) ? hintCount + 1 : 0;
+			return;
+		case 7:
+			screenState = drawOffset;
+			return;
+		case 1:
+			switch (hintCount) {
+			case 0:
+				openMenu();
+				return;
+			case 1:
+				drawOffset = 103;
+				openSubMenu();
+				return;
+			case 2:
+				titleCursor = 1;
+				allowSpecial = true;
+				saveData();
+				screenState = 0;
+				return;
+			case 3:
+				allowSpecial = true;
+				saveData();
+				endGame();
+				return;
+			}
+			break;
+		default:
+		}
+	}
+
+	/**
+	 * Copies the first 34 cells of the 3x12 grid (row-major), sorts them and writes them back. The
+	 * last two cells of row 2 are never read or written. 8388608 marks an empty slot.
+	 */
+	private void shuffleWall(int[][] tiles, boolean skipBonus) {
+		var values = new int[34];
+		var index = 0;
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 12; col++) {
+				if (index < 34)
+					values[index] = tiles[row][col];
+				++index;
+			}
+		}
+		bubbleSort(values, 34);
+		if (skipBonus) {
+			int tileCount = 0;
+			for (int i = 0; i < values.length; i++) {
+				if (values[i] != 8388608) {
+					tileCount++;
+				}
+			}
+			// shift the tiles back so that 24 slots end up filled
+			var offset = 24 - tileCount;
+			for (int i = values.length - 1; i >= 0; i--) {
+				index = i - offset;
+				if (index >= 0) {
+					values[i] = values[index];
+				} else {
+					values[i] = 8388608;
+				}
+			}
+		}
+		index = 0;
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 12; col++) {
+				if (index < 34)
+					tiles[row][col] = values[index];
+				++index;
+			}
+		}
+	}
+
+	private void addLogRecord(int x, int y, int width, int height, int slot, String title, String time) {
+		// Stored slots are offset by 7. logCount must be below the length of the button arrays.
+		slot += 7;
+		this.buttonXs[logCount] = x;
+		this.buttonYs[logCount] = y;
+		this.logTexts[logCount] = title;
+		this.logExtras[logCount] = time;
+		this.buttonWidths[logCount] = width;
+		this.buttonLabelHeights[logCount] = drawer.getFontSize();
+		this.buttonHeights[logCount] = height;
+		this.logTimes[logCount++] = slot;
+		setSlotLit(slot, findAltHitIndex(faceMap[0], touchY[0], false) == slot);
+	}
+
+	private void drawFrontRows(int x, int y) {
+		for (int row = 0; row < 3; row++) {
+			int cx = x;
+			for (int col = 0; col < 12; col++) {
+				drawTile(tileGrid[row][col], cx, y, 0, 0);
+				cx += 16;
+			}
+			y += 32;
+		}
+	}
+
+	private void drawShadowText(String value, int x, int y, int color) {
+		renderer.setColor(color);
+		drawText(value, x, y);
+	}
+
+	/**
+	 * tile & 0xF is the number and tile & 0xF0 the suit. In phase 2 only tiles of bannedSuit, or
+	 * tiles with 0xF00 bits set, are considered. In phase 3 only numbers 1 and 7 are considered.
+	 */
+	private boolean tryChankan() {
+		for (int i = 0; i < 34; i++) {
+			int tile = wallTiles[i];
+			if (tile == 8388608) {
+				continue;
+			}
+			if (phase == 2) {
+				if (((tile & 0xF0) != bannedSuit) && ((tile & 0xF00) == 0)) {
+					continue;
+				}
+			}
+			int number = tile & 0xF;
+			if (phase == 3) {
+				if ((number != 1) && (number != 7)) {
+					continue;
+				}
+			}
+			if (rollChance(aggression / 2)) {
+				// skip the run of identical tiles
+				while (wallTiles[i] == wallTiles[i + 1]) {
+					i++;
+				}
+			} else if (1 <= number && number <= 7) {
+				tile += 2;
+				int idx = findTileIndex(tile, i);
+				if (idx != -1) {
+					moveTileToDiscard(i);
+					moveTileToDiscard(idx);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Since 4 and 6 are always skipped, the result is only ever 1 or 2: 1 gives 2, 2 gives 1, and
+	 * 4, 6 or an unlisted value give 1.
+	 */
+	private int nextSuit(int suit) {
+		int[] cycle = {1, 2, 4, 6};
+		int pos = -1;
+		for (int index = 0; index < cycle.length; index++) {
+			if (cycle[index] == suit) {
+				pos = index;
+				break;
+			}
+		}
+		// 4 and 6 are skipped
+		while (true) {
+			pos = (pos + 1 < cycle.length) ? (pos + 1) : 0;
+			if ((cycle[pos] != 4) && (cycle[pos] != 6))
+				break;
+		}
+		return cycle[pos];
+	}
+
+
+    // 麻雀ゲームの描画・操作入力を管理するViewクラスの一部
+    // 牌の値 8388608 は「空き」を表す
+
+	// 牌の並べ替え画面でのキー操作
+	private void handleSelectKey(int key) {
+		if (key != 9) {
+			if (key != 18) {
+				if (key != 19) {
+					int lastColumn = 11;
+					int lastRow = 2;
+					int column;
+					int handIndex;
+					int count;
+					switch (key) {
+						case 1:
+							{
+								// While the hand row is selected, confirm returns the tile under
+								// handCursor to the first empty cell whose original tile equals
+								// it. One tile moves per press.
+								if (handSelecting) {
+									// 手元の牌を、元の位置が空いている盤面に戻す
+									for (int row = 0; row < 3; row++) {
+										for (int col = 0; col < 12; col++) {
+											int[] gridRow = tileGrid[row];
+											if (gridRow[col] == 8388608) {
+												int origin = cellCounts[row][col];
+												int[] hand = handTiles2;
+												int cursor = this.handCursor;
+												int tile = hand[cursor];
+												if (origin == tile) {
+													gridRow[col] = tile;
+													hand[cursor] = 8388608;
+													sortTiles(hand);
+													// Emptying the hand leaves hand selection.
+													if (--handCount <= 0) {
+														handSelecting = false;
+														return;
+													}
+													int[] sorted = handTiles2;
+													int current = this.handCursor;
+													// If the slot under the cursor is empty after
+													// sorting, the cursor steps back one so it stays on
+													// a tile.
+													if (sorted[current] == 8388608) {
+														this.handCursor = current - 1;
+													}
+													return;
+												}
+											}
+										}
+									}
+									return;
+								}
+								int taken = handCount;
+								// The hand holds at most 13 tiles; further picks are ignored, as
+								// are empty cells.
+								if (taken >= 13) {
+									return;
+								}
+								int[] gridRow = tileGrid[this.cursorY];
+								int col = this.cursorX;
+								int tile = gridRow[col];
+								if (tile == 8388608) {
+									return;
+								}
+								int[] hand = handTiles2;
+								hand[taken] = tile;
+								gridRow[col] = 8388608;
+								sortTiles(hand);
+								handCount++;
+								int currentX = this.cursorX;
+								// After a pick the cursor moves right but stops at column 11
+								// rather than wrapping.
+								if (currentX < 11) {
+									this.cursorX = currentX + 1;
+								}
+								return;
+							}
+						case 2:
+							{
+								if (handSelecting) {
+									handSelecting = false;
+									this.cursorY = 2;
+									// Leaving the hand puts the grid cursor one left of
+									// handCursor, never below 0.
+									column = this.handCursor - 1;
+									this.cursorX = column;
+									if (column > 0) {
+										this.cursorX = column;
+										return;
+									}
+									column = 0;
+									this.cursorX = column;
+									return;
+								}
+								int row = this.cursorY;
+								// Up from the top row enters the hand if it holds tiles.
+								// handCursor becomes cursorX + 1, capped at handCount - 1 by the
+								// assignment after the switch. Otherwise the row wraps from 0 to
+								// 2.
+								if (row <= 0) {
+									count = handCount;
+									if (count > 0) {
+										handSelecting = true;
+										handIndex = this.cursorX + 1;
+										this.handCursor = handIndex;
+										if (handIndex < count - 1) {
+											break;
+										}
+										handIndex = count - 1;
+										break;
+									}
+								}
+								this.cursorY = row > 0 ? row - 1 : lastRow;
+								return;
+							}
+						case 3:
+							{
+								if (handSelecting) {
+									handSelecting = false;
+									this.cursorY = 0;
+									column = this.handCursor - 1;
+									this.cursorX = column;
+									if (column > 0) {
+										this.cursorX = column;
+										return;
+									}
+									column = 0;
+									this.cursorX = column;
+									return;
+								}
+								int row = this.cursorY;
+								// Mirrors up: from row 2 it enters the hand, or the row wraps from
+								// 2 to 0.
+								if (row >= 2) {
+									count = handCount;
+									if (count > 0) {
+										handSelecting = true;
+										handIndex = this.cursorX + 1;
+										this.handCursor = handIndex;
+										if (handIndex < count - 1) {
+											break;
+										}
+										handIndex = count - 1;
+										break;
+									}
+								}
+								this.cursorY = row >= 2 ? 0 : 1 + row;
+								return;
+							}
+						case 4:
+							{
+								if (handSelecting) {
+									int cursor = this.handCursor;
+									// Left in the hand wraps from 0 to handCount - 1.
+									handIndex = (cursor <= 0 ? handCount : cursor) - 1;
+									break;
+								}
+								int currentX = this.cursorX;
+								this.cursorX = currentX > 0 ? currentX - 1 : lastColumn;
+								return;
+							}
+						case 5:
+							{
+								if (handSelecting) {
+									int cursor = this.handCursor;
+									this.handCursor = cursor >= handCount - 1 ? 0 : 1 + cursor;
+									return;
+								}
+								int currentX = this.cursorX;
+								if (currentX >= 11) {
+									column = 0;
+									this.cursorX = column;
+									return;
+								}
+								column = 1 + currentX;
+								this.cursorX = column;
+								return;
+							}
+						case 6:
+							// The hand is judged only once 13 tiles are taken. bigWin needs both
+							// at least 8000 points and at least 4 han.
+							if (handCount >= 13) {
+								int[] dora = discardHand;
+								int roundWind = getRoundScore();
+								int playerWind = getPanelY(0);
+								boolean win = true;
+								setHandState(false, false, 3, false, false, false, false, 14, dora, roundWind, playerWind, -1);
+								slot10Dirty = findDiscards(handTiles2, 13);
+								for (int n = 0; n < candidateCount; n++) {}
+								answerYes = minScore < 8000 || minYakuCount < 4 ? false : win;
+								screenState = 105;
+								return;
+							}
+							return;
+						case 7:
+							drawOffset = screenState;
+							screenState = 110;
+							return;
+						default:
+							return;
+					}
+					this.handCursor = handIndex;
+				} else {
+					drawOffset = 102;
+					openSubMenu();
+				}
+			} else {
+				resetBoard();
+			}
+		} else {
+			drawOffset = 102;
+			openMenu();
+		}
+	}
+
+	// 表示するメッセージを登録する
+	private void addMessage(int x, int y, int color, int duration, int seat, String text) {
+		// The stored speaker id is seat + 7. The message goes in slot messageCount, which all msg
+		// arrays share and which is not bounds checked.
+		int speaker = seat + 7;
+		int[] xs = this.buttonXs;
+		int index = this.logCount;
+		xs[index] = x;
+		buttonYs[index] = y;
+		logTexts[index] = text;
+		logExtras[index] = null;
+		buttonWidths[index] = color;
+		// The font size is captured at the time of the call.
+		buttonLabelHeights[index] = drawer.getFontSize();
+		int[] durations = this.buttonHeights;
+		int current = this.logCount;
+		durations[current] = duration;
+		logTimes[current] = speaker;
+		this.logCount = current + 1;
+		setSlotLit(speaker, findAltHitIndex(faceMap[0], touchY[0], false) == speaker);
+	}
+
+	private void setupSurface(int width, int height) {
+		Log.i("MyTrace", "createSurface is called!");
+		Log.i("MyTrace",
+				"width = " + width + " height = " + height + " Majan17.isAlwaysAd = " + Majan17.isAlwaysAd + " Majan17.isAdNoVisible = "
+				+ Majan17.isAdNoVisible);
+		discardLimit = 0;
+		bottomMargin = 128;
+		filterHeldKey = 100;
+		bannerX = 60;
+		String model = Build.MODEL;
+		if (model.indexOf("Kindle Fire") >= 0) {
+			width = (int) scaleX;
+			height = (int) scaleY;
+		}
+		boolean isPortrait = this.dialogOpen;
+		// 指定の向きに合わせて幅と高さを入れ替える
+		if (isPortrait && width > height || !isPortrait && width < height) {
+			int swap = height;
+			height = width;
+			width = swap;
+		}
+		int y;
+		float newScale;
+		int x;
+		int totalHeight;
+		if (width < height) {
+			// Height to width ratio in percent; 1080x2160 gives 200.
+			int ratio = height * 100 / width;
+			int adHeight;
+			// Ad space is reserved only while ads are shown and bit 0x10 of settingFlags is clear.
+			// Screens past ratio 178 get extra room: height 2160 at ratio 200 adds 22*2160/320 =
+			// 148 pixels.
+			if (Majan17.isAlwaysAd && (flags & 0x10) == 0 && !Majan17.isAdNoVisible) {
+				adHeight = Majan17.adHeight + height / 100;
+				if (ratio >= 178) {
+					adHeight += (ratio - 178) * height / 320;
+				}
+				height -= adHeight;
+				y = 0 + adHeight;
+			} else {
+				y = 0;
+				adHeight = 0;
+			}
+			// The portrait logical screen is 240x368. A surface 1080 wide needs 1656 rows and gets
+			// scale 4.5.
+			int fitHeight = width * 368 / 240;
+			if (fitHeight <= height) {
+				newScale = width / 240.0F;
+				int noAd = (flags & 0x10) == 0 && !Majan17.isAdNoVisible ? 0 : 1;
+				// With no ad on a tall screen, half the spare height goes above the board so it
+				// sits centered.
+				if (height * 100 / width >= 168 && noAd != 0) {
+					adHeight = (height - fitHeight) / 2;
+					height -= adHeight;
+					y += adHeight;
+				}
+				x = 0;
+			} else {
+				// If the surface is too short for full width, it scales by height and centers
+				// across. Height 1472 gives width 960.
+				int fitWidth = height * 240 / 368;
+				x = (width - fitWidth) / 2;
+				newScale = fitWidth / 240.0F;
+			}
+			totalHeight = height + adHeight;
+			int margin;
+			if (animDone) {
+				discardLimit = 86;
+				margin = 42;
+				bottomMargin = margin;
+			} else if (confirming2) {
+				margin = 64;
+				discardLimit = 64;
+				bottomMargin = margin;
+			}
+			Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + totalHeight);
+			boardOffsetX = 0;
+			boardOffsetY = discardLimit;
+			boardWidth = 240;
+		} else {
+			if (model.indexOf("Kindle Fire") >= 0) {
+				height -= 20;
+			}
+			// The landscape logical screen is 400x240. Height 1080 needs 1800 columns, so a
+			// surface 1920 wide gets x = 60 and scale 4.5.
+			int fitWidth = height * 400 / 240;
+			int offsetY;
+			if (fitWidth <= width) {
+				x = (width - fitWidth) / 2;
+				newScale = height / 240.0F;
+				offsetY = 0;
+			} else {
+				int fitHeight = width * 240 / 400;
+				offsetY = (height - fitHeight) / 2;
+				newScale = fitHeight / 240.0F;
+				x = 0;
+			}
+			y = offsetY + 0;
+			totalHeight = height + 0;
+			boardOffsetX = 100;
+			boardOffsetY = 0;
+			boardWidth = 400;
+		}
+		Log.i("MyTrace", "Majan17.adWidth = " + Majan17.adWidth + " Majan17.adHeight = " + Majan17.adHeight);
+		Log.i("MyTrace", "x = " + x + " y = " + y + " width = " + width + " height = " + totalHeight);
+		originX = x;
+		originY = y;
+		scale2 = newScale;
+		scaleX = width;
+		scaleY = totalHeight;
+		// The old image and graphics are dropped before new ones are built at the new size.
+		screenImage = null;
+		renderer = null;
+		drawer = null;
+		(screenImage = Sprite.create(width, totalHeight)).bitmap.eraseColor(-16777216);
+		Painter created = new Painter(screenImage, surfaceHolder, activity);
+		drawer = created;
+		renderer = created;
+		created.setViewport(originX, originY, boardOffsetX, boardOffsetY, scale2);
+		Log.i("MyTrace", "andOrigX = " + originX + " andOrigY = " + originY + " andScreenX = " + boardOffsetX + " andScreenY = " + boardOffsetY);
+		// Set last, after graphics and sGraphics exist, so a thread that reads this volatile flag
+		// sees the new objects in place.
+		surfaceReady = true;
+	}
+
+	// 3段の牌を右から左へ描画する
+	private void drawBackRows(int x, int y) {
+		for (int row = 0; row < 3; row++) {
+			int tileX = x;
+			for (int col = 0; col < 12; col++) {
+				// x is the right edge: each tile is drawn 16 to the left, and rows step up by 17.
+				drawTile(buttonTiles[row][col], tileX - 16, y, 1, 0);
+				tileX -= 16;
+			}
+			y -= 17;
+		}
+	}
+
+	private void drawLabel(String text, int x, int y, int color, int backColor) {
+		renderer.setColor(backColor);
+		renderer.fillRect(x, y, textWidth(text), renderer.getFontSize());
+		renderer.setColor(color);
+		drawText(text, x, y);
+	}
+
+	// 国士無双の13種がそろっていれば取り除く
+	private boolean tryKokushi() {
+		int found;
+		if (countTile(17) > 0) {
+			found = 1;
+		} else {
+			found = 0;
+		}
+		if (countTile(25) > 0) {
+			found++;
+		}
+		if (countTile(33) > 0) {
+			found++;
+		}
+		if (countTile(41) > 0) {
+			found++;
+		}
+		if (countTile(49) > 0) {
+			found++;
+		}
+		if (countTile(57) > 0) {
+			found++;
+		}
+		if (countTile(778) > 0) {
+			found++;
+		}
+		if (countTile(1035) > 0) {
+			found++;
+		}
+		if (countTile(1292) > 0) {
+			found++;
+		}
+		if (countTile(1549) > 0) {
+			found++;
+		}
+		if (countTile(1806) > 0) {
+			found++;
+		}
+		if (countTile(2063) > 0) {
+			found++;
+		}
+		if (countTile(2304) > 0) {
+			found++;
+		}
+		// Accepts 12 or 13 distinct kinds; one tile of each kind found is removed.
+		if (found != 12 && found != 13) {
+			return false;
+		}
+		removeTile(17);
+		removeTile(25);
+		removeTile(33);
+		removeTile(41);
+		removeTile(49);
+		removeTile(57);
+		removeTile(778);
+		removeTile(1035);
+		removeTile(1292);
+		removeTile(1549);
+		removeTile(1806);
+		removeTile(2063);
+		removeTile(2304);
+		// With one kind missing, decideStrategy runs under aiMode 3, and aiMode is then left at 6.
+		if (found == 12) {
+			phase = 3;
+			decideStrategy();
+			phase = 6;
+		}
+		return true;
+	}
+
+	// 数値を空白で右寄せする
+	private String padSpaces(int value, int width) {
+		String text = "" + value;
+		// A width at or below the text length returns it unchanged; padLeft(42, 5) gives "   42".
+		int remaining = width - text.length();
+		while (true) {
+			int next = remaining - 1;
+			if (remaining <= 0) {
+				return text;
+			}
+			text = " " + text;
+			remaining = next;
+		}
+	}
+
+	private boolean isSequenceNext(int tile, int other) {
+		if ((tile & 0xf0) != (other & 0xf0)) {
+			return false;
+		}
+		if ((0x20000 & tile) == 0) {
+			return false;
+		}
+		// The low four bits hold the number, and groups are compared by bits 0xf0; tile must carry
+		// bit 0x20000. Returns true for the next number, for 1 then 3, or for 7 with 7.
+		int number = tile & 0xf;
+		int otherNumber = other & 0xf;
+		if (number + 1 == otherNumber) {
+			return true;
+		}
+		if (number == 1 && number + 2 == otherNumber) {
+			return true;
+		}
+		return number == 7 && number == otherNumber;
+	}
+
+	// 打牌画面でのキー操作
+	private void handleDiscardKey(int key) {
+		if (key == 1) {
+			clearSlot(0);
+		}
+		if (key != 1) {
+			if (key != 2) {
+				if (key != 3) {
+					if (key != 4) {
+						if (key != 5) {
+							if (key != 7) {
+								if (key != 9) {
+									if (key == 19) {
+										drawOffset = 103;
+										openSubMenu();
+									}
+								} else {
+									drawOffset = 103;
+									openMenu();
+								}
+							} else {
+								drawOffset = screenState;
+								screenState = 111;
+							}
+						} else {
+							int column;
+							// Horizontal moves skip empty cells. The loop only ends if the row
+							// holds at least one tile.
+							do {
+								column = this.cursorX;
+								if (column >= 11) {
+									column = 0;
+								} else {
+									column++;
+								}
+								this.cursorX = column;
+							} while (tileGrid[this.cursorY][column] == 8388608);
+						}
+					} else {
+						int column;
+						do {
+							column = this.cursorX;
+							if (column <= 0) {
+								column = 11;
+							} else {
+								column--;
+							}
+							this.cursorX = column;
+						} while (tileGrid[this.cursorY][column] == 8388608);
+					}
+				} else {
+					int row;
+					// Vertical moves wrap between rows 0 and 1 only and skip empty cells. The
+					// column must hold a tile or the loop never ends.
+					do {
+						row = this.cursorY;
+						if (row >= 1) {
+							row = 0;
+						} else {
+							row++;
+						}
+						this.cursorY = row;
+					} while (tileGrid[row][this.cursorX] == 8388608);
+				}
+			} else {
+				int row;
+				do {
+					row = this.cursorY;
+					if (row <= 0) {
+						row = 1;
+					} else {
+						row--;
+					}
+					this.cursorY = row;
+				} while (tileGrid[row][this.cursorX] == 8388608);
+			}
+		} else {
+			int[] gridRow = tileGrid[this.cursorY];
+			int column = this.cursorX;
+			int tile = gridRow[column];
+			if (tile != 8388608) {
+				// A discard appends to discards and takes one from wallCount.
+				int[] discarded = dorTiles;
+				int index = freeSlots;
+				discarded[index] = tile;
+				gridRow[column] = 8388608;
+				freeSlots = index + 1;
+				colorCount--;
+				// The board is drawn with the discard before arrangeGrid rearranges the grid.
+				drawBoard();
+				drawDiscards();
+				consumePendingAt(100);
+				shuffleWall(tileGrid, true);
+				int[][] grid = tileGrid;
+				int row = this.cursorY;
+				int[] currentRow = grid[row];
+				int currentX = this.cursorX;
+				int currentTile = currentRow[currentX];
+				if (currentX < 11) {
+					this.cursorX = currentX + 1;
+				} else if (row == 0 && currentTile == 8388608) {
+					this.cursorY = row + 1;
+				}
+				// The round ends with state 107 when the discard wins nothing and wallCount has
+				// reached zero.
+				if (!checkCpuRon(tile) && (colorCount <= 0 || !isAvailable() && colorCount <= 0)) {
+					setPlayerNames("", "");
+					screenState = 107;
+				}
+			}
+		}
+		if (key == 1) {
+			clearSlot(0);
+			resetSlot(0);
+			refreshDisplay();
+		}
+	}
+
+	private int defaultValue() {
+		return 1;
+	}
+
+	// 通知中なら中央にポップアップを描画する
+	private void drawPopup() {
+		if (lastActionTime != 0L) {
+			int fontSize = drawer.getFontSize();
+			drawer.setFontSize(12);
+			String text = getScreenModeLabel(animDone2);
+			// Adds 18 px of padding on each side, centered on the 240-wide screen. Text 60 wide
+			// gives a box 96 wide at x 72.
+			int boxWidth = textWidth(text) + 36;
+			int boxX = (240 - boxWidth) / 2;
+			fillRect(boxX, 108, boxWidth, 24, Color.rgb(51, 51, 51));
+			drawSprite(boxX, 108, boxWidth, 24, Color.rgb(255, 255, 0));
+			drawText(text, boxX + 18, 114, Color.rgb(255, 255, 255));
+			// Restores the caller's font size.
+			drawer.setFontSize(fontSize);
+		}
+	}
+
+	// 3段の牌を左から右へ描画する
+	private void drawScoreBox(int x, int y) {
+		for (int row = 0; row < 3; row++) {
+			int tileX = x;
+			for (int col = 0; col < 12; col++) {
+				// Tiles are 16 apart and rows 17 apart, going right and down from x, y.
+				drawTile(buttonTiles[row][col], tileX, y, 1, 0);
+				tileX += 16;
+			}
+			y += 17;
+		}
+	}
+
+	private void drawCenteredText(String text, int y) {
+		drawText(text, (240 - textWidth(text)) / 2, y);
+	}
+
+	// 同じ牌3枚を探して刻子として取り出す
+	private boolean findMeld() {
+		int third = -1;
+		outer: for (int index = 0; index < 34; index++) {
+			int tile = this.wallTiles[index];
+			if (tile != 8388608) {
+				int mode = phase;
+				// Mode 2 keeps only tiles of targetSuit or tiles with bits in 0xf00. Mode 3 keeps
+				// only tiles that isWantedTile accepts.
+				if ((mode != 2 || (tile & 0xf0) == bannedSuit || (tile & 0xf00) != 0) && (mode != 3 || isTerminalOrHonor(tile))) {
+					// With chance aiSkill*2/3, the whole run of equal tiles is passed over. This
+					// relies on equal tiles sitting next to each other in aiTiles.
+					if (rollChance(aggression * 2 / 3)) {
+						// 同じ牌の並びを読み飛ばす
+						while (true) {
+							int[] tiles = this.wallTiles;
+							int current = tiles[index];
+							int next = index + 1;
+							if (current != tiles[next]) {
+								continue outer;
+							}
+							index = next;
+						}
+					}
+					// The second copy is searched after index and the third after the second, so
+					// all three are different slots.
+					int second = findTileIndex(this.wallTiles[index], index);
+					if (second != -1) {
+						third = findTileIndex(this.wallTiles[index], second);
+					}
+					if (second != -1 && third != -1) {
+						moveTileToDiscard(index);
+						moveTileToDiscard(second);
+						moveTileToDiscard(third);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	// 数値を0で右寄せする
+	private String padZeros(int value, int width) {
+		String text = "" + value;
+		// padZero(7, 3) gives "007".
+		int remaining = width - text.length();
+		while (true) {
+			int next = remaining - 1;
+			if (remaining <= 0) {
+				return text;
+			}
+			text = "0" + text;
+			remaining = next;
+		}
+	}
+
+	private boolean[] getMenuEnabled() {
+		boolean[] enabled = new boolean[6];
+		for (int index = 0; index < 6; index++) {
+			boolean value = true;
+			enabled[index] = true;
+			if (index == 1) {
+				// Item 1 needs optionFlags[0] and no selection (selectedIndex -1). Item 2 needs 13
+				// tiles in the hand.
+				enabled[index] = bonusEnabled[0] && lastDiscard2 == -1;
+			}
+			if (index == 2) {
+				if (handCount < 13) {
+					value = false;
+				}
+				enabled[index] = value;
+			}
+		}
+		return enabled;
+	}
+
+	private void handleConfirmKey(int key) {
+		int none = 0;
+		if (key != 1) {
+			if (key == 2 || key == 3) {
+				// Up and down toggle confirmChoice between 3 and 0.
+				dealerSeat2 = dealerSeat2 != 3 ? 3 : none;
+			}
+		} else {
+			int nextState;
+			if (dealerSeat2 == 3) {
+				int[] hand = handTiles2;
+				// Slot 13 is hidden while the action and result are drawn, then restored before
+				// state 108.
+				int saved = hand[13];
+				hand[13] = 8388608;
+				drawBoard();
+				drawHand(true);
+				drawMenuIcon(3);
+				consumePendingAt(500);
+				flushPendingRedraw();
+				drawBoard();
+				drawHand(true);
+				drawSeatIndicator();
+				flushPendingRedraw();
+				handTiles2[13] = saved;
+				nextState = 108;
+			} else {
+				// Declining clears slot 13. The notice shows only once, tracked by
+				// shownNotices[0].
+				handTiles2[13] = 8388608;
+				if (colorCount <= 0) {
+					nextState = 107;
+				} else {
+					if (!bonusFlags[0]) {
+						drawBoard();
+						drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
+						consumePendingAt(1500);
+						bonusFlags[0] = true;
+					}
+					nextState = 103;
+				}
+			}
+			screenState = nextState;
+		}
+	}
+
+	private void pauseGame() {
+		activity.setActive(false);
+		adjustCount = 0;
+		// savedState keeps the state to return to while state holds -10340.
+		lastKeyCount = screenState;
+		adjusting = false;
+		screenState = -10340;
+		autoSort = true;
+	}
+
+	private void ignore(int key) {}
+
+	// 縁取り付きで文字を描画する
+
+	private void drawDoraRow(int x, int y) {
+		for (int slot = 0; slot < 7; slot++) {
+			if (slot > 2) {
+				// Slots 0-2 draw nothing. Slot 4 shows doraIndicators[0], slot 5 shows
+				// doraIndicators[1] only in state 108, and slots 3 and 6 pass -1.
+				drawTile(slot == 4 ? discardHand[slot - 4] : slot == 5 && screenState == 108 ? discardHand[slot - 4] : -1, x, y, 2, 0);
+			}
+			x += 16;
+		}
+	}
+
+	private void drawCenteredColorText(String text, int y, int color) {
+		drawShadowText(text, (240 - textWidth(text)) / 2, y, color);
+	}
+
+	// 1か8の牌と次の数の牌の組を探して取り出す
+	private boolean findSequence() {
+		outer: for (int index = 0; index < 34; index++) {
+			int tile = this.wallTiles[index];
+			if (tile != 8388608) {
+				int number = tile & 0xf;
+				if ((number == 1 || number == 8) && (phase != 2 || (tile & 0xf0) == bannedSuit || (tile & 0xf00) != 0)) {
+					if (rollChance(aggression / 2)) {
+						// 同じ牌の並びを読み飛ばす
+						while (true) {
+							int[] tiles = this.wallTiles;
+							int current = tiles[index];
+							int next = index + 1;
+							if (current != tiles[next]) {
+								continue outer;
+							}
+							index = next;
+						}
+					}
+					// The partner is tile + 1, searched after index.
+					int partner = findTileIndex(this.wallTiles[index] + 1, index);
+					if (partner != -1) {
+						moveTileToDiscard(index);
+						moveTileToDiscard(partner);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private String getOrientationLabel(int orientation) {
+		if (orientation != 1) {
+			if (orientation != 2) {
+				if (orientation != 6) {
+					return "\u753b\u9762\n\u56de\u8ee2";
+				}
+				return " \u5411\u304d\n(\u81ea\u52d5)";
+			}
+			return "\u5411\u304d\n(\u7e26)";
+		}
+		return "\u5411\u304d\n(\u6a2a)";
+	}
+
+	// 最初の5枚の捨て牌に含まれるか
+	private boolean containsTile(int tile) {
+		// Only the first five discards are checked.
+		for (int index = 0; index < 5; index++) {
+			if (dorTiles[index] == tile) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+    /**
+     * メインゲームビュー
+     */
+  // ----------------------------------------------------------------
+  // フィールド
+  // ----------------------------------------------------------------
+  // 設定するボタンの個数
+
+  /** もう一度行うかの選択結果を処理する */
+  private void onRetryChoice(int choice)
+  {
+    // Only choice 1 restarts; any other value just clears busy.
+    if (choice != 1)
+    {
+      busy = false;
+    }
+    else
+    {
+      if (lastDiscard2 != -1)
+      {
+        bonusEnabled[lastDiscard2] = true;
+      }// if
+      tryStartGame();
+      drawBoard();
+      flushPendingRedraw();
+      waitIdle();
+      tryStartGame();
+      drawTextLine("もう一度" + kyokuName() + "を行います。");
+      flushPendingRedraw();
+      waitIdle();
+      resetGame();
+      initRound();
+    }// else
+  }
+
+  private void startNewGame()
+  {
+    setPlayerNames("", "");
+    // 乱数を新しい種で作り直す
+    long seed = random.nextLong();
+    // The new generator is seeded from the old one, so a fixed starting seed still yields a
+    // repeatable sequence.
+    random = new Random(seed);
+    for (int i = 0; i < 2; i++)
+    {
+      bankPoints[i] = 25000;
+      bonusEnabled[i] = true;
+    }// for
+    for (int i = 0; i < 5; i++)
+    {
+      handStats[i] = 0;
+    }// for
+    initPlayers();
+    maxRounds = selectedMode;
+    dealPos = 0;
+    initRound();
+  }
+
+  /** はい/いいえボタンを文字幅に合わせて設定する */
+  private void addChoiceButton(int x, int y, int choice)
+  {
+    // type:0=はい, 1=いいえ
+    String label = (choice == 0) ? "はい" : "いいえ";
+    buttonXs[logCount] = x - 4;
+    buttonYs[logCount] = y - 4;
+    logTexts[logCount] = label;
+    logExtras[logCount] = null;
+    // The hit area is padded 4 px on each side beyond the label; logCount must stay below the
+    // arrays' length.
+    buttonWidths[logCount] = drawer.stringWidth(label) + 8 + percentOf(8);
+    buttonLabelHeights[logCount] = drawer.getFontSize();
+    buttonHeights[logCount] = buttonLabelHeights[logCount] + 4 + percentOf(4);
+    logTimes[logCount] = choice;
+    // 選択中のボタンを強調表示
+    if ((answerYes && choice == 0) || (!answerYes && choice == 1))
+    {
+      drawSprite(x - 5, y - 5, buttonWidths[logCount] + 1, buttonHeights[logCount] + 1, Color.rgb(255, 255, 0));
+      drawSprite(x - 6, y - 6, buttonWidths[logCount] + 3, buttonHeights[logCount] + 3, Color.rgb(255, 255, 0));
+    }// if
+    logCount++;
+    // The choice is lit only when the touch point hits this button's own index.
+    setSlotLit(choice, findAltHitIndex(faceMap[0], touchY[0], false) == choice);
+  }
+
+  void  drawTextCentered( String ar, int b, int d, int e )
+  {
+    int arWidth = maxTextWidth( ar );
+    // Centering assumes a 240-pixel-wide screen.
+    drawOutlinedText( ar, ( 240 - arWidth ) / 2, b, d, e );
+  }// j()
+
+  void  drawDoraTiles( int b, int d )
+  {
+    int i, h;
+    for ( h = b, i = 0; i < 17; i++ )
+    {
+      drawTile( dorTiles[ i ], h, d, 2, 0 );
+      h += 16;
+      // 13 tiles per row; tiles 13 to 16 wrap 24 px down to a second row.
+      if ( i == 12 )
+      {
+        d += 24;
+        h = b;
+      }// if
+    }// for i
+  }// j2()
+
+  void  drawBoxedText( String ar, int b, int d, int e )
+  {
+    drawTextWithColor( ar, ( 240 - e ) / 2, b, d, e );
+  }// j2()
+
+  private void dealInitialHand()
+  {
+    findMeld();
+    findMeld();
+    tryPairMeld();
+    tryPairMeld();
+    int idx;
+    // Keeps drawing random indices until 13 tiles have moved, so wallTiles must still hold enough
+    // non-empty entries for that count.
+    for(;;) {
+      idx=randomInt(34);
+      if(wallTiles[idx]==8*1024*1024) continue;
+      moveTileToDiscard(idx);
+      if(discardCount>=13) break;
+    }
+  }
+
+  private int getPanelY(int seat)
+  {
+    return dealerSeat3==seat?778:1035;
+  }
+
+  private boolean isRankingValid(int i)
+  {
+    // && binds tighter than ||, so a negative configTimes counts as valid on its own; otherwise
+    // the expiry must be in the future and within configHours hours.
+    return configTimes[i]-System.currentTimeMillis()>=0 && configTimes[i]-System.currentTimeMillis()<drawWall[i]*3600000L && System.currentTimeMillis()!=0 || configTimes[i]<0;
+  }
+
+  private void handleKeyPress(int key)
+  {
+    switch(key){
+      case 1:
+        if(answerYes) {
+          bonusEnabled[0]=false;
+          // Records which seat was deactivated so a later retry can set seatActive back for it.
+          lastDiscard2=0;
+          tryStartGame();
+          drawTextLine("大勝負に出ました！");
+          consumePendingAt(1500);
+        }
+        break;
+      case 7:
+        break;
+      case 4:
+      case 5:
+        // Keys 4 and 5 toggle the highlighted choice (true = はい) and return without moving to
+        // state 102, unlike keys 1 and 7.
+        answerYes^=true;
+        return;
+      default:
+        busy=false;
+        return;
+    }
+    screenState=102;
+  }
+
+  /**
+   * 局を初期化して配牌する
+   */
+  private void initRound()
+  {
+    clearSlot(0);
+    // Each seat's 34 tiles fill a 3 by 12 grid (36 cells), so the last two cells of row 2 keep the
+    // 8*1024*1024 empty marker that every tile loop skips.
+    int[] CPU_TILES = new int[34];
+    int[] OPP_TILES = new int[34];
+
+    // 牌の情報をクリアする
+    for ( int a = 0; a < 3; a++ )
+    {
+      for ( int b = 0; b < 12; b++ )
+      {
+        tileGrid[ a ][ b ] = 8*1024*1024;
+        buttonTiles[ a ][ b ] = 8*1024*1024;
+      }// for b
+    }// for a
+
+    for (int j = 0; j < 34; j++)
+    {
+      discardTiles[j] = 0;
+    }// for
+    for ( int a = 0; a < 6; a++ )
+    {
+      discardHand[ a ] = 8*1024*1024;
+    }// for a
+
+    for (int i = 0; i < 17; i++ )
+    {
+      dorTiles[ i ] = 8*1024*1024;
+      delayTable[ i ] = 8*1024*1024;
+    }// for
+
+    for (int i = 0; i < 14; i++ )
+    {
+      handTiles2[ i ] = 8*1024*1024;
+      handArray[ i ] = 8*1024*1024;
+    }// for
+
+    for (int i = 0; i < 34; i++)
+    {
+      CPU_TILES[ i ] = drawRandomTile();
+      OPP_TILES[ i ] = drawRandomTile();
+    }// for
+
+    pendingDraw = 2;
+    discardHand[0] = drawRandomTile();
+    discardHand[1] = drawRandomTile();
+    colorCount = 34;
+
+    // -1 means no seat was set aside; onRetryChoice only reactivates a seat when this holds a real
+    // index.
+    lastDiscard2 = -1;
+    // 牌を4枚ずつ並べながら描画する
+    for (int a = 0, i = 0; a < 3; a++ )
+    {
+      for (int b = 0; b < 12; b++, i++ )
+      {
+        if ( i < 34 )
+        {
+          tileGrid[ a ][ b ] = CPU_TILES[ i ];
+          buttonTiles[ a ][ b ] = OPP_TILES[ i ];
+        }// if
+        // The hand is redrawn every 4 placed tiles (i = 3, 7, 11 …), so dealing plays out four at
+        // a time; the call after the loop draws the final partial group.
+        if ((i+1)%4==0){
+          tryStartGame(); drawHandSetup(); consumePendingAt(120);
+        }
+      }// for j
+    }// for i
+    tryStartGame(); drawHandSetup(); consumePendingAt(120);
+    // The grid is shown unsorted first and refilled in sorted order after the pause, so sorting
+    // has to stay after the dealing animation.
+    bubbleSort( CPU_TILES, 34 );
+    bubbleSort( OPP_TILES, 34 );
+
+    // 並べ替えた牌を設定
+    for ( int a = 0, i = 0; a < 3; a++ )
+    {
+      for ( int b = 0; b < 12; b++, i++ )
+      {
+        if ( i < 34 )
+        {
+          tileGrid[ a ][ b ] = cellCounts[ a ][ b ] = CPU_TILES[ i ];
+          buttonTiles[ a ][ b ] = OPP_TILES[ i ];
+        }// if
+        else
+        {
+          cellCounts[ a ][ b ] = tileGrid[ a ][ b ] = 8*1024*1024;
+          buttonTiles[ a ][ b ] = 8*1024*1024;
+        }// else
+      }// for b
+    }// for a
+    sleepAndRefresh(300);
+    tryStartGame(); drawHandSetup(); consumePendingAt(300);
+
+    handCount = 0;
+
+    // The dealer alternates with the parity of dealPos; when seat 1 deals, the opponent takes its
+    // turn before the player is prompted.
+    dealerSeat3 = ( dealPos % 2 );
+    cursorX = 0;
+    cursorY = 0;
+    handCursor = 0;
+
+    handSelecting = false;
+    cpuWinFlag = false;
+
+    freeSlots = 0;
+
+    discardIndex = 0;
+
+    cursorColumn = 0;
+    hintCount = 0;
+    bonusFlags[ 0 ] = false;
+    bonusFlags[ 1 ] = false;
+
+    if(dealerSeat3==1){
+      runCpuThinking();
+      tryStartGame(); drawHandSetup(); consumePendingAt(500);
+    }
+
+    tryStartGame(); drawTextLine("手を考えてください");flushPendingRedraw();
+    waitTurns(1000);
+    screenState = 102;
+    clearSlot(0); resetSlot(0); refreshDisplay();
+  }
+
+  private void addButton(int x,int y,int w,int h,int val)
+  {
+    // type:0=はい, 1=いいえ
+    String label = (val == 0) ? "はい" : "いいえ";
+    // 入力範囲の設定
+    buttonXs[logCount] = x + 2;
+    buttonYs[logCount] = y + 2;
+    logTexts[logCount] = label;
+    logExtras[logCount] = null;
+    buttonWidths[logCount] = w - 4;
+    buttonLabelHeights[logCount] = drawer.getFontSize();
+    buttonHeights[logCount] = h - 4;
+    logTimes[logCount] = val;
+    // 選択中のボタンを強調表示
+    if((answerYes && val == 0) || (!answerYes && val == 1))
+    {
+      drawSprite(x + 1, y + 1, buttonWidths[logCount] + 1, buttonHeights[logCount] + 1, Color.rgb(255, 255, 0));
+      drawSprite(x, y, buttonWidths[logCount] + 3, buttonHeights[logCount] + 3, Color.rgb(255, 255, 0));
+    }
+    logCount++;
+    setSlotLit(val, (findAltHitIndex(faceMap[0], touchY[0], false)==val));
+  }
+
+  /** メッセージボックスを画面の縦中央に描く */
+  private void drawMessage(String text)
+  {
+    int lines = 0;
+    // 改行の数から枠の高さを求める
+    for(int i = 0; i < text.length(); i++)
+    {
+      if(text.charAt(i) == '\n') lines++;
+    }
+    // Height must match drawBoxedMessage (lines*16 + 12 + 16); one newline gives 44, so y = (240 -
+    // 44) / 2 = 98.
+    drawBoxedMessage(text, (240 - (lines * 16 + 12 + 16)) / 2);
+  }
+
+  private void drawOpponentTiles(int x0, int y0)
+  {
+    // Indices 16 to 13 go on the first row starting 144 px in, so their right edge lines up with
+    // the 13 tiles (12 down to 0) on the row below.
+    int drawX = x0 + 0x90, drawY = y0;
+    for(int i = 16; i >= 0; i--)
+    {
+      drawTile(delayTable[i], drawX, drawY, 3, 0);
+      drawX += 16;
+      if(i == 13)
+      {
+        drawY += 24;
+        drawX = x0;
+      }
+    }// for
+  }
+
+  private void drawTextLeft(String text, int x, int y,int maw)
+  {
+    drawTextAt(wrapText(text, maw), x, y);
+  }
+
+  /** テキストを指定色で描画する */
+  private void drawTextWithColor(String text, int x, int y, int color, int maw)
+  {
+    renderer.setColor(color);
+    drawTextLeft(text, x, y,maw);
+  }
+
+  private boolean tryCallMeld()
+  {
+    for(int i=0; i<34; i++){
+      if(wallTiles[i]==8*1024*1024) continue;
+      // In phase 2 a tile is only considered if its 0xF0 suit bits equal bannedSuit or any 0xF00
+      // bit is set.
+      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      int num=wallTiles[i]&0xF;
+      if(phase==3 && num!=2 && num!=7) continue;
+      if(rollChance(aggression/2)){
+        // 同じ牌は飛ばす
+        while(wallTiles[i]==wallTiles[i+1]) i++;
+        continue;
+      }
+      // Numbers 2 to 7 look for the next number in the same suit, e.g. 0x13 pairs with a later
+      // 0x14.
+      if(2 <= num && num <= 7){
+        int ind;
+        ind=findTileIndex(wallTiles[i]+1, i);
+        if(ind != -1){
+          moveTileToDiscard(i);
+          moveTileToDiscard(ind);
+          return true;
+        }
+      }
+      while(wallTiles[i]==wallTiles[i+1]) i++;
+    }
+    return false;
+  }
+
+  private boolean tryPairMeld()
+  {
+    for(int i=0; i<34; i++){
+      if(wallTiles[i]==8*1024*1024) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==3 && !isTerminalOrHonor(wallTiles[i])) continue;
+      if(rollChance(aggression/2)){
+        // 同じ牌は飛ばす
+        while(wallTiles[i]==wallTiles[i+1]) i++;
+        continue;
+      }
+      int pairIndex;
+      pairIndex=findTileIndex(wallTiles[i], i);
+      if(pairIndex==-1){
+        while(wallTiles[i]==wallTiles[i+1]) i++;
+        continue;
+      }
+      // A value already counted twice or more is passed over even when a duplicate exists.
+      if(countTilesOf(wallTiles[i])>=2) continue;
+      moveTileToDiscard(i);
+      moveTileToDiscard(pairIndex);
+      return true;
+    }
+    return false;
+  }
+
+  private int randomInt(int range)
+  {
+    // Dividing before masking drops the sign through the mask, so the result always lies in
+    // 0..range-1; range must be positive or the modulo throws.
+    int rand = random.nextInt();
+    rand = rand / 100;
+    return (rand & 0x7FFFFFFF) % range;
+  }
+
+  private boolean isSequenceTile(int a, int b)
+  {
+    // a must carry bit 0x20000 and share b's suit. b equal to a's low 12 bits passes unless a's
+    // number is 7; b two higher passes unless a's number is 1. E.g. a = 0x20013: b = 0x013 or
+    // 0x015 is true.
+    if((a & 0xF0)!=(b & 0xF0)) return false;
+    if((a&0x20000)==0) return false;
+    if((a&0xFFF)==b && ((a+2)&0xF)!=9) return true;
+    if(((a&0xFFF)+2)==b && (a&0xF)!=1) return true;
+    return false;
+  }
+
+  private void resetSlot(int i)
+  {
+    handOpen[i] = true;
+    countArray[i] = handSize[i];
+  }
+
+  private void drawSprite2(int x0,int y0,int tid,int style, int offsetX)
+  {
+    drawIcon(x0,y0,tid,style,offsetX,0);
+  }
+
+  private void drawBoxedMessage(String text,int ypos)
+  {
+    int PAD = 12;
+    int lines = 0;
+    for(int i = 0; i < text.length(); i++)
+    {
+      if(text.charAt(i) == '\n') lines++;
+    }
+    int bw = maxTextWidth(text) + PAD * 2;
+    int bh = lines * 16 + PAD + 16;
+    int bx = (240 - bw) / 2;
+    drawGradientBox(bx, ypos, bw, bh);
+    drawPanel(bx, ypos, bw, bh, Color.rgb(255, 255, 0));
+    drawText(text, bx + PAD, ypos + 8, Color.rgb(255, 255, 255));
+  }
+
+  private void drawPlayerTiles(int x0, int y0, boolean reversed)
+  {
+    int drawX = x0, drawY = y0;
+    for(int i=0; i<14; i++)
+    {
+      drawTile(handTiles2[i], drawX, drawY, reversed ? 2 : 0, 0);
+      drawX += 16;
+      // The 14th tile is set 2 px apart from the first 13.
+      if(i == 12) drawX += 2;
+    }
+  }
+
+  private boolean rollChance(int percent)
+  {
+    // percent 0 or below is never true and 100 or above always is; aggression/2 = 30 gives about a
+    // 30% skip.
+    return randomInt(100) < percent;
+  }
+
+  private boolean isSpecialScreen()
+  {
+    if(countTriplets2()==2
+      && (currentTile == 0x70E
+        || currentTile == 0x80F
+        || currentTile == 0x900)
+    ) return true;
+    return false;
+  }
+
+  private boolean submitScore(int i,int score,String userName,int type)
+  {
+    // The comment is cut to 20 characters before percent-encoding.
+    if(userName.length()>20){
+      userName=userName.substring(0,20);
+    }
+    final String USAGE="http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_";
+    String url = USAGE+(type+1)+"&score="+makeCheckCode(i)+"&id="+scores[type]+"&comment="+toPercentEncoding(userName);
+
+    url += "&ver=3";
+
+    String result=fetchPageText(url);
+
+    if(splitString('|',result)[0].equals("OK")) {
+      return true;
+    }
+    return false;
+  }
+
+  private void clearSlot(int ind)
+  {
+    handOpen[ind]=false;
+  }
+
+  private void drawIcon(int x0,int y0,int tid,int style,int offsetX,int offsetY)
+  {
+    boolean toBack=showRankings||animDone||confirming2;
+    // These states force drawing to the back regardless of the flags.
+    if(screenState==-10398 || screenState==5 || screenState==12){
+      toBack=true;
+    }
+    switch(style)
+    {
+      case 0:
+        addLogEntry(x0-20+offsetX,y0+offsetY-7,3,toBack);
+        break;
+      case 1:
+        addLogEntry(x0+offsetX,y0+offsetY-7,4,toBack);
+        break;
+      // Styles other than 0 and 1 draw nothing.
+      default:
+        break;
+    }
+  }
+
+  private void drawGradientBox(int bx,int by,int dw,int dh)
+  {
+    drawButtonFrame(bx, by, dw, dh, Color.rgb(0, 0, 0));
+    int bw1 = dw - 1, bh1 = dh - 1;
+    // 下に行くほど暗くなる縦グラデーション
+    for(int yb = 0; yb < bh1; yb++)
+    {
+      // Shade runs from 3200/50 = 64 on the top row to 3200/85 = 37 on the last; dh must be at
+      // least 3 so bh1 - 1 is not zero.
+      int dyv = 3200 / ((50) + yb * 0x23 / (bh1 - 1));
+      drawButtonFrame(bx, by + yb, bw1, 1, Color.rgb(dyv, dyv, dyv));
+    }
+  }
+
+  private void drawPlayerDiscards(int x0, int y0)
+  {
+    int drawX = x0, drawY = y0;
+    for(int i=0; i<14; i++)
+    {
+      drawTile(handArray[i], drawX, drawY, 2, 0);
+      drawX += 16;
+      if(i == 12) drawX += 2;
+    }
+  }
+
+  /** テキストを右揃えで描画する */
+  private void drawTextRight(String text, int rightX, int y)
+  {
+    int w = renderer.stringWidth(text);
+    drawTextAt(text, rightX - w, y);
+  }
+
+  private boolean tryKanMeld()
+  {
+    int Ind = -1, Ind2 = -1;
+    for(int i=0; i<34; i++){
+      if(wallTiles[i]==8*1024*1024) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      int num=wallTiles[i]&0xF;
+      if(phase==3 && num!=1 && num!=7) continue;
+      if(rollChance(aggression * 2 / 3)){
+        // 同じ牌は飛ばす
+        while(wallTiles[i]==wallTiles[i+1]) i++;
+        continue;
+      }
+      // Only numbers 1 to 7 can start a three-tile run; num 7 needs 8 and 9. The third tile is
+      // searched from Ind, so the three indices are ascending.
+      if(num==0 || 8<=num) continue;
+      Ind=findTileIndex(wallTiles[i]+1, i);
+      if(Ind != -1){
+        Ind2=findTileIndex(wallTiles[i]+2, Ind);
+      }
+      if((Ind == -1) || (Ind2 == -1)){
+        continue;
+      }
+      moveTileToDiscard(i);
+      moveTileToDiscard(Ind);
+      moveTileToDiscard(Ind2);
+      return true;
+    }
+    return false;
+  }
+
+  private String formatTimeLeft(int idx)
+  {
+    if(configTimes[idx]==0) return "0分";
+    // One minute is added so partial minutes round up: 5,370,000 ms left becomes 90 minutes, shown
+    // as "1時間30分". A negative stored value is taken as the remaining milliseconds.
+    long secs=(configTimes[idx]-System.currentTimeMillis())+60*1000;
+    if(configTimes[idx]<0){
+      secs=-configTimes[idx];
+    }
+    long mins=secs/(60*1000);
+    long h=mins/60;
+    return h>=1 ? h+"時間"+padZeros((int)(mins%60),2)+"分" : padZeros((int)(mins%60),2)+"分";
+  }
+
+  /**
+   * ランキングにスコアを送り、結果を受け取る
+   **/
+  private boolean submitRanking(int i,int type) {
+    final String USAGE="http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_"+(type+1);
+    String url = USAGE+"&score="+makeCheckCode(i)+"&id="+scores[type];
+    url += "&ver=3";
+    // スコアが-1のときは取得のみ
+    if(i==-1) url+="&getonly=on";
+
+    checkUpdate(false);
+
+    String result=fetchPageText(url);
+
+    // The reply must hold at least 9 '|'-separated fields; field 0 is the status, fields 1 to 8
+    // are stored below.
+    String[] resultArray=splitString('|',result);
+    touchedAltIndex=parseLeadingInt(resultArray[1]);
+    abortRequested=parseLeadingInt(resultArray[2])==1;
+    turnCount=parseLeadingInt(resultArray[3]);
+    netTop1=parseLeadingInt(resultArray[4]);
+    netTop2=parseLeadingInt(resultArray[5]);
+    netTop3=parseLeadingInt(resultArray[6]);
+    scores[type]=parseLeadingInt(resultArray[7]);
+    resultCode=parseLeadingInt(resultArray[8]);
+
+    // IDが未発行なら仮のIDを作る
+    if(scores[type]==0) scores[type]=-randomInt(1073741823);
+    return resultArray[0].equals("OK");
+  }
+
+  private String replaceText(String text,String original,String replacement){
+
+    int index1=text.indexOf(original);
+    if(index1==-1) return text;
+    StringBuffer result=new StringBuffer();
+    result.append(text.substring(0,index1)+replacement);
+    if(original.length()+index1<text.length()) {
+      // Replaces every non-overlapping match left to right, e.g. ("a-b-c", "-", "+") gives
+      // "a+b+c".
+      result.append(replaceText(text.substring(index1+original.length(),text.length()),original,replacement));
+    }
+    return result.toString();
+  }
+
+  private Sprite selectButton(int phase,Sprite sprite){
+    // The empty branch returns the given sprite unchanged while the dialog is closed, an animation
+    // or confirmation is running, or flag 0x400 is set.
+    if(!dialogOpen || animDone || confirming2 || (flags&0x00000400)!=0 ){
+    }
+    else if(isBackgroundEnabled()){
+      switch(phase){
+        case 4:
+          sprite=buttonA;
+          break;
+        case 5:
+        case 6:
+          sprite=buttonB;
+          break;
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+          sprite=backgroundBitmap;
+          break;
+        default:
+          break;
+      }
+    }
+    return sprite;
+  }
+
+  private void drawPanel(int x, int y, int width,int height, int color)
+  {
+    drawer.setColor(color);
+    drawer.fillRect(x, y, width, height);
+  }
+
+  private void drawOpponentSlots(int x0, int y0,boolean reversed)
+  {
+    int drawX = x0, drawY = y0;
+    for(int i=0; i<14; i++)
+    {
+      drawTile(handArray[i], drawX, drawY, reversed ? 3 : 1, 0);
+      drawX -= 16;
+      if(i == 12) drawX -= 2;
+    }
+  }
+
+  private void drawHighlightText(String text,int x0,int y0)
+  {
+    drawShadowedText(text, x0, y0, Color.rgb(255, 255, 170),Color.rgb(0, 0, 0));
+  }
+
+  private boolean tryDiscard()
+  {
+    for(int i=0; i<34; i++){
+      if(wallTiles[i]==8*1024*1024) continue;
+      if(countTilesOf(wallTiles[i])>0) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==3 && !isTerminalOrHonor(wallTiles[i])) continue;
+      if(rollChance(aggression/2)){
+        // 同じ牌は飛ばす
+        while(wallTiles[i]==wallTiles[i+1]) i++;
+        continue;
+      }
+      moveTileToDiscard(i);
+      return true;
+    }
+    // Reached only when no single tile could be moved.
+    setAlertPhase(1);
+    return false;
+  }
+
+  private int getHoursLeft(int idx)
+  {
+    // Uses the same one-minute round-up as formatTimeLeft, then truncates to whole hours; 0 when
+    // not valid.
+    if(isRankingValid(idx)) return (int)((configTimes[idx]-System.currentTimeMillis()+60000)/(60*60*1000));
+    return 0;
+  }
+
+  private boolean isBackgroundEnabled()
+  {
+    return true;
+  }
+
+
+    /**
+     * The game screen, drawn on a SurfaceView. It serves as its own surface callback and its own
+     * Runnable, and gameThread holds the thread.
+     */
+    /**
+     * This is static, so every instance shares it. drawPopup changes font size through this field,
+     * not through renderer.
+     */
+
+    // 文字列中の target をすべて replacement に置き換える
+    private String replaceAll(String text, String target, String replacement) {
+        int index = text.indexOf(target);
+        if (index == -1) {
+            return text;
+        }
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(text.substring(0, index) + replacement);
+        // The recursive call is skipped when the match ends the text. Only the text after a match
+        // is searched again, so a replacement that contains target is not replaced a second time.
+        // Example: ("a-b-c", "-", "+") gives "a+b+c", with one level of recursion per match.
+        if (target.length() + index < text.length()) {
+            buffer.append(replaceAll(text.substring(index + target.length(), text.length()), target, replacement));
+        }
+        return buffer.toString();
+    }
+
+    // 最初に見つかった牌を空き (8388608) にする
+    private void clearTile(int tile) {
+        // Only the first match in player-then-slot order is cleared, so a duplicate in a later
+        // slot or player stays. If nothing matches, no slot changes. Each playerTiles row must
+        // have at least 12 entries.
+        for (int player = 0; player < 3; player++) {
+            for (int slot = 0; slot < 12; slot++) {
+                int[] tiles = buttonTiles[player];
+                if (tiles[slot] == tile) {
+                    tiles[slot] = 8388608;
+                    return;
+                }
+            }
+        }
+    }
+
+    // タップ位置の調整画面
+    private void drawStartScreen() {
+        renderer.setFontSize(12);
+        String str;
+        // The first soft-key label depends on progress: one label at 0 taps, another once all 9
+        // are done, and empty in between.
+        if (adjustCount >= 9) str = "\u8a2d\u5b9a";
+        else if (adjustCount == 0) str = "\u521d\u671f\u5316";
+        else str = "";
+        updateTextField(1, str);
+        updateTextField(2, "\u623b\u308b");
+        refreshButtons();
+        fillRect(0, 0, 240, 240, Color.rgb(0x40, 0x40, 0x40));
+        drawCenteredText("9\u3064\u306e\u25a1\u306e\u4e2d\u5fc3\u3092\u5de6\u4e0a\u304b\u3089\u9806\u306b\u30bf\u30c3\u30d7\u3002", 12, Color.rgb(255, 255, 255));
+        // The adjusting message takes priority over the one shown after all nine taps. Only one of
+        // the two is drawn.
+        if (adjusting) {
+            fillRect(40, 152, 160, 28, Color.rgb(0, 0, 0));
+            drawCenteredText("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002", 160, Color.rgb(255, 255, 255));
+        } else if (adjustCount >= 9) {
+            str = "\u5b8c\u5168\u306a\u8abf\u6574\u3092\u3057\u305f\u3044\u5834\u5408\u3001\u753b\u9762\u306e\u5411\u304d\n\u3092\u5909\u3048\u305f\u969b\u306b\u306f\u518d\u5b9f\u884c\u3057\u3066\u304f\u3060\u3055\u3044\u3002";
+            fillRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
+            drawCenteredText(str, 152, Color.rgb(255, 255, 255));
+        }
+        // Each target is a 10x10 box centred on its paletteTable point. Points already tapped (p <
+        // adCount) are filled, and the rest are outlined.
+        for (int p = 0; p < 9; p++) {
+            int x = paletteTable[p][0];
+            int y = paletteTable[p][1];
+            if (p < adjustCount) {
+                fillRect(x - 5, y - 5, 10, 10, Color.rgb(0xff, 0xff, 0x00));
+            } else {
+                drawSprite(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
+            }
+            drawText(String.valueOf(p + 1), x - 3, y + 8, Color.rgb(255, 255, 255));
+        }
+    }
+
+    private void drawHelp() {
+        drawBackground();
+        // The left operand is already a String, so ' ' and '/' append as characters rather than
+        // being added as numbers. Arrows are drawn only when there is more than one page.
+        drawHeader("\u904a\u3073\u65b9" + ' ' + helpPage + '/' + helpPageCount, 12, helpPageCount > 1);
+        String text = "";
+        // Pages 1 to 7 have text. Any other lastActionId leaves the text empty, and only the
+        // header is drawn.
+        switch (helpPage) {
+        case 1: {
+            text = "";
+            text += "\u25a0\u30e2\u30d0\u30a4\u30eb\u5341\u4e03\u9ebb\u96c0\u306b\u3064\u3044\u3066\n";
+            text += "\u30e2\u30d0\u30a4\u30eb\u5341\u4e03\u9ebb\u96c0\u306f\u3001\u901a\u5e38\u306e\u30eb\u30fc\u30eb\u3068\u306f\u7570\u306a\u308b\u30eb\u30fc\u30eb\u3067\u904a\u3076\u9ebb\u96c0\u3067\u3059\u3002\n\n";
+            text += "34\u679a\u306e\u4e2d\u304b\u3089\u8074\u724c\u3057\u305f\u624b\u3092\u4f5c\u308a\u3001\u305d\u306e\u5f8c\u6700\u592717\u679a\u306e\u724c\u3092\u304a\u4e92\u3044\u6368\u3066\u7d9a\u3051\u3001\u548c\u4e86\u308a\u3092\u76ee\u6307\u3057\u307e\u3059\u3002\n\n";
+            text += "\u5225\u540d\u3001\u5730\u96f7\u30b2\u30fc\u30e0\u3068\u3082\u547c\u3070\u308c\u307e\u3059\u3002\n\n";
+            break;
+        }
+        case 2: {
+            text = "";
+            text += "\u25a0\u30eb\u30fc\u30eb\n";
+            text += "\u25cf\u30b2\u30fc\u30e0\u306e\u6d41\u308c\n";
+            text += "1. 34\u724c\u304c\u914d\u3089\u308c\u308b\u306e\u3067\u3001\u305d\u306e\u4e2d\u304b\u3089\u6e80\u8cab\u4ee5\u4e0a\u306b\u306a\u308b\u3088\u3046\u306b\u8074\u724c\u3057\u305f\u624b\u3092\u7d44\u3093\u3067\u4e0b\u3055\u3044\u3002\n\n";
+            text += "2. \u6b8b\u3063\u305f21\u724c\u306e\u3046\u3061\u300117\u724c\u3092\u4ea4\u4e92\u306b\u5834\u306b\u6368\u3066\u3066\u3044\u304d\u307e\u3059\u3002\n\n";
+            text += "3. \u5f53\u305f\u308a\u724c\u304c\u6368\u3066\u3089\u308c\u305f\u3089\u3001\u30ed\u30f3\u3057\u3066\u548c\u4e86\u308a\u307e\u3059\u3002\n\n";
+            break;
+        }
+        case 3: {
+            text = "";
+            text += "\u25cf\u5834\u306e\u9032\u307f\u65b9\n";
+            text += "\u6771\u4e00\u5c40\u3001\u4e8c\u5c40\u3001\u5357\u4e00\u5c40\u3001\u2026\u5317\u4e8c\u5c40\u307e\u3067\u3001\u8a08\u516b\u5c40\u884c\u3044\u307e\u3059\u3002\n\n";
+            text += "\u304a\u4e92\u3044\u6771\u5bb6\u307e\u305f\u306f\u5357\u5bb6\u3068\u306a\u308a\u3001\u6771\u5bb6\u304b\u3089\u5148\u306b\u724c\u3092\u5207\u308a\u307e\u3059\u3002\u305f\u3060\u3057\u3001\u89aa\u3068\u5b50\u306e\u6982\u5ff5\u306f\u306a\u304f\u3001\u5f97\u70b9\u306f\u5168\u3066\u5b50\u3068\u3057\u3066\u8a08\u7b97\u3055\u308c\u307e\u3059\u3002\n\n";
+            text += "\u3069\u3061\u3089\u304b\u304c\u548c\u4e86\u308b\u3068\u5c40\u306f\u9032\u307f\u3001\u6d41\u5c40\u3057\u305f\u5834\u5408\u306f\u3001\u3082\u3046\u4e00\u5ea6\u540c\u3058\u5c40\u3092\u884c\u3044\u307e\u3059\u3002\n\n";
+            break;
+        }
+        case 4: {
+            text = "";
+            text += "\u25cf\u6e80\u8cab\u306b\u95a2\u3057\u3066\n";
+            text += "30\u7b264\u98dc\u306f\u6e80\u8cab\u3068\u898b\u306a\u3057\u307e\u3059\u3002\u4e03\u5bfe\u5b50\u30674\u98dc\u306f\u3001\u6e80\u8cab\u3068\u306f\u898b\u306a\u3057\u307e\u305b\u3093\u3002\n\n";
+            text += "\u5f85\u3061\u304c\u8907\u6570\u6709\u308a\u3001\u9ad8\u76ee\u306e\u307f\u6e80\u8cab\u3068\u306a\u308b\u5834\u5408\u3067\u3082\u548c\u4e86\u308b\u3053\u3068\u306f\u53ef\u80fd\u3067\u3059\u3002\u305f\u3060\u3057\u3001\u4f4e\u76ee\u304c\u5148\u306b\u6368\u3066\u3089\u308c\u305f\u5834\u5408\u306f\u3001\u632f\u8074\u3068\u306a\u308a\u305d\u306e\u5f8c\u548c\u4e86\u308b\u3053\u3068\u306f\u51fa\u6765\u306a\u304f\u306a\u308a\u307e\u3059\u3002\n\n";
+            text += "\u6d77\u5e95\u3084\u4e00\u767a\u3092\u542b\u3081\u6e80\u8cab\u306b\u306a\u308b\u3068\u304d\u3067\u3082\u3001\u548c\u4e86\u308b\u3053\u3068\u306f\u53ef\u80fd\u3067\u3059\u3002\u305f\u3060\u3057\u3001\u88cf\u30c9\u30e9\u306f\u6e80\u8cab\u306b\u542b\u3081\u308b\u3053\u3068\u306f\u51fa\u6765\u307e\u305b\u3093\u3002\n\n";
+            break;
+        }
+        case 5: {
+            text = "";
+            text += "\u25cf\u63a1\u7528\u5f79\u306b\u95a2\u3057\u3066\n";
+            text += "\u30fb\u7acb\u76f4\u306f\u521d\u671f\u72b6\u614b\u3067\u304b\u304b\u3063\u305f\n\u3000\u72b6\u614b\u306b\u306a\u308a\u307e\u3059\u3002\n";
+            text += "\u30fb\u4e00\u767a\u306f\u3042\u308a\u307e\u3059\u3002\n";
+            text += "\u30fb\u5929\u548c\u3001\u5730\u548c\u3001\u4eba\u548c\u3001\u30c0\u30d6\u30eb\u7acb\u76f4\u306f\n\u3000\u3042\u308a\u307e\u305b\u3093\u3002\n";
+            text += "\u30fb\u69d3\u304c\u7d61\u3080\u5f79\u306f\u3042\u308a\u307e\u305b\u3093\u3002\n";
+            text += "\u30fb\u30c9\u30e9\u306f\u8868\u793a\u724c\u306e\u6b21\u306e\u724c\u304c\u5b9f\u969b\u306e\n\u3000\u30c9\u30e9\u3067\u3059\u3002\n";
+            text += "\u30fb\u56db\u6697\u523b\u5358\u9a0e\u306f\u3001\u30c0\u30d6\u30eb\u5f79\u6e80\u3067\u306a\u304f\n\u3000\u901a\u5e38\u306e\u5f79\u6e80\u3067\u3059\u3002\n";
+            break;
+        }
+        case 6: {
+            text = "";
+            text += "\u25cf\u5927\u52dd\u8ca0\u306b\u95a2\u3057\u3066\n";
+            text += "\u5927\u52dd\u8ca0\u3092\u4e00\u5bfe\u5c40\u4e2d\u4e00\u5ea6\u306e\u307f\u884c\u3046\u3053\u3068\u304c\u53ef\u80fd\u3067\u3059\u3002\u5927\u52dd\u8ca0\u3092\u3057\u305f\u5834\u5408\u306f\u3001\u548c\u4e86\u3063\u3066\u3082\u632f\u308a\u8fbc\u3093\u3067\u3082\u500d\u306e\u5f97\u70b9\u3067\u8a08\u7b97\u3055\u308c\u307e\u3059\u3002\u5927\u52dd\u8ca0\u3092\u3057\u3066\u6d41\u5c40\u3068\u306a\u3063\u305f\u5834\u5408\u306f\u3001\u5927\u52dd\u8ca0\u306e\u6a29\u5229\u306f\u5fa9\u6d3b\u3057\u307e\u3059\u3002\n\n";
+            text += "\u25cf\u305d\u306e\u4ed6\n";
+            text += "\u6e80\u8cab\u306b\u9054\u3057\u306a\u3044\u624b\u3084\u3001\u8074\u724c\u3057\u306a\u3044\u624b\u3092\u7d44\u3080\u306e\u3082\u3042\u308a\u3067\u3001\u932f\u548c\u306b\u3082\u306a\u308a\u307e\u305b\u3093\u3002\u72b6\u6cc1\u306b\u3088\u3063\u3066\u306f\u3001\u5371\u967a\u724c\u3092\u624b\u306b\u5165\u308c\u3066\u3001\u6d41\u5c40\u3092\u76ee\u6307\u3059\u6226\u7565\u3082\u3042\u308a\u3048\u307e\u3059\u3002\n";
+            break;
+        }
+        case 7: {
+            text = "";
+            text += "\u25a0\u9ebb\u96c0\u30b7\u30ea\u30fc\u30ba\u3064\u3044\u3066\n";
+            text += "Sample\u30b2\u30fc\u30e0\u3067\u306f\u3001\u5b9f\u6226\u306b\u8fd1\u3044\u9ebb\u96c0\u30b2\u30fc\u30e0\u3084\u3001\u724c\u4ea4\u63db\u6a5f\u80fd\u3084\u5238\u6a5f\u80fd\u304c\u3042\u308a\u548c\u4e86\u308a\u3084\u3059\u3044\u9ebb\u96c0\u3082\u591a\u304f\u516c\u958b\u3057\u3066\u3044\u307e\u3059\u3002\n\n";
+            text += "\u8208\u5473\u306e\u3042\u308b\u65b9\u306f\u3001\u30a2\u30af\u30bb\u30b9\u30ad\u30fc\u3067\u30a2\u30af\u30bb\u30b9\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n\nSpecial Thanks!\n\u30b2\u30fc\u30e0\u5185\u306e\u66f2\u306f\u300c\u30b5\u30f3\u30d7\u30eb\u97f3\u697d\u300d\u69d8\u4f5c\u6210\u306e\u3082\u306e\u3092\u4f7f\u308f\u305b\u3066\u9802\u304d\u307e\u3057\u305f\u3002";
+            break;
+        }
+        default:
+            break;
+        }
+        drawBoxedText(text, 36, Color.rgb(0xff, 0xff, 0xff), 216);
+    }
+
+    private void drawHeader(String title, int y, boolean arrows) {
+        drawCenteredText3(title, y);
+        if (arrows) {
+            resetGame();
+            y += 5;
+            drawSprite2(40, y, Color.rgb(0xff, 0xff, 0x00), 0, 0);
+            drawSprite2(200, y, Color.rgb(0xff, 0xff, 0x00), 1, 0);
+        }
+    }
+
+    // 危険度が 0 以下の牌を探して捨てる
+    private boolean chooseDiscard() {
+        // Scans the 34 pool entries in order and discards the first acceptable one. Returns false,
+        // discarding nothing, when none qualifies.
+        nextTile:
+        for (int i = 0; i < 34; i++) {
+            int tile = wallTiles[i];
+            // Skips the 8388608 entries, tiles isTileAvailable rejects, and any tile whose danger
+            // score is above zero.
+            if (tile != 8388608 && isTerminalOrHonor(tile) && countTilesOf(wallTiles[i]) <= 0) {
+                if (phase == 2) {
+                    int candidate = wallTiles[i];
+                    // Under strategy 2 a tile is kept only if its 0xf0 bits equal targetSuit or it
+                    // has any 0xf00 bit set.
+                    if ((candidate & 0xf0) != bannedSuit && (candidate & 0xf00) == 0) {
+                        continue;
+                    }
+                }
+                // When checkTurn is true the candidate is rejected, and the inner loop steps i
+                // over every following equal entry so the labeled continue resumes at the first
+                // different tile. This only skips duplicates that sit next to each other in
+                // discardPool.
+                if (rollChance(aggression / 2)) {
+                    // 同じ牌が続く間は飛ばす
+                    while (true) {
+                        int next = i + 1;
+                        if (wallTiles[i] != wallTiles[next]) {
+                            continue nextTile;
+                        }
+                        i = next;
+                    }
+                }
+                moveTileToDiscard(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 先頭の数字 (符号を含む) を読み取る
+    private int parseLeadingInt(String text) {
+        // Reads the longest leading run of digits and sign characters. Examples: "12abc" gives 12.
+        // "abc" and "" give 0.
+        if (text.length() == 0) {
+            return 0;
+        }
+        int end;
+        for (end = 0; end < text.length()
+                && ('0' <= text.charAt(end) && text.charAt(end) <= '9' || text.charAt(end) == '-' || text.charAt(end) == '+'); end++) {}
+        if (end > 0) {
+            return Integer.parseInt(text.substring(0, end));
+        }
+        return 0;
+    }
+
+    private boolean hasMatchingTriple() {
+        // Fewer than three groups can never match. Only the four combinations taken from groups 0
+        // to 3 are tried, so groups past index 3 are never compared.
+        if (countOpenTiles() < 3) {
+            return false;
+        }
+        if (matchesGroups(0, 1, 2)) {
+            return true;
+        }
+        if (matchesGroups(0, 1, 3)) {
+            return true;
+        }
+        if (matchesGroups(0, 2, 3)) {
+            return true;
+        }
+        if (matchesGroups(1, 2, 3)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawMenuButtons() {
+        if (!dialogOpen) {
+            addMenuItem(7, 4, 72, 46, 34, false, "");
+            addMenuItem(8, 52, 72, 46, 34, false, "");
+        }
+        // && binds tighter than ||, so minorDrawLimit alone adds these four buttons whatever
+        // dialogOpen is. If dialogOpen is false as well, items 7 and 8 are added twice, at y 72
+        // and y 44.
+        if (dialogOpen && handCursorEnabled && (flags & 4) == 0 ||  animDone) {
+            addMenuItem(7, 4, 44, 46, 34, false, "");
+            addMenuItem(8, 54, 44, 46, 34, false, "");
+            addMenuItem(9, 104, 44, 46, 34, false, "");
+            addMenuItem(10, 4, 6, 46, 34, false, "");
+        }
+    }
+
+    private void drawMenu2() {
+        if (!isBackgroundEnabled()) {
+            return;
+        }
+        // Every row is placed relative to areaX, so changing areaX moves the whole panel together.
+        addMenuItem(5, 146, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(6, 192, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(7, 4, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(8, 38, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(9, 72, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(10, 106, discardLimit + 244, -1, -1, false, "");
+        addMenuItem(4, 170, discardLimit + 296, -1, -1, true, "");
+        addMenuItem(20, 8, discardLimit + 244, 38, 26, false, getOrientationLabel(gameMode));
+        addMenuItem(19, 48, discardLimit + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n" + ' ' + "\u914d\u7f6e");
+        String label = getFlipButtonLabel();
+        addMenuItem(16, 88, discardLimit + 244, 38, 26, false, label);
+        addMenuItem(0, 60, discardLimit + 286, -1, -1, true, "");
+        addMenuItem(1, 60, discardLimit + 326, -1, -1, true, "");
+        addMenuItem(2, 14, discardLimit + 308, -1, -1, true, "");
+        addMenuItem(3, 106, discardLimit + 308, -1, -1, true, "");
+    }
+
+    // ミニお知らせを表示する
+    private void drawPopup(int x, int y) {
+        drawPopup();
+        // Nothing is drawn while animating, before screenStage 3, or when countTile or dataReady
+        // is set. drawMessageBox still runs in every case.
+        if (!animating && centerX >= 3) {
+            if (countTile) {
+                return;
+            }
+            if (dataReady) {
+                return;
+            }
+            // The message index is picked once and kept until confirmed is cleared. It is the last
+            // decimal digit of cursorY with its sign dropped, then doubled, so it is always even
+            // and in 0..18 and menuLabels needs at least 19 entries. Example: cursorY = -47 gives
+            // digit -7, so clickX = 14.
+            if (!confirmed) {
+                confirmed = true;
+                int digit = extraLaunches % 10;
+                clickX = (digit <= 0 ? -digit : digit) * 2;
+                lastFrameTime = System.currentTimeMillis();
+            }
+            // The shared drawer's font size is saved and restored, so the 12 set for the popup
+            // does not carry into later drawing.
+            int savedSize = drawer.getFontSize();
+            drawer.setFontSize(12);
+            String str = menuLabels[clickX];
+            int lines = 0;
+            for (int j = 0; j < str.length(); j++) {
+                if (str.charAt(j) == '\n') {
+                    lines++;
+                }
+            }
+            // Width is the text width plus 24 of padding. Height is 14 per line plus 32. Example:
+            // one '\n' means two lines, so h = 2 * 14 + 32 = 60.
+            int w = textWidth(str) + 24;
+            int h = (lines + 1) * 14 + 32;
+            fillRect(x, y, w, h, Color.argb(176, 0, 0, 0));
+            // Records the box exactly as drawn, so these fields always match the last popup shown.
+            areaX = x;
+            areaY = y;
+            areaWidth = w;
+            areaHeight = h;
+            drawText("\u30df\u30cb\u304a\u77e5\u3089\u305b", x + 8, y + 6, Color.rgb(255, 255, 0));
+            drawText(menuLabels[clickX], x + 12, y + 24, Color.rgb(255, 255, 255));
+            drawer.setFontSize(savedSize);
+            changed = true;
+        }
+    }
+
+    private void endGame() {
+        // state is set before activity.quit() is called, so it already reads -4 during that call.
+        screenState = -4;
+        activity.quit();
+        mainLoopThread = null;
+    }
+
+
+    private void drawMainScreen() {
+        drawer.beginFrame();
+        // drawButton moves buttons 0 to 3 around buttonX/buttonY only while animDone2 is set.
+        // Clearing it keeps the coordinates given here.
+        animDone2 = false;
+        dragging = true;
+        // Exactly one layout is built: the first true of canPon, animDone, confirming2 and not
+        // dialogOpen, otherwise the dialog layout.
+        if (scoLevel) {
+            addMenuItem(5, 8, 248, -1, -1, false, "");
+            addMenuItem(6, 168, 248, -1, -1, false, "");
+            // The key button is added only when it is not hidden and gameMode has a label.
+            if (!Majan17.hideKeyButton && getOrientationLabel(gameMode) != null) {
+                addMenuItem(20, 8, 292, 46, 29, false, getOrientationLabel(gameMode));
+                addMenuItem(18, 186, 292, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
+            }
+            addMenuItem(7, 74, 251, -1, -1, false, "");
+            addMenuItem(8, 120, 251, -1, -1, false, "");
+            addMenuItem(9, 74, 292, -1, -1, false, "");
+            addMenuItem(10, 120, 292, -1, -1, false, "");
+            drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, 128);
+        } else if (animDone) {
+            addMenuItem(7, 4, 6, -1, -1, false, "");
+            addMenuItem(8, 54, 6, -1, -1, false, "");
+            addMenuItem(9, 4, 44, -1, -1, false, "");
+            addMenuItem(10, 54, 44, -1, -1, false, "");
+            addMenuItem(14, 8, 46, 46, 29, false, getFlipButtonLabel());
+            addMenuItem(20, 62, 46, 46, 29, false, getOrientationLabel(gameMode));
+            int rightX;
+            int rightY;
+            if (isSelected) {
+                rightX = 190;
+                addMenuItem(5, 190, 6, -1, -1, false, "");
+                rightY = 44;
+            } else {
+                // In this branch the lower buttons are shifted down by discardLimit.
+                addMenuItem(15, 64, discardLimit + 248, 46, 29, false, getFlipButtonLabel());
+                addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                addMenuItem(5, 8, discardLimit + 246, -1, -1, false, "");
+                rightX = 186;
+                rightY = discardLimit + 246;
+            }
+            addMenuItem(6, rightX, rightY, -1, -1, false, "");
+            // A strip is drawn only when its height is positive. A zero discardLimit or
+            // bottomMargin draws nothing.
+            if (discardLimit > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            if (bottomMargin > 0)
+                drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
+        } else if (confirming2) {
+            // 一列に並べたボタン
+            addMenuItem(5, 2, discardLimit - 44, -1, -1, false, "");
+            // Five buttons sit 48 px apart at x 2, 50, 98, 146 and 194, all 44 px above
+            // discardLimit.
+            addMenuItem(8, 50, discardLimit - 44, -1, -1, false, "");
+            addMenuItem(9, 98, discardLimit - 44, -1, -1, false, "");
+            addMenuItem(10, 146, discardLimit - 44, -1, -1, false, "");
+            addMenuItem(6, 194, discardLimit - 44, -1, -1, false, "");
+            if (discardLimit > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            if (bottomMargin > 0)
+                drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
+        } else if (!dialogOpen) {
+            layoutDialogButtons(4, 132);
+            addMenuItem(20, 27, 90, 46, 29, false, getOrientationLabel(gameMode));
+            addMenuItem(7, 4, 28, -1, -1, false, "");
+            addMenuItem(8, 52, 28, -1, -1, false, "");
+            addMenuItem(9, 4, 66, -1, -1, false, "");
+            addMenuItem(10, 52, 66, -1, -1, false, "");
+            int mocoX;
+            if (handCursorEnabled) {
+                addMenuItem(5, 348, 104, -1, -1, false, "");
+                addMenuItem(6, 398, 104, -1, -1, false, "");
+                addMenuItem(4, 372, 164, -1, -1, true, "");
+                mocoX = 370;
+            } else {
+                addMenuItem(5, 348, 54, -1, -1, false, "");
+                addMenuItem(6, 348, 104, -1, -1, false, "");
+                addMenuItem(4, 348, 164, -1, -1, true, "");
+                mocoX = 28;
+            }
+            addMenuItem(13, mocoX, 18, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+            addMenuItem(11, 9, 164, -1, -1, false, "");
+            addMenuItem(12, handCursorEnabled ? 398 : 348, 164, -1, -1, false, "");
+            // bgAlpha is the source width of the left strip, and bannerY is the width of the strip
+            // drawn at x 240.
+            drawer.drawImage(andYBase1Image, -boardOffsetX, 0, 0, 0, filterHeldKey, 240);
+            drawer.drawImage(discardButton, 240, 0, 0, 0, bannerX, 240);
+        } else {
+            addMenuItem(0, 56, discardLimit + 248, -1, -1, true, "");
+            addMenuItem(1, 56, discardLimit + 328, -1, -1, true, "");
+            addMenuItem(2, 4, discardLimit + 288, -1, -1, true, "");
+            addMenuItem(3, 108, discardLimit + 288, -1, -1, true, "");
+            addMenuItem(4, 56, discardLimit + 288, -1, -1, true, "");
+            addMenuItem(20, 5, discardLimit + 328, 46, 29, false, getOrientationLabel(gameMode));
+            addMenuItem(16, 109, discardLimit + 328, 46, 29, false, getFlipButtonLabel());
+            if (isBackgroundEnabled()) {
+                addMenuItem(19, 109, discardLimit + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+            }
+            if (isLandscape) {
+                addMenuItem(18, 109, discardLimit + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
+            }
+            if (handCursorEnabled && (flags & 4) == 0) {
+                addMenuItem(7, 4, 6, -1, -1, false, "");
+                addMenuItem(8, 54, 6, -1, -1, false, "");
+                addMenuItem(9, 4, 44, -1, -1, false, "");
+                addMenuItem(10, 54, 44, -1, -1, false, "");
+                addMenuItem(14, 8, 8, 46, 29, false, getFlipButtonLabel());
+                addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+            } else {
+                addMenuItem(7, 4, discardLimit + 248, -1, -1, false, "");
+                addMenuItem(8, 108, discardLimit + 248, -1, -1, false, "");
+                addMenuItem(9, 4, discardLimit + 328, -1, -1, false, "");
+                addMenuItem(10, 108, discardLimit + 328, -1, -1, false, "");
+                if (handCursorEnabled) {
+                    addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                }
+            }
+            addMenuItem(11, 26, discardLimit + 284, -1, -1, false, "");
+            addMenuItem(12, 108, discardLimit + 284, -1, -1, false, "");
+            addMenuItem(5, 172, discardLimit + 258, -1, -1, false, "");
+            addMenuItem(6, 172, discardLimit + 316, -1, -1, false, "");
+            // Flag 0x400 skips the overlay. The same bit keeps getTextScale at 100.
+            if ((flags & 0x400) == 0) {
+                drawMenu2();
+            }
+            if (discardLimit > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            if (bottomMargin > 0)
+                drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
+        }
+        drawMenuButtons();
+
+        // ステータスリセット
+        autoDiscard = true;
+        autoWin = false;
+        pagingEnabled = false;
+        scrollEnabled = false;
+        connected = false;
+        selectedIndex = -1;
+        canTsumo = false;
+        flipped = false;
+
+        // Unlights buttons 0 to 4 after the layout is rebuilt.
+        setSlotLit(0, false);
+        setSlotLit(1, false);
+        setSlotLit(2, false);
+        setSlotLit(3, false);
+        setSlotLit(4, false);
+
+        // The index must be checked against -1 before it indexes changedFlags, or the lookup
+        // throws.
+        if (findTileIndex(13) != -1 && changedFlags[findTileIndex(13)])
+            setSlotLit(13, false);
+
+        findTouchedItem(-1, -1, 0);
+        drawer.requestRedraw(3);
+        drawer.endFrame();
+    }
+
+    /**
+     * Centres text in a 240 px width, so text 100 px wide starts at x 70. Text wider than 240 gets
+     * a negative x.
+     */
+    private void drawCenteredText3(String text, int y) {
+        drawHighlightText(text, (240 - textWidth(text)) / 2, y);
+    }
+
+    private int countTilesOf(int tile) {
+        int count = 0;
+        // Only the first discardCount entries of discardSlots are counted.
+        for (int i = 0; i < discardCount; i++) {
+            if (discardSlots[i] == tile) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int countTriplets2() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            // Only the low 12 bits are compared, so higher flag bits do not matter.
+            int tile = handTiles3[i] & 0xFFF;
+            if (tile == 0x70E || tile == 0x80F || tile == 0x900) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private boolean hasReadyHand() {
+        // Returns false before scanning when the current tile has flags, when ready is false, or
+        // when any tile is flagged.
+        if (countTileBonus(currentTile) > 0 || !isInit) {
+            return false;
+        }
+        if (countFlaggedTiles() != 0) {
+            return false;
+        }
+        for (int i = 0; i < 4; i++) {
+            int tile = handTiles3[i];
+            if ((tile & 0x20000) != 0) {
+                int id = tile & 0xFFF;
+                int kanDora = id + 2;
+                // Only tiles carrying the 0x20000 bit are tested, by their low 12 bits. With
+                // boardX 0x13, id 0x13 matches because 0x15 ends in 5, not 9. id 0x11 does not
+                // match, because its low hex digit is 1.
+                if ((id == boardX && (kanDora & 0xF) != 9) || (kanDora == boardX && (id & 0xF) != 1)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The write order is the file format: player, flags, configSpeed, centerX, configRound,
+     * cursorY, three dx/dy pairs, device name, 15 longs, then 50 ints. Whatever reads "config"
+     * must use the same order. Any exception skips the commit and is ignored.
+     */
+    private void saveConfig() {
+        try {
+            DataOutputStream out = ConfigStore.openOutput("config", 0);
+            int mode = flags;
+            int player = currentPlayer != gameMode ? currentPlayer : gameMode;
+            out.writeInt(player);
+            out.writeInt(mode);
+            out.writeInt(configSpeed);
+            out.writeInt(centerX);
+            out.writeInt(lastLaunchDay);
+            out.writeInt(extraLaunches);
+
+            for (int i = 0; i < 3; i++) {
+                out.writeInt(avgDx[i]);
+                out.writeInt(avgDy[i]);
+            }
+
+            out.writeUTF(getDeviceName());
+            // configTimes needs at least 15 entries and configTiles at least 50. A shorter array
+            // throws here and nothing is committed.
+            for (int i = 0; i < 15; i++) {
+                out.writeLong(configTimes[i]);
+            }
+            for (int i = 0; i < 50; i++) {
+                out.writeInt(configTiles[i]);
+            }
+
+            out.close();
+            ConfigStore.commit();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The slot indexes hitFlags, actions and actionTurns. When the touch leaves its tile or moves
+     * to another, the old tile is unlit first and its keys are released after.
+     */
+    private void updateSlot(int x, int y, int slot) {
+        if (!hitFlags[slot]) {
+            return;
+        }
+
+        if (!canSelect(x, y, slot)) {
+            int tile = findHandValue(x, y, slot);
+            // With no tile under the touch, the held action is released and cleared to -1.
+            if (tile == -1) {
+                if (heldSlot[slot] != -1) {
+                    drawer.beginFrame();
+                    setSlotLit(heldSlot[slot], false);
+                    drawer.endFrame();
+                    onSlotReleased(heldSlot[slot]);
+                    releaseKey(heldKey[slot]);
+                    heldSlot[slot] = -1;
+                }
+            } else if (tile != heldSlot[slot]) {
+                if (heldSlot[slot] != -1) {
+                    drawer.beginFrame();
+                    setSlotLit(heldSlot[slot], false);
+                    drawer.endFrame();
+                    onSlotReleased(heldSlot[slot]);
+                    releaseKey(heldKey[slot]);
+                }
+                onTileSelected(x, y, slot);
+            }
+        }
+
+        // Slot 0 also tracks the tapped cell and the highlighted claim tile.
+        if (slot == 0) {
+            int cell = findTappedCell(x, y);
+            if (cell != -1) {
+                if (cell != lastTouchY) {
+                    onTileSelected(x, y, 0);
+                }
+            } else if (lastTouchY != -1) {
+                doubleRiichi = true;
+                lastTouchY = -1;
+            }
+
+            int tile = findAltHitIndex(x, y, true);
+            if (tile != -1) {
+                if (tile != touchedAltIndex) {
+                    if (touchedAltIndex != -1) {
+                        drawer.beginFrame();
+                        setClaimLit(touchedAltIndex, false);
+                        drawer.endFrame();
+                    }
+                    onTileSelected(x, y, 0);
+                }
+            } else {
+                // highlightedClaim returns to -1 only when no claim tile is under the touch.
+                // Moving to another tile only unlights the old one here.
+                if (touchedAltIndex != -1) {
+                    drawer.beginFrame();
+                    setClaimLit(touchedAltIndex, false);
+                    drawer.endFrame();
+                    touchedAltIndex = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns a percentage for the button font. Only buttons 7 to 10 shrink to 75, and only in the
+     * dialog layout with background enabled and flag 0x400 clear. A single-line label no wider
+     * than 24 px keeps 100.
+     */
+    private int getTextScale(int buttonId) {
+        if (!dialogOpen || animDone || confirming2) {
+            return 100;
+        }
+        if ((flags & 0x400) != 0) {
+            return 100;
+        }
+        if (!isBackgroundEnabled()) {
+            return 100;
+        }
+
+        int idx = findTileIndex(buttonId);
+        if (idx >= 0) {
+            String text = textBuffers[idx].toString();
+            if (text.indexOf("\n") < 0) {
+                int width = maxTextWidth(new String(textBuffers[idx]));
+                if (width <= 24) {
+                    return 100;
+                }
+            }
+        }
+
+        switch (buttonId) {
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                return 75;
+            default:
+                return 100;
+        }
+    }
+
+    private void clearStateEmpty() {
+    }
+
+    private void drawButton(int index, String label, int x, int y, int width, int height, boolean pressed) {
+        if (isDisplayReady()) {
+            drawer.setFontSize(10);
+        }
+
+        int textWidth = maxTextWidth(label);
+        int fontHeight = drawer.getFontSize();
+        Sprite sprite = getButtonForIndex(index);
+
+        int drawX = x;
+        int drawY = y;
+        int frameWidth = width;
+        int frameHeight = height;
+
+        // 牌の周りに配置するボタン
+        if (animDone2) {
+            switch (index) {
+                case 0:
+                    drawX = buttonX + percentOf(14) - boardOffsetX;
+                    drawY = buttonY + percentOf(4) - boardOffsetY;
+                    break;
+                case 1:
+                    drawX = buttonX + percentOf(14) - boardOffsetX;
+                    drawY = buttonY + percentOf(51) - boardOffsetY;
+                    break;
+                case 2:
+                    drawX = buttonX + percentOf(4) - boardOffsetX;
+                    drawY = buttonY + percentOf(13) - boardOffsetY;
+                    break;
+                case 3:
+                    drawX = buttonX + percentOf(51) - boardOffsetX;
+                    drawY = buttonY + percentOf(13) - boardOffsetY;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (sprite != null) {
+            // The sprite holds two frames stacked vertically: the top half is drawn normally and
+            // the bottom half when pressed.
+            int mask = pressed ? sprite.getHeight() / 2 : 0;
+            drawer.drawImageAlpha(sprite, drawX, drawY, 0, mask, sprite.getWidth(), sprite.getHeight() / 2, getBoardOffset());
+        } else {
+            int color = pressed ? Color.rgb(0x66, 0x66, 0x66) : Color.rgb(0x33, 0x33, 0x33);
+            drawButtonFrame(drawX, drawY, frameWidth, frameHeight, color);
+        }
+
+        int labelY = drawY + 1;
+
+        // Buttons 14 to 20 use a font two sizes smaller with plain grey text. The rest get white
+        // text with a black outline.
+        if (14 <= index && index <= 20) {
+            drawer.setFontSize(drawer.getFontSize() - 2);
+            textWidth = maxTextWidth(label);
+            fontHeight = drawer.getFontSize();
+        }
+
+        // Scales the font by getTextScale with integer division, so size 10 at 75 gives 7. Width
+        // and height are measured again so centring uses the final size.
+        drawer.setFontSize(drawer.getFontSize() * getTextScale(index) / 100);
+        textWidth = maxTextWidth(label);
+        fontHeight = drawer.getFontSize();
+
+        // This return comes before the reset to size 12 at the end, so a null label leaves the
+        // scaled font size in place.
+        if (label == null) {
+            return;
+        }
+
+        int newlineIndex = label.indexOf("\n");
+        if (newlineIndex >= 0) {
+            // Two font heights plus 1 px. With font size 10 this is 21, and the second line is
+            // drawn one font size below the first.
+            int lineHeight = fontHeight + (drawer.getFontSize() + 1);
+            String line1 = label.substring(0, newlineIndex);
+            String line2 = label.substring(newlineIndex + 1);
+
+            if (14 <= index && index <= 20) {
+                int textX = drawX + (frameWidth - textWidth) / 2;
+                int textY = y + (frameHeight - lineHeight) / 2;
+                drawText(line1, textX, textY + 0, Color.rgb(170, 170, 170));
+                drawText(line2, textX, textY + drawer.getFontSize() + 0, Color.rgb(170, 170, 170));
+            } else {
+                int textX = drawX + (frameWidth - textWidth) / 2;
+                int textY = labelY + (frameHeight - lineHeight) / 2;
+                drawOutlinedText(line1, textX, textY - 1 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(line2, textX, textY + drawer.getFontSize() + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            }
+        } else {
+            if (14 <= index && index <= 20) {
+                int textX = drawX + (frameWidth - textWidth) / 2;
+                int textY = y + (frameHeight - fontHeight) / 2;
+                drawText(label, textX, textY - 1 + 0, Color.rgb(170, 170, 170));
+            } else {
+                int textX = drawX + (frameWidth - textWidth) / 2;
+                int textY = labelY + (frameHeight - fontHeight) / 2;
+                drawOutlinedText(label, textX, textY - 2 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            }
+        }
+
+        drawer.setFontSize(12);
+    }
+
+    /**
+     * Encodes every byte, letters and digits included, in lowercase hex using the platform default
+     * charset. "A" becomes "%41".
+     */
+    private String toPercentEncoding(String input) {
+        byte[] bytes = input.getBytes();
+        String encoded = "";
+        for (int i = 0; i < bytes.length; i++) {
+            encoded += "%";
+            // Java bytes are signed, so negatives get 256 added: byte -1 becomes 255 and is
+            // written as "%ff".
+            int value = bytes[i];
+            if (value < 0) {
+                value += 256;
+            }
+            // Pads to two hex digits, so 10 becomes "%0a" rather than "%a".
+            if (value < 16) {
+                encoded += "0";
+            }
+            encoded += Integer.toHexString(value);   // 16進数に変換したものを追加する。
+        }
+
+        return encoded;
+    }
+
+    /**
+     * Counts matches in all 34 drawPool entries plus discardHand[0], so drawPool must hold at
+     * least 34 values.
+     */
+    private int countTileInHand(int tile) {
+        int sum = 0;
+        for (int i = 0; i < 34; i++) {
+            if (drawPool[i] != tile) {
+                continue;
+            }
+            sum++;
+        }
+        if (discardHand[0] == tile) {
+            sum++;
+        }
+        return sum;
+    }
+
+    /**
+     * gameType is not used, so 1200 gives "1200点".
+     */
+    private String netRankingEntry(int gameType, int score) {
+        return score + "点";
+    }
+
+    /**
+     * Needs at least three open tiles, then tries all four ways to choose three of indices 0 to 3.
+     */
+    private boolean hasMeld() {
+        if (countOpenTiles() < 3) {
+            return false;
+        }
+        if (isSameNumberAllSuits(0, 1, 2)) {
+            return true;
+        }
+        if (isSameNumberAllSuits(0, 1, 3)) {
+            return true;
+        }
+        if (isSameNumberAllSuits(0, 2, 3)) {
+            return true;
+        }
+        return isSameNumberAllSuits(1, 2, 3);
+    }
+
+    /**
+     * Keeps a top-10 score list per gameType. Each list is ten ints at byte offset gameType*0x30+4
+     * of store "0", so each gameType gets 48 bytes and gameType 2 starts at 100. Returns the
+     * 1-based rank of the new score, or 0 when it is below all ten or the store fails.
+     */
+    private int insertScore(int score, int gameType) {
+        int insertedIndex = 0;
+        try {
+            int index = 0;
+            int offset = (gameType * 0x30) + 4;
+            DataOutputStream out = ConfigStore.openOutput("0", offset);
+            boolean inserted = false;
+            for (int i = 0; i < 10; i++) {
+                // Assumes the list is in descending order. The score goes before the first entry
+                // it is greater than or equal to, so on a tie it ranks above the older score. The
+                // old tenth entry is dropped because index stops one short.
+                if (score >= handTiles[gameType][i] && !inserted) {
+                    out.writeInt(score);
+                    insertedIndex = i + 1;
+                    inserted = true;
+                } else {
+                    out.writeInt(handTiles[gameType][index]);
+                    index++;
+                }
+            }
+            out.close();
+            ConfigStore.commit();
+
+            // Reads the table back so handTiles matches what was committed.
+            DataInputStream in = ConfigStore.openInput("0", offset);
+            for (int i = 0; i < 10; i++) {
+                handTiles[gameType][i] = in.readInt();
+            }
+            in.close();
+        } catch (Exception ignored) {
+        }
+
+        return insertedIndex;
+    }
+
+    /**
+     * Pairs with the combined slots in setSlotLit: 31 and 33 release key 4, and 32 and 34 release
+     * key 5. Other slots release nothing here.
+     */
+    private void onSlotReleased(int slot) {
+        switch (slot) {
+            case 31:
+            case 33:
+                releaseKey(4);
+                return;
+            case 32:
+            case 34:
+                releaseKey(5);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private int noIndex(int tile) {
+        return -1;
+    }
+
+    private void drawTextAt(String text, int x, int y) {
+        // Moves y from the top of the text to the first baseline. Later lines follow 16 px apart
+        // whatever the font size.
+        y += (drawer.getFontSize() - drawer.getDescent());
+        int start = 0;
+        while (true) {
+            int idx = text.indexOf('\n', start);
+            if (idx == -1) {
+                drawer.drawString(text.substring(start), x, y);
+                return;
+            }
+            drawer.drawString(text.substring(start, idx), x, y);
+            start = idx + 1;
+            y += 16;
+        }
+    }
+
+    /**
+     * Slots 31 to 34 light two buttons each: 31 lights 0 and 2, 32 lights 0 and 3, 33 lights 1 and
+     * 2, 34 lights 1 and 3. Cases 31 and 33 break to reach the shared button 2 below, while 32 and
+     * 34 return.
+     */
+    private void setSlotLit(int slot, boolean state) {
+        switch (slot) {
+            case 31:
+                redrawButton(0, state);
+                break;
+            case 32:
+                redrawButton(0, state);
+                redrawButton(3, state);
+                return;
+            case 33:
+                redrawButton(1, state);
+                break;
+            case 34:
+                redrawButton(1, state);
+                redrawButton(3, state);
+                return;
+            default:
+                redrawButton(slot, state);
+                return;
+        }
+        redrawButton(2, state);
+    }
+
+    private int countAdjacent(int tile) {
+        // Steps three along the low hex digit: 1 to 3 look up, 7 to 9 look down, and 4 to 6 look
+        // both ways. Tile 0x15 counts 0x12 and 0x18. A low digit of 0 or above 9 gives 0.
+        switch (tile & 0xF) {
+            case 1:
+            case 2:
+            case 3:
+                return countTileInHand(tile + 3);
+            case 4:
+            case 5:
+            case 6:
+                return countTileInHand(tile - 3) + countTileInHand(tile + 3);
+            case 7:
+            case 8:
+            case 9:
+                return countTileInHand(tile - 3);
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * rank indexes the ten saved scores of gameType, so it must be 0 to 9.
+     */
+    private String bestScoreEntry(int gameType, int rank) {
+        return netRankingEntry(gameType, handTiles[gameType][rank]);
+    }
+
+    /**
+     * Needs at least three flagged tiles, then tries all four ways to choose three of indices 0 to
+     * 3.
+     */
+    private boolean hasPlainMeld() {
+        if (countFlaggedTiles() < 3) {
+            return false;
+        }
+        if (isSameTile(0, 1, 2)) {
+            return true;
+        }
+        if (isSameTile(0, 1, 3)) {
+            return true;
+        }
+        if (isSameTile(0, 2, 3)) {
+            return true;
+        }
+        return isSameTile(1, 2, 3);
+    }
+
+
+    // This file shows one part of the MahjongView class: tile and button handling, saving,
+    // touch input and drawing helpers. The members this part uses but declares elsewhere are:
+    //   private void storeByMode(int mode)
+    //   private void setPlayerNames(String first, String second)
+    //   private void waitAnyKeyAndClear()
+    //   private String fetchPageText(String url)
+    //   private String[] splitString(char separator, String text)
+    //   private void openUrl(String url)
+    //   private void drawHandScreen()
+    //   private void fillRect(int x, int y, int w, int h, int color)
+    //   private int findTileIndex(int id)
+    //   private void handleAction(int code)
+    //   private int findHandValue(int first, int second, int slot)
+    //   private void showTitleScreen()
+    //   private int maxTextWidth(String text)
+    //   private boolean tryStartGame()
+    //   private boolean flushPendingRedraw()
+    //   private boolean consumePendingAt(int index)
+    //   private int findAltHitIndex(int x, int y, boolean flag)
+    //   private int findTappedCell(int x, int y)
+    //   private void setDisplayMode(int mode, int slot, boolean on)
+    //   private int mapTileIndex(int id)
+    //   private boolean checkAndCommit(int tile)
+    //   private boolean handleTouchAction(int x, int y)
+    //   private void updateTextField(int id, String text)
+    //   private void drawSpriteAt(int x, int y, int w, int h)
+    //   private void shuffleWall(int[][] grid, boolean flag)
+    //   private int nextGameMode(int mode)
+    //   private int getLayoutId()
+    //   private void onIdle(int code)
+    //   private int parseLeadingInt(String text)
+    //   private void drawButton(int id, String text, int x, int y, int w, int h, boolean lit)
+    //   private void onSlotReleased(int action)
+    //   private void drawMultiline(String text, int x, int y)
+    //   private void setSlotLit(int action, boolean lit)
+    //   private void refreshTime(boolean running)
+    //   private void clearPanels()
+    //   private void setClaimLit(int code, boolean lit)
+    //   private int computeAction(int undo)
+    //   private int evaluateTile(int tile)
+    //   public void pressKey(int action)
+    //   public void releaseKey(int action)
+    //   public void tapKey(int action)
+    //   public void handleInput(int x, int y)
+	// Drawing
+	// (0, 0) of the MahjongView on the screen
+	// Tile codes: 0x20000 and 0x10000 are kind flags, 0xf0 the suit, 0xf the number
+	// Main thread
+
+	/**
+	 * Writes the save record in a fixed field order, and that order is the file format: a reader
+	 * must take the same sequence of bytes, ints, booleans and UTF strings. The leading byte is 7,
+	 * followed by three more header bytes.
+	 */
+	private void saveData() {
+		DataOutputStream os = null;
+		int a,b;
+		final int ver = 7;
+
+		try {
+			os = ConfigStore.openOutput("0", 0);
+			os.writeByte(ver);
+			os.writeByte(4);
+			os.writeByte(1);
+			os.writeByte(1);
+			// Each of the 3 players gets 10 hand ints, then bonus, then score, so this block is 36
+			// ints.
+			for (int player=0; player<3;player++) {
+				for(a=0;a<10;a++){
+					os.writeInt(handTiles[player][a]);
+				}
+				os.writeInt(bonusByPlayer[player]);
+				os.writeInt(scores[player]);
+			}
+			os.writeBoolean(allowSpecial);
+			os.writeBoolean(gameOver);
+			os.writeBoolean(gameOver);
+			os.writeBoolean(handSelecting);
+			os.writeInt(settingValue);
+			os.writeInt(adCount);
+			os.writeInt(adCount);
+			os.writeInt(adCount);
+			// The 3 by 12 board stores three ints per cell (tile, count, button tile), which is
+			// 108 ints in row order.
+			for(b=0;b<3;b++){
+				for(a=0;a<12;a++){
+					os.writeInt(tileGrid[b][a]);
+					os.writeInt(cellCounts[b][a]);
+					os.writeInt(buttonTiles[b][a]);
+				}
+			}
+			for (a= 0; a <6; ++a) {
+				os.writeInt(discardHand[a]);
+			}
+			// The loop variable only counts the 17 entries of each table; it does not index
+			// players.
+			for (int player=0; player<17;player++) {
+				os.writeInt(dorTiles[player]);
+				os.writeInt(delayTable[player]);
+			}
+			for (int player=0; player<14;player++) {
+				os.writeInt(handTiles2[player]);
+				os.writeInt(handArray[player]);
+			}
+			for (int player=0; player<2;player++) {
+				os.writeInt(bankPoints[player]);
+				os.writeBoolean(bonusFlags[player]);
+				os.writeBoolean(bonusEnabled[player]);
+			}
+			for(a=0;a<5;a++){
+				os.writeInt(handStats[a]);
+			}
+
+			os.writeInt(handCount);
+			os.writeInt(dealPos);
+			os.writeInt(colorCount);
+			os.writeInt(freeSlots);
+			os.writeInt(discardIndex);
+			os.writeInt(dealerSeat3);
+			os.writeInt(lastDiscard2);
+			os.writeInt(cursorX);
+			os.writeInt(cursorY);
+			os.writeInt(handCursor);
+			os.writeInt(currentTile);
+			os.writeInt(drawOffset);
+			os.writeInt(maxRounds);
+			os.writeInt(callIndex);
+			os.writeInt(lastX);
+			// Each of the 20 labels goes through writeUTF, which throws on a null entry. Any
+			// exception lands in the catch block.
+			for(a=0;a<20;a++){
+				os.writeUTF(menuLabels[a]);
+			}
+			os.close();
+			ConfigStore.commit();
+
+		} catch (Exception e) {
+			// On failure the stream is still closed and the commit still runs, so whatever was
+			// written so far is committed. Errors raised here are dropped.
+			try {
+				os.close();
+				ConfigStore.commit();
+			} catch (Exception g) {}
+		}
+	}
+
+	private boolean canSelect(int x, int x0, int key) {
+		findHandValue(x, x0, key);
+		int pos = heldSlot[key];
+		return false;
+	}
+
+	private boolean canUseAction(int key) {
+		return false;
+	}
+
+	private void drawText(String text, int x, int y, int color) {
+		drawer.setColor(color);
+		drawTextAt(text, x, y);
+	}
+
+	/**
+	 * Text slots draw as buttons shifted from screen to board coordinates. Other slots repaint
+	 * their background, unless a visibility rule below hides them, and a hidden slot keeps its
+	 * slotLit value.
+	 */
+	private void redrawButton(int id, boolean lit) {
+		int index = findTileIndex(id);
+		if (index >= 0) {
+			if (changedFlags[index]) {
+				drawButton(id, new String(textBuffers[index]), itemXs[index] - boardOffsetX, faceValues[index] - boardOffsetY, counts[index], itemHeights[index], lit);
+				slotLit[index] = lit;
+			} else if (!hasNet) {
+				if (id == 4 && !tsumo) {
+					return;
+				}
+				if (21 <= id && id <= 30 && !autoWin) {
+					return;
+				}
+				if (11 <= id && id <= 12 && !scrollEnabled && !pagingEnabled) {
+					return;
+				}
+				if (id == 12 && !pagingEnabled && !scrollEnabled) {
+					return;
+				}
+				if (7 <= id && id <= 10 && !redrawingRankSlots) {
+					return;
+				}
+				int x, y, w, h;
+				if (dialogOpen && !animDone && !wideScreen && (flags & 0x400) == 0 && (14 > id || id > 20)) {
+					x = itemXs[index];
+					y = faceValues[index];
+					w = counts[index];
+					h = itemHeights[index];
+				} else {
+					// Covers one pixel past each edge, for example a 10x10 slot at (5,5) repaints
+					// 12x12 from (4,4).
+					x = itemXs[index] - 1;
+					y = faceValues[index] - 1;
+					w = counts[index] + 2;
+					h = itemHeights[index] + 2;
+				}
+				drawBackgroundRegion(x, y, w, h);
+				slotLit[index] = false;
+			}
+		}
+	}
+
+	/**
+	 * Ends by returning state to the value kept in drawOffset, but only after a key is pressed.
+	 */
+	private void openMenu() {
+		setPlayerNames("", "\u623b\u308b");
+		tryStartGame();
+		drawHandScreen();
+		flushPendingRedraw();
+		waitForHandState();
+		screenState = drawOffset;
+	}
+
+	/**
+	 * Counts copies among the 36 board cells, the first discardHand entry and the 14 handArray
+	 * entries.
+	 */
+	private int countVisible(int val) {
+		int ans=0;
+		for(int b=0;b<3;b++){
+			for(int a=0;a<12;a++){
+				if(buttonTiles[b][a]==val){
+					ans++;
+				}
+			}
+		}
+		if(discardHand[0]==val){
+			ans++;
+		}
+		for(int a=0;a<14;a++){
+			if(handArray[a]==val){
+				ans++;
+			}
+		}
+		return ans;
+	}
+
+	// True for 1-4-7 of one suit in any order
+	private boolean matchesGroups(int idx1, int idx2, int idx3) {
+		int[] tiles = handTiles3;
+		int t1 = tiles[idx1];
+		if ((t1 & 0x20000) != 0) {
+			int t2 = tiles[idx2];
+			if ((t2 & 0x20000) != 0) {
+				int t3 = tiles[idx3];
+				if ((t3 & 0x20000) != 0 && (t1 & 0xf0) == (t2 & 0xf0) && (t2 & 0xf0) == (t3 & 0xf0)) {
+					int n1 = t1 & 0xf;
+					int n2 = t2 & 0xf;
+					int n3 = t3 & 0xf;
+					if (n1 == 1 && n2 == 4 && n3 == 7) {
+						return true;
+					}
+					if (n1 == 1 && n2 == 7 && n3 == 4) {
+						return true;
+					}
+					if (n1 == 4 && n2 == 1 && n3 == 7) {
+						return true;
+					}
+					if (n1 == 4 && n2 == 7 && n3 == 1) {
+						return true;
+					}
+					if (n1 == 7 && n2 == 1 && n3 == 4) {
+						return true;
+					}
+					if (n1 == 7 && n2 == 4 && n3 == 1) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A touch consumed by handleTouchAction does not reach handleInput.
+	 */
+	private void updateCell(int x, int y) {
+		if (handleTouchAction(x, y)) {
+			return;
+		}
+		handleInput(x, y);
+	}
+
+	/**
+	 * The slot is the pointer index. The held id is reset to -1 first, so a press that hits
+	 * nothing leaves no held id.
+	 */
+	private void onTileSelected(int x, int y, int slot) {
+		if (hoverActive) {
+			return;
+		}
+		int[] held = heldSlot;
+		held[slot] = -1;
+		lastTouchY = -1;
+		touchedAltIndex = -1;
+		if ((held[slot] = findHandValue(x, y, slot)) != -1) {
+			setDisplayMode(heldSlot[slot], slot, true);
+			hasTsumoBar = true;
+			drawer.beginFrame();
+			setSlotLit(heldSlot[slot], true);
+			drawer.endFrame();
+			int id = heldSlot[slot];
+			boolean press;
+			// Ids 13 to 16, 18 and 20 only act on release, so they hold key 8 and send no press.
+			if (id != 18 && id != 20) {
+				switch (id) {
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+					heldKey[slot] = 8;
+					press = false;
+					break;
+				default:
+					switch (id) {
+					// Ids 31 to 34 press a direction (4 or 5) at once, then press 2 or 3 as the
+					// held key below.
+					case 31:
+						pressKey(4);
+						heldKey[slot] = 2;
+						break;
+					case 32:
+						pressKey(5);
+						heldKey[slot] = 2;
+						break;
+					case 33:
+						pressKey(4);
+						heldKey[slot] = 3;
+						break;
+					case 34:
+						pressKey(5);
+						heldKey[slot] = 3;
+						break;
+					default:
+						heldKey[slot] = mapTileIndex(id);
+						break;
+					}
+					press = true;
+					break;
+				}
+			} else {
+				heldKey[slot] = 8;
+				press = false;
+			}
+			if (press) {
+				pressKey(heldKey[slot]);
+			}
+		}
+		if (slot != 0) {
+			return;
+		}
+		int cell = findTappedCell(x, y);
+		lastTouchY = cell;
+		if (cell != -1) {
+			storeByMode(cell);
+			needsRepaint = true;
+		}
+		if ((touchedAltIndex = findAltHitIndex(x, y, true)) != -1) {
+			drawer.beginFrame();
+			setClaimLit(touchedAltIndex, true);
+			drawer.endFrame();
+			int index = touchedAltIndex;
+			switch (index) {
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+				// In state 13, items 7 to 15 pick entries 0 to 8 instead of going to onIdle.
+				if (screenState == 13) {
+					index -= 7;
+					helpPage = index;
+					needsRepaint = true;
+					break;
+				}
+				ignore(index);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private int defaultSelection(int key) {
+		return -1;
+	}
+
+	private void drawCenteredText(String text, int y, int color) {
+		drawer.setColor(color);
+		// Centres on the 240 pixel board, so text 100 wide starts at x 70.
+		drawTextAt(text, (240 - maxTextWidth(text)) / 2, y);
+	}
+
+	private void redrawSlot(int id) {
+		int index = findTileIndex(id);
+		if (index >= 0) {
+			redrawButton(id, slotLit[index]);
+		}
+	}
+
+	// Stores the column and row of the best rated tile in result[0] and result[1]
+	private void findBestTile(int[] result) {
+		result[0] = 0;
+		result[1] = 0;
+		int best = -99999999;
+		for (int b = 0; b < 3; b++) {
+			for (int a = 0; a < 12; a++) {
+				int tile = buttonTiles[b][a];
+				// 8388608 marks an empty cell
+				if (tile != 8388608) {
+					int score = evaluateTile(tile);
+					if (best < score) {
+						result[0] = a;
+						result[1] = b;
+						best = score;
+					}
+				}
+			}
+		}
+	}
+
+	private int countDoraTile(int val) {
+		int ans = 0;
+		for (int a = 0; a < 17; a++) {
+			if (dorTiles[a] == val) {
+				ans++;
+			}
+		}
+		return ans;
+	}
+
+	/**
+	 * Result is 0 to 4 over the four hand entries.
+	 */
+	private int countOpenTiles() {
+		int ans = 0;
+		for (int a = 0; a < 4; a++) {
+			if ((handTiles3[a] & 0x20000) != 0) {
+				ans++;
+			}
+		}
+		return ans;
+	}
+
+	// True for one number in three different suits
+	private boolean isSameNumberAllSuits(int idx1, int idx2, int idx3) {
+		int[] tiles = handTiles3;
+		int t1 = tiles[idx1];
+		if ((t1 & 0x20000) != 0) {
+			int t2 = tiles[idx2];
+			if ((t2 & 0x20000) != 0) {
+				int t3 = tiles[idx3];
+				if ((t3 & 0x20000) != 0 && (t1 & 0xf) == (t2 & 0xf) && (t2 & 0xf) == (t3 & 0xf)
+						&& (t1 & 0xf0) != (t2 & 0xf0) && (t2 & 0xf0) != (t3 & 0xf0) && (t3 & 0xf0) != (t1 & 0xf0)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only touches that were marked active reach this point. Slot 0 is the only pointer that also
+	 * resolves board cells and alternate items.
+	 */
+	private void onTouchUp(int x, int y, int slot) {
+		if (!hitFlags[slot]) {
+			return;
+		}
+		int id = heldSlot[slot];
+		int key = 0;
+		if (id != -1) {
+			setDisplayMode(id, slot, false);
+			drawer.beginFrame();
+			setSlotLit(heldSlot[slot], false);
+			drawer.endFrame();
+			onSlotReleased(heldSlot[slot]);
+			if (heldSlot[slot] == 13) {
+				openUrl("https://app-maker.example/");
+			}
+			int released = heldSlot[slot];
+			// Ids 14, 15, 16 and 19 flip the flag bits 0x20, 0x40, 0x80 and 0x400. Ids 18 and 20
+			// change the speed and the game mode.
+			if (released == 14) {
+				settingsChanged = true;
+				flags ^= 0x20;
+			}
+			if (released == 15) {
+				settingsChanged = true;
+				flags ^= 0x40;
+			}
+			if (released == 16) {
+				settingsChanged = true;
+				flags ^= 0x80;
+			}
+			if (released == 19) {
+				settingsChanged = true;
+				flags ^= 0x400;
+			}
+			if (released == 18) {
+				settingsChanged = true;
+				int newFlags;
+				if (isLandscape) {
+					int f = flags;
+					// With the extended option, no bit becomes 0x200 and 0x200 becomes none. A
+					// 0x100 left by the plain toggle also becomes none.
+					newFlags = (f & 0x200) != 0 ? f & ~0x100 & ~0x200 : (f & 0x100) != 0 ? f & ~0x100 : f | 0x200;
+				} else {
+					newFlags = flags ^ 0x100;
+				}
+				flags = newFlags;
+				showModeMessage = false;
+				messageUntil = System.currentTimeMillis() + 2500L;
+			}
+			if (heldSlot[slot] == 20) {
+				settingsChanged = true;
+				gameMode = nextSuit(gameMode);
+				showModeMessage = true;
+				messageUntil = System.currentTimeMillis() + 4000L;
+			}
+			heldSlot[slot] = -1;
+			if (!canUseAction(heldKey[slot])) {
+				releaseKey(heldKey[slot]);
+			}
+			if (menuIndex == 0) {
+				hasTsumoBar = false;
+			}
+		}
+		if (slot != 0) {
+			return;
+		}
+		int cell = lastTouchY;
+		if (cell != -1) {
+			int action = defaultRank(cell);
+			if (action != 0) {
+				// The cell is cleared only when it maps to a non-zero action. Otherwise it stays
+				// set.
+				lastTouchY = -1;
+				dialogTop = -1;
+				tapKey(action);
+			}
+		}
+		int index = touchedAltIndex;
+		if (index != -1) {
+			if (altLayout) {
+				switch (index) {
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+					// In level select, items 7 to 15 become choices 0 to 8 and send no key below.
+					index -= 7;
+					handleAction(index);
+					break;
+				default:
+					break;
+				}
+			}
+			drawer.beginFrame();
+			setClaimLit(touchedAltIndex, false);
+			drawer.endFrame();
+			// Items 0 and 1 both send key 1 and differ only in answerYes. Items 3 to 6 send keys
+			// 4, 5, 2 and 3, and any other item sends key 1.
+			switch (touchedAltIndex) {
+			case 0:
+				answerYes = true;
+				key = 1;
+				break;
+			case 1:
+				answerYes = false;
+				key = 1;
+				break;
+			case 3:
+				key = 4;
+				break;
+			case 4:
+				key = 5;
+				break;
+			case 5:
+				key = 2;
+				break;
+			case 6:
+				key = 3;
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+				if (altLayout) {
+					break;
+				}
+				if (screenState == 13) {
+					key = 5;
+					break;
+				}
+				key = defaultValue();
+				break;
+			default:
+				key = 1;
+				break;
+			}
+			touchedAltIndex = -1;
+			if (key != 0) {
+				tapKey(key);
+			}
+		}
+	}
+
+	private int passThrough(int key) {
+		return key;
+	}
+
+	private void updateClock() {
+		int f = flags;
+		boolean inDialog = true;
+		if ((f & 1) == 0 && !paused) {
+			inDialog = false;
+		}
+		// Runs when outside a dialog with the clock on, or when no time has been drawn yet. State
+		// -4 never refreshes.
+		if(((dialogOpen == false) && inDialog || currentItem == 0) && screenState != 0xFFFFFFFC) {
+			Calendar cal = Calendar.getInstance();
+			// Minutes since midnight, 0 to 1439, for example 13:05 gives 785.
+			int a =cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
+			int last = currentItem;
+			if(last != a || last == 0) {
+				currentItem= a;
+				drawClock(inDialog);
+			}
+		}
+	}
+
+	private void drawGradientBox(int x, int y, int w, int h, boolean lit) {
+		boolean dark = darkMode;
+		int row = 0;
+		if (dark) {
+			if (!lit) {
+				fillRect(x, y, w, h, Color.rgb(0, 0, 0));
+				int innerW = w - 1;
+				int innerH = h - 1;
+				// Rows run to h-2 and width is w-1, so a one pixel black edge stays on the right
+				// and bottom. Needs h of at least 3, since h = 2 divides by zero.
+				for (; row < innerH; row++) {
+					// Dark shade falls from 238 on row 0 to 11900/65 = 183 on the last row.
+					int level = 11900 / (row * 15 / (innerH - 1) + 50);
+					fillRect(x, y + row, innerW, 1, Color.rgb(level, level, level));
+				}
+				return;
+			}
+		} else if (!lit) {
+			fillRect(x, y, w, h, Color.rgb(0, 0, 0));
+			int innerW = w - 1;
+			int innerH = h - 1;
+			for (; row < innerH; row++) {
+				// Level goes from 50 to 85, so colour goes from rgb(80,160,255) on row 0 to
+				// rgb(47,94,150) on the last row.
+				int level = row * 35 / (innerH - 1) + 50;
+				fillRect(x, y + row, innerW, 1, Color.rgb(4000 / level, 8000 / level, 12750 / level));
+			}
+			return;
+		}
+		fillRect(x, y, w, h, Color.rgb(255, 255, 0));
+	}
+
+	private boolean discardBestTile() {
+		int[] pos = new int[2];
+		findBestTile(pos);
+		int[] discards = delayTable;
+		int index = discardIndex;
+		int[][] grid = buttonTiles;
+		// The chosen tile is appended to delayTable, which saveData stores with 17 entries, and
+		// its cell is marked empty.
+		int tile = discards[index] = grid[pos[1]][pos[0]];
+		grid[pos[1]][pos[0]] = 8388608;
+		discardIndex = index + 1;
+		colorCount--;
+		shuffleWall(grid, false);
+		tryStartGame();
+		drawBoard();
+		consumePendingAt(100);
+		if (checkAndCommit(tile)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Counts the same places as countVisibleTile, plus both 17-entry tables.
+	 */
+	private int countTileOnBoard(int val) {
+		int ans=0;
+		for(int b=0;b<3;b++){
+			for(int a=0;a<12;a++){
+				if(buttonTiles[b][a]==val){
+					ans++;
+				}
+			}
+		}
+		for(int a=0;a<17;a++){
+			if(dorTiles[a] == val)
+				ans++;
+			if(delayTable[a]==val)
+				ans++;
+		}
+		if(discardHand[0]==val){
+			ans++;
+		}
+		for(int a=0;a<14;a++){
+			if(handArray[a]==val){
+				ans++;
+			}
+		}
+		return ans;
+	}
+
+	// Fetches the notice lines at most once a month unless forced
+	private boolean checkUpdate(boolean showWait) {
+		Calendar cal = Calendar.getInstance();
+		// Calendar.MONTH counts from 0, so March of year Y gives Y*100+3. callIndex holds the
+		// month of the last successful fetch.
+		int month = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1;
+		if (month == callIndex && !forceFetch) {
+			return true;
+		}
+		int next = lastX;
+		// lastX is the earliest month for the next fetch, as sent in reply field 1. It is honoured
+		// only when the wait screen is shown.
+		if (month < next && next != 0 && showWait && !forceFetch) {
+			return true;
+		}
+		int a = 0;
+		if (showWait) {
+			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			renderer.unlock();
+		}
+		String[] fields = splitString('|', fetchPageText("http://info.app-maker.example/common/getinfo.php?last=" + callIndex + "&app=Majan17&type=2"));
+		if (showWait) {
+			tryStartGame();
+		}
+		// The reply is split on '|' and must hold "OK", the next month and 20 labels, which is at
+		// least 22 fields. Fewer fields throw.
+		if (fields[0].equals("OK")) {
+			for (; a < 20; a++) {
+				menuLabels[a] = fields[a + 2];
+			}
+			callIndex = month;
+			lastX = parseLeadingInt(fields[1]);
+			saveData();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Needs the 0x10000 flag on all three tiles and compares only number bits, so 0x10005 and
+	 * 0x10025 match.
+	 */
+	private boolean isSameTile(int idx1, int idx2, int idx3) {
+		int[] tiles = handTiles3;
+		int t1 = tiles[idx1];
+		if ((t1 & 0x10000) != 0) {
+			int t2 = tiles[idx2];
+			if ((t2 & 0x10000) != 0) {
+				int t3 = tiles[idx3];
+				if ((t3 & 0x10000) != 0 && (t1 & 0xf) == (t2 & 0xf) && (t2 & 0xf) == (t3 & 0xf)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void clearMargins() {
+		// Coordinates are relative to the board, so the top band above it sits at negative y. In
+		// dialog layout only tall or wide screens get that band. Otherwise the left and right
+		// bands are painted.
+		if (!dialogOpen || !Majan17.fullScreen) {
+			activity.setFullScreen(true);
+			updateTextField(1, "");
+			updateTextField(2, "");
+			refreshButtons();
+			if (dialogOpen) {
+				if (!animDone && !wideScreen) {
+					return;
+				}
+				renderer.beginFrame();
+				int top = boardOffsetY;
+				fillRect(0, -top, 240, top, Color.rgb(0, 0, 0));
+			} else {
+				renderer.beginFrame();
+				int left = boardOffsetX;
+				fillRect(-left, 0, left, 240, Color.rgb(0, 0, 0));
+				fillRect(240, 0, bannerX, 240, Color.rgb(0, 0, 0));
+			}
+			renderer.endFrame();
+		}
+	}
+
+	private void flushPendingSlots() {
+		if (!dataReady && !slot8Dirty && !slot9Dirty && !slot10Dirty) {
+			return;
+		}
+		// Lets drawSlot paint ids 7 to 10, which it skips otherwise.
+		redrawingRankSlots = true;
+		synchronized (Lock.lock) {
+			// A frame that is already open is drawn into directly. A frame in progress is used
+			// only from the game thread. Otherwise a frame of its own is opened.
+			if (drawer.isFrameOpen()) {
+				if (dataReady) {
+					redrawSlot(7);
+				}
+				if (slot8Dirty) {
+					redrawSlot(8);
+				}
+				if (slot9Dirty) {
+					redrawSlot(9);
+				}
+				if (slot10Dirty) {
+					redrawSlot(10);
+				}
+			} else if (drawer.isLocked()) {
+				// Only the main thread may draw now; others leave it for later
+				if (Thread.currentThread().getId() != mainLoopThread.getId()) {
+					// The dirty flags stay set, so a later call still draws these slots.
+					dialogOpen2 = true;
+					return;
+				}
+				if (!drawer.isCanvasHeld()) {
+					drawer.beginFrame();
+				}
+				if (dataReady) {
+					redrawSlot(7);
+				}
+				if (slot8Dirty) {
+					redrawSlot(8);
+				}
+				if (slot9Dirty) {
+					redrawSlot(9);
+				}
+				if (slot10Dirty) {
+					redrawSlot(10);
+				}
+				if (!drawer.isCanvasHeld()) {
+					drawer.endFrame();
+				}
+			} else {
+				drawer.beginFrame();
+				if (dataReady) {
+					redrawSlot(7);
+				}
+				if (slot8Dirty) {
+					redrawSlot(8);
+				}
+				if (slot9Dirty) {
+					redrawSlot(9);
+				}
+				if (slot10Dirty) {
+					redrawSlot(10);
+				}
+				drawer.endFrame();
+			}
+			// Flags are cleared inside the lock so that a concurrent set is not lost between
+			// drawing and clearing.
+			dataReady = false;
+			slot8Dirty = false;
+			slot9Dirty = false;
+			slot10Dirty = false;
+		}
+		redrawingRankSlots = false;
+	}
+
+	/**
+	 * In states 102 and 103, keys 2 to 5 flag a claim, 20 becomes 9 and 21 becomes 18. In state
+	 * 104, 21 becomes 1 and sets dealerSeat2 to 3.
+	 */
+	private int remapKey(int ret) {
+		switch(screenState) {
+		case 102:
+		case 103:
+			if (2 <= ret&&ret <= 5) {
+				isInputDone = true;
+			} else if (ret == 20){
+				ret = 9;
+			} else if (ret == 21){
+				ret = 18;
+			}
+			break;
+		case 104:
+			if (ret == 21){
+				ret = 1;
+				dealerSeat2 = 3;
+			}
+			break;
+		default:
+			break;
+		}
+		return ret;
+	}
+
+
+	private void drawClock(boolean dead) {
+		if(dialogOpen){
+			return;
+		}
+		String sTime;
+		Calendar now = Calendar.getInstance();
+		int hour=now.get(Calendar.HOUR_OF_DAY);
+		int minute=now.get(Calendar.MINUTE);
+		// A single-digit hour gets a leading space and minutes get a leading zero, so 9:05 becomes
+		// " 9:05" and the width stays fixed.
+		sTime=(hour < 10 ? " ":"")+hour+":"+(minute<10?"0":"")+minute;
+
+		synchronized(Lock.lock){
+			drawer.beginFrame();
+			drawer.drawImage(discardButton,240,0, 0,0, bannerX,14);
+			if(dead){
+				drawOutlinedText(paused?"*LMW*":sTime,(bannerX-30)/2+240, 1, Color
+						.rgb(255, 255, 255), Color.rgb(
+						0, 0, 0));
+			}
+			drawer.endFrame();
+		}
+		return;
+	}
+
+	private void drawButtonWithLabels(String lableLeft, String lableRight, int x, int y, int width, int height,
+			int fontSize, boolean grayOut) {
+		// This holds the font size, which is restored on exit.
+		int savedColor = drawer.getFontSize();
+		drawer.setFontSize(fontSize);
+
+		int labelh=maxTextWidth(lableLeft);
+
+		if (grayOut) {
+			drawGradientBox(x, y, width, height, true);
+		} else {
+			drawGradientBox(x, y, width, height, false);
+		}
+
+		if(lableRight==null){
+			// centered single label
+			int tx, ty;
+			tx = x + ((width - labelh) / 2);
+			ty = y + ((height - fontSize) / 2);
+			if(grayOut){
+				drawShadowText(lableLeft, tx, ty, Color.rgb(0, 0,
+						0));
+			}else{
+				drawOutlinedText(lableLeft, tx, ty, Color.rgb(255, 255,
+						255), Color.rgb(0, 0, 0));
+			}
+		}else{
+			int labelh2=maxTextWidth(lableRight);
+			if(!grayOut){
+				drawOutlinedText(lableLeft, x+8, y +((height - fontSize) / 2), Color.rgb(255, 255,
+						255), Color.rgb(0, 0, 0));
+				// Two labels are placed 8 px in from the left and right edges and centred
+				// vertically.
+				drawOutlinedText(lableRight, x+width-labelh2-8, y +((height - fontSize) / 2), Color.rgb(255, 255,
+						255), Color.rgb(0, 0, 0));
+			}else{
+				drawShadowText(lableLeft, x+8, y +((height - fontSize) / 2), Color.rgb(0, 0,
+						0));
+				drawShadowText(lableRight, x+width-labelh2-8, y +((height - fontSize) / 2), Color.rgb(0, 0,
+						0));
+			}
+		}
+
+		drawer.setFontSize(savedColor);
+	}
+
+	private void searchBestHand() {
+		int reversalTimes;
+		aggression = 0;
+		phase = 0;
+		handBiasCode = -9999999;
+		int idx = 0;
+		// The 3x12 grid has 36 cells, but only the first 34 are copied.
+		for (int r = 0; r < 3; r++) {
+			for (int c = 0; c < 12; c++) {
+				if (idx < 34) {
+					wallTiles[idx] = drawPool[idx] = buttonTiles[r][c];
+					idx++;
+				}
+			}
+		}
+
+		switch (maxRounds) {
+			case 0:
+				reversalTimes = 30;
+				break;
+			case 1:
+				reversalTimes = 500;
+				break;
+			default:
+				reversalTimes = 600;
+		}
+
+		// Trials run 30, 500 or 600 times depending on maxRounds. phase rises by one every 100
+		// trials and is forced to 6 on the last trial. With 600 trials it reaches 5 before that,
+		// and with 30 it stays 0 until then.
+		do{
+			if(reversalTimes==1){
+				phase=6;
+			}
+			// Every trial restarts from the same 34 tiles saved in drawPool. Slots 34 and 35 are
+			// refilled with the same high value each time.
+			for(int k=0;k<34;k++){
+				wallTiles[k]=drawPool[k];
+			}
+			wallTiles[34]=0x7FFFFF;
+			wallTiles[35]=0x7FFFFF;
+			prepareHand();
+			// keep the highest-scoring trial hand
+			int tempScore=calcScore();
+			// boardTop starts at -9999999, so the first trial is kept unless it scores even lower.
+			// Ties keep the earlier hand.
+			if(handBiasCode<tempScore){
+				handBiasCode = tempScore;
+				for(int k=0;k<14;k++){
+					bonusTable[k]=discardSlots[k];
+				}
+				for(int k=0;k<7;k++){
+					bestScoreParts[k]=scoreBuf[k];
+				}
+			}
+			reversalTimes-=1;
+			aggression+=1;
+			if(100<=aggression){
+				aggression=0;
+				phase+=1;
+			}
+		}while(0<reversalTimes);
+		cpuWinFlag = isSpecialHand();
+
+		for(int k=0;k<14;k++){
+			clearTile(bonusTable[k]);
+		}
+		for(int k=0;k<14;k++){
+			handArray[k]=bonusTable[k];
+		}
+		shuffleWall(buttonTiles, false);
+	}
+
+	private int countSameSuit(int tile) {
+		int result = 0;
+		for (int j = 0; j < 17; j++) {
+			// Only the 0xF0 bits are compared, so tiles match whenever those bits agree.
+			if ((dorTiles[j] & 0xF0) == (tile & 0xF0)) {
+				result++;
+			}
+		}
+		return result;
+	}
+
+	private int textWidth(String text) {
+		int start = 0;
+		int widest = 0;
+		while (true) {
+			int end = text.indexOf('\n', start);
+			if (end == -1) {
+				break;
+			}
+			int width = renderer.stringWidth(text.substring(start, end));
+			if (width >= widest) {
+				widest = width;
+			}
+			start = end + 1;
+		}
+		// The text after the last newline is measured too. Text without a newline returns its full
+		// width.
+		int width = renderer.stringWidth(text.substring(start));
+		return width >= widest ? width : widest;
+	}
+
+	private boolean hasNoMarkedTiles() {
+		for (int k = 0; k < 14; k++) {
+			if (isTerminalOrHonor(handTiles4[k])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void updateBlink() {
+		int idx = findTileIndex(13);
+		if (idx!=-1) {
+			if (screenState != -4) {
+				// The minute timer starts on the first call that finds item 13.
+				if (lastUpdateMs == 0) {
+					lastUpdateMs = System.currentTimeMillis();
+				}
+				// toggle once a minute
+				if (System.currentTimeMillis() - lastUpdateMs >= 60 * 1000) {
+					resumed = !resumed;
+					lastUpdateMs = System.currentTimeMillis();
+					setEntryText(13," Moco\nゲーム");
+				}
+			}
+
+		}
+
+		if (!(screenState == -4||confirmed||centerX<3)) {
+			if (isMenuScene(screenState)) {
+				if (!fadeIn) {
+					fadeIn = true;
+					lastFrameTime = System.currentTimeMillis();
+				}
+			} else {
+				fadeIn = false;
+				replayMode = false;
+			}
+			// A hit on hitFlags[0] cancels any hold that is in progress.
+			if (hitFlags[0]) {
+				fadeIn = false;
+				replayMode = false;
+			}
+			// held for at least one second
+			if (fadeIn && (System.currentTimeMillis() - lastFrameTime >= 1 * 1000)) {
+				replayMode = true;
+			} else {
+				replayMode = false;
+			}
+			if(Majan17.longPressEnabled){
+				activity.setLongPressed(replayMode);
+			}
+
+		}
+	}
+
+	private void refreshButtons() {
+		if ((showRankings||isSelected) ) {
+			synchronized (Lock.lock) {
+				if (drawer.isFrameOpen()) {
+					if (isSelected) {
+						redrawSlot(6);
+					}
+					if (showRankings) {
+						redrawSlot(5);
+					}
+				} else if(drawer.isLocked()){
+					// only the game thread may draw here; others leave a request
+					if(Thread.currentThread().getId()!=mainLoopThread.getId()){
+						hasPong=true;
+						return;
+					}
+					// Lock and unlock only when the painter is unbuffered, so a buffered painter
+					// is never locked twice.
+					if(!drawer.isCanvasHeld()){
+						drawer.beginFrame();
+					}
+					if (isSelected) {
+						redrawSlot(6);
+					}
+					if (showRankings) {
+						redrawSlot(5);
+					}
+					if(!drawer.isCanvasHeld()){
+						drawer.endFrame();
+					}
+				}else{
+					drawer.beginFrame();
+					if (isSelected) {
+						redrawSlot(6);
+					}
+					if (showRankings) {
+						redrawSlot(5);
+					}
+					drawer.endFrame();
+				}
+
+				// Flags are cleared under the lock only after a redraw has run in one of the three
+				// branches.
+				showRankings = false;
+				isSelected = false;
+			}
+		}
+
+	}
+
+	private String labelFor(int x, String label) {
+		return label;
+	}
+
+	private void showDialog(String title) {
+		int lines = 0;
+		for (int i = 0; i < title.length(); i++) {
+			if (title.charAt(i) == '\n')
+				lines++;
+		}
+		int textW = maxTextWidth(title);
+		int w = textW + 32;
+		// lines counts newlines, not text rows. Two newlines give 2*16+12+56 = 100 px, centred on
+		// a 240x240 area.
+		int h = lines * 16 + 12 + 56;
+		int dx = (240 - w) / 2;
+		int dy = (240 - h) / 2;
+
+		drawGradientBox(dx, dy, w, h);
+		drawText(title, dx + 16, dy + 8, Color.rgb(255, 255, 255));
+
+		resetGame();
+
+		int btnY = dy + h - 36;
+		// Both buttons sit at fixed x positions whatever the dialog width.
+		addButton(40, btnY, 70, 26, 0);
+		addButton(130, btnY, 70, 26, 1);
+	}
+
+	private void setClaimLit(int id, boolean grayOut) {
+		int idx = findItemIndex(id);
+		if (idx == -1) {
+			Log.i("MyTrace","id = "+id+" idiagEntry = "+logCount);
+			return;
+		}
+		drawButtonWithLabels(logTexts[idx], logExtras[idx], buttonXs[idx], buttonYs[idx], buttonWidths[idx],
+				buttonHeights[idx], buttonLabelHeights[idx], grayOut);
+	}
+
+	private void runCpuThinking() {
+		setPlayerNames("","");
+		tryStartGame();
+		setupMenuLayout();
+		drawTextLine("CPU思考開始します！");
+		consumePendingAt(1000);
+		tryStartGame();
+		setupMenuLayout();
+		drawTextLine("思考中…");
+		flushPendingRedraw();
+		searchBestHand();
+		// The big-bet message is shown once. Clearing bonusEnabled[1] and setting lastDiscard2 to
+		// 1 make the condition false afterwards.
+		if (cpuWinFlag && (bonusEnabled[1] && lastDiscard2 == -1)) {
+			tryStartGame();
+			setupMenuLayout();
+			drawTextLine("CPUは大勝負に出ました！");
+			flushPendingRedraw();
+			waitIdle();
+			bonusEnabled[1] = false;
+			lastDiscard2 = 1;
+		}
+	}
+
+	private int countVisibleInDora(int kIdx) {
+		int result = 0;
+		for(int j=0;j<17;j++){
+			// A tile is counted once for each of the two 17-entry tables it appears in.
+			if(dorTiles[j]==kIdx){
+				result++;
+			}
+			if(delayTable[j]==kIdx){
+				result++;
+			}
+		}
+		return result;
+	}
+
+	private int kanState(){
+		int sameCount=countTriplets();
+		// Four or more triplets give 1, or 2 when boardX equals currentTile.
+		if(4<=sameCount) {
+			if(boardX==currentTile){
+				return 2;
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	private boolean hasAnyYaku(){
+		int yakuCount = 0;
+		// At most six entries are added, well inside the 14 slots.
+		int[] yakuTable = new int[14];
+		switch(kanState()){
+		case 1:
+		case 2:
+			yakuTable[yakuCount++]=0x2A00;
+			break;
+		default:
+			break;
+		}
+		if(countSpecialTiles()>=4){
+			yakuTable[yakuCount++]=0x0A06;
+		}
+
+		if(countTriplets2()==3){
+			yakuTable[yakuCount++]=0x0A07;
+		}
+
+		switch(checkNineGates()){
+			case 1:
+				yakuTable[yakuCount++]=0x2A04;
+				break;
+			case 2:
+				yakuTable[yakuCount++]=0x2B05;
+				break;
+		}
+
+		if(isConsecutivePairsHand()) {
+			yakuTable[yakuCount++]=0x2A0D;
+		}
+
+		switch(countSpecialCalls()){
+			case 2:
+				yakuTable[yakuCount++]=0x0B09;
+				break;
+			case 1:
+				yakuTable[yakuCount++]=0x0A08;
+				break;
+		}
+
+		if(addSpecialYaku(yakuTable,yakuCount)>0){
+			chooseBestHand(yakuTable);
+			return true;
+		}
+		return false;
+
+	}
+
+	private void updateHighlights() {
+		int idx;
+		for (int dlgId = -1; dlgId < 31; dlgId++) {
+			// Only ids 14 to 20 are handled. changedFlags makes each item redraw once per state
+			// change instead of every pass.
+			if ((14 <= dlgId && dlgId <= 20)) {
+				idx = findTileIndex(dlgId);
+				if (idx >= 0) {
+					if (
+							(screenState != -10399 && screenState != 0)
+							|| altLayout) {
+						if (changedFlags[idx]) {
+							changedFlags[idx] = false;
+							synchronized (Lock.lock) {
+								drawer.beginFrame();
+								redrawButton(dlgId, false);
+								drawer.endFrame();
+							}
+						}
+
+					} else {
+						if (
+								!changedFlags[idx]
+								&&
+								(!logBuffer.toString().equals("") || !debugBuffer.toString().equals(""))
+						) {
+							changedFlags[idx] = true;
+							synchronized (Lock.lock) {
+								drawer.beginFrame();
+								redrawButton(dlgId, false);
+								drawer.endFrame();
+							}
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private void applyGameMode() {
+		sleepFor(150L);
+		changeOrientation(gameMode);
+		currentPlayer = gameMode;
+		if (!hasLimit && !modeApplied) {
+			modeApplied = true;
+		}
+		drawMainScreen();
+		currentItem = 0;
+		doubleRiichi = true;
+	}
+
+	private int currentHitIndex() {
+		if (hitFlags[0]) {
+			return lastTouchY;
+		}
+		return -1;
+	}
+
+	private void fadeOutScreen() {
+		updateTextField(1, "");
+		updateTextField(2, "");
+		refreshButtons();
+		// close the screen with black bands that widen each frame
+		int band = 0;
+		do {
+			renderer.beginFrame();
+			for (int row = 0; row < 20; row++) {
+				fillRect(0, row * 20, 240, band < 20 ? band : 20, Color.rgb(0, 0, 0));
+			}
+			renderer.endFrame();
+			sleepAndRefresh(40);
+			band += 4;
+		} while (band < 38);
+	}
+
+	private void waitForHandState() {
+		gameOver3 = true;
+		// First wait until input is released, then wait until a new input arrives. gameOver3 stays
+		// true for the whole wait.
+		while (pollInputState() != 0 || isCalled[0]) {
+			sleepFor(15);
+		}
+		while (pollInputState() == 0 && !isCalled[0]) {
+			sleepFor(15);
+		}
+		gameOver3 = false;
+	}
+
+	private int defaultRank(int seat) {
+		return 1;
+	}
+
+	private void drawListBox(String[] items, int total, int startIdx, int param4, int height,
+			boolean[] flags) {
+		drawFrame(total, startIdx,height,items.length*14+11);
+		drawListFlagged(items, total,startIdx,param4, flags);
+	}
+
+	private void drawRemainingLabel(int x, int y){
+		drawShadowText(kyokuName(), x,y,Color.rgb(223, 255, 143));
+	}
+
+	private void openSubMenu() {
+		allowSpecial = true;
+		saveData();
+		tryStartGame();
+		drawTextLine("保存しました！");
+		flushPendingRedraw();
+		waitIdle();
+	}
+
+	// Rates the current trial hand for the CPU; the score parts are kept in scoreBuf.
+	private int calcScore(){
+		int pairScore;
+
+		setHandState(false, false, 3, false,
+					false, false, false, 14, discardHand, getRoundScore(),getPanelY(1),-1);
+		findDiscards(discardSlots,13);
+
+		if(4<=lastTouchCode&&8000<=cursorOffset){
+			pairScore = cursorOffset+minScore;
+		}else{
+			pairScore = 0;
+		}
+		int inAi;
+		int fuseScore;
+		if(maxRounds!=1){
+			if(minYakuCount < 4||minScore<8000){
+				pairScore -= cursorOffset/2;
+			}
+			// The divisor never drops below 8000, which rules out division by zero and caps the
+			// gain. For example, scoreHand() 4000 with cursorOffset 12000 gives 16000*4000/12000 =
+			// 5333, while cursorOffset 6000 is treated as 8000 and gives 8000. 16000*scoreHand()
+			// overflows int once scoreHand() passes about 134000.
+			fuseScore= 16000*scoreHand()/(cursorOffset>8000?cursorOffset:8000);
+			pairScore += fuseScore;
+
+			if(4<=lastTouchCode&&8000<=cursorOffset){
+				inAi=0;
+				for(int k=0;k<candidateCount;k++){
+					inAi+=4-countTileInHand(candidateTiles[k]);
+				}
+				// Each candidate adds 2000 and each copy still outside the hand adds 500. For
+				// example, 2 candidates with inAi 5 add 4000+2500 = 6500. Fewer than 3 outside
+				// copies costs 1000 per missing copy.
+				pairScore+=candidateCount*2000+inAi*500;
+				if(inAi<3){
+					int qty=3-inAi;
+					pairScore-=(1000*qty);
+				}
+			}else{
+				inAi=0;
+			}
+		}else{
+			inAi=0;
+			fuseScore=0;
+		}
+
+		scoreBuf[0]=cursorOffset;
+		scoreBuf[1]=minScore;
+		scoreBuf[2]=lastTouchCode;
+		scoreBuf[3]=minYakuCount;
+		scoreBuf[4]=candidateCount;
+		scoreBuf[5]=inAi;
+		scoreBuf[6]=fuseScore;
+
+		return (pairScore);
+	}
+
+	private void drawCenterRows(int y) {
+		fillRect(12, y, 216,36, Color.rgb(0, 0, 0));
+		// Any lastDiscard2 other than -1 adds the yellow overlay.
+		if(lastDiscard2!=-1){
+			drawRepeatedSprites(12, y, 216,36, Color.rgb(255, 255, 0),1);
+		}
+		drawRemainingLabel(12+8,y+5);
+
+		drawShadowText("残"+padSpaces(colorCount,2)+"牌", 12+8, y+20, Color.rgb(255, 255, 136));
+
+		// When dealerSeat3 is 1, the upper row is East; otherwise the lower row is.
+		drawShadowText(dealerSeat3 == 1 ? "東家" : "南家", 64, y+5, Color.rgb(255, 170, 170));
+
+		drawShadowText(dealerSeat3 == 0 ? "東家" : "南家", 64, y+20, Color.rgb(204, 170, 255));
+
+		drawShadowText(padSpaces(bankPoints[1],6)+"点", 94,y+5, Color.rgb(255, 255, 255));
+
+		drawShadowText(padSpaces(bankPoints[0],6)+"点", 94,y+20, Color.rgb(255, 255, 255));
+
+		drawDoraRow(106,y+5);
+
+	}
+
+	private void resetBoard() {
+		for (int r = 0; r < 3; r++) {
+			for (int c = 0; c < 12; c++) {
+				tileGrid[r][c] = cellCounts[r][c];
+			}
+		}
+		for (int i = 0; i < 14; i++) {
+			handTiles2[i] = 0x800000;
+		}
+		handSelecting = false;
+		handCount = 0;
+	}
+
+	private int countRemainingTiles(int tileIdx){
+		int selectedhan=0;
+		// The low nibble is the rank. Ranks 1-3 look three above, 4-6 look both ways and 7-9 look
+		// three below. Any other rank scores 0.
+		switch(tileIdx&0x0F){
+
+			case 1:
+			case 2:
+			case 3:
+				if(0<countVisibleInDora(tileIdx+3)){
+					break;
+				}
+				selectedhan=countVisible(tileIdx+3);
+				break;
+			case 4:
+			case 5:
+			case 6:
+				// For ranks 4-6, the score is skipped only when both sides appear in the tables.
+				// One side appearing is not enough.
+				if(0<countVisibleInDora(tileIdx-3)
+						&&
+					0<countVisibleInDora(tileIdx+3)
+				){
+					break;
+				}
+				selectedhan=countVisible(tileIdx-3)+countVisible(tileIdx+3);
+				break;
+			case 7:
+			case 8:
+			case 9:
+				if(0<countVisibleInDora(tileIdx-3)){
+					break;
+				}
+				selectedhan=countVisible(tileIdx-3);
+				break;
+			default:
+		}
+		return selectedhan;
+
+	}
+
+	private int countSpecialCalls(){
+		int result = 0;
+
+		int j=0;
+		int myTileValue;
+		for(int k=0;k<4;k++){
+			myTileValue = handTiles3[k];
+			if((myTileValue&0x0FFF)==0x30A||
+					(myTileValue&0x0FFF)==0x40B||
+					(myTileValue&0x0FFF)==0x50C||
+					(myTileValue&0x0FFF)==0x60D
+					){
+				j++;
+			}
+		}
+		// Three matching calls give 1 only when the current tile also matches in its low 12 bits.
+		if(4<=j){
+			result=2;
+		}else if(j==3){
+			myTileValue = currentTile;
+			if((myTileValue&0x0FFF)==0x30A||
+					(myTileValue&0x0FFF)==0x40B||
+					(myTileValue&0x0FFF)==0x50C||
+					(myTileValue&0x0FFF)==0x60D
+					){
+				result=1;
+			}
+		}
+		return result;
+	}
+
+	private void resetMenuIndex() {
+		callIndex = 3;
+	}
+
+	private void updateStartTimer() {
+		// A startTime2 of 0 means no timer is set. Once it expires, it is cleared so it fires only
+		// once.
+		if (System.currentTimeMillis() >= messageUntil && messageUntil != 0) {
+			messageUntil = 0;
+			doubleRiichi = true;
+		}
+	}
+
+
+    /**
+     * SurfaceView that runs the game loop and takes key and touch input. It also holds the CPU's hand
+     * evaluation and discard logic.
+     */
+
+	// Rates how good it is to keep the given tile; the CPU discards the lowest rated one
+	private int evaluateTile(int addr) {
+
+		handArray[13] = addr;
+		setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), addr);
+
+		int score;
+		if (evaluateHand(handArray, kanTiles, ponTiles) != -1) {
+			score = -6400;
+		} else {
+			score = 0;
+		}
+		// Slot 13 is set back to the same value setHandState uses for unset option slots, whatever
+		// it held before the call.
+		handArray[13] = 8388608;
+		if (countDoraTile(addr) > 0) {
+			score += 9600;
+		}
+
+		// Randomness of behavior
+		int sel = maxRounds;
+		if (sel != 0) {
+			if (sel == 1) score += randomInt(1000);
+		} else {
+			score = randomInt(1000);
+		}
+
+		if (nextTileCode(discardHand[0]) == addr) score -= 800;
+		if (getPanelY(0) == addr) score -= 500;
+		if (getRoundScore() == addr || 1806 == addr || 2063 == addr || 2304 == addr) score -= 300;
+
+		if ((addr & 0xF00) != 0) {
+			// In case the tile is an honor
+			switch (countTileOnBoard(addr)) {
+			case 1:
+				score -= handStats[0] * 100 + 800 + handStats[1] * 20;
+				break;
+			case 2:
+				score += 300 - handStats[0] * 50 + handStats[1] * 10;
+				break;
+			case 3:
+				score += 1600;
+				break;
+			case 4:
+				score += 2400;
+				break;
+			default:
+				break;
+			}
+		} else {
+			int number = addr & 0xF;
+			switch (number) {
+			case 1:
+			case 2:
+			case 3:
+				// The low nibble is the number, so ±3 stays inside the suit. For example 2 checks
+				// 5, and 5 checks 2 and 8.
+				if (containsTile(addr + 3)) {
+					// The cap of 2 on callCnt[4] limits the deduction to 1000, so the bonus can go
+					// negative. For example callCnt[2] = 10 and callCnt[4] = 3 gives 600 - 1000 =
+					// -400.
+					score += (500 + handStats[2] * 10) - Math.min(handStats[4], 2) * 500;
+				}
+				break;
+			case 4:
+			case 5:
+			case 6:
+				if (containsTile(addr + 3) && containsTile(addr - 3)) {
+					score += (500 + handStats[2] * 10) - Math.min(handStats[4], 2) * 500;
+				}
+				if (testTileWin(addr + 3)) {
+					score += 300;
+				}
+				if (testTileWin(addr - 3)) {
+					score += 300;
+				}
+				break;
+			case 7:
+			case 8:
+			case 9:
+				if (containsTile(addr - 3)) {
+					score += (500 + handStats[2] * 10) - Math.min(handStats[4], 2) * 500;
+				}
+				break;
+			default:
+				break;
+			}
+			if (number == 1 || number == 9) {
+				score += 100 - handStats[3] * 20;
+			}
+
+			if (colorCount < 17) {
+				score += countTile(addr + 2) * 10 + countTile(addr + 1) * 20 + countTile(addr - 1)
+						* 20 + countTile(addr - 2) * 10 + countVisible(addr) * 50;
+			}
+
+			if (canFormSequenceByV(addr, 0)) {
+				score += 1200;
+			} else if (canFormSequenceByV(addr, 1)) {
+				score += 600;
+			} else if (canFormSequenceByV(addr, 1)) {
+				score += 200;
+			} else {
+				int penalty;
+				switch (countTileOnBoard(addr)) {
+				case 1:
+					penalty = countRemainingTiles(addr) * 25 + 100;
+					break;
+				case 2:
+					penalty = countRemainingTiles(addr) * 50 + 200;
+					break;
+				case 3:
+					penalty = countRemainingTiles(addr) * 100 + 400;
+					break;
+				case 4:
+					penalty = countRemainingTiles(addr) * 200 + 800;
+					break;
+				default:
+					return score;
+				}
+				score -= penalty;
+			}
+		}
+
+		return score;
+	}
+
+	private int mapKey(int code) {
+		// In state -4 only, codes 7 and 20 are remapped to 1 and 6.
+		if (screenState == -4) {
+			if (code == 7) { return 1; }
+			if (code == 20) { return 6; }
+		}
+		return passThrough(code);
+	}
+
+	private void updateTick() {
+
+		updateBlink();
+
+		if (animating) { return; }
+
+		// Close after 8 seconds on screen
+		if (changed && (System.currentTimeMillis() - lastFrameTime) >= 8000L) {
+			changed = false;
+			animating = true;
+			renewRequested = true;
+		}
+
+		int current = screenState;
+		if (current == -10399 || current == 0) {
+			if (isCalled[0] && changed) {
+				int x = faceMap[0];
+				int y = touchY[0];
+				if (isInRect(areaX, areaX + areaWidth, areaY, areaY + areaHeight, x, y)) {
+					openUrl(menuLabels[clickX + 1]);
+				}
+			}
+
+			if ((screenState == -10399 || needsRepaint) && (animDone || confirming2 || netTop2 <= 82)) {
+				changed = false;
+				animating = true;
+				renewRequested = true;
+			}
+		}
+
+	}
+
+	// Waits until all keys are released, then for a key press or until the timeout (ms) runs out; -1 waits forever
+	private void waitTurns(int i_turns) {
+
+		gameOver3 = true;
+		// One poll per 15 ms, so for example 3000 gives 200 polls, about 3 s.
+		int rnd = i_turns / 15;
+
+		// The first loop waits for every key to be released, so a key still held from earlier is
+		// not taken as the answer.
+		clearSlot(0);
+		while (pollInputState() != 0) {
+			sleepAndRefresh(15);
+		}
+
+		while (pollInputState() == 0) {
+			sleepAndRefresh(15);
+			if (i_turns != -1 && --rnd == 0) break;
+		}
+
+		clearInputs();
+		clearSlot(0);
+		resetSlot(0);
+		resetSelection();
+
+		gameOver3 = false;
+	}
+
+	public void pressKey(int touchCode) {
+		int code = mapKey(touchCode);
+
+		// The timer is reset even when the key maps to nothing.
+		keyPressTime = 0L;
+
+		if (code == -1) return;
+		// code must be below 32 to fit the bit mask, and within the keyDownStates array.
+		helpPage |= (1 << code);
+		keyPressed[code] = true;
+	}
+
+	public void releaseKey(int touchCode) {
+		int code = mapKey(touchCode);
+		if (code == -1) return;
+		helpPage &= ~(1 << code);
+		keyReleased[code] = true;
+	}
+
+	public void setGame(Majan17 majan) {
+
+		activity = majan;
+
+	}
+
+	public void tapKey(int touchCode) {
+		pressKey(touchCode);
+		holdKey(touchCode);
+	}
+
+	public void holdKey(int touchCode) {
+
+		int code = mapKey(touchCode);
+
+		// Records a time 100 ms ahead for this code, so a tap is a press plus a scheduled release.
+		keyTimeouts[code] = System.currentTimeMillis() + 100L;
+
+	}
+
+	public void setupOrientation(int orientation, int width, int height) {
+
+		Log.i("MyTrace", "orient = " + orientation + " width = " + width + " height = " + height);
+
+		// orientation 1 : portrait, otherwise landscape
+		boolean landscape = orientation != 1;
+		isLand = landscape;
+
+		// scoLevel takes priority: when it is set, layoutWide and layoutPortrait are false. For
+		// example landscape with only 0x100 gives layoutWide and layoutPortrait true and
+		// layoutNarrow false. layoutFixed is read as it stands at call time.
+		scoLevel = landscape && (flags & 0x200) != 0;
+		animDone = !scoLevel && landscape && (flags & 0x100) != 0;
+		busy2 = landscape && !animDone && (flags & 0x80) != 0;
+		dialogOpen = !scoLevel && (orientation == 1 || animDone
+				|| landscape && !animDone && !confirming2 && (flags & 0x400) == 0);
+
+		scaleX = width;
+		scaleY = height;
+	}
+
+	public int evaluateHand(int[] sl, int[] hole, int[] hanId) {
+		int[] addr = new int[14];
+		// Copies into a fresh array because computeShanten sorts in place and keeps the array in
+		// tiles, so the caller's hand stays untouched.
+		maskTiles(sl, addr);
+
+		matchFound = false;
+		altMatchFound = false;
+
+		return computeShanten(addr, hole, hanId);
+	}
+
+	public int computeShanten(int[] addr, int[] hole, int[] hid) {
+
+		sortTiles(addr);
+
+		usedMask = 0;
+		handTiles4 = addr;
+		bestScore = -1;
+		handSize2 = 0;
+
+		// Collect the melds already fixed in the hand (marked in bits 0xF000)
+		for (int zz1 = 0; zz1 < 14; zz1++) {
+			int tile = handTiles4[zz1];
+			if ((tile & 0xF000) != 0) {
+				int next = zz1 + 1;
+				// A fixed meld takes three slots from zz1. Kind 65536 is stored when the first two
+				// match in the low 16 bits, otherwise 131072. Setting zz1 to next + 1 plus the
+				// loop's ++ resumes after the third slot. digout holds at most four such melds.
+				int kind = (tile & 0xFFFF) == (handTiles4[next] & 0xFFFF) ? 65536 : 131072;
+				handTiles3[handSize2] = kind | tile;
+				int mask = 1 << zz1 | usedMask;
+				zz1 = next + 1;
+				usedMask = mask | 1 << next | 1 << zz1;
+				handSize2++;
+			}
+		}
+
+		// Try every pair as the head and search the melds of the rest
+		for (int zz1 = 0; zz1 < 13; zz1++) {
+			int tile = handTiles4[zz1];
+			// Relies on the ascending sort placing the fixed-meld tiles after the free ones, so
+			// the pair search stops at the first of them.
+			if ((tile & 0xF000) != 0) break;
+
+			int next = zz1 + 1;
+			if (tile == handTiles4[next]) {
+				int bit = 1 << zz1;
+				int nextBit = 1 << next;
+				usedMask = usedMask | bit | nextBit;
+				currentTile = tile;
+				searchMelds();
+				usedMask = usedMask & ~bit & ~nextBit;
+
+				// Skip the other copies of the same tile
+				while (zz1 < 13) {
+					int following = zz1 + 1;
+					if (handTiles4[zz1] != handTiles4[following]) break;
+					zz1 = following;
+				}
+			}
+		}
+
+		if (isInit) {
+			if (bestScore == -1) evaluateSevenPairs();
+			if (bestScore == -1) checkThirteenOrphans();
+		}
+
+		for (int x1 = 0; x1 < 14; x1++) {
+			hole[x1] = bestHand[x1];
+			hid[x1] = bestHandType[x1];
+		}
+
+		// 7700 with four yaku is raised to 8000, the same as in findDiscards.
+		if (bestScore == 7700 && yakuCount == 4) bestScore = 8000;
+
+		return bestScore;
+	}
+
+	public void setHandState(boolean i_turns, boolean i_isLand, int i_passState, boolean i_isCount, boolean i_display, boolean i_needPromptClose, boolean i_stat, int waitSlot, int[] i_hand, int i_town, int i_callCounts, int i_bou) {
+
+		draw_value_deja = waitSlot;
+
+		// isInit is the inverse of the first argument. When true, computeShanten also tries seven
+		// pairs and thirteen orphans.
+		isInit = !i_turns;
+		isDealer = i_isLand;
+		connectionStatus = i_passState;
+		connected = i_isCount;
+		drawing = i_display;
+		dirtyFlag = i_needPromptClose;
+
+		for (int i = 0, j = 0; i < 6; i++) {
+			// Slot 1 is taken from the hand only when passState is positive and not 3. The other
+			// slots are taken only below optionCount.
+			if (i == 1) {
+				if (i_passState > 0 && i_passState != 3)
+					handOptions[j++] = i_hand[i];
+				else
+					handOptions[j++] = 8388608;
+			}
+			else
+				handOptions[j++] = (i < calledBits) ? i_hand[i] : 8388608;
+		}
+
+		cursorIndex = i_town;
+		callCounts = i_callCounts;
+		boardX = i_bou;
+	}
+
+	public void clearState() {
+
+		if (handOpen[0]) {
+			drawer.requestRedraw(3);
+
+			// In state -4 this returns early, leaving the held bits and resumeAuto as they were.
+			if (screenState == -4) return;
+
+			fireVariables();
+		}
+
+		helpPage = 0;
+		inputActive = screenState != -4 && autoDiscard;
+	}
+
+	public void releaseSound() {
+
+		if (board != null) {
+			board.stop();
+		}
+
+	}
+
+	public boolean findDiscards(int[] i_hand, int addr2) {
+
+		int[] ss2 = new int[14];
+		int[] ss3 = new int[14];
+		int[] ss = new int[34];
+		int[] work = new int[14];
+
+		// The loop counts kinds from the hand with the addr2 slot replaced, so the tile being
+		// swapped out is not counted.
+		maskTiles(i_hand, work);
+		work[addr2] = 8388608;
+
+		for (int i = 0; i < 34; i++) {
+			ss[i] = countRun(work, tileCodeToId(i));
+		}
+
+		matchFound = false;
+		altMatchFound = false;
+		minScore = 999999;
+		cursorOffset = 0;
+		minYakuCount = 99;
+		lastTouchCode = 0;
+		candidateCount = 0;
+
+		boolean found = false;
+
+		for (int i = 0; i < 34; i++) {
+
+			maskTiles(i_hand, work);
+			int tile = tileCodeToId(i);
+			int cnt = ss[i];
+
+			// A kind whose four copies are already in the hand cannot be drawn, so it is not a
+			// candidate.
+			if (cnt < 4) {
+				int number = tile & 0xF;
+				// Skip middle tiles that cannot connect to anything in the hand
+				if (2 > number || number > 8 || ss[i - 1] != 0 || cnt != 0 || ss[i + 1] != 0) {
+
+					work[addr2] = tile;
+					// bou keeps the last kind tested, not the best one.
+					boardX = tile;
+					// This is written before the test and overwritten only on success, so the slot
+					// just past the last candidate can still hold 4.
+					candidateValues[candidateCount] = 4;
+
+					boolean saved = isInit;
+					// Forced on so seven pairs and thirteen orphans are also tried, then restored.
+					isInit = true;
+					int myweight = computeShanten(work, ss2, ss3);
+					isInit = saved;
+
+					if (myweight != -1) {
+
+						if (myweight == 7700 && yakuCount == 4) myweight = 8000;
+
+						if (cursorOffset < myweight) {
+							cursorOffset = myweight;
+							logSelected = tile;
+						}
+						if (minScore > myweight) minScore = myweight;
+						if (lastTouchCode < yakuCount) lastTouchCode = yakuCount;
+						if (minYakuCount > yakuCount) minYakuCount = yakuCount;
+
+						candidateValues[candidateCount] = selectedIndex2;
+						candidateTiles[candidateCount] = tile;
+						candidateCount++;
+						found = true;
+					}
+				}
+			}
+		}
+
+		// The sentinels become 0 when no candidate completes the hand.
+		if (minScore == 999999)
+			minScore = 0;
+		if (minYakuCount == 99)
+			minYakuCount = 0;
+
+		return found;
+	}
+
+	public void playEffect(boolean cnt) {
+
+		// Playback
+		int volume = settingValue;
+		// Volume is adCount × 20, so for example 3 gives 60. Zero volume or a false flag stops
+		// playback.
+		if (volume > 0 && cnt) {
+
+			board.setVolume(volume * 20);
+			board.play();
+
+		} else {
+
+			board.stop();
+
+		}
+
+	}
+
+	public void handleInput(int type, int value) {
+
+		busy = false;
+		switch (type) {
+
+		case 0:
+			busy = true;
+			// Remembers the key so onTick can repeat it, restarting the repeat count.
+			repeatCount = 0;
+			messageType3 = value;
+			keyProcess(value);
+			break;
+
+		case 1:
+			if (helpPending) {
+				helpPending = false;
+				showMessage("", 0);
+			}
+			break;
+
+		case 2:
+			onTick(value);
+			break;
+
+		case 3:
+			busy = true;
+			break;
+
+		default:
+			break;
+		}
+
+		// Any handled event that set busy redraws and cancels a pending renew.
+		if (busy) {
+			updateScreen();
+			renewRequested = false;
+		}
+	}
+
+	public void setMessage(int mode, String mes) {
+
+		// Only modes 1 and 2 change the message. An empty text goes to state 10 and restarts at
+		// index 0.
+		if (mode == 2 || mode == 1) {
+			recordText = mes;
+			if (!"".equals(mes)) {
+				screenState = 8;
+			} else {
+				screenState = 10;
+				playCount = 0;
+			}
+			updateScreen();
+		}
+	}
+
+	// Shows an interstitial ad on every other call, at most once per 10 minutes
+	void showAdIfDue() {
+		int count = adInterCnt;
+		boolean show;
+		if (count + 1 != 1 && (count + 1 - 1) % 2 != 0) {
+			show = false;
+		} else {
+			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - andInterTimePrev));
+			if (System.currentTimeMillis() - andInterTimePrev < 600000L) {
+				return;
+			}
+			andInterTimePrev = System.currentTimeMillis();
+			show = true;
+		}
+
+		if (show) {
+			activity.showInterstitial();
+			renderer.beginFrame();
+			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			renderer.endFrame();
+			while (Majan17.adShowing) sleepFor(30L);
+		}
+
+		adInterCnt++;
+		Log.i("MyTrace", "adInterCnt = " + adInterCnt + " todisp = " + show);
+	}
+
+	public void waitForExit() {
+
+		int cnt = 0;
+		while (Majan17.isWaiting) {
+
+			// give up after 24 hours
+			if (cnt++ >= 86400 * 2) {
+				endGame();
+				break;
+			}
+
+			try {
+				Thread.sleep(500L);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public void maskTiles(int[] src, int[] dst) {
+		for (int i = 0; i < 14; i++) dst[i] = src[i] & 0xFFFFF;
+	}
+
+	public boolean canInput() {
+		// State -4 always accepts input. Otherwise input needs isInf false and state -10399 or 0.
+		int current = screenState;
+		if (current != -4) {
+			if (altLayout) return false;
+			if (current != -10399 && current != 0) return false;
+		}
+		return true;
+	}
+
+	public void sortTiles(int[] addr) {
+		bubbleSort(addr, 14);
+	}
+
+	/**
+	 * Ascending, in place, over the first length entries. It swaps only on strict greater-than, so
+	 * equal values keep their order.
+	 */
+	public void bubbleSort(int[] values, int length) {
+		for (int i = 0; i < length - 1; i++) {
+			for (int j = length - 1; j > i; j--) {
+				int prev = values[j - 1];
+				int cur = values[j];
+				if (prev > cur) {
+					values[j] = prev;
+					values[j - 1] = cur;
+				}
+			}
+		}
+	}
+
+	public void onTick(int type) {
+
+		if (type == 0) {
+			if (cursorFrame > 0) cursorFrame--;
+			if (isAvailable()) {
+				int current = messageType3;
+				if (current == 2 || current == 3 || current == 4 || current == 5) {
+					int keys = pollInputState();
+					int key = messageType3;
+					if ((keys & (1 << key)) != 0) {
+						// key repeat while held
+						repeatCount++;
+						// A held repeat key fires on the 3rd tick and then on every tick from the
+						// 5th. The 4th tick is skipped to give an initial delay.
+						if (repeatCount == 3 || repeatCount >= 5) {
+							busy = true;
+							keyProcess(key);
+						}
+					} else {
+						repeatCount = 0;
+					}
+				}
+			}
+
+			// The blink flag toggles on counter values 0, 5, 10 …, and only state 5 asks for a
+			// redraw for it.
+			if (blinkCounter++ % 5 == 0) {
+				touchCancelled ^= true;
+				if (screenState == 5) {
+					busy = true;
+				}
+			}
+		}
+
+	}
+
+	public boolean isDisplayReady() {
+		return Majan17.portraitAds && !isLand;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == 4) backPressed = true;
+		if (keyCode == 82) fadeIn = true;
+		if (keyCode == 24) confirmPending = true;
+		if (keyCode == 25) lockInput = true;
+
+		// 0x401 : gamepad source, 0x1000010 : joystick source
+		int current = screenState;
+		if ((current == -10399 || current == 0)
+				&& (event.getSource() & 0x401) != 1025
+				&& (event.getSource() & 0x1000010) != 16777232
+				&& keyCode == 4
+				&& !altLayout) {
+			countTile = true;
+		}
+
+		// preFlag2 blocks the auto-repeat of the same key until onKeyUp sets it back to -1.
+		if (!countTile && preFlag2 != keyCode) {
+			if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
+
+				Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + chiFlag);
+
+				if (keyCode == 4) initialLayout = true;
+				if (initialLayout && keyCode == 4) return true;
+				// On a gamepad, center is ignored unless the previous accepted key was 97. When it
+				// passes, it is treated as 97.
+				if (!chiFlag && keyCode == 23 && (event.getSource() & 0x401) == 1025) {
+					return true;
+				}
+				if (keyCode == 4 || (keyCode == 23 && (event.getSource() & 0x401) == 1025)) {
+					keyCode = 97;
+				}
+
+				switch (keyCode) {
+				case 96:
+				case 97:
+				case 99:
+				case 100:
+					hasLimit = true;
+					break;
+				default:
+					break;
+				}
+
+				chiFlag = keyCode == 97;
+
+				// once the pad is in use, only face buttons, d-pad and shoulder buttons pass
+				if (hasLimit && keyCode != 96 && keyCode != 97 && keyCode != 99 && keyCode != 100) {
+					switch (keyCode) {
+					case 19:
+					case 20:
+					case 21:
+					case 22:
+					case 102:
+					case 103:
+					case 104:
+					case 105:
+					case 106:
+					case 107:
+						break;
+					default:
+						return true;
+					}
+				}
+			}
+
+			preFlag2 = keyCode;
+			pressKey(keyCodeToAction(keyCode));
+		}
+
+		// for normal operation(compatibility)
+		if (keyCode != 4 && keyCode != 82) return super.onKeyDown(keyCode, event);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+		if (keyCode == 4) backPressed = false;
+		if (keyCode == 82) fadeIn = false;
+		if (keyCode == 24) confirmPending = false;
+		if (keyCode == 25) lockInput = false;
+
+		preFlag2 = -1;
+
+		// Only gamepad or joystick keys release a bit here. Back clears every held bit below
+		// regardless of source.
+		if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
+
+			Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
+
+			if (keyCode == 4) { initialLayout = false; }
+
+			if (keyCode == 4 || (keyCode == 23 && (event.getSource() & 0x401) == 1025)) {
+				keyCode = 97;
+			}
+
+			releaseKey(keyCodeToAction(keyCode));
+		}
+
+		scrollOffset = -1;
+		cdCount = -1;
+
+		if (keyCode == 4) { helpPage = 0; }
+
+		// for normal operation(compatibility)
+		if (keyCode != 4 && keyCode != 82) return super.onKeyUp(keyCode, event);
+		return true;
+	}
+
+
+    /**
+     * 麻雀ゲームのメイン View。
+     * 入力処理・メインループ・描画を行う。
+     */
+
+	/**
+	 * イベントハンドラ：タッチイベント
+	 * 座標を変換し、handleTouch が受け付けるまで数回リトライする。
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event2) {
+		// Because && binds tighter than ||, activity.tapWaiting alone sends every action here,
+		// while waitingForTap only does for actions other than ACTION_UP.
+		if (event2.getAction() != MotionEvent.ACTION_UP && waitingForTap || activity.tapWaiting) {
+			waitingForTap = false;
+			releaseSound();
+			activity.onScreenTapped();
+			return true;
+		}
+		if (drawer == null) {
+			return true;
+		}
+
+		// 動いたらスリープ解除
+		if (messageUntil != 0) {
+			messageUntil = System.currentTimeMillis();
+		}
+
+		// Room for four pointers; the conversion loop indexes up to num, so the tracker must never
+		// report more than four.
+		float x1[] = new float[4];
+		float y1[] = new float[4];
+
+		int n;
+		int num = 1;
+
+		int action = event2.getAction();
+		x1[0] = event2.getX();
+		y1[0] = event2.getY();
+
+		if (pageCount >= 5) {
+			action = tracker.onTouchEvent(event2);
+			if (action == 3) {
+				return true;
+			}
+			num = tracker.getPointerCount();
+
+			n = tracker.getPointerSlot();
+
+			tracker.collectPositions(x1, y1);
+		} else {
+			n = 0;
+		}
+
+		// タッチ座標変換
+		for (int i = 0; i < num; i++) {
+			// Screen to board coordinates, e.g. raw x 110, andOrigX 10, boardOffsetX 20, imgScale
+			// 2 gives (110 - 10 - 40) / 2 = 30; y also moves up by 2.
+			x1[i] = (x1[i] - originX - boardOffsetX * scale2) / scale2;
+			y1[i] = (y1[i] - originY - boardOffsetY * scale2) / scale2 - 2.0F;
+
+			// The curve correction is skipped only in state -10340; the int cast truncates the
+			// fraction first.
+			if (screenState != -10340) {
+				// 画面変形に伴うタッチ座標の補正
+				x1[i] = curveOffset((int) x1[i]);
+				y1[i] = curveOffsetB((int) y1[i]);
+			}
+		}
+
+		int state = 0;
+
+		// 描画側のロックが外れるまで待つ
+		while (drawer.isLocked()) {
+			sleepFor(5);
+			if (state++ > 180) {
+				Log.i("MyTrace", "Force unlock!!!");
+				drawer.unlock();
+			}
+		}
+
+		state = 0;
+		// handleTouch gets at most four tries, each failure followed by a 25 ms sleep, about 100
+		// ms in all; the event counts as handled either way.
+		while (true) {
+			boolean b = handleTouch(action, n, num, x1, y1);
+
+			if (!b) {
+				sleepFor(25);
+			} else {
+				break;
+			}
+			if (state++ > 2) {
+				break;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * イベントハンドラ：トラックボールイベント
+	 * 移動方向と速度からリピート数を求め、handleTrackball で処理できなければキー入力として扱う。
+	 */
+	@Override
+	public boolean onTrackballEvent(MotionEvent e) {
+		vX = e.getX();
+		vY = e.getY();
+
+		switch (e.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			isInputDone = true;
+			pressKey(1);
+			break;
+		case MotionEvent.ACTION_MOVE:
+		{ // トラックボール回転時
+			int key = 0;
+			float absX = vX > 0.0F ? vX : -vX;
+			float absY = vY > 0.0F ? vY : -vY;
+			// Ties and zero movement take the vertical branch; no movement at all leaves key 0.
+			if (absX > absY) {
+				if (vX > 0.0F) {
+					key = 5;
+				} else if (vX < 0.0F) {
+					key = 4;
+				}
+			} else if (vY > 0.0F) {
+				key = 3;
+			} else if (vY < 0.0F) {
+				key = 2;
+			}
+
+			//タッチリピート最低25ms間隔
+			long time = System.currentTimeMillis();
+			// Only a repeat in the same direction uses the real gap; a new direction counts as
+			// 1000 ms, giving rate 1.
+			int period = (key == currentDir) ? (int) (time - lastDirEventTime) : 1000;
+			if (period <= 25) {
+				period = 25;
+			}
+			// The gap is floored at 25 ms, so rate tops out at 5; a 40 ms gap gives 100 / 40 + 1 =
+			// 3.
+			int rate = 100 / period + 1;
+
+			if (handleTrackball(key, vX, vY, rate)) {
+				currentDir = key;
+				lastDirEventTime = time;
+			} else {
+				lastDirEventTime = time;
+				// When the trackball handler declines, the move becomes a key tap at most once per
+				// 100 ms.
+				if (time - lastKeyRepeatTime > 100) {
+					tapKey(key);
+					currentDir = key;
+					lastKeyRepeatTime = time;
+				}
+			}
+		}
+		break;
+		case MotionEvent.ACTION_UP: // トラックボール クリック
+			isInputDone = false;
+			releaseKey(1);
+			break;
+		}
+		return true;
+	}
+
+	public void clearUserState() {
+		setSuspended(true);
+		resetSlot(0);
+		clearSlot(0);
+	}
+
+	@Override
+	public void run() {
+
+		// Spins until mainLoopThread is set; the loop below runs until it is null again.
+		while (mainLoopThread == null) {
+			sleepFor(50);
+		}
+
+		showSplash();
+
+		ConfigStore.open("0", 28000);
+
+		initGame();
+		updateLaunchStats();
+
+		if ((flags & 0x10) != 0) {
+			activity.setKeyMode(true);
+		}
+
+		loadControlImages();
+
+		loadImages();
+		emptyHandler();
+
+		drawMainScreen();
+
+		updateScreen();
+
+		int sleeptime = 35;
+
+		while (mainLoopThread != null) {
+			//メインループ
+
+			long time = System.currentTimeMillis();
+			sleepFor(sleeptime);
+			waitForExit();
+
+			// 状態が変わったら再描画
+			if (boardTop2 != screenState) {
+				boardTop2 = screenState;
+				drawer.requestRedraw(1);
+			}
+
+			updateClock();
+			updateStartTimer();
+			updateTick();
+			updateInput();
+
+			// drawTable runs exactly once per frame, before the prompt buttons except in states 0
+			// and -10399, where it runs after them.
+			if (screenState != 0 && screenState != -10399) {
+				flushPendingRedraw();
+			}
+
+			updateHighlights();
+
+			if (screenState == 0 || screenState == -10399) {
+				flushPendingRedraw();
+			}
+
+			if (lastDiscard > 0) {
+				lastDiscard--;
+			}
+
+			if (bonusPoints != 0) {
+				drawer.requestRedraw(3);
+				setMessage(bonusPoints, inputText);
+				bonusPoints = 0;
+			}
+
+			int idx;
+			// Only the first pressed key is handled per frame; the others wait for later frames.
+			idx = indexOfFirstFlagA();
+			if (idx != -1) {
+				// The flag is cleared before the lastDiscard check, so a key pressed while
+				// lastDiscard is above zero is dropped.
+				keyPressed[idx] = false;
+				int tile = remapKey(idx);
+				if (tile != -1 && lastDiscard == 0) {
+					chiFlag = true;
+					updateCell(0, tile);
+					chiFlag = false;
+				}
+			}
+
+			idx = indexOfFirstFlagB();
+			if (idx != -1) {
+				keyReleased[idx] = false;
+
+				chiFlag = true;
+				updateCell(1, idx);
+				chiFlag = false;
+			}
+
+			if (countTile) {
+				updateCell(3, 0);
+
+				requestExit();
+				countTile = false;
+				doubleRiichi = true;
+			}
+
+			if (dataReady) {
+				if (currentScreen == 0) {
+					updateCell(3, 0);
+				}
+
+				runPauseDialog();
+
+				dataReady = false;
+				doubleRiichi = true;
+			}
+
+			if (doubleRiichi || renewRequested) {
+				doubleRiichi = false;
+				renewRequested = false;
+				updateCell(3, 0);
+			}
+
+			if (hasPong) {
+				hasPong = false;
+				clearInputs();
+				refreshButtons();
+			}
+
+			wideScreen = false;
+			if (dialogOpen2) {
+				dialogOpen2 = false;
+				flushPendingSlots();
+			}
+
+			if (hasLimit) {
+				hasLimit = false;
+				// The three slots go dark within one beginUpdate/endUpdate pair while holding
+				// Lock.lock.
+				synchronized (Lock.lock) {
+					drawer.beginFrame();
+					setSlotLit(4, false);
+					setSlotLit(5, false);
+					setSlotLit(6, false);
+					drawer.endFrame();
+				}
+			}
+
+			long time2 = System.currentTimeMillis();
+			long diff = time2 - time;
+
+			int minCounter = 35;
+
+			// タイマの更新（繰り返しタイマは周期を加算、単発タイマは停止）
+			for (int i = 0; i < 7; i++) {
+				if (!handOpen[i]) {
+					continue;
+				}
+
+				countArray[i] = (int) (countArray[i] - diff);
+
+				// A timer fires once it has under 15 ms left, not at zero.
+				if (countArray[i] < 15) {
+
+					if (discardCalled[i]) {
+						// The floor stops a long stall from piling up missed periods, e.g. -300
+						// with period 50 becomes -100 + 50 = -50 and fires again next frame.
+						if (countArray[i] < -100) {
+							countArray[i] = -100;
+						}
+						countArray[i] += handSize[i];
+					} else {
+						handOpen[i] = false;
+					}
+
+					dialogVisible = true;
+					updateCell(2, i);
+					dialogVisible = false;
+				}
+
+				if (minCounter > countArray[i]) {
+					minCounter = countArray[i];
+				}
+			}
+			// The next sleep is the nearest timer deadline, kept between 15 and 35 ms.
+			if (minCounter < 15) {
+				minCounter = 15;
+			}
+
+			sleeptime = minCounter;
+
+			long time3 = System.currentTimeMillis();
+			// 経過時間更新
+			diff = time3 - time2;
+
+			for (int i = 0; i < 7; i++) {
+				if (handOpen[i]) {
+					countArray[i] -= diff;
+				}
+			}
+			clearExpiredTimers(time3);
+		}
+
+	}
+
+	/**
+	 * 全画面描画。gameState に応じて各状態の画面を描画する。
+	 */
+	public void updateScreen() {
+		renderer.lock();
+		switch (screenState) {
+		case -2:
+			// This state draws on a fixed 240 by 240 area.
+			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+			if (!checkUpdate(true) && altMatchFound) {
+				fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+				drawShadowText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002",
+					15, 76, Color.rgb(255, 255, 255));
+
+				// After the failure text the state moves to -3, so this branch does not repeat.
+				screenState = -3;
+			} else {
+				fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+				clearMargins();
+				// The renderer lock is briefly released around clearState2 and then taken again
+				// before the title is drawn.
+				renderer.unlock();
+				renderer.lock();
+
+				screenState = 0;
+				setPlayerNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
+				drawCopyright();
+			}
+			break;
+		case 0:
+			setPlayerNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
+			drawCopyright();
+			break;
+		case 1:
+			setPlayerNames("", "\u623b\u308b");
+			drawTipScreen();
+			break;
+		case 2:
+			setPlayerNames("", "\u623b\u308b");
+			drawTitle();
+			break;
+		case 5:
+			showMessage(1, pagingEnabled ? "\u767b\u9332" : "\u8868\u793a");
+			showMessage(2, "\u623b\u308b");
+			drawRankingScreen();
+			break;
+		case 6:
+			closeDialog();
+			// One-time entry setup, after which it carries on exactly as state 7.
+			pressLeft();
+			screenState = 7;
+			// fall through
+		case 7:
+			updateTextField(1, "");
+			updateTextField(2, "\u623b\u308b");
+			clearInputs();
+			drawRankingScreen();
+			break;
+		case 8:
+			updateTextField(1, "");
+			updateTextField(2, "");
+			clearInputs();
+			closeDialog();
+			// chiIndex is 1 on success and -1 on failure; 0 is never set here.
+			dialogButtons = submitScore(handTiles[difficultyIndex][0], logCount, recordText, difficultyIndex) ? 1 : -1;
+			screenState = 10;
+			// fall through
+		case 10:
+			// 登録結果の表示
+			updateTextField(1, "");
+			updateTextField(2, "");
+			clearInputs();
+
+			if (dialogButtons == 1) {
+				drawTextLine("\u767b\u9332\u3057\u307e\u3057\u305f");
+			} else if (dialogButtons == 0) {
+				drawTextLine("\u767b\u9332\u3057\u307e\u305b\u3093\u3067\u3057\u305f");
+			} else if (dialogButtons == -1) {
+				drawTextLine("\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
+			}
+			break;
+		case 12:
+			updateTextField(1, helpPage == helpPageCount ? "\uff71\uff78\uff7e\uff7d" : "");
+			updateTextField(2, "\u623b\u308b");
+			clearInputs();
+			drawHelp();
+			break;
+		case 13:
+			setPlayerNames("", "\u623b\u308b");
+			showHelpScreen();
+			break;
+		case 14: {
+			// 確認ダイアログ
+			updateTextField(1, "");
+			updateTextField(2, "\u623b\u308b");
+			clearInputs();
+
+			String text;
+			if (confirmKind == 1) {
+				text = pagingEnabled ? "\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f"
+						: "\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f";
+			} else if (confirmKind == 2) {
+				text = "\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\n\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)";
+			} else if (confirmKind == 3) {
+				text = "\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u826f\u3044\u3067\u3059\u304b\uff1f";
+			} else {
+				// Any other dialogType leaves without drawing text.
+				break;
+			}
+			drawCenteredText(text, answerYes);
+		}
+		break;
+		case 101:
+			drawHowToPlay();
+			break;
+		case 102:
+			drawHandSetup();
+			break;
+		case 103:
+			drawMenuScreen();
+			break;
+		case 104:
+			showListScreen();
+			break;
+		case 105:
+			drawConfirmScreen();
+			break;
+		case 106:
+			showDoubleUpPrompt();
+			break;
+		case 107:
+			showRecordScreen();
+			drawMenuIcon(7);
+			break;
+		case 108:
+			showLogScreen();
+			break;
+		case 110:
+			setPlayerNames("", "\u623b\u308b");
+			drawCenteredLine(difficultyLabels[maxRounds], 42);
+			drawListBox(fullMenuLabels, cursorColumn, getMenuEnabled());
+			break;
+		case 111:
+			setPlayerNames("", "\u623b\u308b");
+			drawCenteredLine(difficultyLabels[maxRounds], 56);
+			drawList(captions, hintCount);
+			break;
+		default:
+			break;
+		}
+
+		renderer.unlock();
+
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		Log.i("MyTrace", "surfaceChanged is called!");
+		if (surfaceReady == false) {
+			setupSurface(w, h);
+		}
+	}
+
+	/**
+	 * SurfaceView 生成時の初期化。
+	 * 初回はメインループスレッドを起動し、それ以外は描画を再開する。
+	 */
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		Log.i("MyTrace", "surfaceCreated is called!");
+		MahjongView.debugMode = false;
+		if (mainLoopThread == null) {
+			setupSurface(getWidth(), getHeight());
+			// The main loop thread gets a 1 MB stack.
+			mainLoopThread = new Thread(new ThreadGroup("main"), this, "name", 1024 * 1024);
+
+			mainLoopThread.start();
+		} else {
+			drawer.resume();
+		}
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		Log.i("MyTrace", "surfaceDestroyed is called!");
+		MahjongView.debugMode = true;
+
+	}
+
+	/**
+	 * 画面の向きを決定し、設定値と画面レイアウトを更新する。
+	 */
+	public int updateOrientation() {
+
+		loadConfig();
+
+		Configuration config = getResources().getConfiguration();
+
+		// Taken before gameMode changes below, so images reload only when the mode started out as
+		// 0.
+		boolean needReloadImages = (gameMode == 0);
+
+		// 画面向きの決定
+		if (gameMode == 0 && Majan17.isEmulator && !Majan17.forceTouch) {
+			Log.i("MyTrace", "Orient: ORIENT_YOKO (Emulator)");
+			gameMode = 1;
+		}
+
+		// gameMode is replaced only while it is still 0; a 12-key keypad with D-pad navigation
+		// gives mode 2 and sets 0x200.
+		if ((config.keyboard == Configuration.KEYBOARD_QWERTY && !Majan17.forceTouch) ||
+				KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
+			if (gameMode == 0) {
+				Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
+				gameMode = 1;
+			}
+		}
+
+		else if (config.keyboard == Configuration.KEYBOARD_12KEY) {
+			isLandscape = true; //テンキーレイアウト
+			if (gameMode == 0) {
+				gameMode = 1;
+
+				if (config.navigation == Configuration.NAVIGATION_DPAD) {
+					flags |= 0x200;
+					gameMode = 2;
+				}
+
+				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
+			}
+		} else {
+			if (gameMode == 0) {
+				gameMode = 1;
+
+				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
+			}
+		}
+
+		// 0x200 is kept only for the keypad layout and is always cleared when 0x100 is set.
+		if ((flags & 0x200) != 0 && !isLandscape) {
+			flags &= ~0x200;
+		}
+
+		if ((flags & 0x100) != 0) {
+			flags &= ~0x200;
+		}
+
+		applyGameMode();
+
+		if (needReloadImages) {
+			emptyCallback();
+		}
+
+		// Bits of flags under mask 0xfe0 are ORed in, then gameMode goes from bit 16; no bits are
+		// cleared. E.g. flags 0x210, mode 2, old 0 gives 0x20200.
+		configTiles[0] = (configTiles[0] |= flags & 0xfe0) | (gameMode << 16);
+		Log.i("MyTrace", "andConfigSts = " + flags + " andConfigOrient = " + gameMode + " conteConfigOrient[0] = " + configTiles[0]);
+
+		drawBoard();
+		return gameMode;
+	}
+
+	/**
+	 * 待ち時間（時間単位）から再開時刻を求めて保存する。
+	 */
+	public void startCooldown() {
+		discardable = true;
+
+		if (screenState != -4) {
+			// Hours to milliseconds, e.g. resetCooldown 2 gives now + 7,200,000.
+			configTimes[currentScreen] = System.currentTimeMillis() + resultCode * 3600000L; //ミリ秒
+		} else {
+			// In state -4 the remaining time is stored as a negative duration instead of an
+			// absolute time.
+			configTimes[currentScreen] = resultCode * -3600000L; //残り時間(-)
+		}
+
+		if (currentScreen == 0) {
+			flags |= 0x10;
+			activity.setKeyMode(true);
+		}
+
+		saveConfig();
+	}
+
+	// Releases each key whose release time, set by holdKey, has come.
+	private void clearExpiredTimers(long now) {
+		for (int k = 0; k < keyTimeouts.length; k++) {
+			if (keyTimeouts[k] != 0 && now >= keyTimeouts[k]) {
+				keyTimeouts[k] = 0;
+				releaseKey(k);
+			}
+		}
+	}
+
+	private void clearTouch() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void closeNotice() {
+		screenState = 0;
+	}
+
+	private int countRun(int[] a0, int a1) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private int curveOffset(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private int curveOffsetB(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void decideStrategy() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// A one-line message box of the given width, centred on the board.
+	private void drawCenteredBox(String text, int width) {
+		drawFrame((240 - width) / 2, 106, width, 28);
+		drawCenteredLine(text, 113);
+	}
+
+	private void drawDiscards() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// The list is centred vertically on the board.
+	private void drawList(String[] items, int cursor) {
+		drawMenu(items, (240 - (items.length * 14 + 11)) / 2, cursor);
+	}
+
+	private void drawListBox(String[] items, int cursor, boolean[] flags) {
+		drawMenuItems(items, (240 - (items.length * 14 + 11)) / 2, cursor, flags);
+	}
+
+	/**
+	 * Rows are 14 px apart inside the frame; the cursor row is yellow and a row whose flag is
+	 * false is grey. The rows are kept as the touch targets of the list.
+	 */
+	private void drawListFlagged(String[] items, int x, int y, int cursor, boolean[] flags) {
+		for (int i = 0; i < items.length; i++) {
+			int color = Color.rgb(255, 255, 255);
+			if (flags != null && !flags[i]) {
+				color = Color.rgb(128, 128, 128);
+			} else if (i == cursor) {
+				color = Color.rgb(255, 255, 0);
+			}
+			drawText(items[i], x + 19, y + 6 + i * 14, color);
+		}
+		drawAt(x + 5, y + 7 + cursor * 14);
+		showDialog(x, y + 6, 240 - 2 * x, 14, items.length, flags == null || flags[0],
+				flags == null || flags.length < 2 || flags[1], flags == null || flags.length < 3 || flags[2]);
+	}
+
+	private int drawRandomTile() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// A failed download gives a reply with every field, so callers can index it.
+	private String fetchPageText(String url) {
+		byte[] data = downloadPage(url);
+		if (data == null) {
+			return "NG|0|0|0|0|0|0|0|0";
+		}
+		return new String(data, StandardCharsets.UTF_8);
+	}
+
+	private int findTile(int a0, int a1) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void fireVariables() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private int getWinType() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private boolean handleScrollDown(int a0, int a1, boolean a2) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private boolean handleScrollMove(int a0, int a1, boolean a2) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private boolean handleSoftKeyTouch(int a0, int a1, boolean a2) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private boolean handleTrackball(int a0, float a1, float a2, int a3) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void initPlayers() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// Reads the "config" record in the order saveConfig writes it. A missing record keeps the
+	// defaults.
+	private void loadConfig() {
+		try {
+			DataInputStream in = ConfigStore.openInput("config", 0);
+			gameMode = in.readInt();
+			flags = in.readInt();
+			configSpeed = in.readInt();
+			centerX = in.readInt();
+			lastLaunchDay = in.readInt();
+			extraLaunches = in.readInt();
+			for (int i = 0; i < 3; i++) {
+				avgDx[i] = in.readInt();
+				avgDy[i] = in.readInt();
+			}
+			in.readUTF();
+			for (int i = 0; i < 15; i++) {
+				configTimes[i] = in.readLong();
+			}
+			for (int i = 0; i < 50; i++) {
+				configTiles[i] = in.readInt();
+			}
+			in.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	private void moveTileToDiscard(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void openUrl(final String url) {
+		activity.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
+		});
+	}
+
+	private void pauseSounds() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// The orientation handed to the activity counts as a task until it is applied.
+	private int pendingTasks() {
+		return Majan17.orientationPending ? 1 : 0;
+	}
+
+	private void prepareRestart() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private byte[] readAllBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private void redraw() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void refreshDisplay() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void removeTile(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void requestExit() {
+		if (showSystemDialog()) {
+			endGame();
+		}
+	}
+
+	private void resetTextStyle() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void setAlertPhase(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	// Sets and shows the left and right soft-key labels.
+	private void setPlayerNames(String left, String right) {
+		updateTextField(1, left);
+		updateTextField(2, right);
+		refreshButtons();
+	}
+
+	private void setSuspended(boolean a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void setTileFlag(int id, boolean on) {
+		int index = findTileIndex(id);
+		if (index >= 0) {
+			changedFlags[index] = on;
+		}
+	}
+
+	private void showHelpScreen() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void showListScreen() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void showLogScreen() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void showMovieError() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void showRecordScreen() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void showRewardNotice() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void skipIntro() {
+		clearMargins();
+		screenState = 0;
+	}
+
+	// Empty fields are kept: "a||b" gives three parts.
+	private String[] splitString(char separator, String text) {
+		ArrayList<String> parts = new ArrayList<String>();
+		int start = 0;
+		int end;
+		while ((end = text.indexOf(separator, start)) != -1) {
+			parts.add(text.substring(start, end));
+			start = end + 1;
+		}
+		parts.add(text.substring(start));
+		return parts.toArray(new String[parts.size()]);
+	}
+
+	private void startDealing() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void storeResult() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private int tileCodeToId(int a0) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	private void updateInput() {
+		clearExpiredTimers(System.currentTimeMillis());
+	}
+
+	private void updateScreenMode() {
+		throw new UnsupportedOperationException("not written yet");
+	}
 }

@@ -1,0 +1,122 @@
+package jp.ralrerel.majan17;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: Robolectric is the host. Launches Majan17, does the host's part (surface callbacks,
+ * main looper) and plays the commands of the file named by -Dplay, one per line:
+ * {@code wait MS}, {@code key NAME} (a KeyEvent.KEYCODE_ name, e.g. DPAD_DOWN), {@code tap X Y}
+ * (view pixels). The screen is written to target/play/NN.png after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+	Majan17 activity;
+	MahjongView view;
+
+	@Test
+	public void play() throws Exception {
+		start();
+		File dir = new File("target/play");
+		dir.mkdirs();
+		int step = 0;
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("play")))) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			run(line);
+			String png = String.format("target/play/%02d.png", step++);
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println(line + " -> state " + field("screenState") + ", " + png);
+		}
+	}
+
+	/** Launches the activity and brings the surface up, as a device would. */
+	void start() throws Exception {
+		activity = Robolectric.buildActivity(Majan17.class).setup().get();
+		view = find(activity.getWindow().getDecorView());
+		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		view.surfaceCreated(holder);
+		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		waitFor(3000);
+	}
+
+	void run(String command) throws Exception {
+		String[] w = command.split("\\s+");
+		if (w[0].equals("wait")) {
+			waitFor(Integer.parseInt(w[1]));
+		} else if (w[0].equals("key")) {
+			int code = KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			waitFor(100);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			waitFor(400);
+		} else if (w[0].equals("tap")) {
+			float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			waitFor(100);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+			waitFor(400);
+		} else {
+			throw new IllegalArgumentException("unknown command: " + command);
+		}
+	}
+
+	/** Lets the game thread run for ms while the main looper works off what it posts. */
+	void waitFor(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	Object field(String name) throws Exception {
+		Field f = MahjongView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	Bitmap screen() throws Exception {
+		return ((Sprite) field("screenImage")).bitmap;
+	}
+
+	static MahjongView find(View v) {
+		if (v instanceof MahjongView) {
+			return (MahjongView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				MahjongView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
