@@ -311,12 +311,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean ippatsu;
 	private boolean slot10Dirty;
 	private boolean touchLocked;
-	private boolean fastMode;
+	private boolean displayModeSet;
 	private Sprite andUpImage;
 	private int cursorX;
 	private boolean tsumo;
 	private int buttonX;
-	private int touchX;
+	private int bestAssist;
 	private boolean autoDiscard;
 	private Sprite andDownImage;
 	private int yakuCount;
@@ -1250,13 +1250,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
        renewRequested = false;
        renderer.drawImage(meldSprite, dx + w - 28, y, 0, 0, 22, 5);
     }
-
-    // The stored left edge is x - 1, not x, because the outline starts one pixel left of the given
-    // x.
-    this.lastTouchY = dx;
-    this.lastDiscard2 = y;
-    this.messageType3 = w;
-    this.dealerIndex2 = h;
   }
 
   private void drawConfirmScreen()
@@ -2493,7 +2486,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.bestHand = tiles;
 			this.bestHandType = types;
 			this.yakuCount = hiHanPoints;
-			this.cursorX = calcScore(flag, flag1);
+			this.bestAssist = calcScore(flag, flag1);
 		}
 	}
 
@@ -3002,6 +2995,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				return false;
 			}
+			// A tapped tile of the grid or of the hand gets the cursor and is selected.
+			if(current == 102 && pickTileAt(x, y) || current == 103 && hitTestTile(x, y)) {
+				this.handSelecting = this.selectedFromHand;
+				if(this.selectedFromHand) {
+					this.handCursor = this.selectedTile;
+				} else {
+					this.cursorX = this.selectedTile;
+					this.cursorY = this.claimY;
+				}
+				tapKey(1);
+				return true;
+			}
 			if(current != 5) {
 				return false;
 			}
@@ -3277,7 +3282,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		int x = toScreenX(rawX);
 		int y = toScreenY(rawY);
-		boolean clamp = this.clampTouchX;
+		boolean clamp = this.dialogOpen;
 		if (clamp) {
 			if (x >= 239) {
 				x = 239;
@@ -3330,7 +3335,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (canPlaceAt(x, y) && inside) {
 			pressKey(1);
 			softKeyPressed = true;
-		} else if (screenState != -4 || this.clampTouchX || x >= 0 && 240 > x) {
+		} else if (screenState != -4 || this.dialogOpen || x >= 0 && 240 > x) {
 			isDirtyAt[pointer] = false;
 			hitFlags[pointer] = true;
 			onTileSelected(faceMap[pointer], this.touchY[pointer], pointer);
@@ -3651,7 +3656,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		int x = toScreenX(rawX);
 		int y = toScreenY(rawY);
-		if (clampTouchX) {
+		if (dialogOpen) {
 			if (x >= 239) {
 				x = 239;
 			}
@@ -3758,10 +3763,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// For any other code, displayModeSet and displayMode keep their previous values.
 				default: return;
 			}
-			dialogOpen = true;
+			displayModeSet = true;
 			this.scrollMax = stat;
 		} else {
-			dialogOpen = false;
+			displayModeSet = false;
 		}
 	}
 
@@ -3857,7 +3862,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void setSpriteCoords(int x, int y, int index) {
 		x = toScreenX(x);
 		y = toScreenY(y);
-		if (clampTouchX) {
+		if (dialogOpen) {
 			// Only in compact mode is x clamped to 0..239.
 			if (x >= 239) x = 239;
 			if (x <= 0) x = 0;
@@ -3886,13 +3891,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// 共通の状態コードを配列に追加し、次の位置を返す
 	private int addRenderStates(int[] c2, int[] n2, int handCount) {
-		if (buttonX == 1 || buttonX == 3) {
+		if (connectionStatus == 1 || connectionStatus == 3) {
 			c2[handCount++] = 0x0100;
 		}
-		if (buttonX == 2) {
+		if (connectionStatus == 2) {
 			c2[handCount++] = 0x0200;
 		}
-		if (dragging) {
+		if (connected) {
 			c2[handCount++] = 0x0101;
 		}
 		if (dirtyFlag) {
@@ -4036,7 +4041,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (screenState == -4) return;
 		// In compact mode with flag bit 2 and no finished animation, only states 0, 5, -10399 and
 		// -10398 update labels.
-		if (!animDone && clampTouchX && (flags & 2) != 0) {
+		if (!animDone && dialogOpen && (flags & 2) != 0) {
 			if (screenState != -10399 && screenState != -10398) {
 				if (screenState != 0 && screenState != 5) return;
 			}
@@ -4267,7 +4272,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Painter painter;
 		Sprite sprite;
 		int srcX, srcY, dstX, dstY;
-		if (clampTouchX) {
+		if (dialogOpen) {
 			// Compact mode splits the background at y = 240, otherwise at x = 240.
 			if (y >= 240) {
 				if (bottomMargin <= 0) return;
@@ -5528,13 +5533,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * handSize2 must be above zero, since it is decremented before it is used as the index. The
-     * freed slot gets the empty marker, and the three positions are cleared from calledBits.
+     * freed slot gets the empty marker, and the three positions are cleared from usedMask.
      */
     private void removeMeld(int id1, int id2, int tileId) {
         handTiles3[--this.handSize2] = 8388608;
-        this.calledBits &= ~(1 << id1);
-        this.calledBits &= ~(1 << id2);
-        this.calledBits &= ~(1 << tileId);
+        this.usedMask &= ~(1 << id1);
+        this.usedMask &= ~(1 << id2);
+        this.usedMask &= ~(1 << tileId);
     }
 
     /**
@@ -6133,7 +6138,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				clearSlot(0);
 				setPlayerNames("", "");
 				if (dealerSeat3 == 0) { // あなたから開始
-					startDealing();
+					runCpuThinking();
 				}
 				cursorX = 3;
 				cursorY = 0;
@@ -8260,7 +8265,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return true;
     }
     // Reached only when no single tile could be moved.
-    setAlertPhase(1);
+    ignore(1);
     return false;
   }
 
@@ -11293,7 +11298,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		for (int i = 0, j = 0; i < 6; i++) {
 			// Slot 1 is taken from the hand only when passState is positive and not 3. The other
-			// slots are taken only below optionCount.
+			// slots are taken only below pendingDraw, the number of indicators dealt.
 			if (i == 1) {
 				if (i_passState > 0 && i_passState != 3)
 					handOptions[j++] = i_hand[i];
@@ -11301,7 +11306,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					handOptions[j++] = 8388608;
 			}
 			else
-				handOptions[j++] = (i < calledBits) ? i_hand[i] : 8388608;
+				handOptions[j++] = (i < pendingDraw) ? i_hand[i] : 8388608;
 		}
 
 		cursorIndex = i_town;
@@ -11695,8 +11700,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		preFlag2 = -1;
 
-		// Only gamepad or joystick keys release a bit here. Back clears every held bit below
-		// regardless of source.
+		// Gamepad or joystick keys are mapped as onKeyDown maps them. Back also clears every held
+		// bit below regardless of source.
 		if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
 
 			Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
@@ -11707,6 +11712,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				keyCode = 97;
 			}
 
+			releaseKey(keyCodeToAction(keyCode));
+		} else {
 			releaseKey(keyCodeToAction(keyCode));
 		}
 
@@ -12400,8 +12407,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		screenState = 0;
 	}
 
-	private int countRun(int[] a0, int a1) {
-		throw new UnsupportedOperationException("not written yet");
+	// How many of the 14 tiles equal tile.
+	private int countRun(int[] tiles, int tile) {
+		int count = 0;
+		for (int i = 0; i < 14; i++) {
+			if (tiles[i] == tile) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private int curveOffset(int a0) {
@@ -12412,8 +12426,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// Takes one more tile that the phase allows into the plan, without clearing it: under phase 3
+	// a terminal or honour, which pairs with a tile of the plan.
 	private void decideStrategy() {
-		throw new UnsupportedOperationException("not written yet");
+		for (int i = 0; i < 34; i++) {
+			if (wallTiles[i] != 8388608 && (phase != 3 || isTerminalOrHonor(wallTiles[i]))) {
+				moveTileToDiscard(i);
+				return;
+			}
+		}
 	}
 
 	// A one-line message box of the given width, centred on the board.
@@ -12422,8 +12443,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawCenteredLine(text, 113);
 	}
 
+	// Both discard rows: yours above your grid, the CPU's below its hand.
 	private void drawDiscards() {
-		throw new UnsupportedOperationException("not written yet");
+		drawDoraTiles(16, 136);
+		drawOpponentTiles(16, 36);
 	}
 
 	// The list is centred vertically on the board.
@@ -12454,8 +12477,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				flags == null || flags.length < 2 || flags[1], flags == null || flags.length < 3 || flags[2]);
 	}
 
+	/**
+	 * Draws a tile from the 136-tile wall, 4 of each kind; discardTiles counts the tiles of each
+	 * kind drawn this round. Each tile left is equally likely.
+	 */
 	private int drawRandomTile() {
-		throw new UnsupportedOperationException("not written yet");
+		int left = 136;
+		for (int k = 0; k < 34; k++) {
+			left -= discardTiles[k];
+		}
+		int r = random.nextInt(left);
+		int k = 0;
+		while ((r -= 4 - discardTiles[k]) >= 0) {
+			k++;
+		}
+		discardTiles[k]++;
+		return tileCodeToId(k);
 	}
 
 	// A failed download gives a reply with every field, so callers can index it.
@@ -12467,16 +12504,43 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return new String(data, StandardCharsets.UTF_8);
 	}
 
-	private int findTile(int a0, int a1) {
-		throw new UnsupportedOperationException("not written yet");
+	// The first unused slot after start that holds tile, or -1.
+	private int findTile(int tile, int start) {
+		for (int j = start + 1; j < 14; j++) {
+			if (handTiles4[j] == tile && (usedMask & 1 << j) == 0) {
+				return j;
+			}
+		}
+		return -1;
 	}
 
 	private void fireVariables() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * 2 when the pair and every meld hold a terminal or an honour (chanta), 3 when they hold a
+	 * terminal and no honour is used (junchan), 0 otherwise. A run holds a terminal when it starts
+	 * at 1 or 7.
+	 */
 	private int getWinType() {
-		throw new UnsupportedOperationException("not written yet");
+		if (!isTerminalOrHonor(currentTile)) {
+			return 0;
+		}
+		boolean honor = (currentTile & 0xf00) != 0;
+		for (int i = 0; i < 4; i++) {
+			int tile = handTiles3[i];
+			if ((tile & 0x20000) != 0) {
+				if ((tile & 0xf) != 1 && (tile & 0xf) != 7) {
+					return 0;
+				}
+			} else if (!isTerminalOrHonor(tile)) {
+				return 0;
+			} else if ((tile & 0xf00) != 0) {
+				honor = true;
+			}
+		}
+		return honor ? 2 : 3;
 	}
 
 	private boolean handleScrollDown(int a0, int a1, boolean a2) {
@@ -12495,8 +12559,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// A new game replaces the saved one, as the warning before it says.
 	private void initPlayers() {
-		throw new UnsupportedOperationException("not written yet");
+		clearSpecialAndSave();
 	}
 
 	// Reads the "config" record in the order saveConfig writes it. A missing record keeps the
@@ -12526,8 +12591,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void moveTileToDiscard(int a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// Moves the pool tile at index into the CPU's trial hand.
+	private void moveTileToDiscard(int index) {
+		discardSlots[discardCount++] = wallTiles[index];
+		wallTiles[index] = 8388608;
 	}
 
 	private void openUrl(final String url) {
@@ -12566,12 +12633,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * In the discard phase the CPU discards when it is its turn: after each of yours, and first
+	 * when it is 東家. Its last discard ends the round in a draw unless you ron.
+	 */
 	private void refreshDisplay() {
-		throw new UnsupportedOperationException("not written yet");
+		if (screenState == 103 && discardIndex < freeSlots + dealerSeat3) {
+			discardBestTile();
+			if (screenState == 103 && colorCount <= 0) {
+				setPlayerNames("", "");
+				screenState = 107;
+			}
+		}
 	}
 
-	private void removeTile(int a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// Moves one tile of this code from the pool into the trial hand, if the pool has one.
+	private void removeTile(int tile) {
+		int index = findTileIndex(tile, -1);
+		if (index != -1) {
+			moveTileToDiscard(index);
+		}
 	}
 
 	private void requestExit() {
@@ -12581,10 +12662,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void resetTextStyle() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	private void setAlertPhase(int a0) {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
@@ -12610,20 +12687,41 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// State 104: the CPU's discard completes your hand for dealerIndex2 points; ron or pass.
 	private void showListScreen() {
-		throw new UnsupportedOperationException("not written yet");
+		setPlayerNames("", "");
+		drawBoard();
+		drawMenu(new String[] {"ロン " + dealerIndex2 + "点", "見送る"}, 100, dealerSeat2 == 3 ? 0 : 1);
 	}
 
+	/**
+	 * State 108: the winner's hand laid down, each yaku with its han, then han and fu or the limit
+	 * reached, and the points.
+	 */
 	private void showLogScreen() {
-		throw new UnsupportedOperationException("not written yet");
+		setPlayerNames("", "");
+		drawHand(cpuStatus == 0);
+		String text = (cpuStatus == 0 ? "あなた" : "CPU") + "の和了り\n";
+		for (int i = 0; i < 14; i++) {
+			if (bestHandType[i] > 0 && !getYakuName(bestHand[i]).equals("")) {
+				text += getYakuName(bestHand[i]) + " " + bestHandType[i] + "飜\n";
+			}
+		}
+		int points = dealerIndex2;
+		text += (points >= 32000 ? "役満" : points >= 24000 ? "三倍満" : points >= 16000 ? "倍満"
+				: points >= 12000 ? "跳満" : points >= 8000 ? "満貫" : yakuCount + "飜" + bestAssist + "符")
+				+ " " + points + "点";
+		drawMessage(text);
 	}
 
 	private void showMovieError() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// State 107: an exhaustive draw shows the board with both hands.
 	private void showRecordScreen() {
-		throw new UnsupportedOperationException("not written yet");
+		setPlayerNames("", "");
+		drawBoard();
 	}
 
 	private void showRewardNotice() {
@@ -12648,16 +12746,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return parts.toArray(new String[parts.size()]);
 	}
 
-	private void startDealing() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
 	private void storeResult() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	private int tileCodeToId(int a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// Index 0..33 to tile code, the inverse of tileIndex.
+	private int tileCodeToId(int index) {
+		if (index < 27) {
+			return index / 9 * 16 + 17 + index % 9;
+		}
+		return new int[] {778, 1035, 1292, 1549, 1806, 2063, 2304}[index - 27];
 	}
 
 	private void updateInput() {
