@@ -95,10 +95,24 @@ public class Play {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Waits until the game reaches state, 30 s at most, and returns the state it is in. */
+	int awaitState(int state) throws Exception {
+		for (int i = 0; i < 600 && (int) field("screenState") != state; i++) {
+			waitFor(50);
+		}
+		return (int) field("screenState");
+	}
+
 	Object field(String name) throws Exception {
 		Field f = MahjongView.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(view);
+	}
+
+	void set(String name, Object value) throws Exception {
+		Field f = MahjongView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(view, value);
 	}
 
 	Bitmap screen() throws Exception {
