@@ -2,15 +2,19 @@ package jp.ralrerel.majan17;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -21,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: Robolectric is the host. Launches Majan17, does the host's part (surface callbacks,
  * main looper) and plays the commands of the file named by -Dplay, one per line:
  * {@code wait MS}, {@code key NAME} (a KeyEvent.KEYCODE_ name, e.g. DPAD_DOWN), {@code tap X Y}
- * (view pixels). The screen is written to target/play/NN.png after each step.
+ * (view pixels), {@code dialog OK TEXT} or {@code dialog Cancel} (types into the open dialog and
+ * presses the button). The screen is written to target/play/NN.png after each step. With -Dserver=on
+ * the news and ranking requests go to the stand-in InfoServer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +43,9 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		if ("on".equals(System.getProperty("server"))) {
+			new InfoServer(0).useAsProxy();
+		}
 		start();
 		File dir = new File("target/play");
 		dir.mkdirs();
@@ -70,10 +80,24 @@ public class Play {
 			waitFor(Integer.parseInt(w[1]));
 		} else if (w[0].equals("key")) {
 			int code = KeyEvent.class.getField("KEYCODE_" + w[1]).getInt(null);
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+			KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+			// BUTTON_ keys come from a gamepad, whose releases the game sees too.
+			if (w[1].startsWith("BUTTON_")) {
+				down.setSource(InputDevice.SOURCE_GAMEPAD);
+				up.setSource(InputDevice.SOURCE_GAMEPAD);
+			}
+			activity.dispatchKeyEvent(down);
 			waitFor(100);
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			activity.dispatchKeyEvent(up);
 			waitFor(400);
+		} else if (w[0].equals("dialog")) {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (w.length > 2) {
+				((EditText) shadowOf(dialog).getView()).setText(command.split("\\s+", 3)[2]);
+			}
+			dialog.getButton(w[1].equals("OK") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitFor(500);
 		} else if (w[0].equals("tap")) {
 			float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
 			long t = SystemClock.uptimeMillis();
