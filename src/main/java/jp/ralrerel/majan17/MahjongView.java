@@ -12104,7 +12104,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// This state draws on a fixed 240 by 240 area.
 			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 
-			if (!checkUpdate(true) && altMatchFound) {
+			if (!checkUpdate(true)) {
 				fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 
 				drawShadowText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002",

@@ -14,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class TitleTest {
 	@Test
 	public void startReachesTitleAndItsMenuLeadsToHelp() throws Exception {
+		InfoServer server = new InfoServer(0);
+		server.useAsProxy();
 		Play host = new Play();
 		host.start();
 		assertEquals(0, host.field("screenState"));
@@ -25,5 +27,6 @@ public class TitleTest {
 		assertEquals(3, host.field("titleCursor"));
 		host.run("key DPAD_CENTER");
 		assertEquals(12, host.field("screenState"));
+		server.stop();
 	}
 }
