@@ -3498,11 +3498,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawTextRight(bestScoreEntry(difficultyIndex, 4), 200, 102);
 		int scene = this.screenState;
 		// Scene 5 shows the registration line and the local rank highlight. Scene 7 branches on
-		// netStatus: -1 draws the red message only, 1 adds the player's rank lines, and any other
-		// value shows the top three alone.
+		// connectionStatus: -1 draws the red message only, 1 adds the player's rank lines, and any
+		// other value shows the top three alone.
 		if (scene != 5) {
 			if (scene == 7) {
-				int status = this.cursorY;
+				int status = this.connectionStatus;
 				if (status == -1) {
 					drawCenteredColorText("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
 					drawBoxedText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
@@ -3512,7 +3512,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						drawCenteredColorText("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
 						drawCenteredText(new StringBuilder().append(this.touchedAltIndex).append("\u4f4d").append(abortRequested ? "\u4ee5\u4e0b" : "")
 								.append("\u3067\u3059").toString(), 136);
-						drawCenteredText("\u6700\u65b0100\u4eba\u4e2d" + resultCode + "\u4f4d", 220);
+						drawCenteredText("\u6700\u65b0100\u4eba\u4e2d" + tileCount + "\u4f4d", 220);
 					} else {
 						drawCenteredColorText("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
 					}
@@ -3523,7 +3523,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawTextAt("3\u4f4d", 40, 184);
 					drawTextRight(netRankingEntry(difficultyIndex, this.netTop3), 200, 184);
 					drawCenteredText("\u767b\u9332\u8005\u6570 " + turnCount + "\u4eba", 206);
-					if (this.cursorY == 1 && rankingEnabled) {
+					if (this.connectionStatus == 1 && rankingEnabled) {
 						int rank = this.touchedAltIndex;
 						// Highlight the player's own entry when it is in the top three
 						if (1 <= rank && rank <= 3) {
@@ -3560,7 +3560,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int textColor;
 			int outlineColor;
 			String s;
-			if (touchCancelled) {
+			if (bgmOn) {
 				textColor = Color.rgb(255, 255, 255);
 				outlineColor = Color.rgb(0, 0, 0);
 				s = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd";
@@ -5107,7 +5107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                 return;
                                             }
                                             // Key 1 follows answerYes. On yes, kind 1 goes to
-                                            // state 6, kind 2 to state 9 with retryPending, and
+                                            // state 6, kind 2 to state 9 with helpPending, and
                                             // kind 3 resets the game into state 101. On no, it
                                             // goes back as key 7 does.
                                             int kind = this.confirmKind;
@@ -5126,7 +5126,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                 }
                                                 if (answerYes) {
                                                     this.screenState = 9;
-                                                    autoDiscard = true;
+                                                    helpPending = true;
                                                     return;
                                                 }
                                                 this.screenState = 5;
@@ -5195,10 +5195,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         if (key != 1 && key != 7) {
                             return;
                         }
-                        if (cursorY == 1) {
+                        if (connectionStatus == 1) {
                             int rank = this.touchedAltIndex;
-                            // In playMode 1, a rank from 1 to 100 that is below resultPoints / 50
-                            // + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
+                            // In connectionStatus 1, a rank from 1 to 100 that is below resultPoints
+                            // / 50 + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
                             if (1 <= rank && rank <= 100 && rank < minYakuCount / 50 + 3) {
                                 this.screenState = 14;
                                 this.confirmKind = 2;
@@ -6193,7 +6193,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// was sent and 0 when -1 was sent.
 		connectionStatus = -1;
 		clearSlot(0);
-		if (touchLocked) {
+		if (bgmOn) {
 			flg = submitRanking(handTiles[idx = difficultyIndex][0], difficultyIndex);
 			if (flg) {
 				bonusByPlayer[difficultyIndex] = handTiles[difficultyIndex][0];
@@ -8174,7 +8174,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     netTop2=parseLeadingInt(resultArray[5]);
     netTop3=parseLeadingInt(resultArray[6]);
     scores[type]=parseLeadingInt(resultArray[7]);
-    resultCode=parseLeadingInt(resultArray[8]);
+    tileCount=parseLeadingInt(resultArray[8]);
 
     // IDが未発行なら仮のIDを作る
     if(scores[type]==0) scores[type]=-randomInt(1073741823);
@@ -12139,7 +12139,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawTitle();
 			break;
 		case 5:
-			showMessage(1, pagingEnabled ? "\u767b\u9332" : "\u8868\u793a");
+			showMessage(1, bgmOn ? "\u767b\u9332" : "\u8868\u793a");
 			showMessage(2, "\u623b\u308b");
 			drawRankingScreen();
 			break;
@@ -12196,7 +12196,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			String text;
 			if (confirmKind == 1) {
-				text = pagingEnabled ? "\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f"
+				text = bgmOn ? "\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f"
 						: "\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f";
 			} else if (confirmKind == 2) {
 				text = "\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\n\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)";
@@ -12566,8 +12566,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// The main loop draws the current screen again on its next frame.
 	private void refreshDisplay() {
-		throw new UnsupportedOperationException("not written yet");
+		renewRequested = true;
 	}
 
 	private void removeTile(int a0) {
@@ -12652,8 +12653,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// Leaving the ranking screen after a match: its local rank is no longer highlighted there, and
+	// the records as they stand are saved.
 	private void storeResult() {
-		throw new UnsupportedOperationException("not written yet");
+		minScore = 0;
+		saveData();
 	}
 
 	private int tileCodeToId(int a0) {
