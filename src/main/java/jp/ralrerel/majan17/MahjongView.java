@@ -5197,8 +5197,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         }
                         if (connectionStatus == 1) {
                             int rank = this.touchedAltIndex;
-                            // In connectionStatus 1, a rank from 1 to 100 that is below resultPoints
-                            // / 50 + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
+                            // In connectionStatus 1, a rank of 1 to 100 below resultPoints / 50
+                            // + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
                             if (1 <= rank && rank <= 100 && rank < minYakuCount / 50 + 3) {
                                 this.screenState = 14;
                                 this.confirmKind = 2;
