@@ -101,7 +101,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void ronOnTheCpuDiscardPaysDoubleInBigBet() throws Exception {
+	public void ronInABigBetPaysDoubleAndTheLastRoundEndsTheMatchInTheRecords() throws Exception {
 		host.run("key SOFT_RIGHT");
 		host.run("key DPAD_DOWN");
 		host.run("key DPAD_CENTER");
@@ -109,32 +109,35 @@ public class GameTest {
 		host.run("key DPAD_CENTER");
 		assertEquals(102, host.awaitState(102));
 		toDiscardPhase(TENPAI, CHUN, 55);
+		host.set("dealPos", 7);
 		host.run("key DPAD_CENTER");
 		assertEquals(104, host.awaitState(104));
 		host.run("key DPAD_CENTER");
 		assertEquals(108, host.awaitState(108));
 		assertEquals(0, host.field("cpuStatus"));
 		assertEquals(8000, host.field("dealerIndex2"));
+		host.run("key DPAD_CENTER");
+		host.run("key DPAD_CENTER");
+		assertEquals(109, host.awaitState(109));
+		assertArrayEquals(new int[] {41000, 9000}, (int[]) host.field("bankPoints"));
+		host.run("key DPAD_CENTER");
+		assertEquals(5, host.awaitState(5));
+		assertEquals(41000, ((int[][]) host.field("handTiles"))[1][0]);
+	}
+
+	@Test
+	public void cpuRonsYourDiscardThenDealsTheNextRound() throws Exception {
+		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, 55, 51);
+		host.set("handArray", TENPAI.clone());
+		host.run("key DPAD_CENTER");
+		assertEquals(108, host.awaitState(108));
+		assertEquals(1, host.field("cpuStatus"));
 		for (int i = 0; i < 3; i++) {
 			host.run("key DPAD_CENTER");
 		}
 		assertEquals(102, host.awaitState(102));
-		assertArrayEquals(new int[] {41000, 9000}, (int[]) host.field("bankPoints"));
-		assertEquals(1, host.field("dealPos"));
-	}
-
-	@Test
-	public void cpuRonsYourDiscardAndTheLastRoundEndsTheMatch() throws Exception {
-		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, 55, 51);
-		host.set("handArray", TENPAI.clone());
-		host.set("dealPos", 7);
-		host.run("key DPAD_CENTER");
-		assertEquals(108, host.awaitState(108));
-		assertEquals(1, host.field("cpuStatus"));
-		host.run("key DPAD_CENTER");
-		host.run("key DPAD_CENTER");
-		assertEquals(109, host.awaitState(109));
 		assertArrayEquals(new int[] {17000, 33000}, (int[]) host.field("bankPoints"));
+		assertEquals(1, host.field("dealPos"));
 	}
 
 	@Test
