@@ -141,6 +141,33 @@ public class GameTest {
 	}
 
 	@Test
+	public void cpuLetsAHandUnderAManganPassAndIsFuriten() throws Exception {
+		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, 56, 51);
+		// Riichi and pinfu waiting on 5s/8s: 2000.
+		host.set("handArray", new int[] {18, 19, 20, 37, 38, 39, 51, 52, 53, 54, 55, 41, 41, E});
+		host.run("key DPAD_CENTER");
+		host.waitFor(1500);
+		assertEquals(103, host.field("screenState"));
+		assertTrue(((boolean[]) host.field("bonusFlags"))[1]);
+		assertEquals(1, host.field("discardIndex"));
+	}
+
+	@Test
+	public void waitCheckShowsTheWaitsAndStarReturnsAllTiles() throws Exception {
+		host.set("handTiles2", TENPAI.clone());
+		host.set("handCount", 13);
+		host.run("key 1");
+		assertEquals(2, host.field("candidateCount"));
+		assertEquals(52, ((int[]) host.field("candidateTiles"))[0]);
+		assertEquals(55, ((int[]) host.field("candidateTiles"))[1]);
+		host.run("key DPAD_CENTER");
+		assertEquals(102, host.field("screenState"));
+		host.run("key STAR");
+		assertEquals(0, host.field("handCount"));
+		assertArrayEquals((int[][]) host.field("cellCounts"), (int[][]) host.field("tileGrid"));
+	}
+
+	@Test
 	public void lastDiscardWithoutRonDealsTheRoundAgain() throws Exception {
 		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, CHUN, CHUN);
 		host.set("colorCount", 2);
