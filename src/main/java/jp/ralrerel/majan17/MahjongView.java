@@ -3181,24 +3181,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// position and time are still updated below.
 			if ((x - lastX > 0 ? x - lastX : -(x - lastX)) <= 2) {
 				int y = touchY[0];
-				int lastY = this.lastTouchY;
+				int lastY = this.scrollOffset;
 				int dy = y - lastY;
 				if ((y - lastY <= 0 ? -dy : dy) > 2) {
 					weight = 100 - (int) delta;
 					velocityX = (x - lastX) * weight;
-					dealerIndex2 = (touchY[0] - this.lastTouchY) * weight;
+					dealerIndex2 = (touchY[0] - this.scrollOffset) * weight;
 				}
 			} else {
 				weight = 100 - (int) delta;
 				velocityX = (x - lastX) * weight;
-				dealerIndex2 = (touchY[0] - this.lastTouchY) * weight;
+				dealerIndex2 = (touchY[0] - this.scrollOffset) * weight;
 			}
 		} else {
 			velocityX = 0;
 			dealerIndex2 = 0;
 		}
 		this.lastTouchX = faceMap[0];
-		this.lastTouchY = touchY[0];
+		this.scrollOffset = touchY[0];
 		lastTouchTime = System.currentTimeMillis();
 	}
 
@@ -3313,7 +3313,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		softKeyPressed = false;
 		if (pointer == 0) {
 			this.lastTouchX = xs[pointer];
-			this.lastTouchY = ys[pointer];
+			this.scrollOffset = ys[pointer];
 			lastTouchTime = System.currentTimeMillis();
 			velocityX = 0;
 			dealerIndex2 = 0;
@@ -4357,6 +4357,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (answerYes) {
 			prepareRestart();
 			loadMovieAndPlay();
+			drawReward();
 		}
 		return answerYes;
 	}
@@ -4374,7 +4375,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// キー状態を返す（同じ押下状態が3秒続いたらクリア）
 	private int pollInputState() {
 		clearExpiredTimers(System.currentTimeMillis());
-		if (!isCalled[0] && helpPage != 0) {
+		if (!isCalled[0] && menuIndex != 0) {
 			// keyPressTime 0 means no hold is being timed.
 			if (keyPressTime == 0) {
 				keyPressTime = System.currentTimeMillis();
@@ -4383,11 +4384,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// happens while isCalled[0] is set.
 				if (System.currentTimeMillis() - keyPressTime >= 3000) {
 					keyPressTime = 0;
-					helpPage = 0;
+					menuIndex = 0;
 				}
 			}
 		}
-		return helpPage;
+		return menuIndex;
 	}
 
 
@@ -5080,7 +5081,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                 return;
                                             }
                                         }
-                                        saveConfig();
+                                        saveData();
                                         this.screenState = 0;
                                         return;
                                     case 14:
@@ -5727,7 +5728,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         this.logCount++;
         int btn = this.findAltHitIndex(this.faceMap[0], this.touchY[0], false);
-        this.setSlotLit(col, btn == col);
+        this.setClaimLit(col, btn == col);
     }
 
     /**
@@ -6595,7 +6596,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.buttonLabelHeights[logCount] = drawer.getFontSize();
 		this.buttonHeights[logCount] = height;
 		this.logTimes[logCount++] = slot;
-		setSlotLit(slot, findAltHitIndex(faceMap[0], touchY[0], false) == slot);
+		setClaimLit(slot, findAltHitIndex(faceMap[0], touchY[0], false) == slot);
 	}
 
 	private void drawFrontRows(int x, int y) {
@@ -6911,7 +6912,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		durations[current] = duration;
 		logTimes[current] = speaker;
 		this.logCount = current + 1;
-		setSlotLit(speaker, findAltHitIndex(faceMap[0], touchY[0], false) == speaker);
+		setClaimLit(speaker, findAltHitIndex(faceMap[0], touchY[0], false) == speaker);
 	}
 
 	private void setupSurface(int width, int height) {
@@ -7288,10 +7289,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// 通知中なら中央にポップアップを描画する
 	private void drawPopup() {
-		if (lastActionTime != 0L) {
+		if (messageUntil != 0L) {
 			int fontSize = drawer.getFontSize();
 			drawer.setFontSize(12);
-			String text = getScreenModeLabel(animDone2);
+			String text = getScreenModeLabel(showModeMessage);
 			// Adds 18 px of padding on each side, centered on the 240-wide screen. Text 60 wide
 			// gives a box 96 wide at x 72.
 			int boxWidth = textWidth(text) + 36;
@@ -7610,7 +7611,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }// if
     logCount++;
     // The choice is lit only when the touch point hits this button's own index.
-    setSlotLit(choice, findAltHitIndex(faceMap[0], touchY[0], false) == choice);
+    setClaimLit(choice, findAltHitIndex(faceMap[0], touchY[0], false) == choice);
   }
 
   void  drawTextCentered( String ar, int b, int d, int e )
@@ -7849,7 +7850,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       drawSprite(x, y, buttonWidths[logCount] + 3, buttonHeights[logCount] + 3, Color.rgb(255, 255, 0));
     }
     logCount++;
-    setSlotLit(val, (findAltHitIndex(faceMap[0], touchY[0], false)==val));
+    setClaimLit(val, (findAltHitIndex(faceMap[0], touchY[0], false)==val));
   }
 
   /** メッセージボックスを画面の縦中央に描く */
@@ -9602,7 +9603,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * nothing leaves no held id.
 	 */
 	private void onTileSelected(int x, int y, int slot) {
-		if (hoverActive) {
+		if (drawing) {
 			return;
 		}
 		int[] held = heldSlot;
@@ -11147,14 +11148,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (code == -1) return;
 		// code must be below 32 to fit the bit mask, and within the keyDownStates array.
-		helpPage |= (1 << code);
+		menuIndex |= (1 << code);
 		keyPressed[code] = true;
 	}
 
 	public void releaseKey(int touchCode) {
 		int code = mapKey(touchCode);
 		if (code == -1) return;
-		helpPage &= ~(1 << code);
+		menuIndex &= ~(1 << code);
 		keyReleased[code] = true;
 	}
 
@@ -11320,7 +11321,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			fireVariables();
 		}
 
-		helpPage = 0;
+		menuIndex = 0;
 		inputActive = screenState != -4 && autoDiscard;
 	}
 
@@ -11695,8 +11696,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		preFlag2 = -1;
 
-		// Only gamepad or joystick keys release a bit here. Back clears every held bit below
-		// regardless of source.
+		// Gamepad or joystick keys release the bit of 97 for back and center. Back clears every
+		// held bit below regardless of source.
 		if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
 
 			Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
@@ -11706,14 +11707,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (keyCode == 4 || (keyCode == 23 && (event.getSource() & 0x401) == 1025)) {
 				keyCode = 97;
 			}
-
-			releaseKey(keyCodeToAction(keyCode));
 		}
+		releaseKey(keyCodeToAction(keyCode));
 
 		scrollOffset = -1;
 		cdCount = -1;
 
-		if (keyCode == 4) { helpPage = 0; }
+		if (keyCode == 4) { menuIndex = 0; }
 
 		// for normal operation(compatibility)
 		if (keyCode != 4 && keyCode != 82) return super.onKeyUp(keyCode, event);
@@ -12182,6 +12182,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateTextField(1, helpPage == helpPageCount ? "\uff71\uff78\uff7e\uff7d" : "");
 			updateTextField(2, "\u623b\u308b");
 			clearInputs();
+			refreshButtons();
 			drawHelp();
 			break;
 		case 13:
@@ -12392,8 +12393,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
+	// Forgets every pointer, so the touch that closed a dialog does not reach the screen below.
 	private void clearTouch() {
-		throw new UnsupportedOperationException("not written yet");
+		for (int i = 0; i < 4; i++) {
+			isCalled[i] = false;
+			hitFlags[i] = false;
+			isDirtyAt[i] = false;
+			heldSlot[i] = -1;
+		}
+		touchedAltIndex = -1;
 	}
 
 	private void closeNotice() {
@@ -12404,12 +12412,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	private int curveOffset(int a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// The calibration stores tap minus target per column (avgDx) for the targets at x 40, 120 and
+	// 200, so the offset is taken off again.
+	private int curveOffset(int x) {
+		return x - calibrationOffset(avgDx, x);
 	}
 
-	private int curveOffsetB(int a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// The same for y with the rows of avgDy.
+	private int curveOffsetB(int y) {
+		return y - calibrationOffset(avgDy, y);
+	}
+
+	// Between two targets the offset is interpolated; outside them the nearest one holds.
+	private int calibrationOffset(int[] offsets, int v) {
+		if (v <= 40) {
+			return offsets[0];
+		}
+		if (v >= 200) {
+			return offsets[2];
+		}
+		int i = v < 120 ? 0 : 1;
+		return offsets[i] + (offsets[i + 1] - offsets[i]) * (v - 40 - i * 80) / 80;
 	}
 
 	private void decideStrategy() {
@@ -12471,28 +12494,44 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// Every running timer fires on the next frame of the game loop.
 	private void fireVariables() {
-		throw new UnsupportedOperationException("not written yet");
+		for (int i = 0; i < 7; i++) {
+			if (handOpen[i]) {
+				countArray[i] = 0;
+			}
+		}
 	}
 
 	private int getWinType() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	private boolean handleScrollDown(int a0, int a1, boolean a2) {
-		throw new UnsupportedOperationException("not written yet");
+	// Nothing scrolls on the screen; a press in the bands around it, where nothing is drawn,
+	// starts no button or tap.
+	private boolean handleScrollDown(int x, int y, boolean inside) {
+		return isOffScreen(x, y);
 	}
 
-	private boolean handleScrollMove(int a0, int a1, boolean a2) {
-		throw new UnsupportedOperationException("not written yet");
+	// A move into the bands around the screen lights no button.
+	private boolean handleScrollMove(int x, int y, boolean inside) {
+		return isOffScreen(x, y);
 	}
 
-	private boolean handleSoftKeyTouch(int a0, int a1, boolean a2) {
-		throw new UnsupportedOperationException("not written yet");
+	// Outside the logical screen: 240x368 in portrait, 400x240 in landscape.
+	private boolean isOffScreen(int x, int y) {
+		int height = boardWidth == 240 ? 368 : 240;
+		return x < -boardOffsetX || x >= boardWidth - boardOffsetX || y < -boardOffsetY || y >= height - boardOffsetY;
 	}
 
-	private boolean handleTrackball(int a0, float a1, float a2, int a3) {
-		throw new UnsupportedOperationException("not written yet");
+	// The banner space setupSurface keeps above the screen belongs to the ad, not to the game.
+	private boolean handleSoftKeyTouch(int x, int y, boolean inside) {
+		return Majan17.isAlwaysAd && (flags & 0x10) == 0 && !Majan17.isAdNoVisible && y < -boardOffsetY;
+	}
+
+	// Every move with a direction becomes that key; a move without one has no key to give.
+	private boolean handleTrackball(int key, float dx, float dy, int rate) {
+		return key == 0;
 	}
 
 	private void initPlayers() {
@@ -12539,8 +12578,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		});
 	}
 
+	// The music stops while a dialog waits; the game loop and its timers are held by the dialog.
 	private void pauseSounds() {
-		throw new UnsupportedOperationException("not written yet");
+		releaseSound();
 	}
 
 	// The orientation handed to the activity counts as a task until it is applied.
@@ -12548,8 +12588,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return Majan17.orientationPending ? 1 : 0;
 	}
 
+	// The movie messages show no soft keys; showMovieError and showRewardNotice put them back.
 	private void prepareRestart() {
-		throw new UnsupportedOperationException("not written yet");
+		setPlayerNames("", "");
 	}
 
 	private byte[] readAllBytes(InputStream in) throws IOException {
@@ -12562,8 +12603,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return out.toByteArray();
 	}
 
+	// The new surface starts black: the buttons and the screen of the state are drawn again.
 	private void redraw() {
-		throw new UnsupportedOperationException("not written yet");
+		drawMainScreen();
+		updateScreen();
 	}
 
 	private void refreshDisplay() {
@@ -12574,14 +12617,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// The title's soft key 「ﾒﾆｭｰ」 opens the options dialog; back (countTile, which also hides that
+	// label) asks whether to quit.
 	private void requestExit() {
+		dialogOpen2 = !countTile;
 		if (showSystemDialog()) {
 			endGame();
+		} else {
+			playEffect(true);
 		}
 	}
 
 	private void resetTextStyle() {
-		throw new UnsupportedOperationException("not written yet");
+		drawer.setFontSize(12);
+		drawer.setColor(Color.rgb(255, 255, 255));
 	}
 
 	private void setAlertPhase(int a0) {
@@ -12595,8 +12644,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		refreshButtons();
 	}
 
-	private void setSuspended(boolean a0) {
-		throw new UnsupportedOperationException("not written yet");
+	// The game loop waits while suspended (waitForExit); keys held now are dropped, so none
+	// repeats after the resume.
+	private void setSuspended(boolean suspended) {
+		Majan17.isWaiting = suspended;
+		if (suspended) {
+			menuIndex = 0;
+			clearInputs();
+		}
 	}
 
 	private void setTileFlag(int id, boolean on) {
@@ -12606,8 +12661,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
+	// State 13: the music volume 0 to 5 (0 is off) on a button; a touch on it steps the value
+	// as the right key does.
 	private void showHelpScreen() {
-		throw new UnsupportedOperationException("not written yet");
+		drawBackground();
+		drawHeader("\u30aa\u30d7\u30b7\u30e7\u30f3", 12, false);
+		resetState(false);
+		drawOutlinedText("BGM\u97f3\u91cf", 28, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		addMessage(128, 100, 80, 22, 0, settingValue == 0 ? "\u7121\u3057" : String.valueOf(settingValue));
 	}
 
 	private void showListScreen() {
@@ -12618,16 +12679,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// The message stays until a key; then the screen from before the question comes back.
 	private void showMovieError() {
-		throw new UnsupportedOperationException("not written yet");
+		waitTurns(-1);
+		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
+		drawer.requestRedraw(3);
+		setPlayerNames(savedLeftLabel, savedRightLabel);
 	}
 
 	private void showRecordScreen() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	// The reward text, with the 24 hours, closes as the error message does.
 	private void showRewardNotice() {
-		throw new UnsupportedOperationException("not written yet");
+		showMovieError();
 	}
 
 	private void skipIntro() {
@@ -12664,7 +12730,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		clearExpiredTimers(System.currentTimeMillis());
 	}
 
+	// Showing or hiding the system bars may resize the view; the surface and the buttons then
+	// follow the new size and the screen is drawn again.
 	private void updateScreenMode() {
-		throw new UnsupportedOperationException("not written yet");
+		int w = getWidth();
+		int h = getHeight();
+		if ((w != (int) scaleX || h != (int) scaleY) && (h != (int) scaleX || w != (int) scaleY)) {
+			setupSurface(w, h);
+			drawMainScreen();
+			doubleRiichi = true;
+		}
 	}
 }
