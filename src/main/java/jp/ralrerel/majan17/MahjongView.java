@@ -2997,7 +2997,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					this.handX[index] = xzure;
 					this.countArray2[index] = yzure;
 					this.adjustCount = index + 1;
-					this.autoSort = true;
+					this.doubleRiichi = true;
 					return true;
 				}
 				return false;
@@ -7452,7 +7452,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		lastKeyCount = screenState;
 		adjusting = false;
 		screenState = -10340;
-		autoSort = true;
+		doubleRiichi = true;
 	}
 
 	private void ignore(int key) {}
@@ -12524,9 +12524,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return x < -boardOffsetX || x >= boardWidth - boardOffsetX || y < -boardOffsetY || y >= height - boardOffsetY;
 	}
 
-	// The banner space setupSurface keeps above the screen belongs to the ad, not to the game.
+	// States -10398, -10340 and 5 take a tap on the board when it is released (handleTap), so
+	// the press is left to the release there.
 	private boolean handleSoftKeyTouch(int x, int y, boolean inside) {
-		return Majan17.isAlwaysAd && (flags & 0x10) == 0 && !Majan17.isAdNoVisible && y < -boardOffsetY;
+		int state = screenState;
+		return (state == -10398 || state == -10340 || state == 5) && inside && 0 <= y && y < 240;
 	}
 
 	// Every move with a direction becomes that key; a move without one has no key to give.
@@ -12621,9 +12623,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// label) asks whether to quit.
 	private void requestExit() {
 		dialogOpen2 = !countTile;
+		buildMenuList();
 		if (showSystemDialog()) {
 			endGame();
 		} else {
+			saveConfig();
 			playEffect(true);
 		}
 	}
