@@ -250,7 +250,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean showTimer;
 	private boolean chiFlag;
 	private int dialogTop;
-	private boolean initialLayout;
+	// The first layout hands its orientation to the activity (changeOrientation).
+	private boolean initialLayout = true;
 	private int netTop2;
 	private boolean cpuWinFlag;
 	private boolean settingsChanged;
@@ -3423,10 +3424,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int current = gameMode;
 		// Takes the direct path when the requested orientation already agrees with the
 		// configuration: 1 or -1 with landscape (configuration value 2), any other value with
-		// portrait.
+		// portrait. setupOrientation takes the configuration's orientation, not the mode.
 		if ((current != 1 && current != -1 || configuration.orientation == 2)
 				&& (current == 1 || current == -1 || configuration.orientation != 2)) {
-			setupOrientation(current, (int) scaleX, (int) scaleY);
+			setupOrientation(configuration.orientation, (int) scaleX, (int) scaleY);
 			if (initialLayout) {
 				Majan17 majan = activity;
 				Majan17.orientationPending = true;
@@ -3453,7 +3454,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else {
 				activity.setRequestedOrientation(0);
 			}
-			setupOrientation(gameMode, (int) scaleX, (int) scaleY);
+			setupOrientation(newOrientation != -1 && newOrientation != 1 ? 1 : 2, (int) scaleX, (int) scaleY);
 		}
 		while (!surfaceReady) {
 			sleepFor(50L);
@@ -11905,14 +11906,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		ConfigStore.open("0", 28000);
 
+		// The orientation lays out the buttons, so their images come first; the saved config it
+		// loads is needed by initGame and updateLaunchStats.
+		loadControlImages();
+		updateOrientation();
 		initGame();
 		updateLaunchStats();
 
 		if ((flags & 0x10) != 0) {
 			activity.setKeyMode(true);
 		}
-
-		loadControlImages();
 
 		loadImages();
 		emptyHandler();
@@ -11938,6 +11941,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			updateClock();
 			updateStartTimer();
+			// A layout button changed the mode or the flags: they are applied and saved.
+			if (settingsChanged) {
+				settingsChanged = false;
+				applyGameMode();
+				saveConfig();
+			}
 			updateTick();
 			updateInput();
 
@@ -12605,10 +12614,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return out.toByteArray();
 	}
 
-	// The new surface starts black: the buttons and the screen of the state are drawn again.
+	// The new surface starts black. applyGameMode lays the buttons out on it next, and then the
+	// game loop draws the screen of the state again.
 	private void redraw() {
-		drawMainScreen();
-		updateScreen();
+		doubleRiichi = true;
 	}
 
 	private void refreshDisplay() {
@@ -12620,9 +12629,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// The title's soft key 「ﾒﾆｭｰ」 opens the options dialog; back (countTile, which also hides that
-	// label) asks whether to quit.
+	// label) asks whether to quit. countTile is cleared so that onKeyDown passes the answer keys.
 	private void requestExit() {
 		dialogOpen2 = !countTile;
+		countTile = false;
 		buildMenuList();
 		if (showSystemDialog()) {
 			endGame();

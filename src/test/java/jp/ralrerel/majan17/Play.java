@@ -2,6 +2,8 @@ package jp.ralrerel.majan17;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -50,7 +53,7 @@ public class Play {
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println(line + " -> state " + field("screenState") + ", " + png);
+			System.out.println(line + " -> state " + field("screenState") + " mode " + field("gameMode") + " flags " + field("flags") + " " + view.getWidth() + "x" + view.getHeight() + " portraitLayout " + field("dialogOpen") + ", " + png);
 		}
 	}
 
@@ -91,8 +94,25 @@ public class Play {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			rotate();
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The host's part of a rotation the activity asked for: new configuration, then the surface. */
+	void rotate() {
+		int requested = activity.getRequestedOrientation();
+		boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land
+				|| requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land) {
+			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+			activity.onConfigurationChanged(activity.getResources().getConfiguration());
+			View root = activity.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			view.surfaceChanged(shadowOf(view).getFakeSurfaceHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
 	}
 
 	Object field(String name) throws Exception {
