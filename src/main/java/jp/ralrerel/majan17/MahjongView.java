@@ -1254,7 +1254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The stored left edge is x - 1, not x, because the outline starts one pixel left of the given
     // x.
-    this.lastTouchY = dx;
+    this.scrollOffset = dx;
     this.lastDiscard2 = y;
     this.messageType3 = w;
     this.dealerIndex2 = h;
@@ -4491,6 +4491,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawSystemDialog() {
+        // The row buttons are the touch entries of the current state from here on.
+        resetState(false);
         if (dialogOpen2) {
             // The height fits optionRowCount rows of 26 px plus 44 px, centred on 240 px. Three
             // rows give height 122 at top 59.

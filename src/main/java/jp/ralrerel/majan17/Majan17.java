@@ -75,6 +75,7 @@ public class Majan17 extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isWaiting = false;
+		view.clearState();
 		ads.start();
 		resumeMusic();
 	}
@@ -83,6 +84,7 @@ public class Majan17 extends Activity {
 	protected void onPause() {
 		super.onPause();
 		isWaiting = true;
+		view.clearUserState();
 		ads.stop();
 		view.releaseSound();
 	}

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
+	ActivityController<Majan17> controller;
 	Majan17 activity;
 	MahjongView view;
 
@@ -53,13 +55,14 @@ public class Play {
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println(line + " -> state " + field("screenState") + " mode " + field("gameMode") + " flags " + field("flags") + " " + view.getWidth() + "x" + view.getHeight() + " portraitLayout " + field("dialogOpen") + ", " + png);
+			System.out.println(line + " -> state " + field("screenState") + ", " + png);
 		}
 	}
 
 	/** Launches the activity and brings the surface up, as a device would. */
 	void start() throws Exception {
-		activity = Robolectric.buildActivity(Majan17.class).setup().get();
+		controller = Robolectric.buildActivity(Majan17.class).setup();
+		activity = controller.get();
 		view = find(activity.getWindow().getDecorView());
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		view.surfaceCreated(holder);
