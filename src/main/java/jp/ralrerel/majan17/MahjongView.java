@@ -4359,6 +4359,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			prepareRestart();
 			loadMovieAndPlay();
 			drawReward();
+		} else {
+			playEffect(true);
 		}
 		return answerYes;
 	}
@@ -7708,6 +7710,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void initRound()
   {
     clearSlot(0);
+    // An interstitial may come before a deal: every other round, at most every 10 minutes.
+    showAdIfDue();
     // Each seat's 34 tiles fill a 3 by 12 grid (36 cells), so the last two cells of row 2 keep the
     // 8*1024*1024 empty marker that every tile loop skips.
     int[] CPU_TILES = new int[34];
@@ -12695,9 +12699,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	// The message stays until a key; then the screen from before the question comes back.
+	// The message stays until a key; then the screen from before the question and the music,
+	// stopped for the question, come back.
 	private void showMovieError() {
 		waitTurns(-1);
+		playEffect(true);
 		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
 		drawer.requestRedraw(3);
 		setPlayerNames(savedLeftLabel, savedRightLabel);
