@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +22,11 @@ public class GameTest {
 	// Riichi, tanyao, pinfu and iipeikou waiting on 4s/7s: 30 fu 4 han.
 	static final int[] TENPAI = {18, 19, 20, 18, 19, 20, 38, 39, 40, 36, 36, 53, 54, E};
 	Play host = new Play();
-	InfoServer server;
+	@Rule
+	public Play.Server server = new Play.Server();
 
 	@Before
 	public void newGame() throws Exception {
-		server = new InfoServer(0);
-		server.useAsProxy();
 		host.start();
 		host.set("random", new Random(7));
 		host.run("key DPAD_CENTER");
@@ -35,11 +34,6 @@ public class GameTest {
 		host.run("key DPAD_CENTER");
 		host.run("key DPAD_CENTER");
 		assertEquals(102, host.awaitState(102));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -21,9 +23,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
+	ActivityController<Majan17> controller;
 	Majan17 activity;
 	MahjongView view;
 
@@ -66,7 +72,8 @@ public class Play {
 
 	/** Launches the activity and brings the surface up, as a device would. */
 	void start() throws Exception {
-		activity = Robolectric.buildActivity(Majan17.class).setup().get();
+		controller = Robolectric.buildActivity(Majan17.class).setup();
+		activity = controller.get();
 		view = find(activity.getWindow().getDecorView());
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		view.surfaceCreated(holder);
@@ -115,6 +122,7 @@ public class Play {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			rotate();
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 	}
@@ -125,6 +133,38 @@ public class Play {
 			waitFor(50);
 		}
 		return (int) field("screenState");
+	}
+
+	/** The host's part of a rotation the activity asked for: new configuration, then the surface. */
+	void rotate() {
+		int requested = activity.getRequestedOrientation();
+		boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land
+				|| requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land) {
+			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+			activity.onConfigurationChanged(activity.getResources().getConfiguration());
+			View root = activity.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			view.surfaceChanged(shadowOf(view).getFakeSurfaceHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
+	}
+
+	/** Runs the stand-in news and ranking server around a test, so the start reaches the title. */
+	static class Server extends ExternalResource {
+		InfoServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = new InfoServer(0);
+			server.useAsProxy();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	Object field(String name) throws Exception {

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Random;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,8 @@ public class SaveTest {
 	static final String[] SAVED = {"tileGrid", "cellCounts", "buttonTiles", "handTiles2", "handArray",
 			"dorTiles", "delayTable", "discardHand", "bankPoints", "handCount", "dealPos", "colorCount",
 			"dealerSeat3", "maxRounds"};
-	InfoServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new InfoServer(0);
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public Play.Server server = new Play.Server();
 
 	@Test
 	public void savedAndQuitGameContinuesWhereItWas() throws Exception {

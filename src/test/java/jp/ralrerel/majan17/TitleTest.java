@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Color;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,10 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TitleTest {
+	@Rule
+	public Play.Server server = new Play.Server();
+
 	@Test
 	public void startReachesTitleAndItsMenuLeadsToHelp() throws Exception {
-		InfoServer server = new InfoServer(0);
-		server.useAsProxy();
 		Play host = new Play();
 		host.start();
 		assertEquals(0, host.field("screenState"));
@@ -27,6 +29,5 @@ public class TitleTest {
 		assertEquals(3, host.field("titleCursor"));
 		host.run("key DPAD_CENTER");
 		assertEquals(12, host.field("screenState"));
-		server.stop();
 	}
 }
