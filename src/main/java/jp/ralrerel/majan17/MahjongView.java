@@ -2996,18 +2996,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				return false;
 			}
-			// A tapped tile of the grid or of the hand gets the cursor and is selected.
-			if(current == 102 && pickTileAt(x, y) || current == 103 && hitTestTile(x, y)) {
-				this.handSelecting = this.selectedFromHand;
-				if(this.selectedFromHand) {
-					this.handCursor = this.selectedTile;
-				} else {
-					this.cursorX = this.selectedTile;
-					this.cursorY = this.claimY;
-				}
-				tapKey(1);
-				return true;
-			}
 			if(current != 5) {
 				return false;
 			}
@@ -6511,6 +6499,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (this.clampTouchX) {
 			if (isInRect(this.areaX, this.areaX + this.areaWidth, this.areaY, this.areaY + this.areaHeight, x, y))
 				return false;
+		}
+		// A tapped tile of the grid or of the hand gets the cursor, so the tap selects it.
+		if (this.screenState == 102 && pickTileAt(x, y) || this.screenState == 103 && hitTestTile(x, y)) {
+			this.handSelecting = this.selectedFromHand;
+			if (this.selectedFromHand) {
+				this.handCursor = this.selectedTile;
+			} else {
+				this.cursorX = this.selectedTile;
+				this.cursorY = this.claimY;
+			}
 		}
 		return true;
 	}

@@ -75,6 +75,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void tappedTileGoesToTheHandAndTappedHandTileGoesBack() throws Exception {
+		int tile = ((int[][]) host.field("tileGrid"))[0][4];
+		host.run("tap 129 161");
+		assertEquals(tile, ((int[]) host.field("handTiles2"))[0]);
+		assertEquals(E, ((int[][]) host.field("tileGrid"))[0][4]);
+		host.run("tap 18 268");
+		assertEquals(0, host.field("handCount"));
+		assertEquals(tile, ((int[][]) host.field("tileGrid"))[0][4]);
+	}
+
+	@Test
 	public void buildConfirmAndDiscardAgainstTheCpu() throws Exception {
 		for (int i = 0; i < 12; i++) {
 			host.run("key DPAD_CENTER");
