@@ -2963,7 +2963,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		this.lastLaunchDay = today;
 		checkRewardLimits();
-		saveData();
+		saveConfig();
 	}
 
 	private void idle() {}

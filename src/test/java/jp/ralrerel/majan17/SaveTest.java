@@ -99,6 +99,21 @@ public class SaveTest {
 		}
 	}
 
+	@Test
+	public void configRecordIsReadBackAtStart() throws Exception {
+		Play host = new Play();
+		host.start();
+		host.set("configSpeed", 1);
+		((long[]) host.field("configTimes"))[0] = System.currentTimeMillis() + 3600000L;
+		call(host, "saveConfig");
+
+		Play again = new Play();
+		again.start();
+		assertEquals(1, again.field("configSpeed"));
+		// The ad-free reward is still running.
+		assertEquals(0x10, (int) again.field("flags") & 0x10);
+	}
+
 	static Object[] values(Play host) throws Exception {
 		Object[] v = new Object[SAVED.length];
 		for (int i = 0; i < v.length; i++) {
