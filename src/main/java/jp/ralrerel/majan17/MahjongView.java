@@ -12790,7 +12790,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		text += (points >= 32000 ? "役満" : points >= 24000 ? "三倍満" : points >= 16000 ? "倍満"
 				: points >= 12000 ? "跳満" : points >= 8000 ? "満貫" : yakuCount + "飜" + bestAssist + "符")
 				+ " " + points + "点";
-		drawMessage(text);
+		int w = maxTextWidth(text) + 24;
+		drawFrame((240 - w) / 2, 40, w, countChar(text, '\n') * 14 + 30);
+		drawText(text, (240 - w) / 2 + 12, 48, Color.rgb(255, 255, 255));
 	}
 
 	// The message stays until a key; then the screen from before the question and the music,
