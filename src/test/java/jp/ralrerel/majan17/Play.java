@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The start: Robolectric is the host. Launches Majan17, does the host's part (surface callbacks,
  * main looper) and plays the commands of the file named by -Dplay, one per line:
  * {@code wait MS}, {@code key NAME} (a KeyEvent.KEYCODE_ name, e.g. DPAD_DOWN), {@code tap X Y}
- * (view pixels), {@code dialog OK TEXT} or {@code dialog Cancel} (types into the open dialog and
- * presses the button). The screen is written to target/play/NN.png after each step. With -Dserver=on
+ * (view pixels), {@code restart} (launches the app again), {@code dialog OK TEXT} or
+ * {@code dialog Cancel} (types into the open dialog and presses the button). The screen is written to target/play/NN.png after each step. With -Dserver=on
  * the news and ranking requests go to the stand-in InfoServer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +105,8 @@ public class Play {
 			}
 			dialog.getButton(w[1].equals("OK") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 			waitFor(500);
+		} else if (w[0].equals("restart")) {
+			start();
 		} else if (w[0].equals("tap")) {
 			float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
 			long t = SystemClock.uptimeMillis();
