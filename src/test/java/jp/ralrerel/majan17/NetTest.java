@@ -14,8 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.function.IntPredicate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetTest {
-	InfoServer server;
+	@Rule
+	public Play.Server stand = new Play.Server();
 	Play host = new Play();
-
-	@Before
-	public void startServer() throws Exception {
-		server = new InfoServer(0);
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** Pixels in the box whose colour passes the test. */
 	int count(int x0, int y0, int x1, int y1, IntPredicate colour) throws Exception {
@@ -81,7 +70,7 @@ public class NetTest {
 	public void startFetchesTheNoticesAndTheMonthToAskAgain() throws Exception {
 		host.start();
 		assertEquals(0, host.field("screenState"));
-		assertEquals(1, server.newsRequests);
+		assertEquals(1, stand.server.newsRequests);
 		String[] notices = (String[]) host.field("menuLabels");
 		assertEquals("お知らせ1\n新しい牌譜を公開しました", notices[0]);
 		assertEquals("http://developer.example/news/10", notices[19]);
@@ -93,7 +82,7 @@ public class NetTest {
 
 	@Test
 	public void failedCheckShowsItsMessageAndAKeyLeadsToTheTitle() throws Exception {
-		server.stop();
+		stand.server.stop();
 		host.start();
 		assertEquals(-3, host.field("screenState"));
 		assertTrue(count(20, 100, 300, 175, c -> c == Color.WHITE) > 100);
@@ -133,7 +122,7 @@ public class NetTest {
 		askServer();
 		assertEquals(1, host.field("connectionStatus"));
 		assertEquals(1, host.field("touchedAltIndex"));
-		assertEquals(32000, server.rankings.get("Majan17_1").get(1).score);
+		assertEquals(32000, stand.server.rankings.get("Majan17_1").get(1).score);
 		// Rank 1 may leave a comment: はい, and the dialog opens on the button's release.
 		host.run("key DPAD_CENTER");
 		assertEquals(14, host.field("screenState"));
@@ -141,7 +130,7 @@ public class NetTest {
 		host.run("dialog OK 初勝利です");
 		assertEquals(10, host.field("screenState"));
 		assertEquals(1, host.field("dialogButtons"));
-		assertEquals("初勝利です", server.rankings.get("Majan17_1").get(1).comment);
+		assertEquals("初勝利です", stand.server.rankings.get("Majan17_1").get(1).comment);
 		host.run("key DPAD_CENTER");
 		host.run("key SOFT_RIGHT");
 		assertEquals(2, host.field("screenState"));
@@ -174,9 +163,9 @@ public class NetTest {
 		openRanking();
 		askServer();
 		assertEquals(0, host.field("connectionStatus"));
-		assertEquals(0, server.rankings.get("Majan17_1").size());
+		assertEquals(0, stand.server.rankings.get("Majan17_1").size());
 		host.run("key DPAD_CENTER");
-		server.stop();
+		stand.server.stop();
 		// はい stays chosen from the first request.
 		host.run("key SOFT_LEFT");
 		host.run("key DPAD_CENTER");
