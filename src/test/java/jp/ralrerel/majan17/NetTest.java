@@ -91,7 +91,7 @@ public class NetTest {
 	}
 
 	@Test
-	public void titleShowsAFetchedNoticeFromTheThirdLaunchOn() throws Exception {
+	public void titleShowsAFetchedNoticeFromTheThirdLaunchOnAndATapOpensItsLink() throws Exception {
 		host.start();
 		set("centerX", 3);
 		host.run("key DPAD_DOWN");
@@ -99,6 +99,9 @@ public class NetTest {
 		assertTrue(count(10, 8, 110, 28, c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80) > 20);
 		String[] notices = (String[]) host.field("menuLabels");
 		assertEquals("お知らせ3\n新しい牌譜を公開しました", notices[(int) host.field("clickX")]);
+		host.run("tap 58 22");
+		assertEquals(notices[(int) host.field("clickX") + 1],
+				shadowOf(host.activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
