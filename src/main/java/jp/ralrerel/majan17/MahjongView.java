@@ -12783,7 +12783,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		String text = (cpuStatus == 0 ? "あなた" : "CPU") + "の和了り\n";
 		for (int i = 0; i < 14; i++) {
 			if (bestHandType[i] > 0 && !getYakuName(bestHand[i]).equals("")) {
-				text += getYakuName(bestHand[i]) + " " + bestHandType[i] + "飜\n";
+				// A yakuman (han bits 0xa00 and up) counts in limits, not in han.
+				text += getYakuName(bestHand[i])
+						+ ((bestHand[i] & 0xf00) >= 0xa00 ? "" : " " + bestHandType[i] + "飜") + "\n";
 			}
 		}
 		int points = dealerIndex2;
