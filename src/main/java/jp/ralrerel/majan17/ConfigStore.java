@@ -131,7 +131,8 @@ final class ConfigStore {
 		return new File(AppContext.appContext.getFilesDir(), "sp_" + name + ".bin");
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	// The whole stream; MahjongView reads its HTTP replies with it too.
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) != -1;) {

@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -12674,13 +12673,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private byte[] readAllBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
+		return ConfigStore.readAll(in);
 	}
 
 	// The new surface starts black. applyGameMode lays the buttons out on it next, and then the
@@ -12782,10 +12775,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawHand(cpuStatus == 0);
 		String text = (cpuStatus == 0 ? "あなた" : "CPU") + "の和了り\n";
 		for (int i = 0; i < 14; i++) {
-			if (bestHandType[i] > 0 && !getYakuName(bestHand[i]).equals("")) {
+			String name = getYakuName(bestHand[i]);
+			if (bestHandType[i] > 0 && !name.equals("")) {
 				// A yakuman (han bits 0xa00 and up) counts in limits, not in han.
-				text += getYakuName(bestHand[i])
-						+ ((bestHand[i] & 0xf00) >= 0xa00 ? "" : " " + bestHandType[i] + "飜") + "\n";
+				text += name + ((bestHand[i] & 0xf00) >= 0xa00 ? "" : " " + bestHandType[i] + "飜") + "\n";
 			}
 		}
 		int points = dealerIndex2;

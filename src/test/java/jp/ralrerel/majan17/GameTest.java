@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 import org.junit.Before;
@@ -63,11 +62,9 @@ public class GameTest {
 	@Test
 	public void wallHoldsFourOfEachOf34Kinds() throws Exception {
 		host.set("discardTiles", new int[34]);
-		Method draw = MahjongView.class.getDeclaredMethod("drawRandomTile");
-		draw.setAccessible(true);
 		int[] count = new int[34];
 		for (int i = 0; i < 136; i++) {
-			count[tileIndex((int) draw.invoke(host.view))]++;
+			count[tileIndex(host.call("drawRandomTile"))]++;
 		}
 		int[] four = new int[34];
 		Arrays.fill(four, 4);
@@ -210,7 +207,7 @@ public class GameTest {
 		host.set("handArray", new int[] {17, 21, 25, 33, 37, 41, 49, 53, 57, 778, 1035, 1292, 1806, E});
 	}
 
-	static int tileIndex(int code) {
-		return code < 778 ? (code >> 4) * 9 - 9 + (code & 0xf) - 1 : Arrays.asList(778, 1035, 1292, 1549, 1806, 2063, 2304).indexOf(code) + 27;
+	int tileIndex(Object code) throws Exception {
+		return (int) host.call("tileIndex", code);
 	}
 }

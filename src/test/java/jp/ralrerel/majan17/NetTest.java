@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -37,12 +35,6 @@ public class NetTest {
 			}
 		}
 		return n;
-	}
-
-	void set(String name, Object value) throws Exception {
-		Field f = MahjongView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(host.view, value);
 	}
 
 	/** Title → records (成績表示) → ranking screen of 初心者. */
@@ -93,7 +85,7 @@ public class NetTest {
 	@Test
 	public void titleShowsAFetchedNoticeFromTheThirdLaunchOnAndATapOpensItsLink() throws Exception {
 		host.start();
-		set("centerX", 3);
+		host.set("centerX", 3);
 		host.run("key DPAD_DOWN");
 		// 「ミニお知らせ」 in yellow over the title's top left corner.
 		assertTrue(count(10, 8, 110, 28, c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80) > 20);
@@ -118,7 +110,7 @@ public class NetTest {
 		host.start();
 		// The last round is over with 32000 points: its select stores the score (state 109).
 		((int[]) host.field("bankPoints"))[0] = 32000;
-		set("screenState", 109);
+		host.set("screenState", 109);
 		host.run("key DPAD_CENTER");
 		assertEquals(5, host.field("screenState"));
 		assertEquals(1, host.field("minScore"));
@@ -185,11 +177,9 @@ public class NetTest {
 	@Test
 	public void checkCodesOfTheGameDecodeToTheirScoreAndAlteredOnesAreRefused() throws Exception {
 		host.start();
-		Method make = MahjongView.class.getDeclaredMethod("makeCheckCode", int.class);
-		make.setAccessible(true);
 		for (int score : new int[] {-1, 0, 8000, 25000, 123456}) {
 			for (int i = 0; i < 20; i++) {
-				assertEquals(Integer.valueOf(score), InfoServer.decode((String) make.invoke(host.view, score)));
+				assertEquals(Integer.valueOf(score), InfoServer.decode((String) host.call("makeCheckCode", score)));
 			}
 		}
 		assertEquals(Integer.valueOf(5), InfoServer.decode("3DY3250157XU2"));

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
@@ -173,6 +174,17 @@ public class Play {
 		Field f = MahjongView.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(view);
+	}
+
+	/** Calls the view's method of that name that takes as many arguments. */
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : MahjongView.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(view, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	void set(String name, Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.util.Random;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,11 +64,11 @@ public class SaveTest {
 		host.set("lastDiscard2", 1);
 		host.set("bankPoints", new int[] {31000, 19000});
 		Object[] saved = values(host);
-		call(host, "saveData");
+		host.call("saveData");
 		host.set("dealPos", 0);
 		host.set("tileGrid", new int[3][12]);
 		host.set("bankPoints", new int[2]);
-		call(host, "loadGameData");
+		host.call("loadGameData");
 		assertArrayEquals(saved, values(host));
 		assertEquals(1, host.field("lastDiscard2"));
 	}
@@ -105,7 +104,7 @@ public class SaveTest {
 		host.start();
 		host.set("configSpeed", 1);
 		((long[]) host.field("configTimes"))[0] = System.currentTimeMillis() + 3600000L;
-		call(host, "saveConfig");
+		host.call("saveConfig");
 
 		Play again = new Play();
 		again.start();
@@ -122,11 +121,5 @@ public class SaveTest {
 					: f instanceof int[] ? java.util.Arrays.toString((int[]) f) : f;
 		}
 		return v;
-	}
-
-	static void call(Play host, String name) throws Exception {
-		Method m = MahjongView.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		m.invoke(host.view);
 	}
 }
