@@ -210,10 +210,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean doubleRiichi;
 	private int totalScore;
 	private int repeatCount;
-	private boolean busy2;
+	private boolean layoutNarrow;
 	private boolean renewRequested;
 	private boolean gameOver3;
-	private boolean tutorialShown;
+	private boolean busy2;
 	private NoEmojiEditText nameInput;
 	private int frameCount;
 	private int settingValue;
@@ -3317,7 +3317,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (handleSoftKeyTouch(faceMap[pointer], this.touchY[pointer], inside)) {
 			return;
 		}
-		if (!busy2 && !canRon && !altLayout && pointer == 0 && handleScrollDown(faceMap[pointer], this.touchY[pointer], inside)) {
+		if (!layoutNarrow && !canRon && !altLayout && pointer == 0 && handleScrollDown(faceMap[pointer], this.touchY[pointer], inside)) {
 			return;
 		}
 		if (canPlaceAt(x, y) && inside) {
@@ -3674,7 +3674,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// The scroll handler consumes the move only when the pointer has no drag target (-1).
 		// Otherwise the move still reaches onDrag.
-		if (!busy2 && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(faceMap[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
+		if (!layoutNarrow && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(faceMap[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
 			return;
 		}
 		isDirtyAt[pointer] = true;
@@ -3874,7 +3874,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		onTouchUp(faceMap[index], touchY[index], index);
 		isDirtyAt[index] = false;
 		hitFlags[index] = false;
-		tutorialShown = false;
+		busy2 = false;
 	}
 
 	// 共通の状態コードを配列に追加し、次の位置を返す
@@ -6936,7 +6936,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			width = (int) scaleX;
 			height = (int) scaleY;
 		}
-		boolean isPortrait = this.dialogOpen;
+		boolean isPortrait = !this.isLand;
 		// 指定の向きに合わせて幅と高さを入れ替える
 		if (isPortrait && width > height || !isPortrait && width < height) {
 			int swap = height;
@@ -6947,7 +6947,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		float newScale;
 		int x;
 		int totalHeight;
-		if (width < height) {
+		// The portrait layout (dialogOpen) also shows in a landscape view, fitted by height.
+		if (this.dialogOpen) {
 			// Height to width ratio in percent; 1080x2160 gives 200.
 			int ratio = height * 100 / width;
 			int adHeight;
@@ -11201,7 +11202,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// layoutNarrow false. layoutFixed is read as it stands at call time.
 		scoLevel = landscape && (flags & 0x200) != 0;
 		animDone = !scoLevel && landscape && (flags & 0x100) != 0;
-		busy2 = landscape && !animDone && (flags & 0x80) != 0;
+		layoutNarrow = landscape && !animDone && (flags & 0x80) != 0;
 		dialogOpen = !scoLevel && (orientation == 1 || animDone
 				|| landscape && !animDone && !confirming2 && (flags & 0x400) == 0);
 

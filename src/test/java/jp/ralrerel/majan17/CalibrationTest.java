@@ -15,20 +15,20 @@ public class CalibrationTest {
 	@Rule
 	public Play.Server server = new Play.Server();
 
-	// The targets at board x/y 40, 120 and 200 in view pixels (x = 7 + 1.275 bx, y = 1.275 (by + 2)).
-	static final int[] X = {58, 160, 262};
-	static final int[] Y = {54, 156, 258};
+	// The targets at board x/y 40, 120 and 200 in view pixels (x = 131 + 0.8667 bx, y = 0.8667 (by + 2)).
+	static final double[] X = {165.7, 235, 304.3};
+	static final double[] Y = {36.4, 105.7, 175};
 
 	@Test
 	public void nineTapsSetTheOffsetsThatLaterTouchesLoseAgain() throws Exception {
 		Play host = new Play();
 		host.start();
 		host.run("key SOFT_RIGHT");
-		host.run("tap 220 140");
+		host.run("tap 276 95");
 		assertEquals(-10340, host.field("screenState"));
-		for (int y : Y) {
-			for (int x : X) {
-				host.run("tap " + (x + 10) + " " + (y - 6));
+		for (double y : Y) {
+			for (double x : X) {
+				host.run("tap " + (x + 6.5) + " " + (y - 4));
 			}
 		}
 		assertEquals("設定", host.field("logBuffer").toString());
@@ -36,7 +36,7 @@ public class CalibrationTest {
 		assertEquals(0, host.field("screenState"));
 		assertArrayEquals(new int[] {7, 7, 7}, (int[]) host.field("avgDx"));
 		assertArrayEquals(new int[] {-5, -5, -5}, (int[]) host.field("avgDy"));
-		host.run("tap 169 152");
+		host.run("tap 241.5 103");
 		assertEquals(120, ((int[]) host.field("faceMap"))[0]);
 	}
 
@@ -45,9 +45,9 @@ public class CalibrationTest {
 		Play host = new Play();
 		host.start();
 		host.run("key SOFT_RIGHT");
-		host.run("tap 220 140");
-		host.run("tap 68 48");
-		host.run("tap 100 200");
+		host.run("tap 276 95");
+		host.run("tap 172 33");
+		host.run("tap 194 136");
 		assertEquals(1, host.field("adjustCount"));
 		host.run("key SOFT_LEFT");
 		assertEquals(-10340, host.field("screenState"));

@@ -74,10 +74,10 @@ public class GameTest {
 	@Test
 	public void tappedTileGoesToTheHandAndTappedHandTileGoesBack() throws Exception {
 		int tile = ((int[][]) host.field("tileGrid"))[0][4];
-		host.run("tap 129 161");
+		host.run("tap 214 110");
 		assertEquals(tile, ((int[]) host.field("handTiles2"))[0]);
 		assertEquals(E, ((int[][]) host.field("tileGrid"))[0][4]);
-		host.run("tap 18 268");
+		host.run("tap 145 194");
 		assertEquals(0, host.field("handCount"));
 		assertEquals(tile, ((int[][]) host.field("tileGrid"))[0][4]);
 	}

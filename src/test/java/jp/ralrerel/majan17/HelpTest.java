@@ -31,9 +31,9 @@ public class HelpTest {
 		host.run("key DPAD_LEFT");
 		assertEquals(7, host.field("helpPage"));
 		assertEquals("ｱｸｾｽ", host.field("logBuffer").toString());
-		host.run("tap 40 22");
+		host.run("tap 153 15");
 		assertEquals(6, host.field("helpPage"));
-		host.run("tap 275 22");
+		host.run("tap 313 15");
 		assertEquals(7, host.field("helpPage"));
 		host.run("key SOFT_LEFT");
 		assertEquals("http://developer.example/app/Majan.phtml",

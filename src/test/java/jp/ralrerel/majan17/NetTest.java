@@ -77,7 +77,7 @@ public class NetTest {
 		stand.server.stop();
 		host.start();
 		assertEquals(-3, host.field("screenState"));
-		assertTrue(count(20, 100, 300, 175, c -> c == Color.WHITE) > 100);
+		assertTrue(count(140, 68, 330, 119, c -> c == Color.WHITE) > 100);
 		host.run("key DPAD_CENTER");
 		assertEquals(0, host.field("screenState"));
 	}
@@ -88,10 +88,10 @@ public class NetTest {
 		host.set("centerX", 3);
 		host.run("key DPAD_DOWN");
 		// 「ミニお知らせ」 in yellow over the title's top left corner.
-		assertTrue(count(10, 8, 110, 28, c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80) > 20);
+		assertTrue(count(133, 5, 201, 19, c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80) > 20);
 		String[] notices = (String[]) host.field("menuLabels");
 		assertEquals("お知らせ3\n新しい牌譜を公開しました", notices[(int) host.field("clickX")]);
-		host.run("tap 58 22");
+		host.run("tap 166 15");
 		assertEquals(notices[(int) host.field("clickX") + 1],
 				shadowOf(host.activity).getNextStartedActivity().getDataString());
 	}
@@ -167,7 +167,7 @@ public class NetTest {
 		assertEquals(7, host.field("screenState"));
 		assertEquals(-1, host.field("connectionStatus"));
 		// The red 「エラー」 line (board y 138).
-		assertTrue(count(120, 170, 200, 200, c -> Color.red(c) > 200 && Color.green(c) < 80) > 0);
+		assertTrue(count(208, 115, 262, 136, c -> Color.red(c) > 200 && Color.green(c) < 80) > 0);
 		// Back from the records screen's ranking leads to the title.
 		host.run("key DPAD_CENTER");
 		host.run("key SOFT_RIGHT");

@@ -25,7 +25,7 @@ public class OptionsTest {
 		assertEquals(13, host.field("screenState"));
 		host.run("key DPAD_LEFT");
 		assertEquals(2, host.field("settingValue"));
-		host.run("tap 220 140");
+		host.run("tap 276 95");
 		assertEquals(3, host.field("settingValue"));
 		host.run("key DPAD_RIGHT");
 		host.run("key DPAD_RIGHT");
@@ -44,8 +44,8 @@ public class OptionsTest {
 		host.start();
 		host.run("key SOFT_RIGHT");
 		assertTrue((Boolean) host.field("altLayout"));
-		host.run("tap 220 75");
-		host.run("tap 220 108");
+		host.run("tap 276 51");
+		host.run("tap 276 73");
 		assertEquals(1, host.field("configSpeed"));
 		host.run("key SOFT_LEFT");
 		assertEquals(false, host.field("altLayout"));

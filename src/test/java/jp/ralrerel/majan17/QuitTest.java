@@ -37,7 +37,7 @@ public class QuitTest {
 		Play host = new Play();
 		host.start();
 		host.run("key BACK");
-		host.run("tap 215 172");
+		host.run("tap 272 117");
 		assertEquals(false, host.field("altLayout"));
 		assertEquals(0, host.field("screenState"));
 		host.run("key SOFT_RIGHT");

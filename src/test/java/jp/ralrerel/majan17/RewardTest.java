@@ -20,13 +20,13 @@ public class RewardTest {
 		Play host = new Play();
 		host.start();
 		host.run("key SOFT_RIGHT");
-		host.run("tap 220 175");
+		host.run("tap 276 119");
 		host.run("key SOFT_LEFT");
 		// The question starts on いいえ.
 		host.run("key DPAD_LEFT");
 		host.run("key DPAD_CENTER");
 		assertTrue(host.activity.moviePlaying);
-		host.run("tap 160 200");
+		host.run("tap 235 136");
 		assertEquals(0x10, (int) host.field("flags") & 0x10);
 		long left = ((long[]) host.field("configTimes"))[0] - System.currentTimeMillis();
 		assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
