@@ -4747,12 +4747,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 } else {
                     tableRow = row;
                 }
-                // This pass accepts x from left+8 to left+24 and y from top+6 to top+38. Column 0
-                // of screen row 0 answers to x 32..48 and y 114..146. It runs only when the exact
+                // This pass accepts x from left-8 to left+24 and y from top-6 to top+38. Column 0
+                // of screen row 0 answers to x 16..48 and y 102..146. It runs only when the exact
                 // pass found nothing.
-                if (tileGrid[tableRow][col] != 8388608 && left <= x - 8) {
+                if (tileGrid[tableRow][col] != 8388608 && left - 8 <= x) {
                     left += 16;
-                    if (x <= left + 8 && top <= y - 6) {
+                    if (x <= left + 8 && top - 6 <= y) {
                         top += 32;
                         if (y <= top + 6) {
                             selectedTile = col;
@@ -5366,7 +5366,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int x1 = j * 16 + 24, y1 = i * 32 + 138;
                 int bi = doubleRowFlags[0] ? i > 0 ? i - 1 : i : i;
                 if (tileGrid[bi][j] != 8388608 && // empty slot
-                        (x1 <= x - 8 && x <= x1 + 16 + 8 && y1 <= y - 6 && y <= y1 + 32 + 6)) {
+                        (x1 - 8 <= x && x <= x1 + 16 + 8 && y1 - 6 <= y && y <= y1 + 32 + 6)) {
                     selectedTile = j;
                     claimY = bi;
                     selectedFromHand = false;
@@ -5819,7 +5819,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 sum += 600;
                 continue;
             }
-            boolean canRiron3 = this.canFormSequenceByR(tileId, 1);
+            boolean canRiron3 = this.canFormSequenceByR(tileId, 2);
             if (canRiron3) {
                 sum += 200;
                 continue;
@@ -8175,9 +8175,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     String result=fetchPageText(url);
 
-    // The reply must hold at least 9 '|'-separated fields; field 0 is the status, fields 1 to 8
-    // are stored below.
+    // Field 0 is the status; an OK reply holds 9 '|'-separated fields, and fields 1 to 8 are
+    // stored below. Any other reply leaves them, and the id, as they were.
     String[] resultArray=splitString('|',result);
+    if(resultArray.length<9||!resultArray[0].equals("OK")) return false;
     touchedAltIndex=parseLeadingInt(resultArray[1]);
     abortRequested=parseLeadingInt(resultArray[2])==1;
     turnCount=parseLeadingInt(resultArray[3]);
@@ -9196,6 +9197,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             in.close();
         } catch (Exception ignored) {
+            insertedIndex = 0;
         }
 
         return insertedIndex;
@@ -10079,8 +10081,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			tryStartGame();
 		}
 		// The reply is split on '|' and must hold "OK", the next month and 20 labels, which is at
-		// least 22 fields. Fewer fields throw.
-		if (fields[0].equals("OK")) {
+		// least 22 fields. A reply with fewer fields fails like any other.
+		if (fields[0].equals("OK") && fields.length >= 22) {
 			for (; a < 20; a++) {
 				menuLabels[a] = fields[a + 2];
 			}
@@ -10164,9 +10166,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (Thread.currentThread().getId() != mainLoopThread.getId()) {
 					// The dirty flags stay set, so a later call still draws these slots.
 					dialogOpen2 = true;
+					redrawingRankSlots = false;
 					return;
 				}
-				if (!drawer.isCanvasHeld()) {
+				boolean held = drawer.isCanvasHeld();
+				if (!held) {
 					drawer.beginFrame();
 				}
 				if (dataReady) {
@@ -10181,7 +10185,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (slot10Dirty) {
 					redrawSlot(10);
 				}
-				if (!drawer.isCanvasHeld()) {
+				if (!held) {
 					drawer.endFrame();
 				}
 			} else {

@@ -75,7 +75,7 @@ class TouchTracker {
         if (action != MotionEvent.ACTION_UP) {
             return;
         }
-        for (int i = 0; i < pointerCount; i++) {
+        for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++) {
             if (pointerIds[i] == pointerId) {
                 pointerIds[i] = -1;
                 break;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -80,6 +83,29 @@ public class NetTest {
 		assertTrue(count(140, 68, 330, 119, c -> c == Color.WHITE) > 100);
 		host.run("key DPAD_CENTER");
 		assertEquals(0, host.field("screenState"));
+	}
+
+	@Test
+	public void aShortReplyFailsAndLeavesTheNoticesAndTheRankingAsTheyWere() throws Exception {
+		// Every request gets the same reply, an OK with too few fields for the news or the ranking.
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = "OK|202701|お知らせ1".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		System.setProperty("http.proxyPort", "" + http.getAddress().getPort());
+		host.start();
+		assertEquals(-3, host.field("screenState"));
+		assertEquals("", ((String[]) host.field("menuLabels"))[0]);
+		host.run("key DPAD_CENTER");
+		openRanking();
+		askServer();
+		assertEquals(-1, host.field("connectionStatus"));
+		assertEquals(0, host.field("turnCount"));
+		http.stop(0);
 	}
 
 	@Test
@@ -160,12 +186,14 @@ public class NetTest {
 		assertEquals(0, host.field("connectionStatus"));
 		assertEquals(0, stand.server.rankings.get("Majan17_1").size());
 		host.run("key DPAD_CENTER");
+		int id = ((int[]) host.field("scores"))[0];
 		stand.server.stop();
 		// はい stays chosen from the first request.
 		host.run("key SOFT_LEFT");
 		host.run("key DPAD_CENTER");
 		assertEquals(7, host.field("screenState"));
 		assertEquals(-1, host.field("connectionStatus"));
+		assertEquals(id, ((int[]) host.field("scores"))[0]);
 		// The red 「エラー」 line (board y 138).
 		assertTrue(count(208, 115, 262, 136, c -> Color.red(c) > 200 && Color.green(c) < 80) > 0);
 		// Back from the records screen's ranking leads to the title.
