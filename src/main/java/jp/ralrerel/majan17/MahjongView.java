@@ -8190,7 +8190,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // IDが未発行なら仮のIDを作る
     if(scores[type]==0) scores[type]=-randomInt(1073741823);
-    return resultArray[0].equals("OK");
+    return true;
   }
 
   private String replaceText(String text,String original,String replacement){
