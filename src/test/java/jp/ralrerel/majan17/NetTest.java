@@ -80,7 +80,8 @@ public class NetTest {
 		stand.server.stop();
 		host.start();
 		assertEquals(-3, host.field("screenState"));
-		assertTrue(count(140, 68, 330, 119, c -> c == Color.WHITE) > 100);
+		// The white message, antialiased at this layout's scale: bright grey pixels.
+		assertTrue(count(140, 68, 330, 119, c -> Color.red(c) > 200 && Color.red(c) == Color.blue(c)) > 100);
 		host.run("key DPAD_CENTER");
 		assertEquals(0, host.field("screenState"));
 	}

@@ -47,6 +47,8 @@ public class Play {
 	ActivityController<Majan17> controller;
 	Majan17 activity;
 	MahjongView view;
+	/** The host whose game runs now. */
+	static Play running;
 
 	@Test
 	public void play() throws Exception {
@@ -73,9 +75,14 @@ public class Play {
 
 	/** Launches the activity and brings the surface up, as a device would. */
 	void start() throws Exception {
+		// The game thread of an earlier start would go on drawing into the shared painter.
+		if (running != null) {
+			running.set("mainLoopThread", null);
+		}
 		controller = Robolectric.buildActivity(Majan17.class).setup();
 		activity = controller.get();
 		view = find(activity.getWindow().getDecorView());
+		running = this;
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		view.surfaceCreated(holder);
 		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
