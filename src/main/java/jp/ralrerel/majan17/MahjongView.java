@@ -27,222 +27,222 @@ import java.util.Random;
 class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	static Context appContext = null;
 	public static Painter drawer = null;
-	public static boolean debugMode = false;
-	private boolean isInit;
+	public static boolean surfaceLost = false;
+	private boolean closedHand;
 	private boolean handSelecting;
 	private int buttonOffsetA;
 	private boolean scrollEnabled;
-	private Sprite backBuffer;
+	private Sprite andLabel2Image;
 	private int discardCount;
 	private boolean isDealer;
-	private int bonusPoints;
+	private int inputDialogResult;
 	private int handCount;
 	private boolean dragging;
-	private Sprite bannerSprite;
+	private Sprite andLabel3Image;
 	private boolean darkMode;
 	private int aggression;
-	private boolean connected;
-	private byte configByte0;
-	private int maxRounds;
+	private boolean isIppatsu;
+	private byte dataVersion;
+	private int gameLevel;
 	private String inputText;
 	private boolean redrawingRankSlots;
-	private Sprite dealButton;
+	private Sprite andLabel4Image;
 	private int selectedIndex;
-	private int handBiasCode;
-	private boolean drawing;
-	private byte configByte1;
+	private int bestTrialScore;
+	private boolean selfDrawn;
+	private byte scoreTableVersion;
 	private int titleCursor;
 	private long lastKeyRepeatTime;
 	private boolean hoverActive;
 	private Sprite buttonSprite;
-	private boolean hasTsumoBar;
+	private boolean touchHeld;
 	private int phase;
-	private boolean dirtyFlag;
+	private boolean isRinshan;
 	private byte configByte2;
 	private int difficultyIndex;
 	private long lastDirEventTime;
 	private boolean flipped;
 	private Sprite andYBase1Image;
 	private boolean canTsumo;
-	private int bannedSuit;
+	private int targetSuit;
 	private int draw_value_deja;
-	private byte configByte3;
+	private byte specialFlagVersion;
 	private int selectedMode;
 	private boolean needsInit;
-	private Sprite discardButton;
+	private Sprite andYBase2Image;
 	private int adInterCnt;
-	private int cursorIndex;
+	private int roundWindTile;
 	private boolean gameOver;
 	private int cursorColumn;
-	private Sprite discardButtonA;
-	private long andInterTimePrev;
-	private int callCounts;
+	private Sprite andYUpImage;
+	private long lastInterstitialTime;
+	private int seatWindTile;
 	private boolean allowSpecial;
-	private int hintCount;
-	private Sprite continueButton;
+	private int captionCursor;
+	private Sprite andYDownImage;
 	private long lastUpdateMs;
-	private int boardX;
+	private int winningTile;
 	private boolean busy;
-	private int preFlag2;
-	private Sprite discardButtonC;
+	private int lastKeyDownCode;
+	private Sprite andYLeftImage;
 	private boolean resumed;
 	private boolean matchFound;
-	private int menuIndex;
+	private int heldKeyBits;
 	private int helpPage;
 	private boolean backPressed;
-	private Sprite discardButtonD;
+	private Sprite andYRightImage;
 	private long lastFrameTime;
-	private boolean replayMode;
+	private boolean longPressed;
 	private boolean canWin;
 	private int settingsRow;
 	private boolean altMatchFound;
-	private Sprite buttonB;
-	private boolean fadeIn;
-	private int callIndex;
-	Scene board;
+	private Sprite andYLabel2Image;
+	private boolean menuHoldStarted;
+	private int lastFetchMonth;
+	Scene bgm;
 	private int blinkCounter;
-	private int lastDiscard;
+	private int keyBlockFrames;
 	private boolean claimPending;
-	private Sprite buttonA;
-	private boolean confirmPending;
-	private int lastX;
-	private Sprite cursorSprite;
+	private Sprite andYEnterImage;
+	private boolean volumeUpHeld;
+	private int nextFetchMonth;
+	private Sprite reachImage;
 	private int cursorFrame;
 	private Random random;
-	private boolean confirmed;
-	private Sprite backBitmap;
-	private boolean lockInput;
-	private int clickX;
+	private boolean noticePicked;
+	private Sprite andMGamesImage;
+	private boolean volumeDownHeld;
+	private int noticeIndex;
 	private Sprite titleImage;
 	private boolean answerYes;
-	private float vX;
+	private float trackballX;
 	private Sprite messageSprite;
-	private boolean changed;
-	private Sprite boardSprite;
-	private float vY;
-	private Sprite backgroundBitmap;
+	private boolean noticeVisible;
+	private Sprite stringImage;
+	private float trackballY;
+	private Sprite andType21Image;
 	private boolean isInputDone;
-	private boolean animating;
-	private Sprite cursorSprite2;
+	private boolean noticeClosed;
+	private Sprite majansImage;
 	private long keyPressTime;
 	private boolean initialized;
-	private Sprite effectSprite;
+	private Sprite andType22Image;
 	private int selectedTile;
 	private Sprite backgroundImage;
 	private volatile boolean surfaceReady;
-	public int gameMode;
+	public int configOrientation;
 	private Sprite andType23Image;
 	private int menuCount;
 	private int claimY;
 	private Sprite fingerSprite;
 	private Painter renderer;
-	public int currentPlayer;
+	public int savedOrientation;
 	private int itemCount;
-	private int lastKeyCount;
+	private int savedScreenState;
 	private boolean selectedFromHand;
-	private Sprite meldSprite;
+	private Sprite rightArrowImage;
 	private Sprite screenImage;
 	public int flags;
 	private String savedLeftLabel;
 	private Sprite cursorImage;
 	private Majan17 activity;
-	public int configSpeed;
+	public int sleepSetting;
 	private String savedRightLabel;
-	private Sprite buttonUp;
+	private Sprite tileFacesImage;
 	private int originX;
 	private Sprite savedScreen;
-	private Sprite bonusSprite;
+	private Sprite handTileImage;
 	private int originY;
 	private boolean touchInside;
 	private volatile boolean dialogAccepted;
-	private Sprite buttonDown;
+	private Sprite hiddenTileImage;
 	private int boardWidth;
-	public int centerX;
+	public int launchCount;
 	private boolean softKeyPressed;
 	private boolean adjusting;
-	private int discardLimit;
+	private int topMargin;
 	private int lastLaunchDay;
 	private int adjustCount;
 	private int bottomMargin;
 	private int extraLaunches;
-	private int freeSlots;
-	private int filterHeldKey;
+	private int playerDiscardCount;
+	private int leftPanelWidth;
 	private int discardIndex;
-	private Sprite cursorBitmap;
-	private int bannerX;
-	private int boardTop2;
+	private Sprite placedTileImage;
+	private int rightStripWidth;
+	private int drawnScreenState;
 	private boolean forceFetch;
 	private Sprite discardImage;
 	private int dealPos;
 	private int boardOffsetX;
 	private int areaX;
-	private int drawOffset;
-	private int colorCount;
+	private int returnState;
+	private int tilesLeft;
 	private int boardOffsetY;
-	private boolean isLandscape;
+	private boolean hasTenKey;
 	private int areaY;
-	private int dealerSeat2;
-	private float scaleX;
+	private int ronChoice;
+	private float screenWidth;
 	private boolean altLayout;
 	private int lastTouchX;
 	private int areaWidth;
-	private int onLeftPressed;
-	private int dealerSeat3;
-	private float scaleY;
-	private boolean countTile;
-	private int lastTouchY;
-	private int scrollOffset;
+	private int finalScore;
+	private int dealerSeat;
+	private float screenHeight;
+	private boolean exitRequested;
+	private int tappedCell;
+	private int prevTouchY;
 	private int areaHeight;
-	private boolean paused;
+	private boolean renderLocked;
 	private int confirmKind;
-	private int cpuStatus;
-	private float scale2;
+	private int winnerSeat;
+	private float screenScale;
 	private boolean touchMoved;
 	private int velocityX;
 	private int scrollMax;
-	private boolean clampTouchX;
-	private int lastDiscard2;
-	private int messageType3;
-	private boolean dialogOpen;
-	private boolean isLand;
-	private int dealerIndex2;
+	private boolean messageBoxShown;
+	private int bigBetSeat;
+	private int repeatKey;
+	private boolean portraitLayout;
+	private boolean landscapeMode;
+	private int winScore;
 	private boolean needsRepaint;
-	private boolean doubleRiichi;
+	private boolean redrawRequested;
 	private int totalScore;
 	private int repeatCount;
 	private boolean layoutNarrow;
 	private boolean renewRequested;
-	private boolean gameOver3;
-	private boolean busy2;
+	private boolean waitingForInput;
+	private boolean wideHit;
 	private NoEmojiEditText nameInput;
 	private int frameCount;
-	private int settingValue;
-	private int selectedIndex2;
-	private boolean scoLevel;
+	private int bgmVolume;
+	private int waitType;
+	private boolean tenKeyLayout;
 	private boolean autoSort;
 	private boolean canRon;
-	private Sprite backBuffer2;
+	private Sprite splashSprite;
 	private String playerName;
 	private int frameWait;
 	private int adCount;
-	private boolean animDone;
-	private boolean hasPong;
+	private boolean touchLayout;
+	private boolean buttonsRefreshPending;
 	private long lastTouchTime;
-	private int activeButtonIndex;
+	private int dialogState;
 	private int inputMaxLength;
 	private int tick;
 	private int playCount;
-	private boolean confirming2;
+	private boolean singleRowLayout;
 	private boolean showDora;
 	private boolean inputActive;
 	private int dialogButtons;
-	private boolean hasLimit;
+	private boolean padButtonPressed;
 	private int subTick;
 	private String recordText;
 	private boolean modeApplied;
 	private boolean quickMode;
 	private boolean dialogOpen2;
-	private int aiLevel;
+	private int dialogLeft;
 	private boolean wideScreen;
 	private int netTop1;
 	private boolean pinching;
@@ -252,25 +252,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// The first layout hands its orientation to the activity (changeOrientation).
 	private boolean initialLayout = true;
 	private int netTop2;
-	private boolean cpuWinFlag;
+	private boolean cpuBigBet;
 	private boolean settingsChanged;
 	private boolean hasNet;
 	private boolean keyboardShown;
 	private int dialogWidth;
 	private int netTop3;
 	private int tileIndex;
-	private boolean isFullScreen;
+	private boolean prevRightOfBoard;
 	private boolean showModeMessage;
 	private boolean dialogVisible;
 	private int cursorOffset;
 	public int currentScreen;
-	private int[] handTiles4;
+	private int[] sortedHand;
 	private int minScore;
 	private int tileCount;
 	private long messageUntil;
-	private boolean animDone2;
+	private boolean buttonsClustered;
 	private int resultCode;
-	private int lastTouchCode;
+	private int maxYakuCount;
 	private int cdCount;
 	private boolean blink;
 	private long lastActionTime;
@@ -281,14 +281,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean showRankings;
 	private boolean waitingForTap;
 	private long lastRightTime;
-	private int logCount;
-	private boolean discardable;
-	private int currentTile;
-	private int turnCount;
-	private int pendingDraw;
+	private int buttonCount;
+	private boolean rewardPending;
+	private int headTile;
+	private int registeredCount;
+	private int doraIndicatorCount;
 	private boolean isSelected;
-	private boolean bgmOn;
-	private long kanAvailable;
+	private boolean belowRecord;
+	private long lastScreenYTime;
 	private int logSelected;
 	private boolean dataReady;
 	private int calledBits;
@@ -296,15 +296,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean handCursorEnabled;
 	private boolean hasChankan;
 	private long deadlineMs;
-	private String statusText2;
+	private String rewardPromptText;
 	private int usedMask;
-	private boolean abortRequested;
+	private boolean rankOrLower;
 	private boolean touchReleased;
 	private boolean slot8Dirty;
-	private String footerText;
-	private int handSize2;
+	private String rewardNoticeText;
+	private int handMeldCount;
 	private boolean rankingEnabled;
-	private boolean touchCancelled;
+	private boolean blinkOn;
 	private boolean slot9Dirty;
 	private Sprite andBaseImage;
 	private int bestScore;
@@ -316,7 +316,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int cursorX;
 	private boolean tsumo;
 	private int buttonX;
-	private int bestAssist;
+	private int bestFu;
 	private boolean autoDiscard;
 	private Sprite andDownImage;
 	private int yakuCount;
@@ -331,9 +331,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int touchCount;
 	private boolean pagingEnabled;
 	private Sprite andRightImage;
-	private String addLogEntry = "　　";
+	private String blankLeft = "　　";
 	private String blankRight = "　　";
-	private int[] handTiles3 = new int[4];
+	private int[] handMelds = new int[4];
 	private int[] handOptions = new int[6];
 	private int[] bestHand = new int[14];
 	private int[] bestHandType = new int[14];
@@ -341,24 +341,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * The starting value matches none of the states tested in storeByMode or getLabel.
 	 */
 	private int screenState = -10341;
-	private int[] scores = new int[3];
-	private int[][] handTiles = new int[3][10];
-	private int[] bonusByPlayer = new int[3];
+	private int[] rankingIds = new int[3];
+	private int[][] highScores = new int[3][10];
+	private int[] registeredScores = new int[3];
 	private int[][] tileGrid = new int[3][12];
-	private int[][] cellCounts = new int[3][12];
-	private int[][] buttonTiles = new int[3][12];
-	private int[] discardHand = new int[6];
-	private int[] dorTiles = new int[17];
-	private int[] delayTable = new int[17];
-	private int[] handTiles2 = new int[14];
-	private int[] handArray = new int[14];
-	private int[] discardTiles = new int[34];
+	private int[][] dealtGrid = new int[3][12];
+	private int[][] cpuGrid = new int[3][12];
+	private int[] doraIndicators = new int[6];
+	private int[] playerDiscards = new int[17];
+	private int[] cpuDiscards = new int[17];
+	private int[] playerHand = new int[14];
+	private int[] cpuHand = new int[14];
+	private int[] drawnCounts = new int[34];
 	private int[] kanTiles = new int[14];
 	private int[] ponTiles = new int[14];
 	private int[] bankPoints = new int[2];
 	private int[] bonusCounts = new int[2];
-	private boolean[] bonusFlags = new boolean[2];
-	private boolean[] bonusEnabled = new boolean[2];
+	private boolean[] furitenFlags = new boolean[2];
+	private boolean[] bigBetAvailable = new boolean[2];
 	private int[] candidateTiles = new int[13];
 	private int[] candidateValues = new int[13];
 	private String[] labelTexts = new String[] {
@@ -376,12 +376,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			"当たり牌確認(1)", "保存して継続(#)",
 			"保存してタイトル", "保存して終了"
 	};
-	private int pageCount = Build.VERSION.SDK_INT;
+	private int sdkVersion = Build.VERSION.SDK_INT;
 	private Thread mainLoopThread = null;
-	private boolean[] handOpen = new boolean[7];
-	private boolean[] discardCalled = new boolean[7];
-	private int[] handSize = new int[7];
-	private int[] countArray = new int[7];
+	private boolean[] timerRunning = new boolean[7];
+	private boolean[] timerRepeats = new boolean[7];
+	private int[] timerPeriods = new int[7];
+	private int[] timerRemaining = new int[7];
 	private int currentDir = 0;
 	private boolean[] keyPressed = new boolean[26];
 	private boolean[] keyReleased = new boolean[26];
@@ -389,17 +389,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] avgDx = new int[3];
 	private int[] avgDy = new int[3];
 	private boolean hasSaveData2 = false;
-	private StringBuffer logBuffer = new StringBuffer("");
-	private StringBuffer debugBuffer = new StringBuffer("");
+	private StringBuffer leftLabel = new StringBuffer("");
+	private StringBuffer rightLabel = new StringBuffer("");
 	private String kishuText = "";
 	private int currentItem = 0;
 	private boolean[] hitFlags = new boolean[4];
 	private boolean[] isDirtyAt = new boolean[4];
 	private boolean[] doubleRowFlags = new boolean[4];
-	private boolean[] isCalled = new boolean[4];
+	private boolean[] pointerDown = new boolean[4];
 	private int[] heldSlot = new int[4];
 	private int[] heldKey = new int[4];
-	private int[] faceMap = new int[4];
+	private int[] touchX = new int[4];
 	private int[] touchY = new int[4];
 	private int[] touchStartX = new int[4];
 	private int[] touchStartY = new int[4];
@@ -407,15 +407,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			7, 1, 6, 20
 	};
 	private int[] itemXs = new int[31];
-	private int[] faceValues = new int[31];
-	private int[] counts = new int[31];
+	private int[] itemYs = new int[31];
+	private int[] itemWidths = new int[31];
 	private int[] itemHeights = new int[31];
-	private int[] itemStates = new int[31];
-	private int[] flowerSlots = new int[31];
-	private int[] itemIds = new int[31];
+	private int[] itemBaseXs = new int[31];
+	private int[] itemBaseYs = new int[31];
+	private int[] itemBaseWidths = new int[31];
 	private int[] itemHalves = new int[31];
-	private int[] handPoints = new int[31];
-	private boolean[] changedFlags = new boolean[31];
+	private int[] itemIdTable = new int[31];
+	private boolean[] itemVisible = new boolean[31];
 	private boolean[] slotLit = new boolean[31];
 	private StringBuffer[] textBuffers = new StringBuffer[31];
 	private boolean[] cellEnabled = new boolean[16];
@@ -423,34 +423,34 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] buttonYs = new int[16];
 	private int[] buttonWidths = new int[16];
 	private int[] buttonHeights = new int[16];
-	private int[] logTimes = new int[16];
+	private int[] buttonIds = new int[16];
 	private int[] buttonLabelHeights = new int[16];
-	private String[] logTexts = new String[16];
-	private String[] logExtras = new String[16];
+	private String[] buttonLabels = new String[16];
+	private String[] buttonRightLabels = new String[16];
 	private int[] menuItems = new int[7];
-	private int[] handX = new int[9];
-	private int[] countArray2 = new int[9];
+	private int[] sampleDx = new int[9];
+	private int[] sampleDy = new int[9];
 	/**
 	 * Nine points on a 3 by 3 grid, with each coordinate being 40, 120 or 200.
 	 */
-	final int[][] paletteTable = new int[][] {
+	final int[][] calibrationPoints = new int[][] {
 			{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
 			{200, 200}
 	};
 	private int[] configTiles = new int[50];
 	private long[] configTimes = new long[15];
-	private int[] drawWall = new int[] {
+	private int[] rewardHours = new int[] {
 			24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24
 	};
 	private int[] wallTiles = new int[36];
 	private int[] drawPool = new int[36];
-	private int[] discardSlots = new int[14];
-	private int[] bonusTable = new int[14];
+	private int[] trialHand = new int[14];
+	private int[] bestTrialHand = new int[14];
 	private int[] scoreBuf = new int[7];
 	private int[] bestScoreParts = new int[7];
 	private int[] handStats = new int[5];
 	private int helpPageCount = 7;
-	private String[] menuLabels = new String[20];
+	private String[] miniNotices = new String[20];
 	private SurfaceHolder surfaceHolder;
 	private TouchTracker tracker = null;
 
@@ -463,7 +463,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		// soundPlayer stays null on API levels below 5.
-		if (pageCount >= 5) {
+		if (sdkVersion >= 5) {
 			this.tracker = new TouchTracker();
 		}
 	}
@@ -479,7 +479,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (mode != 2) {
 					if (mode != 110) {
 						if (mode == 111) {
-							hintCount = value;
+							captionCursor = value;
 						}
 					} else {
 						cursorColumn = value;
@@ -500,10 +500,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * メニュー番号に応じた見出し画像（boardSprite の一部）を、枠付きで中央に描く
+	 * メニュー番号に応じた見出し画像（stringImage の一部）を、枠付きで中央に描く
 	 */
 	private void drawMenuIcon(int icon) {
-		// Source rows in boardSprite are 20 pixels tall. Icons 5 and 6 take rows 6 and 5
+		// Source rows in stringImage are 20 pixels tall. Icons 5 and 6 take rows 6 and 5
 		// respectively, icon 7 is twice as wide, and any other value uses row 0.
 		int index, width = 64;
 
@@ -537,7 +537,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// narrower than the box so that it fits inside it.
 		int x = (240 - width) / 2;
 		drawBox(x, 106, width, 28);
-		renderer.drawImage(this.boardSprite, x + 2, 110, 0, index * 20, width - 4, 20);
+		renderer.drawImage(this.stringImage, x + 2, 110, 0, index * 20, width - 4, 20);
 	}
 
 	/**
@@ -563,8 +563,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.currentScreen = screen;
 		// blinkCount receives the extended value, not the base hours.
 		resultCode = nT;
-		statusText2 = replaceText(s1, hours + "時間", nT + "時間");
-		footerText = replaceText(s2, hours + "時間", nT + "時間");
+		rewardPromptText = replaceText(s1, hours + "時間", nT + "時間");
+		rewardNoticeText = replaceText(s2, hours + "時間", nT + "時間");
 		dataReady = true;
 	}
 
@@ -619,20 +619,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Waits for a fresh press with no time limit, keeping gameOver3 set while waiting.
+	 * Waits for a fresh press with no time limit, keeping waitingForInput set while waiting.
 	 */
 	private void waitIdle() {
-		gameOver3 = true;
+		waitingForInput = true;
 		waitForDraw(-1);
 		resetSelection();
-		gameOver3 = false;
+		waitingForInput = false;
 	}
 
 	private void showDialog(int left, int top, int width, int height, int count, boolean flag0,
 			boolean flag1, boolean flag2) {
-		// The state at the moment the dialog opens is kept in activeButtonIndex.
-		activeButtonIndex = screenState;
-		this.aiLevel = left;
+		// The state at the moment the dialog opens is kept in dialogState.
+		dialogState = screenState;
+		this.dialogLeft = left;
 		this.dialogTop = top;
 		this.dialogWidth = width;
 		this.cursorOffset = height;
@@ -736,8 +736,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Counts the first 14 entries of handTiles4 whose low 12 bits equal the successor of code, so
-	 * handTiles4 must hold at least 14 entries.
+	 * Counts the first 14 entries of sortedHand whose low 12 bits equal the successor of code, so
+	 * sortedHand must hold at least 14 entries.
 	 */
 	private int countDora(int code) {
 		// This code always counts as zero, without looking at the hand.
@@ -748,7 +748,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int count = 0;
 		int kanCount = 0;
 		for (int i = 0; i < 14; i++) {
-			int tile = handTiles4[i];
+			int tile = sortedHand[i];
 			if ((tile & 0x0FFF) == target) {
 				count++;
 				if ((tile & 0x1000) != 0 || (tile & 0x8000) != 0) {
@@ -767,7 +767,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// In states 0, 1 and -1 the label "終了" is shown as "ﾒﾆｭｰ", or as empty when hideMenuLabel
 		// is set.
 		if (((screenState == 0) || (screenState == 1) || (screenState == -1)) && s.equals("終了")) {
-			return (countTile) ? "" : "ﾒﾆｭｰ";
+			return (exitRequested) ? "" : "ﾒﾆｭｰ";
 		}
 		return s;
 	}
@@ -777,7 +777,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * timeout of -1 waits with no limit.
 	 */
 	private void waitForDraw(int timeout) {
-		gameOver3 = true;
+		waitingForInput = true;
 		int limit = timeout / 15;
 
 		clearSlot(0);
@@ -798,7 +798,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		clearSlot(0);
 		resetSlot(0);
 		resetSelection();
-		gameOver3 = false;
+		waitingForInput = false;
 	}
 
 	/**
@@ -925,10 +925,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Fewer than 13 tiles shows a message and skips the wait search.
     if (handCount >= 13)
     {
-      boolean bool = colorCount >= 32;
-      setHandState(false, false, 3, bool, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), -1);
-      // Fills candidateTiles and candidateCount from the first 13 entries of handTiles2.
-      findDiscards(handTiles2, 13);
+      boolean bool = tilesLeft >= 32;
+      setHandState(false, false, 3, bool, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), -1);
+      // Fills candidateTiles and candidateCount from the first 13 entries of playerHand.
+      findDiscards(playerHand, 13);
       if (candidateCount == 0)
       {
         str = "聴牌していません！";
@@ -972,7 +972,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int x;
 
     for(x = 0; x < itemCount; ++x) {
-      if (handPoints[x] == tile) {
+      if (itemIdTable[x] == tile) {
         return x;
       }
     }
@@ -999,9 +999,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       case 265:
         return "嶺上開花";
       case 266:
-        // Code 266 is the only one whose name depends on state: the drawing flag picks between the
+        // Code 266 is the only one whose name depends on state: the selfDrawn flag picks between the
         // two names.
-        return drawing ? "海底撈月" : "河底撈魚";
+        return selfDrawn ? "海底撈月" : "河底撈魚";
       case 512:
         return "ダブル立直";
       case 514:
@@ -1083,22 +1083,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     {
       Object loaded = ImageLoader.loadImage("HaiAll.gif");
       ((ImageResource)loaded).load();
-      buttonUp = ((ImageResource)loaded).getImage();
+      tileFacesImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("HaiPut.gif");
       ((ImageResource)loaded).load();
-      cursorBitmap = ((ImageResource)loaded).getImage();
+      placedTileImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("HaiPutU.gif");
       ((ImageResource)loaded).load();
       discardImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("HaiTemochi.gif");
       ((ImageResource)loaded).load();
-      bonusSprite = ((ImageResource)loaded).getImage();
+      handTileImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("HaiTemochiT.gif");
       ((ImageResource)loaded).load();
-      buttonDown = ((ImageResource)loaded).getImage();
+      hiddenTileImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("Reach.gif");
       ((ImageResource)loaded).load();
-      cursorSprite = ((ImageResource)loaded).getImage();
+      reachImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("MenuArrow.gif");
       ((ImageResource)loaded).load();
       cursorImage = ((ImageResource)loaded).getImage();
@@ -1107,10 +1107,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       titleImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("String.gif");
       ((ImageResource)loaded).load();
-      boardSprite = ((ImageResource)loaded).getImage();
+      stringImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("Majans.gif");
       ((ImageResource)loaded).load();
-      cursorSprite2 = ((ImageResource)loaded).getImage();
+      majansImage = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("Base.gif");
       ((ImageResource)loaded).load();
       backgroundImage = ((ImageResource)loaded).getImage();
@@ -1119,15 +1119,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       fingerSprite = ((ImageResource)loaded).getImage();
       loaded = ImageLoader.loadImage("RightArrow.gif");
       ((ImageResource)loaded).load();
-      meldSprite = ((ImageResource)loaded).getImage();
+      rightArrowImage = ((ImageResource)loaded).getImage();
       ImageId imageId = ImageLoader.getImageId("Main.mld");
       // The data is reset before the scene takes it, and the scene is marked active only after
       // setData.
       imageId.reset();
       loaded = Scene.getInstance();
-      board = ((Scene)loaded);
+      bgm = ((Scene)loaded);
       ((Scene)loaded).setData(imageId);
-      loaded = board;
+      loaded = bgm;
       ((Scene)loaded).setActive(true);
       playEffect(true);
     }
@@ -1150,7 +1150,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       case 0: 
         this.flags ^= 0x1;
         this.currentItem = 0;
-        this.logTexts[index] = flagStatusText();
+        this.buttonLabels[index] = flagStatusText();
         // isNetworkAllowed gets the new state of bit 0x1, after the toggle.
         if ((this.flags & 0x1) != 0) {
           bool = true;
@@ -1159,15 +1159,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         break;
       case 1: 
         this.flags ^= 0x4;
-        this.logTexts[index] = getPositionLabel();
+        this.buttonLabels[index] = getPositionLabel();
         break;
       case 2: 
-        this.configSpeed ^= 0x1;
-        this.logTexts[index] = sleepSettingLabel();
+        this.sleepSetting ^= 0x1;
+        this.buttonLabels[index] = sleepSettingLabel();
         break;
       case 3: 
         this.flags ^= 0x1000;
-        this.logTexts[index] = getHiddenLabel();
+        this.buttonLabels[index] = getHiddenLabel();
         break;
       case 4: 
         this.dialogAccepted = true;
@@ -1244,11 +1244,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
        }
     }
 
-    // One-shot: the meldSprite corner marker goes only on the first frame drawn after needsRedraw
+    // One-shot: the rightArrowImage corner marker goes only on the first frame drawn after needsRedraw
     // is set.
     if (renewRequested) {
        renewRequested = false;
-       renderer.drawImage(meldSprite, dx + w - 28, y, 0, 0, 22, 5);
+       renderer.drawImage(rightArrowImage, dx + w - 28, y, 0, 0, 22, 5);
     }
   }
 
@@ -1264,7 +1264,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       {
         str = "この手は聴牌していて、\n満貫確定です。";
       }
-      else if (lastTouchCode >= 4 && cursorOffset >= 8000)
+      else if (maxYakuCount >= 4 && cursorOffset >= 8000)
       {
         str = "この手は聴牌していますが、\n条件付き満貫です。";
       }
@@ -1293,22 +1293,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private int getTripletState() {
       int result = 0;
       // Nothing is reported unless ready is set and more than one slot is open.
-      if(!isInit) {
+      if(!closedHand) {
          return result;
       } else {
          int tileA = countOpenTiles();
          if(tileA <= 1) {
             return result;
          } else {
-            int tileB = handTiles3[0];
+            int tileB = handMelds[0];
             if((tileB & 131072) != 0) {
-               int tileC = handTiles3[1];
+               int tileC = handMelds[1];
                if((tileC & 131072) != 0) {
                   if(tileB == tileC) {
-                     tileC = handTiles3[2];
+                     tileC = handMelds[2];
                      if((tileC & 131072) != 0) {
-                        tileC = handTiles3[3];
-                        if((tileC & 131072) != 0 && handTiles3[2] == handTiles3[3]) {
+                        tileC = handMelds[3];
+                        if((tileC & 131072) != 0 && handMelds[2] == handMelds[3]) {
                            return 2;
                         }
                      }
@@ -1320,13 +1320,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
 
             if((tileB & 131072) != 0) {
-               tileA = handTiles3[2];
+               tileA = handMelds[2];
                if((tileA & 131072) != 0) {
                   if(tileB == tileA) {
-                     tileA = handTiles3[1];
+                     tileA = handMelds[1];
                      if((tileA & 131072) != 0) {
-                        tileB = handTiles3[3];
-                        if((tileB & 131072) != 0 && handTiles3[1] == handTiles3[3]) {
+                        tileB = handMelds[3];
+                        if((tileB & 131072) != 0 && handMelds[1] == handMelds[3]) {
                            return 2;
                         }
                      }
@@ -1337,13 +1337,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
 
             if((tileB & 131072) != 0) {
-               tileA = handTiles3[3];
+               tileA = handMelds[3];
                if((tileA & 131072) != 0) {
                   if(tileB == tileA) {
-                     tileA = handTiles3[1];
+                     tileA = handMelds[1];
                      if((tileA & 131072) != 0) {
-                        tileB = handTiles3[2];
-                        if((tileB & 131072) != 0 && handTiles3[1] == handTiles3[2]) {
+                        tileB = handMelds[2];
+                        if((tileB & 131072) != 0 && handMelds[1] == handMelds[2]) {
                            return 2;
                         }
                      }
@@ -1354,24 +1354,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
 
             // Slot 0 is in no pair from here on, so at most one pair remains.
-            tileA = handTiles3[1];
+            tileA = handMelds[1];
             if((tileA & 131072) != 0) {
-               tileB = handTiles3[2];
+               tileB = handMelds[2];
                if((tileB & 131072) != 0 && tileA == tileB) {
                   return 1;
                }
             }
 
             if((tileA & 131072) != 0) {
-               tileB = handTiles3[3];
+               tileB = handMelds[3];
                if((tileB & 131072) != 0 && tileA == tileB) {
                   return 1;
                }
             }
 
-            tileA = handTiles3[2];
+            tileA = handMelds[2];
             if((tileA & 131072) != 0) {
-               tileB = handTiles3[3];
+               tileB = handMelds[3];
                return (tileB & 131072) != 0 && tileA == tileB?1:0;
             } else {
                return 0;
@@ -1383,7 +1383,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void loadControlImages()
   {
     if (!altLayout) {
-      int mode = gameMode;
+      int mode = configOrientation;
     }
     Object loaded = ImageLoader.loadImage("AndBase.png");
     ((ImageResource)loaded).load();
@@ -1402,55 +1402,55 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     andRightImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndType21.png");
     ((ImageResource)loaded).load();
-    backgroundBitmap = ((ImageResource)loaded).getImage();
+    andType21Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndType22.png");
     ((ImageResource)loaded).load();
-    effectSprite = ((ImageResource)loaded).getImage();
+    andType22Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndType23.png");
     ((ImageResource)loaded).load();
     andType23Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndLabel2.png");
     ((ImageResource)loaded).load();
-    backBuffer = ((ImageResource)loaded).getImage();
+    andLabel2Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndLabel3.png");
     ((ImageResource)loaded).load();
-    bannerSprite = ((ImageResource)loaded).getImage();
+    andLabel3Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndLabel4.png");
     ((ImageResource)loaded).load();
-    dealButton = ((ImageResource)loaded).getImage();
+    andLabel4Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndEnter.png");
     ((ImageResource)loaded).load();
     buttonSprite = ((ImageResource)loaded).getImage();
     if (altLayout) {
-      int mode = gameMode;
+      int mode = configOrientation;
     }
     loaded = ImageLoader.loadImage("AndYBase1.png");
     ((ImageResource)loaded).load();
     andYBase1Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYBase2.png");
     ((ImageResource)loaded).load();
-    discardButton = ((ImageResource)loaded).getImage();
+    andYBase2Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYUp.png");
     ((ImageResource)loaded).load();
-    discardButtonA = ((ImageResource)loaded).getImage();
+    andYUpImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYDown.png");
     ((ImageResource)loaded).load();
-    continueButton = ((ImageResource)loaded).getImage();
+    andYDownImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYLeft.png");
     ((ImageResource)loaded).load();
-    discardButtonC = ((ImageResource)loaded).getImage();
+    andYLeftImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYRight.png");
     ((ImageResource)loaded).load();
-    discardButtonD = ((ImageResource)loaded).getImage();
+    andYRightImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYEnter.png");
     ((ImageResource)loaded).load();
-    buttonA = ((ImageResource)loaded).getImage();
+    andYEnterImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYLabel2.png");
     ((ImageResource)loaded).load();
-    buttonB = ((ImageResource)loaded).getImage();
+    andYLabel2Image = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndMGames.png");
     ((ImageResource)loaded).load();
-    backBitmap = ((ImageResource)loaded).getImage();
+    andMGamesImage = ((ImageResource)loaded).getImage();
     loaded = ImageLoader.loadImage("AndYMini.png");
     ((ImageResource)loaded).load();
     messageSprite = ((ImageResource)loaded).getImage();
@@ -1475,13 +1475,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if (!text.equals("")) {
       // The flag and text are written again even when unchanged; only the return value tells
       // whether the display differs.
-      if (!changedFlags[index] || !text.equals(textBuffers[index].toString())) {
+      if (!itemVisible[index] || !text.equals(textBuffers[index].toString())) {
         changed = true;
       }
       setTileFlag(id, true);
       setItemText(id, text);
     } else {
-      changed = changedFlags[index];
+      changed = itemVisible[index];
       setTileFlag(id, false);
     }
     return changed;
@@ -1549,7 +1549,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int findTouchedItem(int x, int y, int seat) {
         // The confirm area is tested on raw screen coordinates, before the board offset is
         // applied, and beats every other item.
-        if (clampTouchX && isInRect(areaX, areaX + areaWidth, areaY, areaY + areaHeight, x, y)) {
+        if (messageBoxShown && isInRect(areaX, areaX + areaWidth, areaY, areaY + areaHeight, x, y)) {
             return 7;
         }
         // Every later test uses board coordinates: the touch point shifted by boardOffsetX and
@@ -1558,17 +1558,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int py = y + boardOffsetY;
         // The bar splits at percentOf(47). The left part maps to 2 and the right part to 3, each
         // only while that slot is enabled.
-        if (hasTsumoBar && isInRect(buttonX, buttonX + percentOf(47), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[2]) {
+        if (touchHeld && isInRect(buttonX, buttonX + percentOf(47), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && itemVisible[2]) {
             return 2;
         }
-        if (hasTsumoBar && isInRect(buttonX + percentOf(47), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[3]) {
+        if (touchHeld && isInRect(buttonX + percentOf(47), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && itemVisible[3]) {
             return 3;
         }
-        // Precise pass. It is skipped while busy2 is set; the wide-area pass below sets busy2 on a
+        // Precise pass. It is skipped while wideHit is set; the wide-area pass below sets wideHit on a
         // hit.
-        if (!busy2) {
+        if (!wideHit) {
             for (int i = 0; i < itemCount; i++) {
-                int id = handPoints[i];
+                int id = itemIdTable[i];
                 // Vertical padding: only id 1 extends 2 scaled units upward. Id 0 shrinks by 2 at
                 // the bottom, ids 21–30 get 2 when not busy, and all others get 8.
                 int topOff = -2;
@@ -1576,13 +1576,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (id != 1) {
                     topOff = 0;
                 }
-                if (!dialogOpen && 21 <= id && id <= 30) {
+                if (!portraitLayout && 21 <= id && id <= 30) {
                     bottomOff = 2;
                 }
                 int rightOff;
                 // Right padding: none while busy. Otherwise it is 8 for id 11 on the left side,
                 // and past x 200 it is 24, or 6 for ids 5 and 6 when handCursorEnabled.
-                if (dialogOpen) {
+                if (portraitLayout) {
                     rightOff = 0;
                 } else {
                     rightOff = id == 11 ? 8 : 0;
@@ -1591,24 +1591,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
                 }
                 // Disabled items never match, even when the point lies inside them.
-                if (isInRect(itemXs[i], itemXs[i] + counts[i] + percentOf(rightOff), faceValues[i] + percentOf(topOff), faceValues[i] + itemHeights[i] + percentOf(bottomOff), px, py) && changedFlags[i]) {
-                    return handPoints[i];
+                if (isInRect(itemXs[i], itemXs[i] + itemWidths[i] + percentOf(rightOff), itemYs[i] + percentOf(topOff), itemYs[i] + itemHeights[i] + percentOf(bottomOff), px, py) && itemVisible[i]) {
+                    return itemIdTable[i];
                 }
             }
         }
         for (int i = 0; i < itemCount; i++) {
-            int id = handPoints[i];
+            int id = itemIdTable[i];
             boolean isValid;
             switch (id) {
                 case 4:
-                    isValid = !dialogOpen;
+                    isValid = !portraitLayout;
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
                     // Ids 7–10 need a y of at least 88 plus their offset (0 or 6).
-                    isValid = !dialogOpen && faceValues[i] >= getItemOffsetY(id) + 88;
+                    isValid = !portraitLayout && itemYs[i] >= getItemOffsetY(id) + 88;
                     break;
                 case 11:
                 case 12:
@@ -1622,13 +1622,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // only if hitFlags[seat] is also set.
             if (isValid && (!isDirtyAt[seat] || (hitFlags[seat] && id == heldSlot[seat]))) {
                 int sx = itemXs[i];
-                int tx = sx + counts[i];
-                int sy = faceValues[i];
+                int tx = sx + itemWidths[i];
+                int sy = itemYs[i];
                 int bx = sy + itemHeights[i];
                 // While busy, the box grows 32 unscaled units on every side. Otherwise items left
                 // of x 200 reach from just off the left edge to boardOffsetX, and the others reach
                 // from boardOffsetX + 240 past boardWidth.
-                if (dialogOpen) {
+                if (portraitLayout) {
                     sx -= 32;
                     tx += 32;
                     sy -= 32;
@@ -1644,54 +1644,54 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     sx = boardOffsetX + 240;
                     tx = boardWidth + percentOf(32);
                 }
-                if (isInRect(sx, tx, sy, bx, px, py) && changedFlags[i]) {
-                    busy2 = true;
-                    return handPoints[i];
+                if (isInRect(sx, tx, sy, bx, px, py) && itemVisible[i]) {
+                    wideHit = true;
+                    return itemIdTable[i];
                 }
             }
         }
-        // The remaining areas for items 0–3 apply only once animDone2 is set.
-        if (!animDone2) {
+        // The remaining areas for items 0–3 apply only once buttonsClustered is set.
+        if (!buttonsClustered) {
             return -1;
         }
         percentOf(32);
         int iH2 = percentOf(26);
         // Compact mode uses 24-wide tabs on the inner edges of items 2 and 3. Otherwise those
         // areas stretch to x -8 and to rightTouchEdge.
-        if (dialogOpen || Majan17.compactTouch) {
-            if (isInRect(itemXs[2] - 4, itemXs[2] + 20, faceValues[2] - 8, faceValues[2] + itemHeights[2] + 8, px, py) && changedFlags[2]) {
+        if (portraitLayout || Majan17.compactTouch) {
+            if (isInRect(itemXs[2] - 4, itemXs[2] + 20, itemYs[2] - 8, itemYs[2] + itemHeights[2] + 8, px, py) && itemVisible[2]) {
                 return 2;
             }
-            if (isInRect((itemXs[3] + counts[3]) - 20, itemXs[3] + counts[3] + 4, faceValues[3] - 8, faceValues[3] + itemHeights[3] + 8, px, py) && changedFlags[3]) {
+            if (isInRect((itemXs[3] + itemWidths[3]) - 20, itemXs[3] + itemWidths[3] + 4, itemYs[3] - 8, itemYs[3] + itemHeights[3] + 8, px, py) && itemVisible[3]) {
                 return 3;
             }
         } else {
-            if (isInRect(-8, itemXs[2] + 20, faceValues[2] - 8, faceValues[2] + itemHeights[2] + 8, px, py) && changedFlags[2]) {
+            if (isInRect(-8, itemXs[2] + 20, itemYs[2] - 8, itemYs[2] + itemHeights[2] + 8, px, py) && itemVisible[2]) {
                 return 2;
             }
-            if (isInRect((itemXs[3] + counts[3]) - 20, filterHeldKey, faceValues[3] - 8, faceValues[3] + itemHeights[3] + 8, px, py) && changedFlags[3]) {
+            if (isInRect((itemXs[3] + itemWidths[3]) - 20, leftPanelWidth, itemYs[3] - 8, itemYs[3] + itemHeights[3] + 8, px, py) && itemVisible[3]) {
                 return 3;
             }
         }
         // A thin 20-unit strip is tried before the wider zone, so the strips win where the two
         // overlap.
-        if (isInRect(itemXs[0] - 8, itemXs[0] + counts[0] + 8, faceValues[0], faceValues[0] + 20, px, py) && changedFlags[0]) {
+        if (isInRect(itemXs[0] - 8, itemXs[0] + itemWidths[0] + 8, itemYs[0], itemYs[0] + 20, px, py) && itemVisible[0]) {
             return 0;
         }
-        if (isInRect(itemXs[1] - 8, itemXs[1] + counts[1] + 8, (faceValues[1] + itemHeights[1]) - 20, faceValues[1] + itemHeights[1], px, py) && changedFlags[1]) {
+        if (isInRect(itemXs[1] - 8, itemXs[1] + itemWidths[1] + 8, (itemYs[1] + itemHeights[1]) - 20, itemYs[1] + itemHeights[1], px, py) && itemVisible[1]) {
             return 1;
         }
         // While busy, item 0's upper zone starts at the fixed y 240.
-        int iY2 = dialogOpen ? 240 : faceValues[0] - percentOf(26);
-        if (isInRect(itemXs[0] - 24, itemXs[0] + counts[0] + 24, iY2, faceValues[0] + iH2, px, py) && changedFlags[0]) {
+        int iY2 = portraitLayout ? 240 : itemYs[0] - percentOf(26);
+        if (isInRect(itemXs[0] - 24, itemXs[0] + itemWidths[0] + 24, iY2, itemYs[0] + iH2, px, py) && itemVisible[0]) {
             return 0;
         }
-        if (isInRect(itemXs[1] - 24, itemXs[1] + counts[1] + 24, (faceValues[1] + itemHeights[1]) - iH2, faceValues[1] + itemHeights[1] + 32, px, py) && changedFlags[1]) {
+        if (isInRect(itemXs[1] - 24, itemXs[1] + itemWidths[1] + 24, (itemYs[1] + itemHeights[1]) - iH2, itemYs[1] + itemHeights[1] + 32, px, py) && itemVisible[1]) {
             return 1;
         }
-        // This check does not test hasTsumoBar, so this area maps to 3 even when the bar is
+        // This check does not test touchHeld, so this area maps to 3 even when the bar is
         // hidden.
-        if (isInRect(buttonX + percentOf(40), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && changedFlags[3]) {
+        if (isInRect(buttonX + percentOf(40), buttonX + percentOf(96), buttonY - percentOf(20), (buttonY - percentOf(20)) + percentOf(134), px, py) && itemVisible[3]) {
             return 3;
         }
         return -1;
@@ -1703,10 +1703,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int countTileBonus(int value) {
         int count = 0;
-        if ((value & 4095) == cursorIndex) {
+        if ((value & 4095) == roundWindTile) {
             count = 0 + 1;
         }
-        if ((value & 4095) == callCounts) {
+        if ((value & 4095) == seatWindTile) {
             count++;
         }
         if ((value & 4095) == 1806 || (value & 4095) == 2063 || (value & 4095) == 2304) {
@@ -1724,16 +1724,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         DataInputStream dIStream = null;
         try {
             dIStream = ConfigStore.openInput("0", 0);
-            this.configByte0 = dIStream.readByte();
-            this.configByte1 = dIStream.readByte();
+            this.dataVersion = dIStream.readByte();
+            this.scoreTableVersion = dIStream.readByte();
             this.configByte2 = dIStream.readByte();
-            this.configByte3 = dIStream.readByte();
+            this.specialFlagVersion = dIStream.readByte();
             for (int i = 0; i < 3; i++) {
                 for (int i2 = 0; i2 < 10; i2++) {
-                    this.handTiles[i][i2] = dIStream.readInt();
+                    this.highScores[i][i2] = dIStream.readInt();
                 }
-                this.bonusByPlayer[i] = dIStream.readInt();
-                this.scores[i] = dIStream.readInt();
+                this.registeredScores[i] = dIStream.readInt();
+                this.rankingIds[i] = dIStream.readInt();
             }
             this.allowSpecial = dIStream.readBoolean();
             this.gameOver = dIStream.readBoolean();
@@ -1741,53 +1741,53 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // fields aligned. Only the last value read is kept.
             this.gameOver = dIStream.readBoolean();
             this.handSelecting = dIStream.readBoolean();
-            this.settingValue = dIStream.readInt();
+            this.bgmVolume = dIStream.readInt();
             this.adCount = dIStream.readInt();
             this.adCount = dIStream.readInt();
             this.adCount = dIStream.readInt();
             for (int i3 = 0; i3 < 3; i3++) {
                 for (int i4 = 0; i4 < 12; i4++) {
                     this.tileGrid[i3][i4] = dIStream.readInt();
-                    this.cellCounts[i3][i4] = dIStream.readInt();
-                    this.buttonTiles[i3][i4] = dIStream.readInt();
+                    this.dealtGrid[i3][i4] = dIStream.readInt();
+                    this.cpuGrid[i3][i4] = dIStream.readInt();
                 }
             }
             for (int i5 = 0; i5 < 6; i5++) {
-                this.discardHand[i5] = dIStream.readInt();
+                this.doraIndicators[i5] = dIStream.readInt();
             }
             for (int i6 = 0; i6 < 17; i6++) {
-                this.dorTiles[i6] = dIStream.readInt();
-                this.delayTable[i6] = dIStream.readInt();
+                this.playerDiscards[i6] = dIStream.readInt();
+                this.cpuDiscards[i6] = dIStream.readInt();
             }
             for (int i7 = 0; i7 < 14; i7++) {
-                this.handTiles2[i7] = dIStream.readInt();
-                this.handArray[i7] = dIStream.readInt();
+                this.playerHand[i7] = dIStream.readInt();
+                this.cpuHand[i7] = dIStream.readInt();
             }
             for (int i8 = 0; i8 < 2; i8++) {
                 this.bankPoints[i8] = dIStream.readInt();
-                this.bonusFlags[i8] = dIStream.readBoolean();
-                this.bonusEnabled[i8] = dIStream.readBoolean();
+                this.furitenFlags[i8] = dIStream.readBoolean();
+                this.bigBetAvailable[i8] = dIStream.readBoolean();
             }
             for (int i9 = 0; i9 < 5; i9++) {
                 this.handStats[i9] = dIStream.readInt();
             }
             this.handCount = dIStream.readInt();
             this.dealPos = dIStream.readInt();
-            this.colorCount = dIStream.readInt();
-            this.freeSlots = dIStream.readInt();
+            this.tilesLeft = dIStream.readInt();
+            this.playerDiscardCount = dIStream.readInt();
             this.discardIndex = dIStream.readInt();
-            this.dealerSeat3 = dIStream.readInt();
-            this.lastDiscard2 = dIStream.readInt();
+            this.dealerSeat = dIStream.readInt();
+            this.bigBetSeat = dIStream.readInt();
             this.cursorX = dIStream.readInt();
             this.cursorY = dIStream.readInt();
             this.handCursor = dIStream.readInt();
-            this.currentTile = dIStream.readInt();
-            this.drawOffset = dIStream.readInt();
-            this.maxRounds = dIStream.readInt();
-            this.callIndex = dIStream.readInt();
-            this.lastX = dIStream.readInt();
+            this.headTile = dIStream.readInt();
+            this.returnState = dIStream.readInt();
+            this.gameLevel = dIStream.readInt();
+            this.lastFetchMonth = dIStream.readInt();
+            this.nextFetchMonth = dIStream.readInt();
             for (int i10 = 0; i10 < 20; i10++) {
-                this.menuLabels[i10] = dIStream.readUTF();
+                this.miniNotices[i10] = dIStream.readUTF();
             }
             dIStream.close();
         } catch (Exception e) {
@@ -1817,10 +1817,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int actualId = id;
         String finalLabel = label;
         // In mirrored layout the ids swap pairwise: 2↔3, 22↔24, 25↔27 and 28↔30, the last three
-        // pairs with new labels. Also 7↔8 with hasChankan, 9↔10 when abortRequested or
+        // pairs with new labels. Also 7↔8 with hasChankan, 9↔10 when rankOrLower or
         // !handCursorEnabled or flags bit 4, and 11↔12 while dragging. Items pinned by
         // adjustItemPosition (flip[0]) are never mirrored.
-        if (dialogOpen && needsRepaint && !flip[0]) {
+        if (portraitLayout && needsRepaint && !flip[0]) {
             Sprite btn = getButtonForIndex(actualId);
             int dw = btn == null && width != -1 && halfHeight != -1 ? width : btn.getWidth();
             if (actualId != 2) {
@@ -1843,12 +1843,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                     }
                                                     break;
                                                 case 9:
-                                                    if (abortRequested || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
+                                                    if (rankOrLower || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
                                                         actualId = 10;
                                                     }
                                                     break;
                                                 case 10:
-                                                    if (abortRequested || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
+                                                    if (rankOrLower || ((handCursorEnabled && (flags & 4) != 0) || !handCursorEnabled)) {
                                                         actualId = 9;
                                                     }
                                                     break;
@@ -1897,7 +1897,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Mirror the position horizontally.
             x = 240 - (x + dw);
-            if (animDone2 && (actualId == 0 || actualId == 1)) {
+            if (buttonsClustered && (actualId == 0 || actualId == 1)) {
                 x += 12;
             }
         }
@@ -1914,13 +1914,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The base arrays keep unscaled values; the arrays below hold the scaled, on-screen
         // values.
-        itemStates[index] = x;
-        flowerSlots[index] = py;
-        itemIds[index] = width;
+        itemBaseXs[index] = x;
+        itemBaseYs[index] = py;
+        itemBaseWidths[index] = width;
         itemHalves[index] = halfHeight;
         // Each side is scaled toward its own edge by getBoardOffset() percent. With boardWidth 400
         // and offset 50, x 100 becomes 50 and x 300 becomes 350. Integer division truncates.
-        if (!dialogOpen && isDisplayReady()) {
+        if (!portraitLayout && isDisplayReady()) {
             if (x < 200) {
                 x = (x * getBoardOffset()) / 100;
             } else {
@@ -1934,11 +1934,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int dw3 = percentOf(width);
         int dh3 = percentOf(halfHeight);
         itemXs[index] = itemX;
-        faceValues[index] = yPos;
-        counts[index] = dw3;
+        itemYs[index] = yPos;
+        itemWidths[index] = dw3;
         itemHeights[index] = dh3;
-        handPoints[index] = actualId;
-        changedFlags[index] = enabled;
+        itemIdTable[index] = actualId;
+        itemVisible[index] = enabled;
         textBuffers[index] = new StringBuffer(finalLabel);
         // itemCount grows only when a new slot was taken.
         if (isNew) {
@@ -2004,7 +2004,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (id == -1) {
             return offs;
         }
-        if (!Majan17.shiftCallButtons || dialogOpen) {
+        if (!Majan17.shiftCallButtons || portraitLayout) {
             return offs;
         }
         switch (id) {
@@ -2023,7 +2023,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int countHandBonus() {
         // The sum over the four entries ranges from 0 to 12.
-        return countTileBonus(this.handTiles3[0]) + 0 + countTileBonus(this.handTiles3[1]) + countTileBonus(this.handTiles3[2]) + countTileBonus(this.handTiles3[3]);
+        return countTileBonus(this.handMelds[0]) + 0 + countTileBonus(this.handMelds[1]) + countTileBonus(this.handMelds[2]) + countTileBonus(this.handMelds[3]);
     }
 
     private void emptyHandler() {
@@ -2052,7 +2052,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int count = 0;
         for (int i = 0; i < 4; i++) {
             // Counts entries with bit 65536 set and neither 8192 nor 32768 set, giving 0–4.
-            if ((this.handTiles3[i] & 65536) != 0 && (this.handTiles3[i] & 8192) == 0 && (this.handTiles3[i] & 32768) == 0) {
+            if ((this.handMelds[i] & 65536) != 0 && (this.handMelds[i] & 8192) == 0 && (this.handMelds[i] & 32768) == 0) {
                 count++;
             }
         }
@@ -2064,15 +2064,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int getItemOffsetY(int index) {
         int index2 = findTileIndex(index);
-        return getItemOffsets(index, itemXs[index2], faceValues[index2])[1];
+        return getItemOffsets(index, itemXs[index2], itemYs[index2])[1];
     }
 
     private boolean tryStartGame() {
         // Starts the renderer at most once; later calls return false.
-        if (this.paused) {
+        if (this.renderLocked) {
             return false;
         }
-        this.paused = true;
+        this.renderLocked = true;
         this.renderer.lock();
         return true;
     }
@@ -2084,11 +2084,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void prepareHand() {
         for (int i = 0; i < 14; i++) {
-            this.discardSlots[i] = 8388608;
+            this.trialHand[i] = 8388608;
         }
         this.discardCount = 0;
         // Always one of 16, 32 or 48.
-        this.bannedSuit = (randomInt(3) + 1) * 16;
+        this.targetSuit = (randomInt(3) + 1) * 16;
         if (this.phase == 0 || this.phase == 1) {
             findTenpaiDiscard();
             // The 50/50 roll only decides which helper is tried first.
@@ -2114,18 +2114,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         } else if (this.phase == 4) {
             // aggression % 7 picks phase 2 with 16 (3 of the 7 values), 32 or 48, or phase 3 (2 of
-            // 7). In phase 3, bannedSuit keeps the random roll. The phase is restored to 4
+            // 7). In phase 3, targetSuit keeps the random roll. The phase is restored to 4
             // afterwards.
             int i4 = this.aggression % 7;
             if (i4 == 0 || i4 == 1 || i4 == 2) {
                 this.phase = 2;
-                this.bannedSuit = 16;
+                this.targetSuit = 16;
             } else if (i4 == 3) {
                 this.phase = 2;
-                this.bannedSuit = 32;
+                this.targetSuit = 32;
             } else if (i4 == 4) {
                 this.phase = 2;
-                this.bannedSuit = 48;
+                this.targetSuit = 48;
             } else if (i4 == 5 || i4 == 6) {
                 this.phase = 3;
             }
@@ -2179,7 +2179,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             tryDiscard();
         }
-        sortTiles(this.discardSlots);
+        sortTiles(this.trialHand);
     }
 
     private void setItemText(int slot, String str) {
@@ -2197,11 +2197,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawSeatIndicator() {
         drawBox(140, 176, 92, 28);
         // Only seat 3 selects its own row; every other seat uses row 0. Rows are 20 units apart in
-        // boardSprite.
-        int slot = this.dealerSeat2 == 0 ? 0 : this.dealerSeat2 == 3 ? 3 : 0;
+        // stringImage.
+        int slot = this.ronChoice == 0 ? 0 : this.ronChoice == 3 ? 3 : 0;
         int i = slot * 20;
-        renderer.drawImage(this.boardSprite, 160, 180, 0, i, 60, 20);
-        renderer.drawImage(this.cursorSprite2, 146, 184, 0, 10, 8, 12);
+        renderer.drawImage(this.stringImage, 160, 180, 0, i, 60, 20);
+        renderer.drawImage(this.majansImage, 146, 184, 0, 10, 8, 12);
     }
 
     private int getRoundScore() {
@@ -2226,7 +2226,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * the item's y.
      */
     private int adjustItemPosition(int id, int x, int count, boolean[] flip) {
-        if (dialogOpen && !this.animDone && !this.confirming2 && (flags & 1024) == 0 && isBackgroundEnabled()) {
+        if (portraitLayout && !this.touchLayout && !this.singleRowLayout && (flags & 1024) == 0 && isBackgroundEnabled()) {
             switch (id) {
                 case 5:
                 case 6:
@@ -2251,9 +2251,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
             }
         }
-        // Applies only to items whose y is at most discardLimit, and only while discardLimit is
+        // Applies only to items whose y is at most topMargin, and only while topMargin is
         // positive.
-        if (this.discardLimit > 0 && count <= this.discardLimit && (this.flags & 32) == 0 && !this.confirming2) {
+        if (this.topMargin > 0 && count <= this.topMargin && (this.flags & 32) == 0 && !this.singleRowLayout) {
             if (id == 5 || id == 6) {
                 x = 4;
             } else if (id == 13) {
@@ -2269,7 +2269,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             flip[0] = true;
         }
-        if (!this.blink && this.animDone && (this.flags & 64) != 0) {
+        if (!this.blink && this.touchLayout && (this.flags & 64) != 0) {
             if (id == 5) {
                 flip[0] = true;
                 return 186;
@@ -2288,8 +2288,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
 
 	private boolean flushPendingRedraw(){
-		if(this.paused){
-			this.paused = false;
+		if(this.renderLocked){
+			this.renderLocked = false;
 			this.renderer.unlock();
 			return true;
 		}
@@ -2302,7 +2302,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// only with the dialog closed, and entry 1 only with it open, extraMenuEnabled set and
 		// flag 0x400 set.
 		this.menuCount = 0;
-		boolean open = this.dialogOpen;
+		boolean open = this.portraitLayout;
 		if(!open){
 			this.menuItems[this.menuCount++] = 0;
 		}
@@ -2332,7 +2332,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private Sprite getButtonForIndex(int index) {
-		boolean open = this.dialogOpen;
+		boolean open = this.portraitLayout;
 		Sprite bs = null;
 		if(open) {
 			switch (index) {
@@ -2343,16 +2343,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 4: bs = this.buttonSprite; break;
 			case 5:
 			case 6:
-				bs = this.animDone ? this.bannerSprite : this.backBuffer;
-				if(this.confirming2) bs = this.bannerSprite();
+				bs = this.touchLayout ? this.andLabel3Image : this.andLabel2Image;
+				if(this.singleRowLayout) bs = this.bannerSprite();
 				break;
 			case 7:
 			case 8:
 			case 9:
 			case 10: bs = this.bannerSprite(); break;
 			case 11:
-			case 12: bs = this.buttonA; break;
-			case 13: bs = this.backBitmap; break;
+			case 12: bs = this.andYEnterImage; break;
+			case 13: bs = this.andMGamesImage; break;
 			case 22:
 			case 23:
 			case 24:
@@ -2366,36 +2366,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}else {
 			switch (index) {
-			case 0: bs = this.discardButtonA; break;
-			case 1: bs = this.continueButton; break;
-			case 2: bs = this.discardButtonC; break;
-			case 3: bs = this.discardButtonD; break;
+			case 0: bs = this.andYUpImage; break;
+			case 1: bs = this.andYDownImage; break;
+			case 2: bs = this.andYLeftImage; break;
+			case 3: bs = this.andYRightImage; break;
 			case 4:
 			case 11:
-			case 12: bs = this.buttonA; break;
+			case 12: bs = this.andYEnterImage; break;
 			case 5:
-			case 6: bs = this.buttonB; break;
+			case 6: bs = this.andYLabel2Image; break;
 			case 7:
 			case 8:
 			case 9:
 			case 10: bs = this.bannerSprite(); break;
-			case 13: bs = this.backBitmap; break;
+			case 13: bs = this.andMGamesImage; break;
 			default: break;
 			}
 		}
 		// Once layoutDialogButtons has run, indices 0 to 4 use these sprites whether or not the
 		// dialog is open.
-		if(this.animDone2) {
+		if(this.buttonsClustered) {
 			if(index == 0) {
-				bs = this.discardButtonA;
+				bs = this.andYUpImage;
 			}else if(index == 1) {
-				bs = this.continueButton;
+				bs = this.andYDownImage;
 			}else if(index == 2) {
-				bs = this.discardButtonC;
+				bs = this.andYLeftImage;
 			}else if(index == 3) {
-				bs = this.discardButtonD;
+				bs = this.andYRightImage;
 			}else if(index == 4) {
-				bs = this.buttonA;
+				bs = this.andYEnterImage;
 			}
 		}
 		// Indices with no sprite return null without calling selectButton.
@@ -2403,7 +2403,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private Sprite bannerSprite(){
-		return this.dealButton;
+		return this.andLabel4Image;
 	}
 
 	private int calcSlotX(int colIndex, int slotOffset){
@@ -2423,8 +2423,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Unlike flushPendingRedraw, this always sleeps, whether or not a flush was pending.
 	 */
 	private boolean consumePendingAt(int i){
-		if(this.paused){
-			this.paused = false;
+		if(this.renderLocked){
+			this.renderLocked = false;
 			this.renderer.unlock();
 			sleepAndRefresh(i);
 			return true;
@@ -2436,13 +2436,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void layoutDialogButtons(int x, int y) {
 		int[] offsets = getItemOffsets(-1, x, y);
 		// Setting this makes getButtonForIndex use the fixed sprites for indices 0 to 4.
-		this.animDone2 = true;
+		this.buttonsClustered = true;
 		this.buttonX = offsets[0] + x;
 		this.buttonY = offsets[1] + y;
 		this.viewWidth = percentOf(88);
 		this.buttonOffsetA = percentOf(88);
 		// Mirrors the 94 px wide group to the other side of the 240 px area.
-		if (this.dialogOpen && this.needsRepaint) {
+		if (this.portraitLayout && this.needsRepaint) {
 			this.buttonX = 240 - (this.buttonX + 94);
 		}
 		// Items 0 and 1 are stacked 20x38 keys, and items 2 and 3 are 38x26 keys side by side 34
@@ -2466,7 +2466,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (tile != 0x106) {
 					int type = (tile & 0xf00) >> 8;
 					types[i] = type;
-					if (!this.isInit && (tiles[i] & 0x1000) != 0) {
+					if (!this.closedHand && (tiles[i] & 0x1000) != 0) {
 						type--;
 						types[i] = type;
 					}
@@ -2486,7 +2486,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.bestHand = tiles;
 			this.bestHandType = types;
 			this.yakuCount = hiHanPoints;
-			this.bestAssist = calcScore(flag, flag1);
+			this.bestFu = calcScore(flag, flag1);
 		}
 	}
 
@@ -2532,14 +2532,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int findHitIndex(int x, int y){
-		for (int k = 0; k < this.logCount; k++) {
+		for (int k = 0; k < this.buttonCount; k++) {
 			int btnLeft = this.buttonXs[k];
 			// Hits are tested with a 12 px margin around each item. The first match in list order
 			// wins, and the item's id is returned, not its index.
 			if (btnLeft - 12 <= x && x <= btnLeft + this.buttonWidths[k] + 12) {
 				int btnTop = this.buttonYs[k];
 				if (btnTop - 12 <= y && y <= btnTop + this.buttonHeights[k] + 12) {
-					return this.logTimes[k];
+					return this.buttonIds[k];
 				}
 			}
 		}
@@ -2650,14 +2650,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void addMeld(int tile, int pos1, int pos2, int pos3,
 			boolean isConcealed){
 		if(isConcealed) {
-			// handTiles3 holds four entries, so a fifth combo in one hand throws. Positions must
+			// handMelds holds four entries, so a fifth combo in one hand throws. Positions must
 			// be 0 to 31, because Java masks int shift counts.
-			this.handTiles3[this.handSize2] = tile | 0x20000;
+			this.handMelds[this.handMeldCount] = tile | 0x20000;
 		}else {
-			this.handTiles3[this.handSize2] = tile | 0x10000;
+			this.handMelds[this.handMeldCount] = tile | 0x10000;
 		}
 		this.usedMask = this.usedMask | 1 << pos1 | 1 << pos2 | 1 << pos3;
-		this.handSize2++;
+		this.handMeldCount++;
 	}
 
 	private void drawCenteredLine(String s, int y){
@@ -2675,27 +2675,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int calcScore(boolean cpuWin, boolean isPlayerWin) {
 		if(isPlayerWin) {
-			this.selectedIndex2 = 3;
+			this.waitType = 3;
 			return 25;
 		}
 		int base;
-		// Base fu is 30 only when hasFlipped is set and drawing is not. Otherwise it is 20.
-		if(this.isInit && !this.drawing) {
+		// Base fu is 30 only when closedHand is set and selfDrawn is not. Otherwise it is 20.
+		if(this.closedHand && !this.selfDrawn) {
 			base = 30;
 		}else {
 			base = 20;
 		}
 		if(cpuWin) {
-			this.selectedIndex2 = 0;
+			this.waitType = 0;
 			return base;
 		}
-		this.selectedIndex2 = 2;
-		int score = base + countTileBonus(this.currentTile) * 2;
-		if(this.drawing) {
+		this.waitType = 2;
+		int score = base + countTileBonus(this.headTile) * 2;
+		if(this.selfDrawn) {
 			score += 2;
 		}
 		for(int k = 0; k < 4; k++) {
-			int tile = this.handTiles3[k];
+			int tile = this.handMelds[k];
 			// Entries tagged 0x20000 add no fu. Entries tagged 0x2000 by markWaitMeld score 2, or
 			// 4 for terminals and honors, instead of 4 or 8.
 			if((0x20000 & tile) == 0) {
@@ -2728,24 +2728,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				score += 4;
 			}
 		}
-		int winTile = this.boardX;
-		if(winTile == this.currentTile || isSequenceNext(this.handTiles3[0], winTile) || isSequenceNext(this.handTiles3[1], this.boardX)
-				|| isSequenceNext(this.handTiles3[2], this.boardX) || isSequenceNext(this.handTiles3[3], this.boardX)) {
+		int winTile = this.winningTile;
+		if(winTile == this.headTile || isSequenceNext(this.handMelds[0], winTile) || isSequenceNext(this.handMelds[1], this.winningTile)
+				|| isSequenceNext(this.handMelds[2], this.winningTile) || isSequenceNext(this.handMelds[3], this.winningTile)) {
 			score += 2;
 		}
-		int lastTile = this.boardX;
-		// The order of the checks matters. A match with currentTile gives 3, a sequence containing
+		int lastTile = this.winningTile;
+		// The order of the checks matters. A match with headTile gives 3, a sequence containing
 		// the tile gives 0, a next-in-sequence match gives 1, and anything else keeps 2.
-		if(lastTile == this.currentTile) {
-			this.selectedIndex2 = 3;
-		}else if(!isSequenceTile(this.handTiles3[0], lastTile) && !isSequenceTile(this.handTiles3[1], this.boardX)
-				&& !isSequenceTile(this.handTiles3[2], this.boardX) && !isSequenceTile(this.handTiles3[3], this.boardX)) {
-			if(isSequenceNext(this.handTiles3[0], this.boardX) || isSequenceNext(this.handTiles3[1], this.boardX)
-					|| isSequenceNext(this.handTiles3[2], this.boardX) || isSequenceNext(this.handTiles3[3], this.boardX)) {
-				this.selectedIndex2 = 1;
+		if(lastTile == this.headTile) {
+			this.waitType = 3;
+		}else if(!isSequenceTile(this.handMelds[0], lastTile) && !isSequenceTile(this.handMelds[1], this.winningTile)
+				&& !isSequenceTile(this.handMelds[2], this.winningTile) && !isSequenceTile(this.handMelds[3], this.winningTile)) {
+			if(isSequenceNext(this.handMelds[0], this.winningTile) || isSequenceNext(this.handMelds[1], this.winningTile)
+					|| isSequenceNext(this.handMelds[2], this.winningTile) || isSequenceNext(this.handMelds[3], this.winningTile)) {
+				this.waitType = 1;
 			}
 		}else {
-			this.selectedIndex2 = 0;
+			this.waitType = 0;
 		}
 		// Fu are rounded up to the next multiple of ten.
 		int rem = score % 10;
@@ -2757,8 +2757,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int findItemIndex(int id){
-		for (int k = 0; k < this.logCount; k++) {
-			if (this.logTimes[k] == id) {
+		for (int k = 0; k < this.buttonCount; k++) {
+			if (this.buttonIds[k] == id) {
 				return k;
 			}
 		}
@@ -2769,23 +2769,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setChannel(0, 100, true);
 		loadGameData();
 		// A record reset forces the score reset below, because recordVersion is set to -1.
-		if(this.configByte0 != 7) {
+		if(this.dataVersion != 7) {
 			writeRecord(0, 28000, 0);
 			loadGameData();
-			this.settingValue = 3;
+			this.bgmVolume = 3;
 			saveConfig();
-			this.configByte1 = -1;
+			this.scoreTableVersion = -1;
 		}
-		if(this.configByte1 != 4) {
+		if(this.scoreTableVersion != 4) {
 			for(int i = 0; i < 3; i++) {
 				for(int j = 0; j < 10; j++) {
-					this.handTiles[i][j] = 25000;
+					this.highScores[i][j] = 25000;
 				}
-				this.bonusByPlayer[i] = 25000;
+				this.registeredScores[i] = 25000;
 			}
 			saveConfig();
 		}
-		if(this.configByte3 != 1) {
+		if(this.specialFlagVersion != 1) {
 			this.allowSpecial = false;
 			saveConfig();
 		}
@@ -2794,27 +2794,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if(this.allowSpecial) {
 			this.titleCursor = 1;
 		}
-		this.selectedMode = this.difficultyIndex = this.maxRounds;
+		this.selectedMode = this.difficultyIndex = this.gameLevel;
 		this.renderer.setFontSize(12);
 	}
 
 	private void setChannel(int index, int value, boolean enabled){
-		this.handSize[index] = value;
-		this.discardCalled[index] = enabled;
+		this.timerPeriods[index] = value;
+		this.timerRepeats[index] = enabled;
 	}
 
 	// Marks the concealed meld that completed the hand on the winning tile.
 	private void markWaitMeld(){
-		// Wins where drawing is set are never marked.
-		if(this.drawing) {
+		// Wins where selfDrawn is set are never marked.
+		if(this.selfDrawn) {
 			return;
 		}
 		int j = 0;
 		for(int k = 0; k < 4; k++) {
-			int[] melds = this.handTiles3;
+			int[] melds = this.handMelds;
 			int meld = melds[k];
 			if((meld & 0x20000) == 0 && (0xf000 & meld) == 0) {
-				int winTile = this.boardX;
+				int winTile = this.winningTile;
 				if(winTile == (meld & 0xffff)) {
 					if((winTile & 0xf00) != 0) {
 						melds[k] = meld | 0x2000;
@@ -2823,15 +2823,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// A matching combo tagged 0x20000 that covers the tile, the tile minus 1 or
 					// the tile minus 2 leaves the meld unmarked.
 					for(; j < 4; j++) {
-						int other = this.handTiles3[j];
+						int other = this.handMelds[j];
 						if((other & 0x20000) != 0) {
-							int tile = this.boardX;
+							int tile = this.winningTile;
 							if((other & 0xffff) == tile || (other & 0xffff) + 1 == tile || (other & 0xffff) + 2 == tile) {
 								return;
 							}
 						}
 					}
-					this.handTiles3[k] |= 0x2000;
+					this.handMelds[k] |= 0x2000;
 					return;
 				}
 			}
@@ -2907,22 +2907,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (this.screenState == this.logSelected) {
 			boolean[] enabled = this.hitFlags;
 			if (enabled[0]) {
-				for (int k = 0; k < this.logCount; k++) {
+				for (int k = 0; k < this.buttonCount; k++) {
 					int btnLeft = this.buttonXs[k];
 					if (btnLeft - 4 <= x && x <= btnLeft + this.buttonWidths[k] + 4) {
 						int btnTop = this.buttonYs[k];
 						if (btnTop <= y && y <= btnTop + this.buttonHeights[k] + 2) {
-							return this.logTimes[k];
+							return this.buttonIds[k];
 						}
 					}
 				}
 				if (wide) {
-					for (int k = 0; k < this.logCount; k++) {
+					for (int k = 0; k < this.buttonCount; k++) {
 						int btnLeft = this.buttonXs[k];
 						if (btnLeft - 12 <= x && x <= btnLeft + this.buttonWidths[k] + 12) {
 							int btnTop = this.buttonYs[k];
 							if (btnTop - 4 <= y && y <= btnTop + this.buttonHeights[k] + 6) {
-								return this.logTimes[k];
+								return this.buttonIds[k];
 							}
 						}
 					}
@@ -2939,11 +2939,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} else {
 			this.flags &= ~0x10;
 		}
-		this.currentPlayer = this.gameMode;
+		this.savedOrientation = this.configOrientation;
 		// This is the day number since the epoch, in UTC.
 		int today = (int) (System.currentTimeMillis() / 86400000L);
-		int launches = this.centerX + 1;
-		this.centerX = launches;
+		int launches = this.launchCount + 1;
+		this.launchCount = launches;
 		if (launches > 3) {
 			this.extraLaunches++;
 			// This must read lastLaunchDay before it is overwritten below. A gap of five or more
@@ -2981,16 +2981,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if(times >= 9) {
 					return false;
 				}
-				int[] tPos = this.paletteTable[times];
+				int[] tPos = this.calibrationPoints[times];
 				int xzure = x - tPos[0];
 				int yzure = y - tPos[1];
 				Log.i("MyTrace", "andSetTPosTimes = " + this.adjustCount + " xzure = " + xzure + " yzure = " + yzure);
 				if((xzure > 0 ? xzure : -xzure) <= 32 && (yzure > 0 ? yzure : -yzure) <= 32) {
 					int index = this.adjustCount;
-					this.handX[index] = xzure;
-					this.countArray2[index] = yzure;
+					this.sampleDx[index] = xzure;
+					this.sampleDy[index] = yzure;
 					this.adjustCount = index + 1;
-					this.doubleRiichi = true;
+					this.redrawRequested = true;
 					return true;
 				}
 				return false;
@@ -3000,7 +3000,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		// A tap outside every item sends key 1.
-		if(findHitIndex(x, y) == -1 && this.screenState != this.activeButtonIndex) {
+		if(findHitIndex(x, y) == -1 && this.screenState != this.dialogState) {
 			tapKey(1);
 			return true;
 		}
@@ -3044,8 +3044,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		// Only answers for pointer 0's handled press in the list scene. Left and right edges are
 		// inclusive and the bottom edge is not: with top 40 and row height 20, y 75 gives row 1.
-		if (screenState == activeButtonIndex && hitFlags[0]) {
-			int left = this.aiLevel;
+		if (screenState == dialogState && hitFlags[0]) {
+			int left = this.dialogLeft;
 			if (left <= x && x <= left + dialogWidth) {
 				int top = this.dialogTop;
 				if (top <= y) {
@@ -3069,7 +3069,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		for (int k = 0; k < 15; k++) {
 			// An expiry more than rewardHours[k] hours ahead is cleared. The product is a long, so
 			// 24 hours gives 86,400,000 ms without int overflow.
-			if (configTimes[k] - System.currentTimeMillis() > drawWall[k] * 3600000L) {
+			if (configTimes[k] - System.currentTimeMillis() > rewardHours[k] * 3600000L) {
 				Log.i("MyTrace", "Reward time limit error!");
 				configTimes[k] = 0L;
 			}
@@ -3087,9 +3087,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void collectHandStats()
 	{
-		handTiles2[13] = 8388608;
-		setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), -1);
-		findDiscards(handTiles2, 13);
+		playerHand[13] = 8388608;
+		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), -1);
+		findDiscards(playerHand, 13);
 		int seen = 0;
 		for (int k = 0; k < candidateCount; k++) {
 			int[] tiles = this.candidateTiles;
@@ -3167,31 +3167,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Samples 100 ms or more apart zero the velocity, and newer samples weigh more. A dx of 5
 		// after 20 ms gives velocityX 5 * 80 = 400.
 		if (delta < 100L) {
-			int x = faceMap[0];
+			int x = touchX[0];
 			int lastX = this.lastTouchX;
 			int weight;
 			// A move of 2 px or less on both axes leaves the previous velocity in place. The last
 			// position and time are still updated below.
 			if ((x - lastX > 0 ? x - lastX : -(x - lastX)) <= 2) {
 				int y = touchY[0];
-				int lastY = this.scrollOffset;
+				int lastY = this.prevTouchY;
 				int dy = y - lastY;
 				if ((y - lastY <= 0 ? -dy : dy) > 2) {
 					weight = 100 - (int) delta;
 					velocityX = (x - lastX) * weight;
-					dealerIndex2 = (touchY[0] - this.scrollOffset) * weight;
+					winScore = (touchY[0] - this.prevTouchY) * weight;
 				}
 			} else {
 				weight = 100 - (int) delta;
 				velocityX = (x - lastX) * weight;
-				dealerIndex2 = (touchY[0] - this.scrollOffset) * weight;
+				winScore = (touchY[0] - this.prevTouchY) * weight;
 			}
 		} else {
 			velocityX = 0;
-			dealerIndex2 = 0;
+			winScore = 0;
 		}
-		this.lastTouchX = faceMap[0];
-		this.scrollOffset = touchY[0];
+		this.lastTouchX = touchX[0];
+		this.prevTouchY = touchY[0];
 		lastTouchTime = System.currentTimeMillis();
 	}
 
@@ -3270,7 +3270,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		int x = toScreenX(rawX);
 		int y = toScreenY(rawY);
-		boolean clamp = this.dialogOpen;
+		boolean clamp = this.portraitLayout;
 		if (clamp) {
 			if (x >= 239) {
 				x = 239;
@@ -3279,19 +3279,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				x = 0;
 			}
 		}
-		int[] xs = faceMap;
+		int[] xs = touchX;
 		xs[pointer] = x;
 		int[] ys = this.touchY;
 		ys[pointer] = y;
 		boolean inside;
-		// With clampTouchX, x is already within 0..239 and y must also lie within 0..240. Without
+		// With messageBoxShown, x is already within 0..239 and y must also lie within 0..240. Without
 		// it, only x is checked.
 		if (x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240)) {
 			inside = true;
 		} else {
 			inside = false;
 		}
-		boolean[] down = isCalled;
+		boolean[] down = pointerDown;
 		// A second down for a pointer that is already down only updates its position.
 		if (down[pointer]) {
 			return;
@@ -3306,27 +3306,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		softKeyPressed = false;
 		if (pointer == 0) {
 			this.lastTouchX = xs[pointer];
-			this.scrollOffset = ys[pointer];
+			this.prevTouchY = ys[pointer];
 			lastTouchTime = System.currentTimeMillis();
 			velocityX = 0;
-			dealerIndex2 = 0;
+			winScore = 0;
 			touchInside = inside;
 		}
 		// The order matters. The soft key handler goes first, then scrolling for pointer 0 with no
 		// menu, popup or dialog open, then the soft key area, then a normal press.
-		if (handleSoftKeyTouch(faceMap[pointer], this.touchY[pointer], inside)) {
+		if (handleSoftKeyTouch(touchX[pointer], this.touchY[pointer], inside)) {
 			return;
 		}
-		if (!layoutNarrow && !canRon && !altLayout && pointer == 0 && handleScrollDown(faceMap[pointer], this.touchY[pointer], inside)) {
+		if (!layoutNarrow && !canRon && !altLayout && pointer == 0 && handleScrollDown(touchX[pointer], this.touchY[pointer], inside)) {
 			return;
 		}
 		if (canPlaceAt(x, y) && inside) {
 			pressKey(1);
 			softKeyPressed = true;
-		} else if (screenState != -4 || this.dialogOpen || x >= 0 && 240 > x) {
+		} else if (screenState != -4 || this.portraitLayout || x >= 0 && 240 > x) {
 			isDirtyAt[pointer] = false;
 			hitFlags[pointer] = true;
-			onTileSelected(faceMap[pointer], this.touchY[pointer], pointer);
+			onTileSelected(touchX[pointer], this.touchY[pointer], pointer);
 		}
 	}
 
@@ -3336,7 +3336,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (matchFound) {
 			return;
 		}
-		if (handSize2 >= 4) {
+		if (handMeldCount >= 4) {
 			// With stopOnFirst, searchFinished makes every pending call return at the top check.
 			// Otherwise every complete split is evaluated and recorded.
 			if (altMatchFound) {
@@ -3350,7 +3350,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Only the first unused tile is tried before returning. Each set of melds is therefore
 		// built once, in index order, and a tile that fits no meld ends the branch.
 		for (int k = 0; k < 12; k++) {
-			int tile = handTiles4[k];
+			int tile = sortedHand[k];
 			// Scanning stops at the first entry with any bit in 0xf000 set.
 			if ((0xf000 & tile) != 0) {
 				break;
@@ -3361,27 +3361,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					int second = findTile(tile + 1, k);
 					int third;
 					if (second != -1) {
-						third = findTile(handTiles4[k] + 2, second);
+						third = findTile(sortedHand[k] + 2, second);
 					} else {
 						third = -1;
 					}
 					if (second != -1 && third != -1) {
 						// Each addMeld is undone by removeMeld after the recursive call, so the
 						// next option starts from the same state.
-						addMeld(handTiles4[k], k, second, third, true);
+						addMeld(sortedHand[k], k, second, third, true);
 						searchMelds();
 						removeMeld(k, second, third);
 					}
 				}
-				int second = findTile(handTiles4[k], k);
+				int second = findTile(sortedHand[k], k);
 				int third;
 				if (second != -1) {
-					third = findTile(handTiles4[k], second);
+					third = findTile(sortedHand[k], second);
 				} else {
 					third = -1;
 				}
 				if (second != -1 && third != -1) {
-					addMeld(handTiles4[k], k, second, third, false);
+					addMeld(sortedHand[k], k, second, third, false);
 					searchMelds();
 					removeMeld(k, second, third);
 				}
@@ -3392,9 +3392,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void changeOrientation(int newOrientation)
 	{
-		Log.i("MyTrace", "orient = " + newOrientation + " andConfigOrient = " + gameMode);
+		Log.i("MyTrace", "orient = " + newOrientation + " andConfigOrient = " + configOrientation);
 		Configuration configuration = getResources().getConfiguration();
-		gameMode = newOrientation;
+		configOrientation = newOrientation;
 		// surfaceReady is cleared before anything else, so the wait at the end only ends once the
 		// surface is reported ready again after this call.
 		surfaceReady = false;
@@ -3413,13 +3413,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			tries = next;
 		}
 		sleepFor(50L);
-		int current = gameMode;
+		int current = configOrientation;
 		// Takes the direct path when the requested orientation already agrees with the
 		// configuration: 1 or -1 with landscape (configuration value 2), any other value with
 		// portrait. setupOrientation takes the configuration's orientation, not the mode.
 		if ((current != 1 && current != -1 || configuration.orientation == 2)
 				&& (current == 1 || current == -1 || configuration.orientation != 2)) {
-			setupOrientation(configuration.orientation, (int) scaleX, (int) scaleY);
+			setupOrientation(configuration.orientation, (int) screenWidth, (int) screenHeight);
 			if (initialLayout) {
 				Majan17 majan = activity;
 				Majan17.orientationPending = true;
@@ -3429,7 +3429,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				majan.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						MahjongView.this.activity.applyOrientation(MahjongView.this.gameMode);
+						MahjongView.this.activity.applyOrientation(MahjongView.this.configOrientation);
 					}
 				});
 				while (Majan17.orientationPending) {
@@ -3438,7 +3438,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			setupSurface(getWidth(), getHeight());
 		} else {
-			gameMode = newOrientation;
+			configOrientation = newOrientation;
 			if (newOrientation != -1 && newOrientation != 1) {
 				// Values other than 1 and -1 request portrait (1), and 1 or -1 request landscape
 				// (0). The surfaceReady wait below covers this path too.
@@ -3446,25 +3446,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else {
 				activity.setRequestedOrientation(0);
 			}
-			setupOrientation(newOrientation != -1 && newOrientation != 1 ? 1 : 2, (int) scaleX, (int) scaleY);
+			setupOrientation(newOrientation != -1 && newOrientation != 1 ? 1 : 2, (int) screenWidth, (int) screenHeight);
 		}
 		while (!surfaceReady) {
 			sleepFor(50L);
 		}
 		needsInit = true;
-		logBuffer = null;
-		debugBuffer = null;
-		logBuffer = new StringBuffer("");
-		debugBuffer = new StringBuffer("");
+		leftLabel = null;
+		rightLabel = null;
+		leftLabel = new StringBuffer("");
+		rightLabel = new StringBuffer("");
 		itemCount = 0;
-		menuIndex = 0;
-		isCalled[0] = false;
+		heldKeyBits = 0;
+		pointerDown[0] = false;
 		initialLayout = false;
 		resetSelection();
 		// Clears all 31 key slots so no key held before the change carries over.
 		for (int k = 0; k < 31; k++) {
 			itemHeights[k] = 0;
-			changedFlags[k] = false;
+			itemVisible[k] = false;
 			slotLit[k] = false;
 		}
 		redraw();
@@ -3503,7 +3503,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				} else {
 					if (status == 1) {
 						drawCenteredColorText("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
-						drawCenteredText(new StringBuilder().append(this.touchedAltIndex).append("\u4f4d").append(abortRequested ? "\u4ee5\u4e0b" : "")
+						drawCenteredText(new StringBuilder().append(this.touchedAltIndex).append("\u4f4d").append(rankOrLower ? "\u4ee5\u4e0b" : "")
 								.append("\u3067\u3059").toString(), 136);
 						drawCenteredText("\u6700\u65b0100\u4eba\u4e2d" + tileCount + "\u4f4d", 220);
 					} else {
@@ -3515,7 +3515,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawTextRight(netRankingEntry(difficultyIndex, netTop2), 200, 168);
 					drawTextAt("3\u4f4d", 40, 184);
 					drawTextRight(netRankingEntry(difficultyIndex, this.netTop3), 200, 184);
-					drawCenteredText("\u767b\u9332\u8005\u6570 " + turnCount + "\u4eba", 206);
+					drawCenteredText("\u767b\u9332\u8005\u6570 " + registeredCount + "\u4eba", 206);
 					if (this.connectionStatus == 1 && rankingEnabled) {
 						int rank = this.touchedAltIndex;
 						// Highlight the player's own entry when it is in the top three
@@ -3553,7 +3553,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int textColor;
 			int outlineColor;
 			String s;
-			if (bgmOn) {
+			if (belowRecord) {
 				textColor = Color.rgb(255, 255, 255);
 				outlineColor = Color.rgb(0, 0, 0);
 				s = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd";
@@ -3587,7 +3587,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int terminals = 1;
 		int honors = 1;
 		for (int k = 0; k < 14; k++) {
-			int tile = handTiles4[k];
+			int tile = sortedHand[k];
 			if ((tile & 0xf) != 1 && (tile & 0xf) != 9) {
 				terminals = 0;
 			}
@@ -3627,7 +3627,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		int count = 0;
 		for (int k = 0; k < 4; k++) {
-			int meld = handTiles3[k];
+			int meld = handMelds[k];
 			if ((meld & 0x1000) != 0 || (meld & 0x8000) != 0) {
 				count++;
 			}
@@ -3644,7 +3644,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		int x = toScreenX(rawX);
 		int y = toScreenY(rawY);
-		if (dialogOpen) {
+		if (portraitLayout) {
 			if (x >= 239) {
 				x = 239;
 			}
@@ -3652,7 +3652,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				x = 0;
 			}
 		}
-		int[] xs = faceMap;
+		int[] xs = touchX;
 		xs[pointer] = x;
 		touchY[pointer] = y;
 		int startX = touchStartX[pointer];
@@ -3674,11 +3674,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// The scroll handler consumes the move only when the pointer has no drag target (-1).
 		// Otherwise the move still reaches onDrag.
-		if (!layoutNarrow && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(faceMap[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
+		if (!layoutNarrow && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(touchX[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
 			return;
 		}
 		isDirtyAt[pointer] = true;
-		updateSlot(faceMap[pointer], touchY[pointer], pointer);
+		updateSlot(touchX[pointer], touchY[pointer], pointer);
 	}
 
     // SurfaceView および Runnable を実装する麻雀ゲームのメインビュークラス
@@ -3773,13 +3773,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int checkNineGates() {
 		// Any bit in 0xf00 on the first tile, or a hand that is not ready, rules the shape out at
 		// once.
-		if ((handTiles4[0] & 0xf00) != 0 || !isInit) {
+		if ((sortedHand[0] & 0xf00) != 0 || !closedHand) {
 			return 0;
 		}
-		int base = handTiles4[0] & 0xf0;
+		int base = sortedHand[0] & 0xf0;
 		for (int i = 0; i < 4; i++) {
-			// A 0x1000 bit on any handTiles3 entry also rules it out.
-			if ((handTiles3[i] & 0x1000) != 0) return 0;
+			// A 0x1000 bit on any handMelds entry also rules it out.
+			if ((handMelds[i] & 0x1000) != 0) return 0;
 		}
 		// 0x00800000 marks "no pair found yet", the same value that marks an empty slot 13 in
 		// checkAndCommit.
@@ -3787,33 +3787,33 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean valid = false;
 		// 14枚すべてが同じ種類で、対子は1組だけか
 		for (int i = 0; i < 14; i++) {
-			if ((handTiles4[i] & 0xf0) != base) return 0;
+			if ((sortedHand[i] & 0xf0) != base) return 0;
 			// A pair is only looked for at positions 2 to 10, and i skips its second tile. So i
 			// walks 14 tiles while index walks the 13 places of 1112345678999. For example, with
 			// an extra 5 the two 5s count as one place.
-			if (2 <= i && i <= 10 && handTiles4[i] == handTiles4[i + 1]) {
+			if (2 <= i && i <= 10 && sortedHand[i] == sortedHand[i + 1]) {
 				// A second pair means the hand is not this shape.
 				if (candidate != 0x00800000) return 0;
-				candidate = handTiles4[i]; i++;
+				candidate = sortedHand[i]; i++;
 			}
 			// 「1112345678999」の並びかチェック
 			switch (index) {
 				case 0: case 1: case 2:
-					valid = ((handTiles4[i] & 0xf) == 1); break;
-				case 3: valid = ((handTiles4[i] & 0xf) == 2); break;
-				case 4: valid = ((handTiles4[i] & 0xf) == 3); break;
-				case 5: valid = ((handTiles4[i] & 0xf) == 4); break;
-				case 6: valid = ((handTiles4[i] & 0xf) == 5); break;
-				case 7: valid = ((handTiles4[i] & 0xf) == 6); break;
-				case 8: valid = ((handTiles4[i] & 0xf) == 7); break;
-				case 9: valid = ((handTiles4[i] & 0xf) == 8); break;
+					valid = ((sortedHand[i] & 0xf) == 1); break;
+				case 3: valid = ((sortedHand[i] & 0xf) == 2); break;
+				case 4: valid = ((sortedHand[i] & 0xf) == 3); break;
+				case 5: valid = ((sortedHand[i] & 0xf) == 4); break;
+				case 6: valid = ((sortedHand[i] & 0xf) == 5); break;
+				case 7: valid = ((sortedHand[i] & 0xf) == 6); break;
+				case 8: valid = ((sortedHand[i] & 0xf) == 7); break;
+				case 9: valid = ((sortedHand[i] & 0xf) == 8); break;
 				case 10: case 11: case 12:
-					valid = ((handTiles4[i] & 0xf) == 9); break;
+					valid = ((sortedHand[i] & 0xf) == 9); break;
 			}
 			if (!valid) return 0;
 			index++;
 		}
-		if (candidate == boardX) return 2;
+		if (candidate == winningTile) return 2;
 		return 1;
 	}
 
@@ -3850,20 +3850,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void setSpriteCoords(int x, int y, int index) {
 		x = toScreenX(x);
 		y = toScreenY(y);
-		if (dialogOpen) {
+		if (portraitLayout) {
 			// Only in compact mode is x clamped to 0..239.
 			if (x >= 239) x = 239;
 			if (x <= 0) x = 0;
 		}
-		faceMap[index] = x;
+		touchX[index] = x;
 		touchY[index] = y;
-		isCalled[index] = false;
+		pointerDown[index] = false;
 		flipped = false;
 		// Only index 0 updates the scroll speed and can take the touch-release path.
 		if (index == 0) updateVelocity();
-		if (!gameOver3 && !canRon && !softKeyPressed && !altLayout && index == 0) {
-			if (handleTap(faceMap[index], touchY[index], touchInside)) {
-				// This early return leaves isDirtyAt, busy2 and onTileReleased untouched for this
+		if (!waitingForInput && !canRon && !softKeyPressed && !altLayout && index == 0) {
+			if (handleTap(touchX[index], touchY[index], touchInside)) {
+				// This early return leaves isDirtyAt, wideHit and onTileReleased untouched for this
 				// index.
 				if (heldSlot[index] == -1) {
 					hitFlags[index] = false;
@@ -3871,10 +3871,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		}
-		onTouchUp(faceMap[index], touchY[index], index);
+		onTouchUp(touchX[index], touchY[index], index);
 		isDirtyAt[index] = false;
 		hitFlags[index] = false;
-		busy2 = false;
+		wideHit = false;
 	}
 
 	// 共通の状態コードを配列に追加し、次の位置を返す
@@ -3885,13 +3885,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (connectionStatus == 2) {
 			c2[handCount++] = 0x0200;
 		}
-		if (connected) {
+		if (isIppatsu) {
 			c2[handCount++] = 0x0101;
 		}
-		if (dirtyFlag) {
+		if (isRinshan) {
 			c2[handCount++] = 0x0109;
 		}
-		if (colorCount == 0) {
+		if (tilesLeft == 0) {
 			c2[handCount++] = 0x010a;
 		}
 		int c5, c3 = 0;
@@ -3904,7 +3904,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			n2[handCount] = c3;
 			c2[handCount++] = 0x0102;
 		}
-		if (isInit && drawing) {
+		if (closedHand && selfDrawn) {
 			c2[handCount++] = 0x2103;
 		}
 		if (hasNoMarkedTiles()) {
@@ -3920,10 +3920,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Only neighbouring tiles are compared, so a pair is found only when its two tiles sit
 		// side by side.
 		for (int i = 0; i < 14; i += 2) {
-			if (handTiles4[i] != handTiles4[i + 1]) return;
+			if (sortedHand[i] != sortedHand[i + 1]) return;
 			// A pair equal to the next pair (four of a kind) is rejected. The i <= 10 guard keeps
 			// i + 2 inside the 14 slots.
-			if (i <= 10 && handTiles4[i + 1] == handTiles4[i + 2]) return;
+			if (i <= 10 && sortedHand[i + 1] == sortedHand[i + 2]) return;
 		}
 		// If any special state is found, it decides the result and the normal seven-pairs codes
 		// are skipped.
@@ -3968,15 +3968,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (!highlight) {
 			// Bit 256 is read in portrait and bit 512 in landscape to choose the recommended
 			// control label.
-			if ((flags & 256) != 0 && !isLandscape) {
+			if ((flags & 256) != 0 && !hasTenKey) {
 				str = "タッチ操作（推奨）";
-			} else if ((flags & 512) != 0 && isLandscape) {
+			} else if ((flags & 512) != 0 && hasTenKey) {
 				str = "ガラケー風操作（推奨）";
 			} else {
 				str = "キー/タッチ操作併用";
 			}
 		} else {
-			switch (gameMode) {
+			switch (configOrientation) {
 				case 1:
 					str = "横向き表示でプレイ";
 					break;
@@ -3991,7 +3991,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					str = "縦向き表示（ガラケー風操作）";
 					break;
 				case 6:
-					if (isLandscape) str = "場面に応じて自動回転表示";
+					if (hasTenKey) str = "場面に応じて自動回転表示";
 					else str = "場面に応じて自動回転表示（推奨）";
 					break;
 				default:
@@ -4013,11 +4013,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// 手牌14枚の種類がすべて同じか
 	private boolean isFlushHand() {
-		if ((handTiles4[0] & 0xf00) != 0) return false;
+		if ((sortedHand[0] & 0xf00) != 0) return false;
 
-		int suit = handTiles4[0] & 0xf0;
+		int suit = sortedHand[0] & 0xf0;
 		for (int i = 0; i < 14; i++) {
-			if ((handTiles4[i] & 0xf0) != suit) return false;
+			if ((sortedHand[i] & 0xf0) != suit) return false;
 		}
 		return true;
 	}
@@ -4025,11 +4025,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// ソフトキーのラベルを更新
 	private void setLabels(String label1, String label2, String label3, String label4) {
 		// Labels stay unchanged while a dirty frame is animating or confirming, and in state -4.
-		if (canTsumo && (animDone || confirming2)) return;
+		if (canTsumo && (touchLayout || singleRowLayout)) return;
 		if (screenState == -4) return;
 		// In compact mode with flag bit 2 and no finished animation, only states 0, 5, -10399 and
 		// -10398 update labels.
-		if (!animDone && dialogOpen && (flags & 2) != 0) {
+		if (!touchLayout && portraitLayout && (flags & 2) != 0) {
 			if (screenState != -10399 && screenState != -10398) {
 				if (screenState != 0 && screenState != 5) return;
 			}
@@ -4044,54 +4044,54 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean checkAndCommit(int code) {
 		int i;
 
-		// Once bonusFlags[0] is set, this method always returns false at once.
-		if (bonusFlags[0]) return false;
+		// Once furitenFlags[0] is set, this method always returns false at once.
+		if (furitenFlags[0]) return false;
 
 		// The code is placed in slot 13 only for the check. The slot is reset to 0x800000 unless
 		// state became 104.
-		handTiles2[13] = code;
-		setHandState(false, false, 3, colorCount >= 32, false, false, false,
-				14, discardHand, getRoundScore(), getPanelY(0), code);
+		playerHand[13] = code;
+		setHandState(false, false, 3, tilesLeft >= 32, false, false, false,
+				14, doraIndicators, getRoundScore(), getPanelY(0), code);
 
-		i = evaluateHand(handTiles2, kanTiles, ponTiles);
+		i = evaluateHand(playerHand, kanTiles, ponTiles);
 		// A result of 8000 or more moves to state 104. Any other positive result sets
-		// bonusFlags[0], and the message is shown only when colorCount > 0.
+		// furitenFlags[0], and the message is shown only when tilesLeft > 0.
 		if (i >= 8000) {
 			setPlayerNames("", "");
 
 			setHandState(false, false, 1,
-					colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), code);
-			cpuStatus = 0; dealerIndex2 = evaluateHand(handTiles2, kanTiles, ponTiles);
+					tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), code);
+			winnerSeat = 0; winScore = evaluateHand(playerHand, kanTiles, ponTiles);
 
-			dealerSeat2 = 3;
+			ronChoice = 3;
 			screenState = 104;
 		} else if (i > 0) {
-			if (!bonusFlags[0] && colorCount > 0) {
+			if (!furitenFlags[0] && tilesLeft > 0) {
 				setPlayerNames("", "");
 
 				tryStartGame();
 				drawTextLine("振聴状態になりました…");
 				consumePendingAt(1500);
 			}
-			bonusFlags[0] = true;
+			furitenFlags[0] = true;
 		}
 
-		if (screenState != 104) handTiles2[13] = 0x800000;
-		handArray[13] = code;
+		if (screenState != 104) playerHand[13] = 0x800000;
+		cpuHand[13] = code;
 
-		setHandState(false, false, 3, colorCount >= 32, false, false, false,
-				14, discardHand, getRoundScore(), getPanelY(1), code);
+		setHandState(false, false, 3, tilesLeft >= 32, false, false, false,
+				14, doraIndicators, getRoundScore(), getPanelY(1), code);
 
-		// bonusFlags[1] is only ever set here, never cleared.
-		if (evaluateHand(handArray, kanTiles, ponTiles) != -1) bonusFlags[1] = true;
+		// furitenFlags[1] is only ever set here, never cleared.
+		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) furitenFlags[1] = true;
 
-		handArray[13] = 0x800000;
+		cpuHand[13] = 0x800000;
 
 		if (screenState == 104) {
-			setHandState(false, false, 1, colorCount >= 32,
-				false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), code);
+			setHandState(false, false, 1, tilesLeft >= 32,
+				false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), code);
 
-			dealerIndex2 = evaluateHand(handTiles2, kanTiles, ponTiles);
+			winScore = evaluateHand(playerHand, kanTiles, ponTiles);
 			return true;
 		}
 		return false;
@@ -4107,7 +4107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				str = "サブキー位置"; str2 = getPositionLabel();
 				break;
 			case 2:
-				str = "画面スリープ" + (scoLevel ? "(#)" : "");
+				str = "画面スリープ" + (tenKeyLayout ? "(#)" : "");
 				str2 = sleepSettingLabel();
 				break;
 			case 3:
@@ -4138,7 +4138,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void redrawFrame() {
 		drawer.beginFrame();
-		showDialog(this.statusText2);
+		showDialog(this.rewardPromptText);
 		drawer.endFrame();
 	}
 
@@ -4156,16 +4156,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private boolean isSpecialHand() {
-		// The chance is (handBiasCode - 25000) / 100 in integer division, so 27500 gives 25. At
+		// The chance is (bestTrialScore - 25000) / 100 in integer division, so 27500 gives 25. At
 		// 35000 or more, both checks can roll.
-		if (handBiasCode >= 25000 &&
-				rollChance((handBiasCode - 25000) / 100)) {
+		if (bestTrialScore >= 25000 &&
+				rollChance((bestTrialScore - 25000) / 100)) {
 			if (bestScoreParts[4] >= 2 && bestScoreParts[5] >= 6) {
 				return true;
 			}
 		}
-		if (handBiasCode >= 35000 &&
-				rollChance((handBiasCode - 35000) / 100)) {
+		if (bestTrialScore >= 35000 &&
+				rollChance((bestTrialScore - 35000) / 100)) {
 			return true;
 		}
 		return false;
@@ -4211,8 +4211,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 1:
 				// Nothing is updated unless the text changed. An empty string clears the item flag
 				// instead of setting its text.
-				if (!logBuffer.toString().equals(str2)) {
-					logBuffer = new StringBuffer(str2); showRankings = true;
+				if (!leftLabel.toString().equals(str2)) {
+					leftLabel = new StringBuffer(str2); showRankings = true;
 					index = 5;
 					if (findTileIndex(index) >= 0) {
 						if (!str2.equals("")) {
@@ -4225,8 +4225,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				break;
 			case 2:
-				if (!debugBuffer.toString().equals(str2)) {
-					debugBuffer = new StringBuffer(str2); isSelected = true;
+				if (!rightLabel.toString().equals(str2)) {
+					rightLabel = new StringBuffer(str2); isSelected = true;
 					index = 6;
 					if (findTileIndex(index) >= 0) {
 						if (!str2.equals("")) {
@@ -4260,7 +4260,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Painter painter;
 		Sprite sprite;
 		int srcX, srcY, dstX, dstY;
-		if (dialogOpen) {
+		if (portraitLayout) {
 			// Compact mode splits the background at y = 240, otherwise at x = 240.
 			if (y >= 240) {
 				if (bottomMargin <= 0) return;
@@ -4271,7 +4271,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				dstY = y - boardOffsetY;
 				srcX = x;
 			} else {
-				if (discardLimit <= 0) return;
+				if (topMargin <= 0) return;
 				painter = drawer;
 				sprite = andBaseImage;
 				dstY = y - boardOffsetY;
@@ -4282,7 +4282,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} else {
 			painter = drawer;
 			if (x >= 240) {
-				sprite = discardButton;
+				sprite = andYBase2Image;
 				// For example, x = 300 with offsetX = 20 copies from srcX 40 of the right image to
 				// dstX 280.
 				srcX = x - boardOffsetX - 240;
@@ -4303,8 +4303,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean runPauseDialog() {
 		altLayout = true;
 		answerYes = false;
-		savedLeftLabel = new String(logBuffer);
-		savedRightLabel = new String(debugBuffer);
+		savedLeftLabel = new String(leftLabel);
+		savedRightLabel = new String(rightLabel);
 		Sprite sprite = savedScreen = Sprite.create(getWidth(), getHeight());
 		new Painter(sprite).drawSprite(screenImage, 0, 0);
 		updateTextField(1, "");
@@ -4333,7 +4333,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		clearInputs();
 		clearTouch();
-		lastDiscard = 3;
+		keyBlockFrames = 3;
 		// The screen saved before the dialog is copied back, so the dialog leaves no trace.
 		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
 		drawer.requestRedraw(3);
@@ -4370,20 +4370,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// キー状態を返す（同じ押下状態が3秒続いたらクリア）
 	private int pollInputState() {
 		clearExpiredTimers(System.currentTimeMillis());
-		if (!isCalled[0] && menuIndex != 0) {
+		if (!pointerDown[0] && heldKeyBits != 0) {
 			// keyPressTime 0 means no hold is being timed.
 			if (keyPressTime == 0) {
 				keyPressTime = System.currentTimeMillis();
 			} else {
 				// Keys held for 3000 ms or more are cleared along with the timer. No timing
-				// happens while isCalled[0] is set.
+				// happens while pointerDown[0] is set.
 				if (System.currentTimeMillis() - keyPressTime >= 3000) {
 					keyPressTime = 0;
-					menuIndex = 0;
+					heldKeyBits = 0;
 				}
 			}
 		}
-		return menuIndex;
+		return heldKeyBits;
 	}
 
 
@@ -4429,20 +4429,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * false at once.
      */
     private boolean checkCpuRon(int tile) {
-        if (bonusFlags[1]) {
+        if (furitenFlags[1]) {
             return false;
         }
         // Slot 13 is the fourteenth slot. The discard is placed there so the CPU hand is evaluated
         // with it.
-        handArray[13] = tile;
-        setHandState(false, false, 3, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tile);
-        int score = evaluateHand(handArray, kanTiles, ponTiles);
+        cpuHand[13] = tile;
+        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tile);
+        int score = evaluateHand(cpuHand, kanTiles, ponTiles);
         // The CPU takes the tile only when the score reaches 8000. A smaller positive score is
         // passed on, and it sets furitenFlags[1] below.
         if (score >= 8000) {
             setPlayerNames("", "");
             // 8388608 marks an empty tile slot
-            handTiles2[13] = 8388608;
+            playerHand[13] = 8388608;
             // playerHand slot 13 was emptied just above, so the player's hand is drawn without a
             // fourteenth tile.
             drawBoard();
@@ -4454,33 +4454,33 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawHand(false);
             drawSeatIndicator();
             flushPendingRedraw();
-            handArray[13] = tile;
+            cpuHand[13] = tile;
             // This evaluation differs from the check above only in its third argument. Its result
             // becomes winScore.
-            setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tile);
-            cpuStatus = 1;
-            dealerIndex2 = evaluateHand(handArray, kanTiles, ponTiles);
+            setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tile);
+            winnerSeat = 1;
+            winScore = evaluateHand(cpuHand, kanTiles, ponTiles);
             screenState = 108;
             return true;
         }
         if (score > 0) {
-            bonusFlags[1] = true;
+            furitenFlags[1] = true;
         }
         // The CPU slot is emptied, and the same tile is tried in the player's slot 13 to see
         // whether the player could also win on it.
-        handArray[13] = 8388608;
-        handTiles2[13] = tile;
-        setHandState(false, false, 3, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(0), tile);
+        cpuHand[13] = 8388608;
+        playerHand[13] = tile;
+        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), tile);
         // The player is flagged at most once, and never while discardCount is 0. Slot 13 is
         // emptied again on every way out.
-        if (evaluateHand(handTiles2, kanTiles, ponTiles) != -1 && !bonusFlags[0] && colorCount > 0) {
+        if (evaluateHand(playerHand, kanTiles, ponTiles) != -1 && !furitenFlags[0] && tilesLeft > 0) {
             setPlayerNames("", "");
             drawBoard();
             drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
             consumePendingAt(1500);
-            bonusFlags[0] = true;
+            furitenFlags[0] = true;
         }
-        handTiles2[13] = 8388608;
+        playerHand[13] = 8388608;
         return false;
     }
 
@@ -4522,12 +4522,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private String sleepSettingLabel() {
-        return configSpeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
+        return sleepSetting == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
     }
 
     /**
-     * Returns 0 when handTiles does not match, 2 when it matches and the duplicated tile equals
-     * winningTile, and 1 otherwise. The thirteen required values rise in order, so handTiles must
+     * Returns 0 when sortedHand does not match, 2 when it matches and the duplicated tile equals
+     * winningTile, and 1 otherwise. The thirteen required values rise in order, so sortedHand must
      * be sorted ascending.
      */
     private int getDrawHandType() {
@@ -4536,7 +4536,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int matched = 0;
         for (int index = 0; index < 14; index++) {
             if (index < 13) {
-                int[] tiles = this.handTiles4;
+                int[] tiles = this.sortedHand;
                 int tile = tiles[index];
                 int next = index + 1;
                 // An adjacent duplicate is taken as one position and its second copy is skipped. A
@@ -4552,7 +4552,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Right after a skip, this is the duplicate's second copy, checked against the same
             // position as the first.
-            int tile = this.handTiles4[index];
+            int tile = this.sortedHand[index];
             switch (position) {
                 case 0:
                     if (tile == 17) {
@@ -4653,7 +4653,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             position++;
         }
-        if (pairTile == boardX) {
+        if (pairTile == winningTile) {
             return 2;
         }
         return 1;
@@ -4775,7 +4775,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // changed and the entry is visible, and it holds DrawThread.lock.
             boolean changed = !textBuffers[index].toString().equals(text);
             textBuffers[index] = new StringBuffer(text);
-            if (changed && changedFlags[index]) {
+            if (changed && itemVisible[index]) {
                 synchronized (Lock.lock) {
                     drawer.beginFrame();
                     setClaimLit(id, false);
@@ -4798,8 +4798,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         answerYes = true;
         dialogAccepted = false;
         pauseSounds();
-        savedLeftLabel = new String(logBuffer);
-        savedRightLabel = new String(debugBuffer);
+        savedLeftLabel = new String(leftLabel);
+        savedRightLabel = new String(rightLabel);
         if (dialogOpen2) {
             updateTextField(1, "OK");
         } else {
@@ -4826,8 +4826,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // Key bit 0x80000 flips sleepSetting between 0 and 1 and relabels option row 2.
                 // Waiting for release makes one press flip it once.
                 if ((pollInputState() & 0x80000) != 0) {
-                    configSpeed ^= 1;
-                    logTexts[2] = sleepSettingLabel();
+                    sleepSetting ^= 1;
+                    buttonLabels[2] = sleepSettingLabel();
                     drawSystemDialog();
                     while (pollInputState() != 0) {
                         sleepFor(15L);
@@ -4853,7 +4853,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         clearInputs();
         clearTouch();
-        lastDiscard = 3;
+        keyBlockFrames = 3;
         // Without acceptance, the saved screen and both button labels are restored.
         if (!dialogAccepted) {
             new Painter(screenImage).drawSprite(savedScreen, 0, 0);
@@ -4895,7 +4895,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int countFlaggedTiles() {
         int count = 0;
         for (int player = 0; player < 4; player++) {
-            if ((handTiles3[player] & 0x10000) != 0) {
+            if ((handMelds[player] & 0x10000) != 0) {
                 count++;
             }
         }
@@ -4908,15 +4908,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 39,39.
      */
     private boolean isConsecutivePairsHand() {
-        if (!isInit) {
+        if (!closedHand) {
             return false;
         }
-        switch (this.handTiles4[0]) {
+        switch (this.sortedHand[0]) {
             case 33:
             case 34:
             case 35:
                 for (int pair = 0; pair < 7; pair++) {
-                    int[] tiles = this.handTiles4;
+                    int[] tiles = this.sortedHand;
                     int pos = pair * 2;
                     int first = tiles[pos];
                     int second = tiles[pos + 1];
@@ -4942,16 +4942,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * and unused keys are ignored.
      */
     private void keyProcess(int key) {
-        int[] scores = bonusByPlayer;
+        int[] scores = registeredScores;
         int mode = difficultyIndex;
         int score = scores[mode];
-        int[] ranking = handTiles[mode];
+        int[] ranking = highScores[mode];
         int target = 0;
         int topScore = ranking[0];
         int nextPage = 1;
         // belowRecord is refreshed before the pending-message check, so it changes even when the
         // key is dropped.
-        bgmOn = score < topScore;
+        belowRecord = score < topScore;
         // While messages are pending, input is disabled and the key is dropped.
         if (cursorFrame > 0) {
             busy = false;
@@ -5061,15 +5061,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                 }
                                                 if (key != 4) {
                                                     if (key == 5) {
-                                                        int value = this.settingValue;
-                                                        // settingValue stays within 0..5 and wraps at both
+                                                        int value = this.bgmVolume;
+                                                        // bgmVolume stays within 0..5 and wraps at both
                                                         // ends. Only row 0 changes it, and each change is
                                                         // applied at once.
-                                                        this.settingValue = value < 5 ? value + 1 : target;
+                                                        this.bgmVolume = value < 5 ? value + 1 : target;
                                                     }
                                                 } else {
-                                                    int value = this.settingValue;
-                                                    this.settingValue = value > 0 ? value - 1 : maxSetting;
+                                                    int value = this.bgmVolume;
+                                                    this.bgmVolume = value > 0 ? value - 1 : maxSetting;
                                                 }
                                                 playEffect(true);
                                                 return;
@@ -5331,7 +5331,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 return;
             }
             // The link is read at linkIndex + 1, so linkUrls needs an entry past linkIndex.
-            url = menuLabels[clickX + 1];
+            url = miniNotices[noticeIndex + 1];
         }
         openUrl(url);
     }
@@ -5446,12 +5446,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     handled = false;
                 } else if (this.adjustCount >= 9) {
                     // average the nine samples per column and row, clamped to +-16
-                    this.avgDx[0] = (this.handX[0] + this.handX[3] + this.handX[6]) / 3;
-                    this.avgDy[0] = (this.countArray2[0] + this.countArray2[1] + this.countArray2[2]) / 3;
-                    this.avgDx[1] = (this.handX[1] + this.handX[4] + this.handX[7]) / 3;
-                    this.avgDy[1] = (this.countArray2[3] + this.countArray2[4] + this.countArray2[5]) / 3;
-                    this.avgDx[2] = (this.handX[2] + this.handX[5] + this.handX[8]) / 3;
-                    this.avgDy[2] = (this.countArray2[6] + this.countArray2[7] + this.countArray2[8]) / 3;
+                    this.avgDx[0] = (this.sampleDx[0] + this.sampleDx[3] + this.sampleDx[6]) / 3;
+                    this.avgDy[0] = (this.sampleDy[0] + this.sampleDy[1] + this.sampleDy[2]) / 3;
+                    this.avgDx[1] = (this.sampleDx[1] + this.sampleDx[4] + this.sampleDx[7]) / 3;
+                    this.avgDy[1] = (this.sampleDy[3] + this.sampleDy[4] + this.sampleDy[5]) / 3;
+                    this.avgDx[2] = (this.sampleDx[2] + this.sampleDx[5] + this.sampleDx[8]) / 3;
+                    this.avgDy[2] = (this.sampleDy[6] + this.sampleDy[7] + this.sampleDy[8]) / 3;
                     // An average of 20 becomes 16, and -20 becomes -16.
                     for (int i = 0; i < 3; i++) {
                         this.avgDx[i] = this.avgDx[i] >= 16 ? 16 : this.avgDx[i];
@@ -5470,12 +5470,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
 
-        // Leaving restores the state saved in lastKeyCount and clears the key flags, so the key
+        // Leaving restores the state saved in savedScreenState and clears the key flags, so the key
         // that closed the screen is not seen again.
         if (handled) {
-            this.screenState = this.lastKeyCount;
+            this.screenState = this.savedScreenState;
             this.clearInputs();
-            this.lastDiscard = 3;
+            this.keyBlockFrames = 3;
             new Painter(this.screenImage).drawSprite(this.savedScreen, 0, 0);
             drawer.requestRedraw(3);
             this.updateTextField(1, this.savedLeftLabel);
@@ -5516,8 +5516,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void resetSelection() {
         this.dialogButtons = 0;
-        this.activeButtonIndex = -1;
-        this.logCount = 0;
+        this.dialogState = -1;
+        this.buttonCount = 0;
         this.logSelected = -1;
         this.tileCount = -1;
         this.selectedIndex = -1;
@@ -5525,11 +5525,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * handSize2 must be above zero, since it is decremented before it is used as the index. The
+     * handMeldCount must be above zero, since it is decremented before it is used as the index. The
      * freed slot gets the empty marker, and the three positions are cleared from usedMask.
      */
     private void removeMeld(int id1, int id2, int tileId) {
-        handTiles3[--this.handSize2] = 8388608;
+        handMelds[--this.handMeldCount] = 8388608;
         this.usedMask &= ~(1 << id1);
         this.usedMask &= ~(1 << id2);
         this.usedMask &= ~(1 << tileId);
@@ -5562,9 +5562,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void findTenpaiDiscard() {
         for (int i = 0; i < 34; i++) {
             int tileId = wallTiles[i];
-            // In phase 2 only honors and tiles whose suit bits equal bannedSuit pass this filter;
+            // In phase 2 only honors and tiles whose suit bits equal targetSuit pass this filter;
             // in any other phase every tile passes.
-            boolean allowed = this.phase != 2 || (tileId & 0xf0) == bannedSuit || (tileId & 0xf00) != 0;
+            boolean allowed = this.phase != 2 || (tileId & 0xf0) == targetSuit || (tileId & 0xf00) != 0;
             if (!allowed || rollChance(this.aggression * 2 / 3))
                 continue;
             // The first pass takes an exact pair only: two equal tiles not followed by a third, so
@@ -5597,14 +5597,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Tries tileId as the fourteenth tile, then puts the empty marker back in slot 13, so
-     * handArray is unchanged on return. A win needs a valid evaluation and cursorOffset of at
+     * cpuHand is unchanged on return. A win needs a valid evaluation and cursorOffset of at
      * least 8000 after it.
      */
     private boolean testTileWin(int tileId) {
-        this.handArray[13] = tileId;
-        setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), tileId);
-        boolean result = evaluateHand(this.handArray, kanTiles, ponTiles) != -1 && this.cursorOffset >= 8000;
-        this.handArray[13] = 8388608;
+        this.cpuHand[13] = tileId;
+        setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tileId);
+        boolean result = evaluateHand(this.cpuHand, kanTiles, ponTiles) != -1 && this.cursorOffset >= 8000;
+        this.cpuHand[13] = 8388608;
         return result;
     }
 
@@ -5618,20 +5618,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
         }
         String suffix = "";
-        if (lastDiscard2 != -1) {
+        if (bigBetSeat != -1) {
             // A high-stakes round doubles the amount before it is shown and paid.
-            this.dealerIndex2 *= 2;
+            this.winScore *= 2;
             suffix = "大勝負中なので、\n";
         }
         tryStartGame();
-        if (this.cpuStatus == 0) {
-            this.drawTextLine(suffix + this.dealerIndex2 + "点獲得しました！");
-            this.bankPoints[0] += this.dealerIndex2;
-            this.bankPoints[1] -= this.dealerIndex2;
+        if (this.winnerSeat == 0) {
+            this.drawTextLine(suffix + this.winScore + "点獲得しました！");
+            this.bankPoints[0] += this.winScore;
+            this.bankPoints[1] -= this.winScore;
         } else {
-            this.drawTextLine(suffix + this.dealerIndex2 + "点失いました…");
-            this.bankPoints[0] -= this.dealerIndex2;
-            this.bankPoints[1] += this.dealerIndex2;
+            this.drawTextLine(suffix + this.winScore + "点失いました…");
+            this.bankPoints[0] -= this.winScore;
+            this.bankPoints[1] += this.winScore;
         }
         this.flushPendingRedraw();
         this.waitIdle();
@@ -5646,7 +5646,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.flushPendingRedraw();
             this.waitIdle();
             this.screenState = 102;
-            if (this.cpuStatus == 0)
+            if (this.winnerSeat == 0)
                 collectHandStats();
             initRound();
         }
@@ -5654,7 +5654,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The flag stops a second dialog while one is open. The dialog cannot be dismissed without a
-     * button, so one of the handlers always clears the flag. bonusPoints becomes 2 for OK and 1
+     * button, so one of the handlers always clears the flag. inputDialogResult becomes 2 for OK and 1
      * for Cancel, and inputText is empty on Cancel.
      */
     private void showInputDialog(String defaultText) {
@@ -5668,14 +5668,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialogOpen2 = false;
-                bonusPoints = 2;
+                inputDialogResult = 2;
                 inputText = nameInput.getText().toString();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialogOpen2 = false;
-                bonusPoints = 1;
+                inputDialogResult = 1;
                 inputText = "";
             }
         });
@@ -5686,7 +5686,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Adds a button to the parallel button arrays at index logCount. A pressed button gets 8 more
+     * Adds a button to the parallel button arrays at index buttonCount. A pressed button gets 8 more
      * width and 4 more height, and one starting past x 120 moves left by 8.
      */
     private void addLogEntry(int keyCode, int value, int col, boolean isPressed) {
@@ -5710,21 +5710,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 s = "";
                 break;
         }
-        this.buttonXs[this.logCount] = keyCode;
-        this.buttonYs[this.logCount] = value;
-        this.logTexts[this.logCount] = s;
-        this.logExtras[this.logCount] = null;
-        this.buttonWidths[this.logCount] = 8 + drawer.stringWidth(s) + (isPressed ? 8 : 0);
-        this.buttonLabelHeights[this.logCount] = drawer.getFontSize();
-        this.buttonHeights[this.logCount] = 4 + this.buttonLabelHeights[this.logCount] + (isPressed ? 4 : 0);
-        this.logTimes[this.logCount] = col;
+        this.buttonXs[this.buttonCount] = keyCode;
+        this.buttonYs[this.buttonCount] = value;
+        this.buttonLabels[this.buttonCount] = s;
+        this.buttonRightLabels[this.buttonCount] = null;
+        this.buttonWidths[this.buttonCount] = 8 + drawer.stringWidth(s) + (isPressed ? 8 : 0);
+        this.buttonLabelHeights[this.buttonCount] = drawer.getFontSize();
+        this.buttonHeights[this.buttonCount] = 4 + this.buttonLabelHeights[this.buttonCount] + (isPressed ? 4 : 0);
+        this.buttonIds[this.buttonCount] = col;
         // The left and right arrow buttons also record the current state in selectedIndex.
         if (col == 3 || col == 4) {
             this.selectedIndex = this.screenState;
             this.hoverActive = true;
         }
-        this.logCount++;
-        int btn = this.findAltHitIndex(this.faceMap[0], this.touchY[0], false);
+        this.buttonCount++;
+        int btn = this.findAltHitIndex(this.touchX[0], this.touchY[0], false);
         this.setClaimLit(col, btn == col);
     }
 
@@ -5758,8 +5758,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * high.
      */
     private void showMessage(String str, int offset, int offset2) {
-        this.clampTouchX = true;
-        if (!this.isLand) {
+        this.messageBoxShown = true;
+        if (!this.landscapeMode) {
             this.updateTextField(2, "終了");
             this.refreshButtons();
         }
@@ -5779,7 +5779,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Rates the hand tile by tile: pairs, sets and sequence candidates add, and lone tiles
-     * subtract. With bonusTable[0] = 1 and bonusTable[1] = 2, a lone honor costs 940 and an honor
+     * subtract. With handStats[0] = 1 and handStats[1] = 2, a lone honor costs 940 and an honor
      * pair adds 270.
      */
     private int scoreHand() {
@@ -5971,18 +5971,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean allSameSuit() {
         int suit = -1;
         for (int i = 0; i < 14; i++) {
-            if ((this.handTiles4[i] & 0xf00) != 0) //字牌
+            if ((this.sortedHand[i] & 0xf00) != 0) //字牌
                 continue;
             if (suit == -1)
-                suit = this.handTiles4[i] & 0xf0;
-            else if ((this.handTiles4[i] & 0xf0) != suit)
+                suit = this.sortedHand[i] & 0xf0;
+            else if ((this.sortedHand[i] & 0xf0) != suit)
                 return false;
         }
         return true;
     }
 
     /**
-     * Only key 1 proceeds. It records bankPoints[0] as a score for mode maxRounds, and isDirty is
+     * Only key 1 proceeds. It records bankPoints[0] as a score for mode gameLevel, and isDirty is
      * set only when that score beats the first entry of the mode's table.
      */
     private void handleStageStart(int key) {
@@ -5994,12 +5994,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.allowSpecial = false;
         this.saveData();
         this.titleCursor = 0;
-        this.onLeftPressed = this.bankPoints[0];
-        if (this.onLeftPressed > this.handTiles[this.maxRounds][0])
+        this.finalScore = this.bankPoints[0];
+        if (this.finalScore > this.highScores[this.gameLevel][0])
             this.tsumo = true;
-        this.minScore = this.insertScore(this.onLeftPressed, this.maxRounds);
+        this.minScore = this.insertScore(this.finalScore, this.gameLevel);
         this.loadGameData();
-        this.selectedMode = this.difficultyIndex = this.maxRounds;
+        this.selectedMode = this.difficultyIndex = this.gameLevel;
         this.saveData();
         this.screenState = 5;
     }
@@ -6072,11 +6072,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Within 1200 ms of a key in 24..215, keys pass through unchanged. Otherwise, if the previous
-	 * call was under 600 ms ago and left hasNet or isFullScreen set, key 0..19 becomes -8 and key
+	 * call was under 600 ms ago and left hasNet or prevRightOfBoard set, key 0..19 becomes -8 and key
 	 * 220..239 becomes 248.
 	 */
 	private int toScreenX(int keyCode) {
-		if (dialogOpen || Majan17.touchMode) {
+		if (portraitLayout || Majan17.touchMode) {
 			return keyCode;
 		}
 		var now = System.currentTimeMillis();
@@ -6084,7 +6084,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return keyCode;
 		}
 		// a key pressed soon after the previous one may be remapped
-		var flag = hasNet || isFullScreen;
+		var flag = hasNet || prevRightOfBoard;
 		if (now - lastActionTime < 600) {
 			if (flag && 0 <= keyCode && keyCode < 20) {
 				keyCode = -8;
@@ -6100,9 +6100,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (flag && 220 <= keyCode && keyCode < 240) {
 				keyCode = 248;
 			}
-			isFullScreen = (240 <= keyCode && keyCode < 288);
+			prevRightOfBoard = (240 <= keyCode && keyCode < 288);
 		} else {
-			isFullScreen = false;
+			prevRightOfBoard = false;
 		}
 		lastRightTime = now;
 		if (24 <= keyCode && keyCode < 216) {
@@ -6113,7 +6113,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean isDoubleWait() {
 		for (int i = 0; i < 14; i++) {
-			if (!isTerminalOrHonor(handTiles4[i])) {
+			if (!isTerminalOrHonor(sortedHand[i])) {
 				return false;
 			}
 		}
@@ -6130,7 +6130,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (answerYes) {
 				clearSlot(0);
 				setPlayerNames("", "");
-				if (dealerSeat3 == 0) { // あなたから開始
+				if (dealerSeat == 0) { // あなたから開始
 					runCpuThinking();
 				}
 				cursorX = 3;
@@ -6139,13 +6139,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawMenuScreen();
 				consumePendingAt(500);
 				tryStartGame();
-				drawTextLine((dealerSeat3 == 0 ? "あなた" : "CPU") + "から開始です！");
+				drawTextLine((dealerSeat == 0 ? "あなた" : "CPU") + "から開始です！");
 				consumePendingAt(1500);
 				shuffleWall(tileGrid, true);
 				screenState = 103;
 				// When the CPU deals, it takes its first tile right away, before the screen is
 				// refreshed.
-				if (dealerSeat3 != 0) { // CPUから開始
+				if (dealerSeat != 0) { // CPUから開始
 					tryStartGame();
 					drawBoard();
 					consumePendingAt(500);
@@ -6175,9 +6175,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * takes the argument.
 	 */
 	private void resetState(boolean state) {
-		dialogButtons = activeButtonIndex = 0;
-		activeButtonIndex = -1;
-		logCount = 0;
+		dialogButtons = dialogState = 0;
+		dialogState = -1;
+		buttonCount = 0;
 		logSelected = this.screenState;
 		darkMode = state;
 		selectedIndex = -1;
@@ -6191,10 +6191,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// was sent and 0 when -1 was sent.
 		connectionStatus = -1;
 		clearSlot(0);
-		if (bgmOn) {
-			flg = submitRanking(handTiles[idx = difficultyIndex][0], difficultyIndex);
+		if (belowRecord) {
+			flg = submitRanking(highScores[idx = difficultyIndex][0], difficultyIndex);
 			if (flg) {
-				bonusByPlayer[difficultyIndex] = handTiles[difficultyIndex][0];
+				registeredScores[difficultyIndex] = highScores[difficultyIndex][0];
 				saveData();
 				connectionStatus = 1;
 			}
@@ -6210,18 +6210,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * discardable makes this a one-shot: the flag is cleared before drawing, so a second call
+	 * rewardPending makes this a one-shot: the flag is cleared before drawing, so a second call
 	 * returns early.
 	 */
 	private void drawReward() {
-		if (!discardable)
+		if (!rewardPending)
 			return;
 		Log.i("MyTrace", "drawGetReward!");
-		discardable = false;
-		doubleRiichi = true;
+		rewardPending = false;
+		redrawRequested = true;
 		drawer.beginFrame();
 		drawer.setFontSize(12);
-		drawMessage(footerText);
+		drawMessage(rewardNoticeText);
 		drawer.endFrame();
 		if (screenState != -4)
 			showRewardNotice();
@@ -6230,19 +6230,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void showSplash() {
 		var splash = ImageLoader.loadImage("AndSplash.png");
 		splash.load();
-		backBuffer2 = splash.createSprite();
+		splashSprite = splash.createSprite();
 		drawer.beginFrame();
-		// Screen metrics are divided by scale2 to get unscaled coordinates, then a 200 by 33 area
+		// Screen metrics are divided by screenScale to get unscaled coordinates, then a 200 by 33 area
 		// is centred.
-		int height = (int) (scaleY / scale2);
-		int offsetX = (int) (originX / scale2);
-		int offsetY = (int) (originY / scale2);
-		drawer.drawSprite(backBuffer2, ((int) (scaleX / scale2) - 200) / 2 - offsetX - boardOffsetX,
+		int height = (int) (screenHeight / screenScale);
+		int offsetX = (int) (originX / screenScale);
+		int offsetY = (int) (originY / screenScale);
+		drawer.drawSprite(splashSprite, ((int) (screenWidth / screenScale) - 200) / 2 - offsetX - boardOffsetX,
 				(height - 33) / 2 - offsetY - boardOffsetY);
 		drawer.endFrame();
 		// Painter上のBitmapを削除
-		backBuffer2.recycle();
-		backBuffer2 = null;
+		splashSprite.recycle();
+		splashSprite = null;
 		sleepFor(250);
 	}
 
@@ -6259,7 +6259,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * when it follows a 240..263 key within 600 ms.
 	 */
 	private int toScreenY(int keyCode) {
-		if (!dialogOpen || Majan17.touchMode) {
+		if (!portraitLayout || Majan17.touchMode) {
 			return keyCode;
 		}
 		var now = System.currentTimeMillis();
@@ -6267,7 +6267,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return keyCode;
 		}
 		var flag = blink && 220 <= keyCode && keyCode < 240;
-		if (now - kanAvailable < 600) {
+		if (now - lastScreenYTime < 600) {
 			if (flag) {
 				keyCode = 248;
 			}
@@ -6275,7 +6275,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} else {
 			blink = false;
 		}
-		kanAvailable = now;
+		lastScreenYTime = now;
 		if (24 <= keyCode && keyCode < 216) {
 			deadlineMs = now;
 		}
@@ -6296,7 +6296,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (cursorColumn) {
 			case 0:
 				resetBoard();
-				screenState = drawOffset;
+				screenState = returnState;
 				break;
 			case 1:
 				answerYes = false;
@@ -6306,7 +6306,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				openMenu();
 				break;
 			case 3:
-				drawOffset = 102;
+				returnState = 102;
 				openSubMenu();
 				break;
 			case 4:
@@ -6331,7 +6331,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			cursorColumn = (cursorColumn < fullMenuLabels.length - 1) ? cursorColumn + 1 : 0;
 			break;
 		case 7:
-			screenState = drawOffset;
+			screenState = returnState;
 			break;
 		}
 	}
@@ -6350,7 +6350,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void endRound() {
 		clearSpecialAndSave();
 		loadGameData();
-		screenState = drawOffset;
+		screenState = returnState;
 	}
 
 	/**
@@ -6371,14 +6371,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (faceValue == 8388608) {
 				break;
 			}
-			renderer.drawSprite(bonusSprite, x, y);
-			renderer.drawImage(buttonUp, x, y + 6, col * 16, row * 22, 16, 22);
+			renderer.drawSprite(handTileImage, x, y);
+			renderer.drawImage(tileFacesImage, x, y + 6, col * 16, row * 22, 16, 22);
 			break;
 		case 1:
 			if (faceValue == 8388608) {
 				break;
 			}
-			renderer.drawSprite(buttonDown, x, y);
+			renderer.drawSprite(hiddenTileImage, x, y);
 			break;
 		case 2:
 			if (faceValue == 8388608) {
@@ -6388,7 +6388,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				renderer.drawSprite(discardImage, x, y);
 				break;
 			}
-			renderer.drawSprite(cursorBitmap, x, y);
+			renderer.drawSprite(placedTileImage, x, y);
 			switch (marker) {
 			case 1:
 				fillRect(x + 1, y + 1, 14, 22, Color.rgb(170, 170, 170));
@@ -6397,17 +6397,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				fillRect(x + 1, y + 1, 14, 22, Color.rgb(255, 136, 136));
 				break;
 			}
-			renderer.drawImage(buttonUp, x, y + 1, col * 16, row * 22, 16, 22);
+			renderer.drawImage(tileFacesImage, x, y + 1, col * 16, row * 22, 16, 22);
 			break;
 		case 3:
 			if (faceValue == 8388608) {
 				break;
 			}
-			renderer.drawSprite(cursorBitmap, x, y);
+			renderer.drawSprite(placedTileImage, x, y);
 			// Blend mode 3 applies only to this face. It is reset to 0 so later drawing is
 			// unaffected.
 			renderer.setBlendMode(3);
-			renderer.drawImage(buttonUp, x - 1, y + 1, col * 16, row * 22, 16, 22);
+			renderer.drawImage(tileFacesImage, x - 1, y + 1, col * 16, row * 22, 16, 22);
 			renderer.setBlendMode(0);
 			break;
 		default:
@@ -6475,27 +6475,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Checks run in priority order: canRon blocks everything, and gameOver3 allows everything
+	 * Checks run in priority order: canRon blocks everything, and waitingForInput allows everything
 	 * before the button, log and area tests.
 	 */
 	private boolean canPlaceAt(int x, int y) {
 		if (canRon) {
 			return false;
 		}
-		if (gameOver3) {
+		if (waitingForInput) {
 			return true;
 		}
-		if ((dialogButtons > 0) && (activeButtonIndex == this.screenState))
+		if ((dialogButtons > 0) && (dialogState == this.screenState))
 			return false;
-		if ((logCount > 0) && (logSelected == this.screenState))
+		if ((buttonCount > 0) && (logSelected == this.screenState))
 			return false;
 		if ((this.screenState == -10399) || (this.screenState == 0)) {
-			if (this.changed) {
+			if (this.noticeVisible) {
 				if (isInRect(this.areaX, this.areaX + this.areaWidth, this.areaY, this.areaY + this.areaHeight, x, y))
 					return false;
 			}
 		}
-		if (this.clampTouchX) {
+		if (this.messageBoxShown) {
 			if (isInRect(this.areaX, this.areaX + this.areaWidth, this.areaY, this.areaY + this.areaHeight, x, y))
 				return false;
 		}
@@ -6515,21 +6515,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleTitleKey(int keyCode) {
 		switch (keyCode) {
 		case 2:
-			hintCount = (hintCount <= 0 ? captions.length : hintCount) - 1;
+			captionCursor = (captionCursor <= 0 ? captions.length : captionCursor) - 1;
 			return;
 		case 3:
-			hintCount = (hintCount < captions.length - 1) ? hintCount + 1 : 0;
+			captionCursor = (captionCursor < captions.length - 1) ? captionCursor + 1 : 0;
 			return;
 		case 7:
-			screenState = drawOffset;
+			screenState = returnState;
 			return;
 		case 1:
-			switch (hintCount) {
+			switch (captionCursor) {
 			case 0:
 				openMenu();
 				return;
 			case 1:
-				drawOffset = 103;
+				returnState = 103;
 				openSubMenu();
 				return;
 			case 2:
@@ -6593,17 +6593,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void addLogRecord(int x, int y, int width, int height, int slot, String title, String time) {
-		// Stored slots are offset by 7. logCount must be below the length of the button arrays.
+		// Stored slots are offset by 7. buttonCount must be below the length of the button arrays.
 		slot += 7;
-		this.buttonXs[logCount] = x;
-		this.buttonYs[logCount] = y;
-		this.logTexts[logCount] = title;
-		this.logExtras[logCount] = time;
-		this.buttonWidths[logCount] = width;
-		this.buttonLabelHeights[logCount] = drawer.getFontSize();
-		this.buttonHeights[logCount] = height;
-		this.logTimes[logCount++] = slot;
-		setClaimLit(slot, findAltHitIndex(faceMap[0], touchY[0], false) == slot);
+		this.buttonXs[buttonCount] = x;
+		this.buttonYs[buttonCount] = y;
+		this.buttonLabels[buttonCount] = title;
+		this.buttonRightLabels[buttonCount] = time;
+		this.buttonWidths[buttonCount] = width;
+		this.buttonLabelHeights[buttonCount] = drawer.getFontSize();
+		this.buttonHeights[buttonCount] = height;
+		this.buttonIds[buttonCount++] = slot;
+		setClaimLit(slot, findAltHitIndex(touchX[0], touchY[0], false) == slot);
 	}
 
 	private void drawFrontRows(int x, int y) {
@@ -6623,7 +6623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * tile & 0xF is the number and tile & 0xF0 the suit. In phase 2 only tiles of bannedSuit, or
+	 * tile & 0xF is the number and tile & 0xF0 the suit. In phase 2 only tiles of targetSuit, or
 	 * tiles with 0xF00 bits set, are considered. In phase 3 only numbers 1 and 7 are considered.
 	 */
 	private boolean tryChankan() {
@@ -6633,7 +6633,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			if (phase == 2) {
-				if (((tile & 0xF0) != bannedSuit) && ((tile & 0xF00) == 0)) {
+				if (((tile & 0xF0) != targetSuit) && ((tile & 0xF00) == 0)) {
 					continue;
 				}
 			}
@@ -6709,8 +6709,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										for (int col = 0; col < 12; col++) {
 											int[] gridRow = tileGrid[row];
 											if (gridRow[col] == 8388608) {
-												int origin = cellCounts[row][col];
-												int[] hand = handTiles2;
+												int origin = dealtGrid[row][col];
+												int[] hand = playerHand;
 												int cursor = this.handCursor;
 												int tile = hand[cursor];
 												if (origin == tile) {
@@ -6722,7 +6722,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 														handSelecting = false;
 														return;
 													}
-													int[] sorted = handTiles2;
+													int[] sorted = playerHand;
 													int current = this.handCursor;
 													// If the slot under the cursor is empty after
 													// sorting, the cursor steps back one so it stays on
@@ -6749,7 +6749,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								if (tile == 8388608) {
 									return;
 								}
-								int[] hand = handTiles2;
+								int[] hand = playerHand;
 								hand[taken] = tile;
 								gridRow[col] = 8388608;
 								sortTiles(hand);
@@ -6867,12 +6867,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							// The hand is judged only once 13 tiles are taken. bigWin needs both
 							// at least 8000 points and at least 4 han.
 							if (handCount >= 13) {
-								int[] dora = discardHand;
+								int[] dora = doraIndicators;
 								int roundWind = getRoundScore();
 								int playerWind = getPanelY(0);
 								boolean win = true;
 								setHandState(false, false, 3, false, false, false, false, 14, dora, roundWind, playerWind, -1);
-								slot10Dirty = findDiscards(handTiles2, 13);
+								slot10Dirty = findDiscards(playerHand, 13);
 								for (int n = 0; n < candidateCount; n++) {}
 								answerYes = minScore < 8000 || minYakuCount < 4 ? false : win;
 								screenState = 105;
@@ -6880,7 +6880,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							}
 							return;
 						case 7:
-							drawOffset = screenState;
+							returnState = screenState;
 							screenState = 110;
 							return;
 						default:
@@ -6888,14 +6888,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 					this.handCursor = handIndex;
 				} else {
-					drawOffset = 102;
+					returnState = 102;
 					openSubMenu();
 				}
 			} else {
 				resetBoard();
 			}
 		} else {
-			drawOffset = 102;
+			returnState = 102;
 			openMenu();
 		}
 	}
@@ -6906,20 +6906,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// arrays share and which is not bounds checked.
 		int speaker = seat + 7;
 		int[] xs = this.buttonXs;
-		int index = this.logCount;
+		int index = this.buttonCount;
 		xs[index] = x;
 		buttonYs[index] = y;
-		logTexts[index] = text;
-		logExtras[index] = null;
+		buttonLabels[index] = text;
+		buttonRightLabels[index] = null;
 		buttonWidths[index] = color;
 		// The font size is captured at the time of the call.
 		buttonLabelHeights[index] = drawer.getFontSize();
 		int[] durations = this.buttonHeights;
-		int current = this.logCount;
+		int current = this.buttonCount;
 		durations[current] = duration;
-		logTimes[current] = speaker;
-		this.logCount = current + 1;
-		setClaimLit(speaker, findAltHitIndex(faceMap[0], touchY[0], false) == speaker);
+		buttonIds[current] = speaker;
+		this.buttonCount = current + 1;
+		setClaimLit(speaker, findAltHitIndex(touchX[0], touchY[0], false) == speaker);
 	}
 
 	private void setupSurface(int width, int height) {
@@ -6927,16 +6927,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Log.i("MyTrace",
 				"width = " + width + " height = " + height + " Majan17.isAlwaysAd = " + Majan17.isAlwaysAd + " Majan17.isAdNoVisible = "
 				+ Majan17.isAdNoVisible);
-		discardLimit = 0;
+		topMargin = 0;
 		bottomMargin = 128;
-		filterHeldKey = 100;
-		bannerX = 60;
+		leftPanelWidth = 100;
+		rightStripWidth = 60;
 		String model = Build.MODEL;
 		if (model.indexOf("Kindle Fire") >= 0) {
-			width = (int) scaleX;
-			height = (int) scaleY;
+			width = (int) screenWidth;
+			height = (int) screenHeight;
 		}
-		boolean isPortrait = !this.isLand;
+		boolean isPortrait = !this.landscapeMode;
 		// 指定の向きに合わせて幅と高さを入れ替える
 		if (isPortrait && width > height || !isPortrait && width < height) {
 			int swap = height;
@@ -6947,8 +6947,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		float newScale;
 		int x;
 		int totalHeight;
-		// The portrait layout (dialogOpen) also shows in a landscape view, fitted by height.
-		if (this.dialogOpen) {
+		// The portrait layout (portraitLayout) also shows in a landscape view, fitted by height.
+		if (this.portraitLayout) {
 			// Height to width ratio in percent; 1080x2160 gives 200.
 			int ratio = height * 100 / width;
 			int adHeight;
@@ -6989,18 +6989,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			totalHeight = height + adHeight;
 			int margin;
-			if (animDone) {
-				discardLimit = 86;
+			if (touchLayout) {
+				topMargin = 86;
 				margin = 42;
 				bottomMargin = margin;
-			} else if (confirming2) {
+			} else if (singleRowLayout) {
 				margin = 64;
-				discardLimit = 64;
+				topMargin = 64;
 				bottomMargin = margin;
 			}
 			Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + totalHeight);
 			boardOffsetX = 0;
-			boardOffsetY = discardLimit;
+			boardOffsetY = topMargin;
 			boardWidth = 240;
 		} else {
 			if (model.indexOf("Kindle Fire") >= 0) {
@@ -7030,9 +7030,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Log.i("MyTrace", "x = " + x + " y = " + y + " width = " + width + " height = " + totalHeight);
 		originX = x;
 		originY = y;
-		scale2 = newScale;
-		scaleX = width;
-		scaleY = totalHeight;
+		screenScale = newScale;
+		screenWidth = width;
+		screenHeight = totalHeight;
 		// The old image and graphics are dropped before new ones are built at the new size.
 		screenImage = null;
 		renderer = null;
@@ -7041,7 +7041,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Painter created = new Painter(screenImage, surfaceHolder, activity);
 		drawer = created;
 		renderer = created;
-		created.setViewport(originX, originY, boardOffsetX, boardOffsetY, scale2);
+		created.setViewport(originX, originY, boardOffsetX, boardOffsetY, screenScale);
 		Log.i("MyTrace", "andOrigX = " + originX + " andOrigY = " + originY + " andScreenX = " + boardOffsetX + " andScreenY = " + boardOffsetY);
 		// Set last, after graphics and sGraphics exist, so a thread that reads this volatile flag
 		// sees the new objects in place.
@@ -7054,7 +7054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tileX = x;
 			for (int col = 0; col < 12; col++) {
 				// x is the right edge: each tile is drawn 16 to the left, and rows step up by 17.
-				drawTile(buttonTiles[row][col], tileX - 16, y, 1, 0);
+				drawTile(cpuGrid[row][col], tileX - 16, y, 1, 0);
 				tileX -= 16;
 			}
 			y -= 17;
@@ -7186,15 +7186,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							if (key != 7) {
 								if (key != 9) {
 									if (key == 19) {
-										drawOffset = 103;
+										returnState = 103;
 										openSubMenu();
 									}
 								} else {
-									drawOffset = 103;
+									returnState = 103;
 									openMenu();
 								}
 							} else {
-								drawOffset = screenState;
+								returnState = screenState;
 								screenState = 111;
 							}
 						} else {
@@ -7255,12 +7255,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tile = gridRow[column];
 			if (tile != 8388608) {
 				// A discard appends to discards and takes one from wallCount.
-				int[] discarded = dorTiles;
-				int index = freeSlots;
+				int[] discarded = playerDiscards;
+				int index = playerDiscardCount;
 				discarded[index] = tile;
 				gridRow[column] = 8388608;
-				freeSlots = index + 1;
-				colorCount--;
+				playerDiscardCount = index + 1;
+				tilesLeft--;
 				// The board is drawn with the discard before arrangeGrid rearranges the grid.
 				drawBoard();
 				drawDiscards();
@@ -7270,15 +7270,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				int row = this.cursorY;
 				int[] currentRow = grid[row];
 				int currentX = this.cursorX;
-				int currentTile = currentRow[currentX];
+				int headTile = currentRow[currentX];
 				if (currentX < 11) {
 					this.cursorX = currentX + 1;
-				} else if (row == 0 && currentTile == 8388608) {
+				} else if (row == 0 && headTile == 8388608) {
 					this.cursorY = row + 1;
 				}
 				// The round ends with state 107 when the discard wins nothing and wallCount has
 				// reached zero.
-				if (!checkCpuRon(tile) && (colorCount <= 0 || !isAvailable() && colorCount <= 0)) {
+				if (!checkCpuRon(tile) && (tilesLeft <= 0 || !isAvailable() && tilesLeft <= 0)) {
 					setPlayerNames("", "");
 					screenState = 107;
 				}
@@ -7319,7 +7319,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tileX = x;
 			for (int col = 0; col < 12; col++) {
 				// Tiles are 16 apart and rows 17 apart, going right and down from x, y.
-				drawTile(buttonTiles[row][col], tileX, y, 1, 0);
+				drawTile(cpuGrid[row][col], tileX, y, 1, 0);
 				tileX += 16;
 			}
 			y += 17;
@@ -7339,7 +7339,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				int mode = phase;
 				// Mode 2 keeps only tiles of targetSuit or tiles with bits in 0xf00. Mode 3 keeps
 				// only tiles that isWantedTile accepts.
-				if ((mode != 2 || (tile & 0xf0) == bannedSuit || (tile & 0xf00) != 0) && (mode != 3 || isTerminalOrHonor(tile))) {
+				if ((mode != 2 || (tile & 0xf0) == targetSuit || (tile & 0xf00) != 0) && (mode != 3 || isTerminalOrHonor(tile))) {
 					// With chance aiSkill*2/3, the whole run of equal tiles is passed over. This
 					// relies on equal tiles sitting next to each other in aiTiles.
 					if (rollChance(aggression * 2 / 3)) {
@@ -7395,7 +7395,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (index == 1) {
 				// Item 1 needs optionFlags[0] and no selection (selectedIndex -1). Item 2 needs 13
 				// tiles in the hand.
-				enabled[index] = bonusEnabled[0] && lastDiscard2 == -1;
+				enabled[index] = bigBetAvailable[0] && bigBetSeat == -1;
 			}
 			if (index == 2) {
 				if (handCount < 13) {
@@ -7412,12 +7412,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (key != 1) {
 			if (key == 2 || key == 3) {
 				// Up and down toggle confirmChoice between 3 and 0.
-				dealerSeat2 = dealerSeat2 != 3 ? 3 : none;
+				ronChoice = ronChoice != 3 ? 3 : none;
 			}
 		} else {
 			int nextState;
-			if (dealerSeat2 == 3) {
-				int[] hand = handTiles2;
+			if (ronChoice == 3) {
+				int[] hand = playerHand;
 				// Slot 13 is hidden while the action and result are drawn, then restored before
 				// state 108.
 				int saved = hand[13];
@@ -7431,20 +7431,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawHand(true);
 				drawSeatIndicator();
 				flushPendingRedraw();
-				handTiles2[13] = saved;
+				playerHand[13] = saved;
 				nextState = 108;
 			} else {
 				// Declining clears slot 13. The notice shows only once, tracked by
 				// shownNotices[0].
-				handTiles2[13] = 8388608;
-				if (colorCount <= 0) {
+				playerHand[13] = 8388608;
+				if (tilesLeft <= 0) {
 					nextState = 107;
 				} else {
-					if (!bonusFlags[0]) {
+					if (!furitenFlags[0]) {
 						drawBoard();
 						drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
 						consumePendingAt(1500);
-						bonusFlags[0] = true;
+						furitenFlags[0] = true;
 					}
 					nextState = 103;
 				}
@@ -7457,10 +7457,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		activity.setActive(false);
 		adjustCount = 0;
 		// savedState keeps the state to return to while state holds -10340.
-		lastKeyCount = screenState;
+		savedScreenState = screenState;
 		adjusting = false;
 		screenState = -10340;
-		doubleRiichi = true;
+		redrawRequested = true;
 	}
 
 	private void ignore(int key) {}
@@ -7472,7 +7472,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (slot > 2) {
 				// Slots 0-2 draw nothing. Slot 4 shows doraIndicators[0], slot 5 shows
 				// doraIndicators[1] only in state 108, and slots 3 and 6 pass -1.
-				drawTile(slot == 4 ? discardHand[slot - 4] : slot == 5 && screenState == 108 ? discardHand[slot - 4] : -1, x, y, 2, 0);
+				drawTile(slot == 4 ? doraIndicators[slot - 4] : slot == 5 && screenState == 108 ? doraIndicators[slot - 4] : -1, x, y, 2, 0);
 			}
 			x += 16;
 		}
@@ -7488,7 +7488,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tile = this.wallTiles[index];
 			if (tile != 8388608) {
 				int number = tile & 0xf;
-				if ((number == 1 || number == 8) && (phase != 2 || (tile & 0xf0) == bannedSuit || (tile & 0xf00) != 0)) {
+				if ((number == 1 || number == 8) && (phase != 2 || (tile & 0xf0) == targetSuit || (tile & 0xf00) != 0)) {
 					if (rollChance(aggression / 2)) {
 						// 同じ牌の並びを読み飛ばす
 						while (true) {
@@ -7531,7 +7531,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean containsTile(int tile) {
 		// Only the first five discards are checked.
 		for (int index = 0; index < 5; index++) {
-			if (dorTiles[index] == tile) {
+			if (playerDiscards[index] == tile) {
 				return true;
 			}
 		}
@@ -7556,9 +7556,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     else
     {
-      if (lastDiscard2 != -1)
+      if (bigBetSeat != -1)
       {
-        bonusEnabled[lastDiscard2] = true;
+        bigBetAvailable[bigBetSeat] = true;
       }// if
       tryStartGame();
       drawBoard();
@@ -7584,14 +7584,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     for (int i = 0; i < 2; i++)
     {
       bankPoints[i] = 25000;
-      bonusEnabled[i] = true;
+      bigBetAvailable[i] = true;
     }// for
     for (int i = 0; i < 5; i++)
     {
       handStats[i] = 0;
     }// for
     initPlayers();
-    maxRounds = selectedMode;
+    gameLevel = selectedMode;
     dealPos = 0;
     initRound();
   }
@@ -7601,25 +7601,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   {
     // type:0=はい, 1=いいえ
     String label = (choice == 0) ? "はい" : "いいえ";
-    buttonXs[logCount] = x - 4;
-    buttonYs[logCount] = y - 4;
-    logTexts[logCount] = label;
-    logExtras[logCount] = null;
-    // The hit area is padded 4 px on each side beyond the label; logCount must stay below the
+    buttonXs[buttonCount] = x - 4;
+    buttonYs[buttonCount] = y - 4;
+    buttonLabels[buttonCount] = label;
+    buttonRightLabels[buttonCount] = null;
+    // The hit area is padded 4 px on each side beyond the label; buttonCount must stay below the
     // arrays' length.
-    buttonWidths[logCount] = drawer.stringWidth(label) + 8 + percentOf(8);
-    buttonLabelHeights[logCount] = drawer.getFontSize();
-    buttonHeights[logCount] = buttonLabelHeights[logCount] + 4 + percentOf(4);
-    logTimes[logCount] = choice;
+    buttonWidths[buttonCount] = drawer.stringWidth(label) + 8 + percentOf(8);
+    buttonLabelHeights[buttonCount] = drawer.getFontSize();
+    buttonHeights[buttonCount] = buttonLabelHeights[buttonCount] + 4 + percentOf(4);
+    buttonIds[buttonCount] = choice;
     // 選択中のボタンを強調表示
     if ((answerYes && choice == 0) || (!answerYes && choice == 1))
     {
-      drawSprite(x - 5, y - 5, buttonWidths[logCount] + 1, buttonHeights[logCount] + 1, Color.rgb(255, 255, 0));
-      drawSprite(x - 6, y - 6, buttonWidths[logCount] + 3, buttonHeights[logCount] + 3, Color.rgb(255, 255, 0));
+      drawSprite(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
+      drawSprite(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
     }// if
-    logCount++;
+    buttonCount++;
     // The choice is lit only when the touch point hits this button's own index.
-    setClaimLit(choice, findAltHitIndex(faceMap[0], touchY[0], false) == choice);
+    setClaimLit(choice, findAltHitIndex(touchX[0], touchY[0], false) == choice);
   }
 
   void  drawTextCentered( String ar, int b, int d, int e )
@@ -7634,7 +7634,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int i, h;
     for ( h = b, i = 0; i < 17; i++ )
     {
-      drawTile( dorTiles[ i ], h, d, 2, 0 );
+      drawTile( playerDiscards[ i ], h, d, 2, 0 );
       h += 16;
       // 13 tiles per row; tiles 13 to 16 wrap 24 px down to a second row.
       if ( i == 12 )
@@ -7669,14 +7669,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private int getPanelY(int seat)
   {
-    return dealerSeat3==seat?778:1035;
+    return dealerSeat==seat?778:1035;
   }
 
   private boolean isRankingValid(int i)
   {
     // && binds tighter than ||, so a negative configTimes counts as valid on its own; otherwise
     // the expiry must be in the future and within configHours hours.
-    return configTimes[i]-System.currentTimeMillis()>=0 && configTimes[i]-System.currentTimeMillis()<drawWall[i]*3600000L && System.currentTimeMillis()!=0 || configTimes[i]<0;
+    return configTimes[i]-System.currentTimeMillis()>=0 && configTimes[i]-System.currentTimeMillis()<rewardHours[i]*3600000L && System.currentTimeMillis()!=0 || configTimes[i]<0;
   }
 
   private void handleKeyPress(int key)
@@ -7684,9 +7684,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     switch(key){
       case 1:
         if(answerYes) {
-          bonusEnabled[0]=false;
+          bigBetAvailable[0]=false;
           // Records which seat was deactivated so a later retry can set seatActive back for it.
-          lastDiscard2=0;
+          bigBetSeat=0;
           tryStartGame();
           drawTextLine("大勝負に出ました！");
           consumePendingAt(1500);
@@ -7726,29 +7726,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       for ( int b = 0; b < 12; b++ )
       {
         tileGrid[ a ][ b ] = 8*1024*1024;
-        buttonTiles[ a ][ b ] = 8*1024*1024;
+        cpuGrid[ a ][ b ] = 8*1024*1024;
       }// for b
     }// for a
 
     for (int j = 0; j < 34; j++)
     {
-      discardTiles[j] = 0;
+      drawnCounts[j] = 0;
     }// for
     for ( int a = 0; a < 6; a++ )
     {
-      discardHand[ a ] = 8*1024*1024;
+      doraIndicators[ a ] = 8*1024*1024;
     }// for a
 
     for (int i = 0; i < 17; i++ )
     {
-      dorTiles[ i ] = 8*1024*1024;
-      delayTable[ i ] = 8*1024*1024;
+      playerDiscards[ i ] = 8*1024*1024;
+      cpuDiscards[ i ] = 8*1024*1024;
     }// for
 
     for (int i = 0; i < 14; i++ )
     {
-      handTiles2[ i ] = 8*1024*1024;
-      handArray[ i ] = 8*1024*1024;
+      playerHand[ i ] = 8*1024*1024;
+      cpuHand[ i ] = 8*1024*1024;
     }// for
 
     for (int i = 0; i < 34; i++)
@@ -7757,14 +7757,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       OPP_TILES[ i ] = drawRandomTile();
     }// for
 
-    pendingDraw = 2;
-    discardHand[0] = drawRandomTile();
-    discardHand[1] = drawRandomTile();
-    colorCount = 34;
+    doraIndicatorCount = 2;
+    doraIndicators[0] = drawRandomTile();
+    doraIndicators[1] = drawRandomTile();
+    tilesLeft = 34;
 
     // -1 means no seat was set aside; onRetryChoice only reactivates a seat when this holds a real
     // index.
-    lastDiscard2 = -1;
+    bigBetSeat = -1;
     // 牌を4枚ずつ並べながら描画する
     for (int a = 0, i = 0; a < 3; a++ )
     {
@@ -7773,7 +7773,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if ( i < 34 )
         {
           tileGrid[ a ][ b ] = CPU_TILES[ i ];
-          buttonTiles[ a ][ b ] = OPP_TILES[ i ];
+          cpuGrid[ a ][ b ] = OPP_TILES[ i ];
         }// if
         // The hand is redrawn every 4 placed tiles (i = 3, 7, 11 …), so dealing plays out four at
         // a time; the call after the loop draws the final partial group.
@@ -7795,13 +7795,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       {
         if ( i < 34 )
         {
-          tileGrid[ a ][ b ] = cellCounts[ a ][ b ] = CPU_TILES[ i ];
-          buttonTiles[ a ][ b ] = OPP_TILES[ i ];
+          tileGrid[ a ][ b ] = dealtGrid[ a ][ b ] = CPU_TILES[ i ];
+          cpuGrid[ a ][ b ] = OPP_TILES[ i ];
         }// if
         else
         {
-          cellCounts[ a ][ b ] = tileGrid[ a ][ b ] = 8*1024*1024;
-          buttonTiles[ a ][ b ] = 8*1024*1024;
+          dealtGrid[ a ][ b ] = tileGrid[ a ][ b ] = 8*1024*1024;
+          cpuGrid[ a ][ b ] = 8*1024*1024;
         }// else
       }// for b
     }// for a
@@ -7812,24 +7812,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The dealer alternates with the parity of dealPos; when seat 1 deals, the opponent takes its
     // turn before the player is prompted.
-    dealerSeat3 = ( dealPos % 2 );
+    dealerSeat = ( dealPos % 2 );
     cursorX = 0;
     cursorY = 0;
     handCursor = 0;
 
     handSelecting = false;
-    cpuWinFlag = false;
+    cpuBigBet = false;
 
-    freeSlots = 0;
+    playerDiscardCount = 0;
 
     discardIndex = 0;
 
     cursorColumn = 0;
-    hintCount = 0;
-    bonusFlags[ 0 ] = false;
-    bonusFlags[ 1 ] = false;
+    captionCursor = 0;
+    furitenFlags[ 0 ] = false;
+    furitenFlags[ 1 ] = false;
 
-    if(dealerSeat3==1){
+    if(dealerSeat==1){
       runCpuThinking();
       tryStartGame(); drawHandSetup(); consumePendingAt(500);
     }
@@ -7845,22 +7845,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // type:0=はい, 1=いいえ
     String label = (val == 0) ? "はい" : "いいえ";
     // 入力範囲の設定
-    buttonXs[logCount] = x + 2;
-    buttonYs[logCount] = y + 2;
-    logTexts[logCount] = label;
-    logExtras[logCount] = null;
-    buttonWidths[logCount] = w - 4;
-    buttonLabelHeights[logCount] = drawer.getFontSize();
-    buttonHeights[logCount] = h - 4;
-    logTimes[logCount] = val;
+    buttonXs[buttonCount] = x + 2;
+    buttonYs[buttonCount] = y + 2;
+    buttonLabels[buttonCount] = label;
+    buttonRightLabels[buttonCount] = null;
+    buttonWidths[buttonCount] = w - 4;
+    buttonLabelHeights[buttonCount] = drawer.getFontSize();
+    buttonHeights[buttonCount] = h - 4;
+    buttonIds[buttonCount] = val;
     // 選択中のボタンを強調表示
     if((answerYes && val == 0) || (!answerYes && val == 1))
     {
-      drawSprite(x + 1, y + 1, buttonWidths[logCount] + 1, buttonHeights[logCount] + 1, Color.rgb(255, 255, 0));
-      drawSprite(x, y, buttonWidths[logCount] + 3, buttonHeights[logCount] + 3, Color.rgb(255, 255, 0));
+      drawSprite(x + 1, y + 1, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
+      drawSprite(x, y, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
     }
-    logCount++;
-    setClaimLit(val, (findAltHitIndex(faceMap[0], touchY[0], false)==val));
+    buttonCount++;
+    setClaimLit(val, (findAltHitIndex(touchX[0], touchY[0], false)==val));
   }
 
   /** メッセージボックスを画面の縦中央に描く */
@@ -7884,7 +7884,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int drawX = x0 + 0x90, drawY = y0;
     for(int i = 16; i >= 0; i--)
     {
-      drawTile(delayTable[i], drawX, drawY, 3, 0);
+      drawTile(cpuDiscards[i], drawX, drawY, 3, 0);
       drawX += 16;
       if(i == 13)
       {
@@ -7910,9 +7910,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   {
     for(int i=0; i<34; i++){
       if(wallTiles[i]==8*1024*1024) continue;
-      // In phase 2 a tile is only considered if its 0xF0 suit bits equal bannedSuit or any 0xF00
+      // In phase 2 a tile is only considered if its 0xF0 suit bits equal targetSuit or any 0xF00
       // bit is set.
-      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=targetSuit && (wallTiles[i]&0xF00)==0) continue;
       int num=wallTiles[i]&0xF;
       if(phase==3 && num!=2 && num!=7) continue;
       if(rollChance(aggression/2)){
@@ -7940,7 +7940,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   {
     for(int i=0; i<34; i++){
       if(wallTiles[i]==8*1024*1024) continue;
-      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=targetSuit && (wallTiles[i]&0xF00)==0) continue;
       if(phase==3 && !isTerminalOrHonor(wallTiles[i])) continue;
       if(rollChance(aggression/2)){
         // 同じ牌は飛ばす
@@ -7985,8 +7985,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void resetSlot(int i)
   {
-    handOpen[i] = true;
-    countArray[i] = handSize[i];
+    timerRunning[i] = true;
+    timerRemaining[i] = timerPeriods[i];
   }
 
   private void drawSprite2(int x0,int y0,int tid,int style, int offsetX)
@@ -8015,7 +8015,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int drawX = x0, drawY = y0;
     for(int i=0; i<14; i++)
     {
-      drawTile(handTiles2[i], drawX, drawY, reversed ? 2 : 0, 0);
+      drawTile(playerHand[i], drawX, drawY, reversed ? 2 : 0, 0);
       drawX += 16;
       // The 14th tile is set 2 px apart from the first 13.
       if(i == 12) drawX += 2;
@@ -8032,9 +8032,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private boolean isSpecialScreen()
   {
     if(countTriplets2()==2
-      && (currentTile == 0x70E
-        || currentTile == 0x80F
-        || currentTile == 0x900)
+      && (headTile == 0x70E
+        || headTile == 0x80F
+        || headTile == 0x900)
     ) return true;
     return false;
   }
@@ -8046,7 +8046,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       userName=userName.substring(0,20);
     }
     final String USAGE="http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_";
-    String url = USAGE+(type+1)+"&score="+makeCheckCode(i)+"&id="+scores[type]+"&comment="+toPercentEncoding(userName);
+    String url = USAGE+(type+1)+"&score="+makeCheckCode(i)+"&id="+rankingIds[type]+"&comment="+toPercentEncoding(userName);
 
     url += "&ver=3";
 
@@ -8060,12 +8060,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void clearSlot(int ind)
   {
-    handOpen[ind]=false;
+    timerRunning[ind]=false;
   }
 
   private void drawIcon(int x0,int y0,int tid,int style,int offsetX,int offsetY)
   {
-    boolean toBack=showRankings||animDone||confirming2;
+    boolean toBack=showRankings||touchLayout||singleRowLayout;
     // These states force drawing to the back regardless of the flags.
     if(screenState==-10398 || screenState==5 || screenState==12){
       toBack=true;
@@ -8103,7 +8103,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int drawX = x0, drawY = y0;
     for(int i=0; i<14; i++)
     {
-      drawTile(handArray[i], drawX, drawY, 2, 0);
+      drawTile(cpuHand[i], drawX, drawY, 2, 0);
       drawX += 16;
       if(i == 12) drawX += 2;
     }
@@ -8121,7 +8121,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int Ind = -1, Ind2 = -1;
     for(int i=0; i<34; i++){
       if(wallTiles[i]==8*1024*1024) continue;
-      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=targetSuit && (wallTiles[i]&0xF00)==0) continue;
       int num=wallTiles[i]&0xF;
       if(phase==3 && num!=1 && num!=7) continue;
       if(rollChance(aggression * 2 / 3)){
@@ -8166,7 +8166,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    **/
   private boolean submitRanking(int i,int type) {
     final String USAGE="http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_"+(type+1);
-    String url = USAGE+"&score="+makeCheckCode(i)+"&id="+scores[type];
+    String url = USAGE+"&score="+makeCheckCode(i)+"&id="+rankingIds[type];
     url += "&ver=3";
     // スコアが-1のときは取得のみ
     if(i==-1) url+="&getonly=on";
@@ -8180,16 +8180,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     String[] resultArray=splitString('|',result);
     if(resultArray.length<9||!resultArray[0].equals("OK")) return false;
     touchedAltIndex=parseLeadingInt(resultArray[1]);
-    abortRequested=parseLeadingInt(resultArray[2])==1;
-    turnCount=parseLeadingInt(resultArray[3]);
+    rankOrLower=parseLeadingInt(resultArray[2])==1;
+    registeredCount=parseLeadingInt(resultArray[3]);
     netTop1=parseLeadingInt(resultArray[4]);
     netTop2=parseLeadingInt(resultArray[5]);
     netTop3=parseLeadingInt(resultArray[6]);
-    scores[type]=parseLeadingInt(resultArray[7]);
+    rankingIds[type]=parseLeadingInt(resultArray[7]);
     tileCount=parseLeadingInt(resultArray[8]);
 
     // IDが未発行なら仮のIDを作る
-    if(scores[type]==0) scores[type]=-randomInt(1073741823);
+    if(rankingIds[type]==0) rankingIds[type]=-randomInt(1073741823);
     return true;
   }
 
@@ -8210,22 +8210,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private Sprite selectButton(int phase,Sprite sprite){
     // The empty branch returns the given sprite unchanged while the dialog is closed, an animation
     // or confirmation is running, or flag 0x400 is set.
-    if(!dialogOpen || animDone || confirming2 || (flags&0x00000400)!=0 ){
+    if(!portraitLayout || touchLayout || singleRowLayout || (flags&0x00000400)!=0 ){
     }
     else if(isBackgroundEnabled()){
       switch(phase){
         case 4:
-          sprite=buttonA;
+          sprite=andYEnterImage;
           break;
         case 5:
         case 6:
-          sprite=buttonB;
+          sprite=andYLabel2Image;
           break;
         case 7:
         case 8:
         case 9:
         case 10:
-          sprite=backgroundBitmap;
+          sprite=andType21Image;
           break;
         default:
           break;
@@ -8245,7 +8245,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int drawX = x0, drawY = y0;
     for(int i=0; i<14; i++)
     {
-      drawTile(handArray[i], drawX, drawY, reversed ? 3 : 1, 0);
+      drawTile(cpuHand[i], drawX, drawY, reversed ? 3 : 1, 0);
       drawX -= 16;
       if(i == 12) drawX -= 2;
     }
@@ -8261,7 +8261,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     for(int i=0; i<34; i++){
       if(wallTiles[i]==8*1024*1024) continue;
       if(countTilesOf(wallTiles[i])>0) continue;
-      if(phase==2 && (wallTiles[i]&0xF0)!=bannedSuit && (wallTiles[i]&0xF00)==0) continue;
+      if(phase==2 && (wallTiles[i]&0xF0)!=targetSuit && (wallTiles[i]&0xF00)==0) continue;
       if(phase==3 && !isTerminalOrHonor(wallTiles[i])) continue;
       if(rollChance(aggression/2)){
         // 同じ牌は飛ばす
@@ -8323,7 +8323,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // have at least 12 entries.
         for (int player = 0; player < 3; player++) {
             for (int slot = 0; slot < 12; slot++) {
-                int[] tiles = buttonTiles[player];
+                int[] tiles = cpuGrid[player];
                 if (tiles[slot] == tile) {
                     tiles[slot] = 8388608;
                     return;
@@ -8356,11 +8356,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             fillRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
             drawCenteredText(str, 152, Color.rgb(255, 255, 255));
         }
-        // Each target is a 10x10 box centred on its paletteTable point. Points already tapped (p <
+        // Each target is a 10x10 box centred on its calibrationPoints point. Points already tapped (p <
         // adCount) are filled, and the rest are outlined.
         for (int p = 0; p < 9; p++) {
-            int x = paletteTable[p][0];
-            int y = paletteTable[p][1];
+            int x = calibrationPoints[p][0];
+            int y = calibrationPoints[p][1];
             if (p < adjustCount) {
                 fillRect(x - 5, y - 5, 10, 10, Color.rgb(0xff, 0xff, 0x00));
             } else {
@@ -8468,7 +8468,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     int candidate = wallTiles[i];
                     // Under strategy 2 a tile is kept only if its 0xf0 bits equal targetSuit or it
                     // has any 0xf00 bit set.
-                    if ((candidate & 0xf0) != bannedSuit && (candidate & 0xf00) == 0) {
+                    if ((candidate & 0xf0) != targetSuit && (candidate & 0xf00) == 0) {
                         continue;
                     }
                 }
@@ -8531,14 +8531,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawMenuButtons() {
-        if (!dialogOpen) {
+        if (!portraitLayout) {
             addMenuItem(7, 4, 72, 46, 34, false, "");
             addMenuItem(8, 52, 72, 46, 34, false, "");
         }
         // && binds tighter than ||, so minorDrawLimit alone adds these four buttons whatever
-        // dialogOpen is. If dialogOpen is false as well, items 7 and 8 are added twice, at y 72
+        // portraitLayout is. If portraitLayout is false as well, items 7 and 8 are added twice, at y 72
         // and y 44.
-        if (dialogOpen && handCursorEnabled && (flags & 4) == 0 ||  animDone) {
+        if (portraitLayout && handCursorEnabled && (flags & 4) == 0 ||  touchLayout) {
             addMenuItem(7, 4, 44, 46, 34, false, "");
             addMenuItem(8, 54, 44, 46, 34, false, "");
             addMenuItem(9, 104, 44, 46, 34, false, "");
@@ -8551,50 +8551,50 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
         }
         // Every row is placed relative to areaX, so changing areaX moves the whole panel together.
-        addMenuItem(5, 146, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(6, 192, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(7, 4, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(8, 38, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(9, 72, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(10, 106, discardLimit + 244, -1, -1, false, "");
-        addMenuItem(4, 170, discardLimit + 296, -1, -1, true, "");
-        addMenuItem(20, 8, discardLimit + 244, 38, 26, false, getOrientationLabel(gameMode));
-        addMenuItem(19, 48, discardLimit + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n" + ' ' + "\u914d\u7f6e");
+        addMenuItem(5, 146, topMargin + 244, -1, -1, false, "");
+        addMenuItem(6, 192, topMargin + 244, -1, -1, false, "");
+        addMenuItem(7, 4, topMargin + 244, -1, -1, false, "");
+        addMenuItem(8, 38, topMargin + 244, -1, -1, false, "");
+        addMenuItem(9, 72, topMargin + 244, -1, -1, false, "");
+        addMenuItem(10, 106, topMargin + 244, -1, -1, false, "");
+        addMenuItem(4, 170, topMargin + 296, -1, -1, true, "");
+        addMenuItem(20, 8, topMargin + 244, 38, 26, false, getOrientationLabel(configOrientation));
+        addMenuItem(19, 48, topMargin + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n" + ' ' + "\u914d\u7f6e");
         String label = getFlipButtonLabel();
-        addMenuItem(16, 88, discardLimit + 244, 38, 26, false, label);
-        addMenuItem(0, 60, discardLimit + 286, -1, -1, true, "");
-        addMenuItem(1, 60, discardLimit + 326, -1, -1, true, "");
-        addMenuItem(2, 14, discardLimit + 308, -1, -1, true, "");
-        addMenuItem(3, 106, discardLimit + 308, -1, -1, true, "");
+        addMenuItem(16, 88, topMargin + 244, 38, 26, false, label);
+        addMenuItem(0, 60, topMargin + 286, -1, -1, true, "");
+        addMenuItem(1, 60, topMargin + 326, -1, -1, true, "");
+        addMenuItem(2, 14, topMargin + 308, -1, -1, true, "");
+        addMenuItem(3, 106, topMargin + 308, -1, -1, true, "");
     }
 
     // ミニお知らせを表示する
     private void drawPopup(int x, int y) {
         drawPopup();
-        // Nothing is drawn while animating, before screenStage 3, or when countTile or dataReady
+        // Nothing is drawn while noticeClosed, before screenStage 3, or when exitRequested or dataReady
         // is set. drawMessageBox still runs in every case.
-        if (!animating && centerX >= 3) {
-            if (countTile) {
+        if (!noticeClosed && launchCount >= 3) {
+            if (exitRequested) {
                 return;
             }
             if (dataReady) {
                 return;
             }
-            // The message index is picked once and kept until confirmed is cleared. It is the last
+            // The message index is picked once and kept until noticePicked is cleared. It is the last
             // decimal digit of cursorY with its sign dropped, then doubled, so it is always even
-            // and in 0..18 and menuLabels needs at least 19 entries. Example: cursorY = -47 gives
-            // digit -7, so clickX = 14.
-            if (!confirmed) {
-                confirmed = true;
+            // and in 0..18 and miniNotices needs at least 19 entries. Example: cursorY = -47 gives
+            // digit -7, so noticeIndex = 14.
+            if (!noticePicked) {
+                noticePicked = true;
                 int digit = extraLaunches % 10;
-                clickX = (digit <= 0 ? -digit : digit) * 2;
+                noticeIndex = (digit <= 0 ? -digit : digit) * 2;
                 lastFrameTime = System.currentTimeMillis();
             }
             // The shared drawer's font size is saved and restored, so the 12 set for the popup
             // does not carry into later drawing.
             int savedSize = drawer.getFontSize();
             drawer.setFontSize(12);
-            String str = menuLabels[clickX];
+            String str = miniNotices[noticeIndex];
             int lines = 0;
             for (int j = 0; j < str.length(); j++) {
                 if (str.charAt(j) == '\n') {
@@ -8612,9 +8612,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             areaWidth = w;
             areaHeight = h;
             drawText("\u30df\u30cb\u304a\u77e5\u3089\u305b", x + 8, y + 6, Color.rgb(255, 255, 0));
-            drawText(menuLabels[clickX], x + 12, y + 24, Color.rgb(255, 255, 255));
+            drawText(miniNotices[noticeIndex], x + 12, y + 24, Color.rgb(255, 255, 255));
             drawer.setFontSize(savedSize);
-            changed = true;
+            noticeVisible = true;
         }
     }
 
@@ -8628,18 +8628,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawMainScreen() {
         drawer.beginFrame();
-        // drawButton moves buttons 0 to 3 around buttonX/buttonY only while animDone2 is set.
+        // drawButton moves buttons 0 to 3 around buttonX/buttonY only while buttonsClustered is set.
         // Clearing it keeps the coordinates given here.
-        animDone2 = false;
+        buttonsClustered = false;
         dragging = true;
-        // Exactly one layout is built: the first true of canPon, animDone, confirming2 and not
-        // dialogOpen, otherwise the dialog layout.
-        if (scoLevel) {
+        // Exactly one layout is built: the first true of canPon, touchLayout, singleRowLayout and not
+        // portraitLayout, otherwise the dialog layout.
+        if (tenKeyLayout) {
             addMenuItem(5, 8, 248, -1, -1, false, "");
             addMenuItem(6, 168, 248, -1, -1, false, "");
-            // The key button is added only when it is not hidden and gameMode has a label.
-            if (!Majan17.hideKeyButton && getOrientationLabel(gameMode) != null) {
-                addMenuItem(20, 8, 292, 46, 29, false, getOrientationLabel(gameMode));
+            // The key button is added only when it is not hidden and configOrientation has a label.
+            if (!Majan17.hideKeyButton && getOrientationLabel(configOrientation) != null) {
+                addMenuItem(20, 8, 292, 46, 29, false, getOrientationLabel(configOrientation));
                 addMenuItem(18, 186, 292, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
             }
             addMenuItem(7, 74, 251, -1, -1, false, "");
@@ -8647,13 +8647,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             addMenuItem(9, 74, 292, -1, -1, false, "");
             addMenuItem(10, 120, 292, -1, -1, false, "");
             drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, 128);
-        } else if (animDone) {
+        } else if (touchLayout) {
             addMenuItem(7, 4, 6, -1, -1, false, "");
             addMenuItem(8, 54, 6, -1, -1, false, "");
             addMenuItem(9, 4, 44, -1, -1, false, "");
             addMenuItem(10, 54, 44, -1, -1, false, "");
             addMenuItem(14, 8, 46, 46, 29, false, getFlipButtonLabel());
-            addMenuItem(20, 62, 46, 46, 29, false, getOrientationLabel(gameMode));
+            addMenuItem(20, 62, 46, 46, 29, false, getOrientationLabel(configOrientation));
             int rightX;
             int rightY;
             if (isSelected) {
@@ -8661,36 +8661,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 addMenuItem(5, 190, 6, -1, -1, false, "");
                 rightY = 44;
             } else {
-                // In this branch the lower buttons are shifted down by discardLimit.
-                addMenuItem(15, 64, discardLimit + 248, 46, 29, false, getFlipButtonLabel());
+                // In this branch the lower buttons are shifted down by topMargin.
+                addMenuItem(15, 64, topMargin + 248, 46, 29, false, getFlipButtonLabel());
                 addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
-                addMenuItem(5, 8, discardLimit + 246, -1, -1, false, "");
+                addMenuItem(5, 8, topMargin + 246, -1, -1, false, "");
                 rightX = 186;
-                rightY = discardLimit + 246;
+                rightY = topMargin + 246;
             }
             addMenuItem(6, rightX, rightY, -1, -1, false, "");
-            // A strip is drawn only when its height is positive. A zero discardLimit or
+            // A strip is drawn only when its height is positive. A zero topMargin or
             // bottomMargin draws nothing.
-            if (discardLimit > 0)
-                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            if (topMargin > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, topMargin);
             if (bottomMargin > 0)
                 drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
-        } else if (confirming2) {
+        } else if (singleRowLayout) {
             // 一列に並べたボタン
-            addMenuItem(5, 2, discardLimit - 44, -1, -1, false, "");
+            addMenuItem(5, 2, topMargin - 44, -1, -1, false, "");
             // Five buttons sit 48 px apart at x 2, 50, 98, 146 and 194, all 44 px above
-            // discardLimit.
-            addMenuItem(8, 50, discardLimit - 44, -1, -1, false, "");
-            addMenuItem(9, 98, discardLimit - 44, -1, -1, false, "");
-            addMenuItem(10, 146, discardLimit - 44, -1, -1, false, "");
-            addMenuItem(6, 194, discardLimit - 44, -1, -1, false, "");
-            if (discardLimit > 0)
-                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            // topMargin.
+            addMenuItem(8, 50, topMargin - 44, -1, -1, false, "");
+            addMenuItem(9, 98, topMargin - 44, -1, -1, false, "");
+            addMenuItem(10, 146, topMargin - 44, -1, -1, false, "");
+            addMenuItem(6, 194, topMargin - 44, -1, -1, false, "");
+            if (topMargin > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, topMargin);
             if (bottomMargin > 0)
                 drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
-        } else if (!dialogOpen) {
+        } else if (!portraitLayout) {
             layoutDialogButtons(4, 132);
-            addMenuItem(20, 27, 90, 46, 29, false, getOrientationLabel(gameMode));
+            addMenuItem(20, 27, 90, 46, 29, false, getOrientationLabel(configOrientation));
             addMenuItem(7, 4, 28, -1, -1, false, "");
             addMenuItem(8, 52, 28, -1, -1, false, "");
             addMenuItem(9, 4, 66, -1, -1, false, "");
@@ -8712,21 +8712,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             addMenuItem(12, handCursorEnabled ? 398 : 348, 164, -1, -1, false, "");
             // bgAlpha is the source width of the left strip, and bannerY is the width of the strip
             // drawn at x 240.
-            drawer.drawImage(andYBase1Image, -boardOffsetX, 0, 0, 0, filterHeldKey, 240);
-            drawer.drawImage(discardButton, 240, 0, 0, 0, bannerX, 240);
+            drawer.drawImage(andYBase1Image, -boardOffsetX, 0, 0, 0, leftPanelWidth, 240);
+            drawer.drawImage(andYBase2Image, 240, 0, 0, 0, rightStripWidth, 240);
         } else {
-            addMenuItem(0, 56, discardLimit + 248, -1, -1, true, "");
-            addMenuItem(1, 56, discardLimit + 328, -1, -1, true, "");
-            addMenuItem(2, 4, discardLimit + 288, -1, -1, true, "");
-            addMenuItem(3, 108, discardLimit + 288, -1, -1, true, "");
-            addMenuItem(4, 56, discardLimit + 288, -1, -1, true, "");
-            addMenuItem(20, 5, discardLimit + 328, 46, 29, false, getOrientationLabel(gameMode));
-            addMenuItem(16, 109, discardLimit + 328, 46, 29, false, getFlipButtonLabel());
+            addMenuItem(0, 56, topMargin + 248, -1, -1, true, "");
+            addMenuItem(1, 56, topMargin + 328, -1, -1, true, "");
+            addMenuItem(2, 4, topMargin + 288, -1, -1, true, "");
+            addMenuItem(3, 108, topMargin + 288, -1, -1, true, "");
+            addMenuItem(4, 56, topMargin + 288, -1, -1, true, "");
+            addMenuItem(20, 5, topMargin + 328, 46, 29, false, getOrientationLabel(configOrientation));
+            addMenuItem(16, 109, topMargin + 328, 46, 29, false, getFlipButtonLabel());
             if (isBackgroundEnabled()) {
-                addMenuItem(19, 109, discardLimit + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+                addMenuItem(19, 109, topMargin + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
             }
-            if (isLandscape) {
-                addMenuItem(18, 109, discardLimit + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
+            if (hasTenKey) {
+                addMenuItem(18, 109, topMargin + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
             }
             if (handCursorEnabled && (flags & 4) == 0) {
                 addMenuItem(7, 4, 6, -1, -1, false, "");
@@ -8736,24 +8736,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 addMenuItem(14, 8, 8, 46, 29, false, getFlipButtonLabel());
                 addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
             } else {
-                addMenuItem(7, 4, discardLimit + 248, -1, -1, false, "");
-                addMenuItem(8, 108, discardLimit + 248, -1, -1, false, "");
-                addMenuItem(9, 4, discardLimit + 328, -1, -1, false, "");
-                addMenuItem(10, 108, discardLimit + 328, -1, -1, false, "");
+                addMenuItem(7, 4, topMargin + 248, -1, -1, false, "");
+                addMenuItem(8, 108, topMargin + 248, -1, -1, false, "");
+                addMenuItem(9, 4, topMargin + 328, -1, -1, false, "");
+                addMenuItem(10, 108, topMargin + 328, -1, -1, false, "");
                 if (handCursorEnabled) {
                     addMenuItem(13, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
                 }
             }
-            addMenuItem(11, 26, discardLimit + 284, -1, -1, false, "");
-            addMenuItem(12, 108, discardLimit + 284, -1, -1, false, "");
-            addMenuItem(5, 172, discardLimit + 258, -1, -1, false, "");
-            addMenuItem(6, 172, discardLimit + 316, -1, -1, false, "");
+            addMenuItem(11, 26, topMargin + 284, -1, -1, false, "");
+            addMenuItem(12, 108, topMargin + 284, -1, -1, false, "");
+            addMenuItem(5, 172, topMargin + 258, -1, -1, false, "");
+            addMenuItem(6, 172, topMargin + 316, -1, -1, false, "");
             // Flag 0x400 skips the overlay. The same bit keeps getTextScale at 100.
             if ((flags & 0x400) == 0) {
                 drawMenu2();
             }
-            if (discardLimit > 0)
-                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, discardLimit);
+            if (topMargin > 0)
+                drawer.drawImage(andBaseImage, 0, -boardOffsetY, 0, 0, 240, topMargin);
             if (bottomMargin > 0)
                 drawer.drawImage(andBaseImage, 0, 240, 0, 0, 240, bottomMargin);
         }
@@ -8764,7 +8764,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         autoWin = false;
         pagingEnabled = false;
         scrollEnabled = false;
-        connected = false;
+        isIppatsu = false;
         selectedIndex = -1;
         canTsumo = false;
         flipped = false;
@@ -8776,9 +8776,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setSlotLit(3, false);
         setSlotLit(4, false);
 
-        // The index must be checked against -1 before it indexes changedFlags, or the lookup
+        // The index must be checked against -1 before it indexes itemVisible, or the lookup
         // throws.
-        if (findTileIndex(13) != -1 && changedFlags[findTileIndex(13)])
+        if (findTileIndex(13) != -1 && itemVisible[findTileIndex(13)])
             setSlotLit(13, false);
 
         findTouchedItem(-1, -1, 0);
@@ -8796,9 +8796,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int countTilesOf(int tile) {
         int count = 0;
-        // Only the first discardCount entries of discardSlots are counted.
+        // Only the first discardCount entries of trialHand are counted.
         for (int i = 0; i < discardCount; i++) {
-            if (discardSlots[i] == tile) {
+            if (trialHand[i] == tile) {
                 count++;
             }
         }
@@ -8809,7 +8809,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int count = 0;
         for (int i = 0; i < 4; i++) {
             // Only the low 12 bits are compared, so higher flag bits do not matter.
-            int tile = handTiles3[i] & 0xFFF;
+            int tile = handMelds[i] & 0xFFF;
             if (tile == 0x70E || tile == 0x80F || tile == 0x900) {
                 count++;
             }
@@ -8820,21 +8820,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean hasReadyHand() {
         // Returns false before scanning when the current tile has flags, when ready is false, or
         // when any tile is flagged.
-        if (countTileBonus(currentTile) > 0 || !isInit) {
+        if (countTileBonus(headTile) > 0 || !closedHand) {
             return false;
         }
         if (countFlaggedTiles() != 0) {
             return false;
         }
         for (int i = 0; i < 4; i++) {
-            int tile = handTiles3[i];
+            int tile = handMelds[i];
             if ((tile & 0x20000) != 0) {
                 int id = tile & 0xFFF;
                 int kanDora = id + 2;
                 // Only tiles carrying the 0x20000 bit are tested, by their low 12 bits. With
-                // boardX 0x13, id 0x13 matches because 0x15 ends in 5, not 9. id 0x11 does not
+                // winningTile 0x13, id 0x13 matches because 0x15 ends in 5, not 9. id 0x11 does not
                 // match, because its low hex digit is 1.
-                if ((id == boardX && (kanDora & 0xF) != 9) || (kanDora == boardX && (id & 0xF) != 1)) {
+                if ((id == winningTile && (kanDora & 0xF) != 9) || (kanDora == winningTile && (id & 0xF) != 1)) {
                     return true;
                 }
             }
@@ -8843,7 +8843,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The write order is the file format: player, flags, configSpeed, centerX, configRound,
+     * The write order is the file format: player, flags, sleepSetting, launchCount, configRound,
      * cursorY, three dx/dy pairs, device name, 15 longs, then 50 ints. Whatever reads "config"
      * must use the same order. Any exception skips the commit and is ignored.
      */
@@ -8851,11 +8851,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         try {
             DataOutputStream out = ConfigStore.openOutput("config", 0);
             int mode = flags;
-            int player = currentPlayer != gameMode ? currentPlayer : gameMode;
+            int player = savedOrientation != configOrientation ? savedOrientation : configOrientation;
             out.writeInt(player);
             out.writeInt(mode);
-            out.writeInt(configSpeed);
-            out.writeInt(centerX);
+            out.writeInt(sleepSetting);
+            out.writeInt(launchCount);
             out.writeInt(lastLaunchDay);
             out.writeInt(extraLaunches);
 
@@ -8917,12 +8917,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (slot == 0) {
             int cell = findTappedCell(x, y);
             if (cell != -1) {
-                if (cell != lastTouchY) {
+                if (cell != tappedCell) {
                     onTileSelected(x, y, 0);
                 }
-            } else if (lastTouchY != -1) {
-                doubleRiichi = true;
-                lastTouchY = -1;
+            } else if (tappedCell != -1) {
+                redrawRequested = true;
+                tappedCell = -1;
             }
 
             int tile = findAltHitIndex(x, y, true);
@@ -8954,7 +8954,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * than 24 px keeps 100.
      */
     private int getTextScale(int buttonId) {
-        if (!dialogOpen || animDone || confirming2) {
+        if (!portraitLayout || touchLayout || singleRowLayout) {
             return 100;
         }
         if ((flags & 0x400) != 0) {
@@ -9004,7 +9004,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int frameHeight = height;
 
         // 牌の周りに配置するボタン
-        if (animDone2) {
+        if (buttonsClustered) {
             switch (index) {
                 case 0:
                     drawX = buttonX + percentOf(14) - boardOffsetX;
@@ -9119,7 +9119,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Counts matches in all 34 drawPool entries plus discardHand[0], so drawPool must hold at
+     * Counts matches in all 34 drawPool entries plus doraIndicators[0], so drawPool must hold at
      * least 34 values.
      */
     private int countTileInHand(int tile) {
@@ -9130,7 +9130,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             sum++;
         }
-        if (discardHand[0] == tile) {
+        if (doraIndicators[0] == tile) {
             sum++;
         }
         return sum;
@@ -9178,22 +9178,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // Assumes the list is in descending order. The score goes before the first entry
                 // it is greater than or equal to, so on a tie it ranks above the older score. The
                 // old tenth entry is dropped because index stops one short.
-                if (score >= handTiles[gameType][i] && !inserted) {
+                if (score >= highScores[gameType][i] && !inserted) {
                     out.writeInt(score);
                     insertedIndex = i + 1;
                     inserted = true;
                 } else {
-                    out.writeInt(handTiles[gameType][index]);
+                    out.writeInt(highScores[gameType][index]);
                     index++;
                 }
             }
             out.close();
             ConfigStore.commit();
 
-            // Reads the table back so handTiles matches what was committed.
+            // Reads the table back so highScores matches what was committed.
             DataInputStream in = ConfigStore.openInput("0", offset);
             for (int i = 0; i < 10; i++) {
-                handTiles[gameType][i] = in.readInt();
+                highScores[gameType][i] = in.readInt();
             }
             in.close();
         } catch (Exception ignored) {
@@ -9296,7 +9296,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * rank indexes the ten saved scores of gameType, so it must be 0 to 9.
      */
     private String bestScoreEntry(int gameType, int rank) {
-        return netRankingEntry(gameType, handTiles[gameType][rank]);
+        return netRankingEntry(gameType, highScores[gameType][rank]);
     }
 
     /**
@@ -9389,16 +9389,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// ints.
 			for (int player=0; player<3;player++) {
 				for(a=0;a<10;a++){
-					os.writeInt(handTiles[player][a]);
+					os.writeInt(highScores[player][a]);
 				}
-				os.writeInt(bonusByPlayer[player]);
-				os.writeInt(scores[player]);
+				os.writeInt(registeredScores[player]);
+				os.writeInt(rankingIds[player]);
 			}
 			os.writeBoolean(allowSpecial);
 			os.writeBoolean(gameOver);
 			os.writeBoolean(gameOver);
 			os.writeBoolean(handSelecting);
-			os.writeInt(settingValue);
+			os.writeInt(bgmVolume);
 			os.writeInt(adCount);
 			os.writeInt(adCount);
 			os.writeInt(adCount);
@@ -9407,27 +9407,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for(b=0;b<3;b++){
 				for(a=0;a<12;a++){
 					os.writeInt(tileGrid[b][a]);
-					os.writeInt(cellCounts[b][a]);
-					os.writeInt(buttonTiles[b][a]);
+					os.writeInt(dealtGrid[b][a]);
+					os.writeInt(cpuGrid[b][a]);
 				}
 			}
 			for (a= 0; a <6; ++a) {
-				os.writeInt(discardHand[a]);
+				os.writeInt(doraIndicators[a]);
 			}
 			// The loop variable only counts the 17 entries of each table; it does not index
 			// players.
 			for (int player=0; player<17;player++) {
-				os.writeInt(dorTiles[player]);
-				os.writeInt(delayTable[player]);
+				os.writeInt(playerDiscards[player]);
+				os.writeInt(cpuDiscards[player]);
 			}
 			for (int player=0; player<14;player++) {
-				os.writeInt(handTiles2[player]);
-				os.writeInt(handArray[player]);
+				os.writeInt(playerHand[player]);
+				os.writeInt(cpuHand[player]);
 			}
 			for (int player=0; player<2;player++) {
 				os.writeInt(bankPoints[player]);
-				os.writeBoolean(bonusFlags[player]);
-				os.writeBoolean(bonusEnabled[player]);
+				os.writeBoolean(furitenFlags[player]);
+				os.writeBoolean(bigBetAvailable[player]);
 			}
 			for(a=0;a<5;a++){
 				os.writeInt(handStats[a]);
@@ -9435,23 +9435,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			os.writeInt(handCount);
 			os.writeInt(dealPos);
-			os.writeInt(colorCount);
-			os.writeInt(freeSlots);
+			os.writeInt(tilesLeft);
+			os.writeInt(playerDiscardCount);
 			os.writeInt(discardIndex);
-			os.writeInt(dealerSeat3);
-			os.writeInt(lastDiscard2);
+			os.writeInt(dealerSeat);
+			os.writeInt(bigBetSeat);
 			os.writeInt(cursorX);
 			os.writeInt(cursorY);
 			os.writeInt(handCursor);
-			os.writeInt(currentTile);
-			os.writeInt(drawOffset);
-			os.writeInt(maxRounds);
-			os.writeInt(callIndex);
-			os.writeInt(lastX);
+			os.writeInt(headTile);
+			os.writeInt(returnState);
+			os.writeInt(gameLevel);
+			os.writeInt(lastFetchMonth);
+			os.writeInt(nextFetchMonth);
 			// Each of the 20 labels goes through writeUTF, which throws on a null entry. Any
 			// exception lands in the catch block.
 			for(a=0;a<20;a++){
-				os.writeUTF(menuLabels[a]);
+				os.writeUTF(miniNotices[a]);
 			}
 			os.close();
 			ConfigStore.commit();
@@ -9489,8 +9489,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void redrawButton(int id, boolean lit) {
 		int index = findTileIndex(id);
 		if (index >= 0) {
-			if (changedFlags[index]) {
-				drawButton(id, new String(textBuffers[index]), itemXs[index] - boardOffsetX, faceValues[index] - boardOffsetY, counts[index], itemHeights[index], lit);
+			if (itemVisible[index]) {
+				drawButton(id, new String(textBuffers[index]), itemXs[index] - boardOffsetX, itemYs[index] - boardOffsetY, itemWidths[index], itemHeights[index], lit);
 				slotLit[index] = lit;
 			} else if (!hasNet) {
 				if (id == 4 && !tsumo) {
@@ -9509,17 +9509,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					return;
 				}
 				int x, y, w, h;
-				if (dialogOpen && !animDone && !wideScreen && (flags & 0x400) == 0 && (14 > id || id > 20)) {
+				if (portraitLayout && !touchLayout && !wideScreen && (flags & 0x400) == 0 && (14 > id || id > 20)) {
 					x = itemXs[index];
-					y = faceValues[index];
-					w = counts[index];
+					y = itemYs[index];
+					w = itemWidths[index];
 					h = itemHeights[index];
 				} else {
 					// Covers one pixel past each edge, for example a 10x10 slot at (5,5) repaints
 					// 12x12 from (4,4).
 					x = itemXs[index] - 1;
-					y = faceValues[index] - 1;
-					w = counts[index] + 2;
+					y = itemYs[index] - 1;
+					w = itemWidths[index] + 2;
 					h = itemHeights[index] + 2;
 				}
 				drawBackgroundRegion(x, y, w, h);
@@ -9529,7 +9529,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Ends by returning state to the value kept in drawOffset, but only after a key is pressed.
+	 * Ends by returning state to the value kept in returnState, but only after a key is pressed.
 	 */
 	private void openMenu() {
 		setPlayerNames("", "\u623b\u308b");
@@ -9537,27 +9537,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawHandScreen();
 		flushPendingRedraw();
 		waitForHandState();
-		screenState = drawOffset;
+		screenState = returnState;
 	}
 
 	/**
-	 * Counts copies among the 36 board cells, the first discardHand entry and the 14 handArray
+	 * Counts copies among the 36 board cells, the first doraIndicators entry and the 14 cpuHand
 	 * entries.
 	 */
 	private int countVisible(int val) {
 		int ans=0;
 		for(int b=0;b<3;b++){
 			for(int a=0;a<12;a++){
-				if(buttonTiles[b][a]==val){
+				if(cpuGrid[b][a]==val){
 					ans++;
 				}
 			}
 		}
-		if(discardHand[0]==val){
+		if(doraIndicators[0]==val){
 			ans++;
 		}
 		for(int a=0;a<14;a++){
-			if(handArray[a]==val){
+			if(cpuHand[a]==val){
 				ans++;
 			}
 		}
@@ -9566,7 +9566,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// True for 1-4-7 of one suit in any order
 	private boolean matchesGroups(int idx1, int idx2, int idx3) {
-		int[] tiles = handTiles3;
+		int[] tiles = handMelds;
 		int t1 = tiles[idx1];
 		if ((t1 & 0x20000) != 0) {
 			int t2 = tiles[idx2];
@@ -9615,16 +9615,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * nothing leaves no held id.
 	 */
 	private void onTileSelected(int x, int y, int slot) {
-		if (drawing) {
+		if (selfDrawn) {
 			return;
 		}
 		int[] held = heldSlot;
 		held[slot] = -1;
-		lastTouchY = -1;
+		tappedCell = -1;
 		touchedAltIndex = -1;
 		if ((held[slot] = findHandValue(x, y, slot)) != -1) {
 			setDisplayMode(heldSlot[slot], slot, true);
-			hasTsumoBar = true;
+			touchHeld = true;
 			drawer.beginFrame();
 			setSlotLit(heldSlot[slot], true);
 			drawer.endFrame();
@@ -9679,7 +9679,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return;
 		}
 		int cell = findTappedCell(x, y);
-		lastTouchY = cell;
+		tappedCell = cell;
 		if (cell != -1) {
 			storeByMode(cell);
 			needsRepaint = true;
@@ -9738,7 +9738,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int best = -99999999;
 		for (int b = 0; b < 3; b++) {
 			for (int a = 0; a < 12; a++) {
-				int tile = buttonTiles[b][a];
+				int tile = cpuGrid[b][a];
 				// 8388608 marks an empty cell
 				if (tile != 8388608) {
 					int score = evaluateTile(tile);
@@ -9755,7 +9755,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int countDoraTile(int val) {
 		int ans = 0;
 		for (int a = 0; a < 17; a++) {
-			if (dorTiles[a] == val) {
+			if (playerDiscards[a] == val) {
 				ans++;
 			}
 		}
@@ -9768,7 +9768,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int countOpenTiles() {
 		int ans = 0;
 		for (int a = 0; a < 4; a++) {
-			if ((handTiles3[a] & 0x20000) != 0) {
+			if ((handMelds[a] & 0x20000) != 0) {
 				ans++;
 			}
 		}
@@ -9777,7 +9777,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// True for one number in three different suits
 	private boolean isSameNumberAllSuits(int idx1, int idx2, int idx3) {
-		int[] tiles = handTiles3;
+		int[] tiles = handMelds;
 		int t1 = tiles[idx1];
 		if ((t1 & 0x20000) != 0) {
 			int t2 = tiles[idx2];
@@ -9833,7 +9833,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (released == 18) {
 				settingsChanged = true;
 				int newFlags;
-				if (isLandscape) {
+				if (hasTenKey) {
 					int f = flags;
 					// With the extended option, no bit becomes 0x200 and 0x200 becomes none. A
 					// 0x100 left by the plain toggle also becomes none.
@@ -9847,7 +9847,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			if (heldSlot[slot] == 20) {
 				settingsChanged = true;
-				gameMode = nextSuit(gameMode);
+				configOrientation = nextSuit(configOrientation);
 				showModeMessage = true;
 				messageUntil = System.currentTimeMillis() + 4000L;
 			}
@@ -9855,20 +9855,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (!canUseAction(heldKey[slot])) {
 				releaseKey(heldKey[slot]);
 			}
-			if (menuIndex == 0) {
-				hasTsumoBar = false;
+			if (heldKeyBits == 0) {
+				touchHeld = false;
 			}
 		}
 		if (slot != 0) {
 			return;
 		}
-		int cell = lastTouchY;
+		int cell = tappedCell;
 		if (cell != -1) {
 			int action = defaultRank(cell);
 			if (action != 0) {
 				// The cell is cleared only when it maps to a non-zero action. Otherwise it stays
 				// set.
-				lastTouchY = -1;
+				tappedCell = -1;
 				dialogTop = -1;
 				tapKey(action);
 			}
@@ -9956,12 +9956,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void updateClock() {
 		int f = flags;
 		boolean inDialog = true;
-		if ((f & 1) == 0 && !paused) {
+		if ((f & 1) == 0 && !renderLocked) {
 			inDialog = false;
 		}
 		// Runs when outside a dialog with the clock on, or when no time has been drawn yet. State
 		// -4 never refreshes.
-		if(((dialogOpen == false) && inDialog || currentItem == 0) && screenState != 0xFFFFFFFC) {
+		if(((portraitLayout == false) && inDialog || currentItem == 0) && screenState != 0xFFFFFFFC) {
 			Calendar cal = Calendar.getInstance();
 			// Minutes since midnight, 0 to 1439, for example 13:05 gives 785.
 			int a =cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
@@ -10008,15 +10008,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean discardBestTile() {
 		int[] pos = new int[2];
 		findBestTile(pos);
-		int[] discards = delayTable;
+		int[] discards = cpuDiscards;
 		int index = discardIndex;
-		int[][] grid = buttonTiles;
-		// The chosen tile is appended to delayTable, which saveData stores with 17 entries, and
+		int[][] grid = cpuGrid;
+		// The chosen tile is appended to cpuDiscards, which saveData stores with 17 entries, and
 		// its cell is marked empty.
 		int tile = discards[index] = grid[pos[1]][pos[0]];
 		grid[pos[1]][pos[0]] = 8388608;
 		discardIndex = index + 1;
-		colorCount--;
+		tilesLeft--;
 		shuffleWall(grid, false);
 		tryStartGame();
 		drawBoard();
@@ -10034,22 +10034,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int ans=0;
 		for(int b=0;b<3;b++){
 			for(int a=0;a<12;a++){
-				if(buttonTiles[b][a]==val){
+				if(cpuGrid[b][a]==val){
 					ans++;
 				}
 			}
 		}
 		for(int a=0;a<17;a++){
-			if(dorTiles[a] == val)
+			if(playerDiscards[a] == val)
 				ans++;
-			if(delayTable[a]==val)
+			if(cpuDiscards[a]==val)
 				ans++;
 		}
-		if(discardHand[0]==val){
+		if(doraIndicators[0]==val){
 			ans++;
 		}
 		for(int a=0;a<14;a++){
-			if(handArray[a]==val){
+			if(cpuHand[a]==val){
 				ans++;
 			}
 		}
@@ -10059,14 +10059,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Fetches the notice lines at most once a month unless forced
 	private boolean checkUpdate(boolean showWait) {
 		Calendar cal = Calendar.getInstance();
-		// Calendar.MONTH counts from 0, so March of year Y gives Y*100+3. callIndex holds the
+		// Calendar.MONTH counts from 0, so March of year Y gives Y*100+3. lastFetchMonth holds the
 		// month of the last successful fetch.
 		int month = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1;
-		if (month == callIndex && !forceFetch) {
+		if (month == lastFetchMonth && !forceFetch) {
 			return true;
 		}
-		int next = lastX;
-		// lastX is the earliest month for the next fetch, as sent in reply field 1. It is honoured
+		int next = nextFetchMonth;
+		// nextFetchMonth is the earliest month for the next fetch, as sent in reply field 1. It is honoured
 		// only when the wait screen is shown.
 		if (month < next && next != 0 && showWait && !forceFetch) {
 			return true;
@@ -10076,7 +10076,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 			renderer.unlock();
 		}
-		String[] fields = splitString('|', fetchPageText("http://info.app-maker.example/common/getinfo.php?last=" + callIndex + "&app=Majan17&type=2"));
+		String[] fields = splitString('|', fetchPageText("http://info.app-maker.example/common/getinfo.php?last=" + lastFetchMonth + "&app=Majan17&type=2"));
 		if (showWait) {
 			tryStartGame();
 		}
@@ -10084,10 +10084,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// least 22 fields. A reply with fewer fields fails like any other.
 		if (fields[0].equals("OK") && fields.length >= 22) {
 			for (; a < 20; a++) {
-				menuLabels[a] = fields[a + 2];
+				miniNotices[a] = fields[a + 2];
 			}
-			callIndex = month;
-			lastX = parseLeadingInt(fields[1]);
+			lastFetchMonth = month;
+			nextFetchMonth = parseLeadingInt(fields[1]);
 			saveData();
 			return true;
 		}
@@ -10099,7 +10099,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * 0x10025 match.
 	 */
 	private boolean isSameTile(int idx1, int idx2, int idx3) {
-		int[] tiles = handTiles3;
+		int[] tiles = handMelds;
 		int t1 = tiles[idx1];
 		if ((t1 & 0x10000) != 0) {
 			int t2 = tiles[idx2];
@@ -10117,13 +10117,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Coordinates are relative to the board, so the top band above it sits at negative y. In
 		// dialog layout only tall or wide screens get that band. Otherwise the left and right
 		// bands are painted.
-		if (!dialogOpen || !Majan17.fullScreen) {
+		if (!portraitLayout || !Majan17.fullScreen) {
 			activity.setFullScreen(true);
 			updateTextField(1, "");
 			updateTextField(2, "");
 			refreshButtons();
-			if (dialogOpen) {
-				if (!animDone && !wideScreen) {
+			if (portraitLayout) {
+				if (!touchLayout && !wideScreen) {
 					return;
 				}
 				renderer.beginFrame();
@@ -10133,7 +10133,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				renderer.beginFrame();
 				int left = boardOffsetX;
 				fillRect(-left, 0, left, 240, Color.rgb(0, 0, 0));
-				fillRect(240, 0, bannerX, 240, Color.rgb(0, 0, 0));
+				fillRect(240, 0, rightStripWidth, 240, Color.rgb(0, 0, 0));
 			}
 			renderer.endFrame();
 		}
@@ -10216,7 +10216,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * In states 102 and 103, keys 2 to 5 flag a claim, 20 becomes 9 and 21 becomes 18. In state
-	 * 104, 21 becomes 1 and sets dealerSeat2 to 3.
+	 * 104, 21 becomes 1 and sets ronChoice to 3.
 	 */
 	private int remapKey(int ret) {
 		switch(screenState) {
@@ -10233,7 +10233,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 104:
 			if (ret == 21){
 				ret = 1;
-				dealerSeat2 = 3;
+				ronChoice = 3;
 			}
 			break;
 		default:
@@ -10244,7 +10244,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	private void drawClock(boolean dead) {
-		if(dialogOpen){
+		if(portraitLayout){
 			return;
 		}
 		String sTime;
@@ -10257,9 +10257,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		synchronized(Lock.lock){
 			drawer.beginFrame();
-			drawer.drawImage(discardButton,240,0, 0,0, bannerX,14);
+			drawer.drawImage(andYBase2Image,240,0, 0,0, rightStripWidth,14);
 			if(dead){
-				drawOutlinedText(paused?"*LMW*":sTime,(bannerX-30)/2+240, 1, Color
+				drawOutlinedText(renderLocked?"*LMW*":sTime,(rightStripWidth-30)/2+240, 1, Color
 						.rgb(255, 255, 255), Color.rgb(
 						0, 0, 0));
 			}
@@ -10318,19 +10318,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int reversalTimes;
 		aggression = 0;
 		phase = 0;
-		handBiasCode = -9999999;
+		bestTrialScore = -9999999;
 		int idx = 0;
 		// The 3x12 grid has 36 cells, but only the first 34 are copied.
 		for (int r = 0; r < 3; r++) {
 			for (int c = 0; c < 12; c++) {
 				if (idx < 34) {
-					wallTiles[idx] = drawPool[idx] = buttonTiles[r][c];
+					wallTiles[idx] = drawPool[idx] = cpuGrid[r][c];
 					idx++;
 				}
 			}
 		}
 
-		switch (maxRounds) {
+		switch (gameLevel) {
 			case 0:
 				reversalTimes = 30;
 				break;
@@ -10341,7 +10341,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				reversalTimes = 600;
 		}
 
-		// Trials run 30, 500 or 600 times depending on maxRounds. phase rises by one every 100
+		// Trials run 30, 500 or 600 times depending on gameLevel. phase rises by one every 100
 		// trials and is forced to 6 on the last trial. With 600 trials it reaches 5 before that,
 		// and with 30 it stays 0 until then.
 		do{
@@ -10360,10 +10360,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tempScore=calcScore();
 			// boardTop starts at -9999999, so the first trial is kept unless it scores even lower.
 			// Ties keep the earlier hand.
-			if(handBiasCode<tempScore){
-				handBiasCode = tempScore;
+			if(bestTrialScore<tempScore){
+				bestTrialScore = tempScore;
 				for(int k=0;k<14;k++){
-					bonusTable[k]=discardSlots[k];
+					bestTrialHand[k]=trialHand[k];
 				}
 				for(int k=0;k<7;k++){
 					bestScoreParts[k]=scoreBuf[k];
@@ -10376,22 +10376,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				phase+=1;
 			}
 		}while(0<reversalTimes);
-		cpuWinFlag = isSpecialHand();
+		cpuBigBet = isSpecialHand();
 
 		for(int k=0;k<14;k++){
-			clearTile(bonusTable[k]);
+			clearTile(bestTrialHand[k]);
 		}
 		for(int k=0;k<14;k++){
-			handArray[k]=bonusTable[k];
+			cpuHand[k]=bestTrialHand[k];
 		}
-		shuffleWall(buttonTiles, false);
+		shuffleWall(cpuGrid, false);
 	}
 
 	private int countSameSuit(int tile) {
 		int result = 0;
 		for (int j = 0; j < 17; j++) {
 			// Only the 0xF0 bits are compared, so tiles match whenever those bits agree.
-			if ((dorTiles[j] & 0xF0) == (tile & 0xF0)) {
+			if ((playerDiscards[j] & 0xF0) == (tile & 0xF0)) {
 				result++;
 			}
 		}
@@ -10420,7 +10420,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean hasNoMarkedTiles() {
 		for (int k = 0; k < 14; k++) {
-			if (isTerminalOrHonor(handTiles4[k])) {
+			if (isTerminalOrHonor(sortedHand[k])) {
 				return false;
 			}
 		}
@@ -10445,29 +10445,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		}
 
-		if (!(screenState == -4||confirmed||centerX<3)) {
+		if (!(screenState == -4||noticePicked||launchCount<3)) {
 			if (isMenuScene(screenState)) {
-				if (!fadeIn) {
-					fadeIn = true;
+				if (!menuHoldStarted) {
+					menuHoldStarted = true;
 					lastFrameTime = System.currentTimeMillis();
 				}
 			} else {
-				fadeIn = false;
-				replayMode = false;
+				menuHoldStarted = false;
+				longPressed = false;
 			}
 			// A hit on hitFlags[0] cancels any hold that is in progress.
 			if (hitFlags[0]) {
-				fadeIn = false;
-				replayMode = false;
+				menuHoldStarted = false;
+				longPressed = false;
 			}
 			// held for at least one second
-			if (fadeIn && (System.currentTimeMillis() - lastFrameTime >= 1 * 1000)) {
-				replayMode = true;
+			if (menuHoldStarted && (System.currentTimeMillis() - lastFrameTime >= 1 * 1000)) {
+				longPressed = true;
 			} else {
-				replayMode = false;
+				longPressed = false;
 			}
 			if(Majan17.longPressEnabled){
-				activity.setLongPressed(replayMode);
+				activity.setLongPressed(longPressed);
 			}
 
 		}
@@ -10486,7 +10486,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				} else if(drawer.isLocked()){
 					// only the game thread may draw here; others leave a request
 					if(Thread.currentThread().getId()!=mainLoopThread.getId()){
-						hasPong=true;
+						buttonsRefreshPending=true;
 						return;
 					}
 					// Lock and unlock only when the painter is unbuffered, so a buffered painter
@@ -10555,10 +10555,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void setClaimLit(int id, boolean grayOut) {
 		int idx = findItemIndex(id);
 		if (idx == -1) {
-			Log.i("MyTrace","id = "+id+" idiagEntry = "+logCount);
+			Log.i("MyTrace","id = "+id+" idiagEntry = "+buttonCount);
 			return;
 		}
-		drawButtonWithLabels(logTexts[idx], logExtras[idx], buttonXs[idx], buttonYs[idx], buttonWidths[idx],
+		drawButtonWithLabels(buttonLabels[idx], buttonRightLabels[idx], buttonXs[idx], buttonYs[idx], buttonWidths[idx],
 				buttonHeights[idx], buttonLabelHeights[idx], grayOut);
 	}
 
@@ -10573,16 +10573,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawTextLine("思考中…");
 		flushPendingRedraw();
 		searchBestHand();
-		// The big-bet message is shown once. Clearing bonusEnabled[1] and setting lastDiscard2 to
+		// The big-bet message is shown once. Clearing bigBetAvailable[1] and setting bigBetSeat to
 		// 1 make the condition false afterwards.
-		if (cpuWinFlag && (bonusEnabled[1] && lastDiscard2 == -1)) {
+		if (cpuBigBet && (bigBetAvailable[1] && bigBetSeat == -1)) {
 			tryStartGame();
 			setupMenuLayout();
 			drawTextLine("CPUは大勝負に出ました！");
 			flushPendingRedraw();
 			waitIdle();
-			bonusEnabled[1] = false;
-			lastDiscard2 = 1;
+			bigBetAvailable[1] = false;
+			bigBetSeat = 1;
 		}
 	}
 
@@ -10590,10 +10590,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int result = 0;
 		for(int j=0;j<17;j++){
 			// A tile is counted once for each of the two 17-entry tables it appears in.
-			if(dorTiles[j]==kIdx){
+			if(playerDiscards[j]==kIdx){
 				result++;
 			}
-			if(delayTable[j]==kIdx){
+			if(cpuDiscards[j]==kIdx){
 				result++;
 			}
 		}
@@ -10602,9 +10602,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int kanState(){
 		int sameCount=countTriplets();
-		// Four or more triplets give 1, or 2 when boardX equals currentTile.
+		// Four or more triplets give 1, or 2 when winningTile equals headTile.
 		if(4<=sameCount) {
-			if(boardX==currentTile){
+			if(winningTile==headTile){
 				return 2;
 			}
 			return 1;
@@ -10665,7 +10665,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void updateHighlights() {
 		int idx;
 		for (int dlgId = -1; dlgId < 31; dlgId++) {
-			// Only ids 14 to 20 are handled. changedFlags makes each item redraw once per state
+			// Only ids 14 to 20 are handled. itemVisible makes each item redraw once per state
 			// change instead of every pass.
 			if ((14 <= dlgId && dlgId <= 20)) {
 				idx = findTileIndex(dlgId);
@@ -10673,8 +10673,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (
 							(screenState != -10399 && screenState != 0)
 							|| altLayout) {
-						if (changedFlags[idx]) {
-							changedFlags[idx] = false;
+						if (itemVisible[idx]) {
+							itemVisible[idx] = false;
 							synchronized (Lock.lock) {
 								drawer.beginFrame();
 								redrawButton(dlgId, false);
@@ -10684,11 +10684,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 					} else {
 						if (
-								!changedFlags[idx]
+								!itemVisible[idx]
 								&&
-								(!logBuffer.toString().equals("") || !debugBuffer.toString().equals(""))
+								(!leftLabel.toString().equals("") || !rightLabel.toString().equals(""))
 						) {
-							changedFlags[idx] = true;
+							itemVisible[idx] = true;
 							synchronized (Lock.lock) {
 								drawer.beginFrame();
 								redrawButton(dlgId, false);
@@ -10704,19 +10704,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void applyGameMode() {
 		sleepFor(150L);
-		changeOrientation(gameMode);
-		currentPlayer = gameMode;
-		if (!hasLimit && !modeApplied) {
+		changeOrientation(configOrientation);
+		savedOrientation = configOrientation;
+		if (!padButtonPressed && !modeApplied) {
 			modeApplied = true;
 		}
 		drawMainScreen();
 		currentItem = 0;
-		doubleRiichi = true;
+		redrawRequested = true;
 	}
 
 	private int currentHitIndex() {
 		if (hitFlags[0]) {
-			return lastTouchY;
+			return tappedCell;
 		}
 		return -1;
 	}
@@ -10739,16 +10739,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void waitForHandState() {
-		gameOver3 = true;
-		// First wait until input is released, then wait until a new input arrives. gameOver3 stays
+		waitingForInput = true;
+		// First wait until input is released, then wait until a new input arrives. waitingForInput stays
 		// true for the whole wait.
-		while (pollInputState() != 0 || isCalled[0]) {
+		while (pollInputState() != 0 || pointerDown[0]) {
 			sleepFor(15);
 		}
-		while (pollInputState() == 0 && !isCalled[0]) {
+		while (pollInputState() == 0 && !pointerDown[0]) {
 			sleepFor(15);
 		}
-		gameOver3 = false;
+		waitingForInput = false;
 	}
 
 	private int defaultRank(int seat) {
@@ -10779,17 +10779,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int pairScore;
 
 		setHandState(false, false, 3, false,
-					false, false, false, 14, discardHand, getRoundScore(),getPanelY(1),-1);
-		findDiscards(discardSlots,13);
+					false, false, false, 14, doraIndicators, getRoundScore(),getPanelY(1),-1);
+		findDiscards(trialHand,13);
 
-		if(4<=lastTouchCode&&8000<=cursorOffset){
+		if(4<=maxYakuCount&&8000<=cursorOffset){
 			pairScore = cursorOffset+minScore;
 		}else{
 			pairScore = 0;
 		}
 		int inAi;
 		int fuseScore;
-		if(maxRounds!=1){
+		if(gameLevel!=1){
 			if(minYakuCount < 4||minScore<8000){
 				pairScore -= cursorOffset/2;
 			}
@@ -10800,7 +10800,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			fuseScore= 16000*scoreHand()/(cursorOffset>8000?cursorOffset:8000);
 			pairScore += fuseScore;
 
-			if(4<=lastTouchCode&&8000<=cursorOffset){
+			if(4<=maxYakuCount&&8000<=cursorOffset){
 				inAi=0;
 				for(int k=0;k<candidateCount;k++){
 					inAi+=4-countTileInHand(candidateTiles[k]);
@@ -10823,7 +10823,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		scoreBuf[0]=cursorOffset;
 		scoreBuf[1]=minScore;
-		scoreBuf[2]=lastTouchCode;
+		scoreBuf[2]=maxYakuCount;
 		scoreBuf[3]=minYakuCount;
 		scoreBuf[4]=candidateCount;
 		scoreBuf[5]=inAi;
@@ -10834,18 +10834,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawCenterRows(int y) {
 		fillRect(12, y, 216,36, Color.rgb(0, 0, 0));
-		// Any lastDiscard2 other than -1 adds the yellow overlay.
-		if(lastDiscard2!=-1){
+		// Any bigBetSeat other than -1 adds the yellow overlay.
+		if(bigBetSeat!=-1){
 			drawRepeatedSprites(12, y, 216,36, Color.rgb(255, 255, 0),1);
 		}
 		drawRemainingLabel(12+8,y+5);
 
-		drawShadowText("残"+padSpaces(colorCount,2)+"牌", 12+8, y+20, Color.rgb(255, 255, 136));
+		drawShadowText("残"+padSpaces(tilesLeft,2)+"牌", 12+8, y+20, Color.rgb(255, 255, 136));
 
-		// When dealerSeat3 is 1, the upper row is East; otherwise the lower row is.
-		drawShadowText(dealerSeat3 == 1 ? "東家" : "南家", 64, y+5, Color.rgb(255, 170, 170));
+		// When dealerSeat is 1, the upper row is East; otherwise the lower row is.
+		drawShadowText(dealerSeat == 1 ? "東家" : "南家", 64, y+5, Color.rgb(255, 170, 170));
 
-		drawShadowText(dealerSeat3 == 0 ? "東家" : "南家", 64, y+20, Color.rgb(204, 170, 255));
+		drawShadowText(dealerSeat == 0 ? "東家" : "南家", 64, y+20, Color.rgb(204, 170, 255));
 
 		drawShadowText(padSpaces(bankPoints[1],6)+"点", 94,y+5, Color.rgb(255, 255, 255));
 
@@ -10858,11 +10858,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void resetBoard() {
 		for (int r = 0; r < 3; r++) {
 			for (int c = 0; c < 12; c++) {
-				tileGrid[r][c] = cellCounts[r][c];
+				tileGrid[r][c] = dealtGrid[r][c];
 			}
 		}
 		for (int i = 0; i < 14; i++) {
-			handTiles2[i] = 0x800000;
+			playerHand[i] = 0x800000;
 		}
 		handSelecting = false;
 		handCount = 0;
@@ -10915,7 +10915,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int j=0;
 		int myTileValue;
 		for(int k=0;k<4;k++){
-			myTileValue = handTiles3[k];
+			myTileValue = handMelds[k];
 			if((myTileValue&0x0FFF)==0x30A||
 					(myTileValue&0x0FFF)==0x40B||
 					(myTileValue&0x0FFF)==0x50C||
@@ -10928,7 +10928,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if(4<=j){
 			result=2;
 		}else if(j==3){
-			myTileValue = currentTile;
+			myTileValue = headTile;
 			if((myTileValue&0x0FFF)==0x30A||
 					(myTileValue&0x0FFF)==0x40B||
 					(myTileValue&0x0FFF)==0x50C||
@@ -10941,7 +10941,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void resetMenuIndex() {
-		callIndex = 3;
+		lastFetchMonth = 3;
 	}
 
 	private void updateStartTimer() {
@@ -10949,7 +10949,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// once.
 		if (System.currentTimeMillis() >= messageUntil && messageUntil != 0) {
 			messageUntil = 0;
-			doubleRiichi = true;
+			redrawRequested = true;
 		}
 	}
 
@@ -10962,31 +10962,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Rates how good it is to keep the given tile; the CPU discards the lowest rated one
 	private int evaluateTile(int addr) {
 
-		handArray[13] = addr;
-		setHandState(false, false, 1, colorCount >= 32, false, false, false, 14, discardHand, getRoundScore(), getPanelY(1), addr);
+		cpuHand[13] = addr;
+		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), addr);
 
 		int score;
-		if (evaluateHand(handArray, kanTiles, ponTiles) != -1) {
+		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) {
 			score = -6400;
 		} else {
 			score = 0;
 		}
 		// Slot 13 is set back to the same value setHandState uses for unset option slots, whatever
 		// it held before the call.
-		handArray[13] = 8388608;
+		cpuHand[13] = 8388608;
 		if (countDoraTile(addr) > 0) {
 			score += 9600;
 		}
 
 		// Randomness of behavior
-		int sel = maxRounds;
+		int sel = gameLevel;
 		if (sel != 0) {
 			if (sel == 1) score += randomInt(1000);
 		} else {
 			score = randomInt(1000);
 		}
 
-		if (nextTileCode(discardHand[0]) == addr) score -= 800;
+		if (nextTileCode(doraIndicators[0]) == addr) score -= 800;
 		if (getPanelY(0) == addr) score -= 500;
 		if (getRoundScore() == addr || 1806 == addr || 2063 == addr || 2304 == addr) score -= 300;
 
@@ -11050,7 +11050,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				score += 100 - handStats[3] * 20;
 			}
 
-			if (colorCount < 17) {
+			if (tilesLeft < 17) {
 				score += countTile(addr + 2) * 10 + countTile(addr + 1) * 20 + countTile(addr - 1)
 						* 20 + countTile(addr - 2) * 10 + countVisible(addr) * 50;
 			}
@@ -11099,28 +11099,28 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		updateBlink();
 
-		if (animating) { return; }
+		if (noticeClosed) { return; }
 
 		// Close after 8 seconds on screen
-		if (changed && (System.currentTimeMillis() - lastFrameTime) >= 8000L) {
-			changed = false;
-			animating = true;
+		if (noticeVisible && (System.currentTimeMillis() - lastFrameTime) >= 8000L) {
+			noticeVisible = false;
+			noticeClosed = true;
 			renewRequested = true;
 		}
 
 		int current = screenState;
 		if (current == -10399 || current == 0) {
-			if (isCalled[0] && changed) {
-				int x = faceMap[0];
+			if (pointerDown[0] && noticeVisible) {
+				int x = touchX[0];
 				int y = touchY[0];
 				if (isInRect(areaX, areaX + areaWidth, areaY, areaY + areaHeight, x, y)) {
-					openUrl(menuLabels[clickX + 1]);
+					openUrl(miniNotices[noticeIndex + 1]);
 				}
 			}
 
-			if ((screenState == -10399 || needsRepaint) && (animDone || confirming2 || netTop2 <= 82)) {
-				changed = false;
-				animating = true;
+			if ((screenState == -10399 || needsRepaint) && (touchLayout || singleRowLayout || netTop2 <= 82)) {
+				noticeVisible = false;
+				noticeClosed = true;
 				renewRequested = true;
 			}
 		}
@@ -11130,7 +11130,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Waits until all keys are released, then for a key press or until the timeout (ms) runs out; -1 waits forever
 	private void waitTurns(int i_turns) {
 
-		gameOver3 = true;
+		waitingForInput = true;
 		// One poll per 15 ms, so for example 3000 gives 200 polls, about 3 s.
 		int rnd = i_turns / 15;
 
@@ -11151,7 +11151,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		resetSlot(0);
 		resetSelection();
 
-		gameOver3 = false;
+		waitingForInput = false;
 	}
 
 	public void pressKey(int touchCode) {
@@ -11162,14 +11162,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (code == -1) return;
 		// code must be below 32 to fit the bit mask, and within the keyDownStates array.
-		menuIndex |= (1 << code);
+		heldKeyBits |= (1 << code);
 		keyPressed[code] = true;
 	}
 
 	public void releaseKey(int touchCode) {
 		int code = mapKey(touchCode);
 		if (code == -1) return;
-		menuIndex &= ~(1 << code);
+		heldKeyBits &= ~(1 << code);
 		keyReleased[code] = true;
 	}
 
@@ -11199,19 +11199,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// orientation 1 : portrait, otherwise landscape
 		boolean landscape = orientation != 1;
-		isLand = landscape;
+		landscapeMode = landscape;
 
-		// scoLevel takes priority: when it is set, layoutWide and layoutPortrait are false. For
+		// tenKeyLayout takes priority: when it is set, layoutWide and layoutPortrait are false. For
 		// example landscape with only 0x100 gives layoutWide and layoutPortrait true and
 		// layoutNarrow false. layoutFixed is read as it stands at call time.
-		scoLevel = landscape && (flags & 0x200) != 0;
-		animDone = !scoLevel && landscape && (flags & 0x100) != 0;
-		layoutNarrow = landscape && !animDone && (flags & 0x80) != 0;
-		dialogOpen = !scoLevel && (orientation == 1 || animDone
-				|| landscape && !animDone && !confirming2 && (flags & 0x400) == 0);
+		tenKeyLayout = landscape && (flags & 0x200) != 0;
+		touchLayout = !tenKeyLayout && landscape && (flags & 0x100) != 0;
+		layoutNarrow = landscape && !touchLayout && (flags & 0x80) != 0;
+		portraitLayout = !tenKeyLayout && (orientation == 1 || touchLayout
+				|| landscape && !touchLayout && !singleRowLayout && (flags & 0x400) == 0);
 
-		scaleX = width;
-		scaleY = height;
+		screenWidth = width;
+		screenHeight = height;
 	}
 
 	public int evaluateHand(int[] sl, int[] hole, int[] hanId) {
@@ -11231,53 +11231,53 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		sortTiles(addr);
 
 		usedMask = 0;
-		handTiles4 = addr;
+		sortedHand = addr;
 		bestScore = -1;
-		handSize2 = 0;
+		handMeldCount = 0;
 
 		// Collect the melds already fixed in the hand (marked in bits 0xF000)
 		for (int zz1 = 0; zz1 < 14; zz1++) {
-			int tile = handTiles4[zz1];
+			int tile = sortedHand[zz1];
 			if ((tile & 0xF000) != 0) {
 				int next = zz1 + 1;
 				// A fixed meld takes three slots from zz1. Kind 65536 is stored when the first two
 				// match in the low 16 bits, otherwise 131072. Setting zz1 to next + 1 plus the
 				// loop's ++ resumes after the third slot. digout holds at most four such melds.
-				int kind = (tile & 0xFFFF) == (handTiles4[next] & 0xFFFF) ? 65536 : 131072;
-				handTiles3[handSize2] = kind | tile;
+				int kind = (tile & 0xFFFF) == (sortedHand[next] & 0xFFFF) ? 65536 : 131072;
+				handMelds[handMeldCount] = kind | tile;
 				int mask = 1 << zz1 | usedMask;
 				zz1 = next + 1;
 				usedMask = mask | 1 << next | 1 << zz1;
-				handSize2++;
+				handMeldCount++;
 			}
 		}
 
 		// Try every pair as the head and search the melds of the rest
 		for (int zz1 = 0; zz1 < 13; zz1++) {
-			int tile = handTiles4[zz1];
+			int tile = sortedHand[zz1];
 			// Relies on the ascending sort placing the fixed-meld tiles after the free ones, so
 			// the pair search stops at the first of them.
 			if ((tile & 0xF000) != 0) break;
 
 			int next = zz1 + 1;
-			if (tile == handTiles4[next]) {
+			if (tile == sortedHand[next]) {
 				int bit = 1 << zz1;
 				int nextBit = 1 << next;
 				usedMask = usedMask | bit | nextBit;
-				currentTile = tile;
+				headTile = tile;
 				searchMelds();
 				usedMask = usedMask & ~bit & ~nextBit;
 
 				// Skip the other copies of the same tile
 				while (zz1 < 13) {
 					int following = zz1 + 1;
-					if (handTiles4[zz1] != handTiles4[following]) break;
+					if (sortedHand[zz1] != sortedHand[following]) break;
 					zz1 = following;
 				}
 			}
 		}
 
-		if (isInit) {
+		if (closedHand) {
 			if (bestScore == -1) evaluateSevenPairs();
 			if (bestScore == -1) checkThirteenOrphans();
 		}
@@ -11297,18 +11297,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		draw_value_deja = waitSlot;
 
-		// isInit is the inverse of the first argument. When true, computeShanten also tries seven
+		// closedHand is the inverse of the first argument. When true, computeShanten also tries seven
 		// pairs and thirteen orphans.
-		isInit = !i_turns;
+		closedHand = !i_turns;
 		isDealer = i_isLand;
 		connectionStatus = i_passState;
-		connected = i_isCount;
-		drawing = i_display;
-		dirtyFlag = i_needPromptClose;
+		isIppatsu = i_isCount;
+		selfDrawn = i_display;
+		isRinshan = i_needPromptClose;
 
 		for (int i = 0, j = 0; i < 6; i++) {
 			// Slot 1 is taken from the hand only when passState is positive and not 3. The other
-			// slots are taken only below pendingDraw, the number of indicators dealt.
+			// slots are taken only below doraIndicatorCount, the number of indicators dealt.
 			if (i == 1) {
 				if (i_passState > 0 && i_passState != 3)
 					handOptions[j++] = i_hand[i];
@@ -11316,17 +11316,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					handOptions[j++] = 8388608;
 			}
 			else
-				handOptions[j++] = (i < pendingDraw) ? i_hand[i] : 8388608;
+				handOptions[j++] = (i < doraIndicatorCount) ? i_hand[i] : 8388608;
 		}
 
-		cursorIndex = i_town;
-		callCounts = i_callCounts;
-		boardX = i_bou;
+		roundWindTile = i_town;
+		seatWindTile = i_callCounts;
+		winningTile = i_bou;
 	}
 
 	public void clearState() {
 
-		if (handOpen[0]) {
+		if (timerRunning[0]) {
 			drawer.requestRedraw(3);
 
 			// In state -4 this returns early, leaving the held bits and resumeAuto as they were.
@@ -11335,14 +11335,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			fireVariables();
 		}
 
-		menuIndex = 0;
+		heldKeyBits = 0;
 		inputActive = screenState != -4 && autoDiscard;
 	}
 
 	public void releaseSound() {
 
-		if (board != null) {
-			board.stop();
+		if (bgm != null) {
+			bgm.stop();
 		}
 
 	}
@@ -11368,7 +11368,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		minScore = 999999;
 		cursorOffset = 0;
 		minYakuCount = 99;
-		lastTouchCode = 0;
+		maxYakuCount = 0;
 		candidateCount = 0;
 
 		boolean found = false;
@@ -11388,16 +11388,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 					work[addr2] = tile;
 					// bou keeps the last kind tested, not the best one.
-					boardX = tile;
+					winningTile = tile;
 					// This is written before the test and overwritten only on success, so the slot
 					// just past the last candidate can still hold 4.
 					candidateValues[candidateCount] = 4;
 
-					boolean saved = isInit;
+					boolean saved = closedHand;
 					// Forced on so seven pairs and thirteen orphans are also tried, then restored.
-					isInit = true;
+					closedHand = true;
 					int myweight = computeShanten(work, ss2, ss3);
-					isInit = saved;
+					closedHand = saved;
 
 					if (myweight != -1) {
 
@@ -11408,10 +11408,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							logSelected = tile;
 						}
 						if (minScore > myweight) minScore = myweight;
-						if (lastTouchCode < yakuCount) lastTouchCode = yakuCount;
+						if (maxYakuCount < yakuCount) maxYakuCount = yakuCount;
 						if (minYakuCount > yakuCount) minYakuCount = yakuCount;
 
-						candidateValues[candidateCount] = selectedIndex2;
+						candidateValues[candidateCount] = waitType;
 						candidateTiles[candidateCount] = tile;
 						candidateCount++;
 						found = true;
@@ -11432,17 +11432,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public void playEffect(boolean cnt) {
 
 		// Playback
-		int volume = settingValue;
+		int volume = bgmVolume;
 		// Volume is adCount × 20, so for example 3 gives 60. Zero volume or a false flag stops
 		// playback.
 		if (volume > 0 && cnt) {
 
-			board.setVolume(volume * 20);
-			board.play();
+			bgm.setVolume(volume * 20);
+			bgm.play();
 
 		} else {
 
-			board.stop();
+			bgm.stop();
 
 		}
 
@@ -11457,7 +11457,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			busy = true;
 			// Remembers the key so onTick can repeat it, restarting the repeat count.
 			repeatCount = 0;
-			messageType3 = value;
+			repeatKey = value;
 			keyProcess(value);
 			break;
 
@@ -11510,11 +11510,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (count + 1 != 1 && (count + 1 - 1) % 2 != 0) {
 			show = false;
 		} else {
-			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - andInterTimePrev));
-			if (System.currentTimeMillis() - andInterTimePrev < 600000L) {
+			Log.i("MyTrace", "System.currentTimeMillis() - lastInterstitialTime = " + (System.currentTimeMillis() - lastInterstitialTime));
+			if (System.currentTimeMillis() - lastInterstitialTime < 600000L) {
 				return;
 			}
-			andInterTimePrev = System.currentTimeMillis();
+			lastInterstitialTime = System.currentTimeMillis();
 			show = true;
 		}
 
@@ -11588,10 +11588,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (type == 0) {
 			if (cursorFrame > 0) cursorFrame--;
 			if (isAvailable()) {
-				int current = messageType3;
+				int current = repeatKey;
 				if (current == 2 || current == 3 || current == 4 || current == 5) {
 					int keys = pollInputState();
-					int key = messageType3;
+					int key = repeatKey;
 					if ((keys & (1 << key)) != 0) {
 						// key repeat while held
 						repeatCount++;
@@ -11610,7 +11610,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// The blink flag toggles on counter values 0, 5, 10 …, and only state 5 asks for a
 			// redraw for it.
 			if (blinkCounter++ % 5 == 0) {
-				touchCancelled ^= true;
+				blinkOn ^= true;
 				if (screenState == 5) {
 					busy = true;
 				}
@@ -11620,16 +11620,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public boolean isDisplayReady() {
-		return Majan17.portraitAds && !isLand;
+		return Majan17.portraitAds && !landscapeMode;
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == 4) backPressed = true;
-		if (keyCode == 82) fadeIn = true;
-		if (keyCode == 24) confirmPending = true;
-		if (keyCode == 25) lockInput = true;
+		if (keyCode == 82) menuHoldStarted = true;
+		if (keyCode == 24) volumeUpHeld = true;
+		if (keyCode == 25) volumeDownHeld = true;
 
 		// 0x401 : gamepad source, 0x1000010 : joystick source
 		int current = screenState;
@@ -11638,11 +11638,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				&& (event.getSource() & 0x1000010) != 16777232
 				&& keyCode == 4
 				&& !altLayout) {
-			countTile = true;
+			exitRequested = true;
 		}
 
-		// preFlag2 blocks the auto-repeat of the same key until onKeyUp sets it back to -1.
-		if (!countTile && preFlag2 != keyCode) {
+		// lastKeyDownCode blocks the auto-repeat of the same key until onKeyUp sets it back to -1.
+		if (!exitRequested && lastKeyDownCode != keyCode) {
 			if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
 
 				Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + chiFlag);
@@ -11663,7 +11663,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 97:
 				case 99:
 				case 100:
-					hasLimit = true;
+					padButtonPressed = true;
 					break;
 				default:
 					break;
@@ -11672,7 +11672,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				chiFlag = keyCode == 97;
 
 				// once the pad is in use, only face buttons, d-pad and shoulder buttons pass
-				if (hasLimit && keyCode != 96 && keyCode != 97 && keyCode != 99 && keyCode != 100) {
+				if (padButtonPressed && keyCode != 96 && keyCode != 97 && keyCode != 99 && keyCode != 100) {
 					switch (keyCode) {
 					case 19:
 					case 20:
@@ -11691,7 +11691,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 
-			preFlag2 = keyCode;
+			lastKeyDownCode = keyCode;
 			pressKey(keyCodeToAction(keyCode));
 		}
 
@@ -11704,11 +11704,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if (keyCode == 4) backPressed = false;
-		if (keyCode == 82) fadeIn = false;
-		if (keyCode == 24) confirmPending = false;
-		if (keyCode == 25) lockInput = false;
+		if (keyCode == 82) menuHoldStarted = false;
+		if (keyCode == 24) volumeUpHeld = false;
+		if (keyCode == 25) volumeDownHeld = false;
 
-		preFlag2 = -1;
+		lastKeyDownCode = -1;
 
 		// Gamepad or joystick keys release the bit of 97 for back and center. Back clears every
 		// held bit below regardless of source.
@@ -11724,10 +11724,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		releaseKey(keyCodeToAction(keyCode));
 
-		scrollOffset = -1;
+		prevTouchY = -1;
 		cdCount = -1;
 
-		if (keyCode == 4) { menuIndex = 0; }
+		if (keyCode == 4) { heldKeyBits = 0; }
 
 		// for normal operation(compatibility)
 		if (keyCode != 4 && keyCode != 82) return super.onKeyUp(keyCode, event);
@@ -11775,7 +11775,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		x1[0] = event2.getX();
 		y1[0] = event2.getY();
 
-		if (pageCount >= 5) {
+		if (sdkVersion >= 5) {
 			action = tracker.onTouchEvent(event2);
 			if (action == 3) {
 				return true;
@@ -11793,8 +11793,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		for (int i = 0; i < num; i++) {
 			// Screen to board coordinates, e.g. raw x 110, andOrigX 10, boardOffsetX 20, imgScale
 			// 2 gives (110 - 10 - 40) / 2 = 30; y also moves up by 2.
-			x1[i] = (x1[i] - originX - boardOffsetX * scale2) / scale2;
-			y1[i] = (y1[i] - originY - boardOffsetY * scale2) / scale2 - 2.0F;
+			x1[i] = (x1[i] - originX - boardOffsetX * screenScale) / screenScale;
+			y1[i] = (y1[i] - originY - boardOffsetY * screenScale) / screenScale - 2.0F;
 
 			// The curve correction is skipped only in state -10340; the int cast truncates the
 			// fraction first.
@@ -11840,8 +11840,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	@Override
 	public boolean onTrackballEvent(MotionEvent e) {
-		vX = e.getX();
-		vY = e.getY();
+		trackballX = e.getX();
+		trackballY = e.getY();
 
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -11851,18 +11851,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case MotionEvent.ACTION_MOVE:
 		{ // トラックボール回転時
 			int key = 0;
-			float absX = vX > 0.0F ? vX : -vX;
-			float absY = vY > 0.0F ? vY : -vY;
+			float absX = trackballX > 0.0F ? trackballX : -trackballX;
+			float absY = trackballY > 0.0F ? trackballY : -trackballY;
 			// Ties and zero movement take the vertical branch; no movement at all leaves key 0.
 			if (absX > absY) {
-				if (vX > 0.0F) {
+				if (trackballX > 0.0F) {
 					key = 5;
-				} else if (vX < 0.0F) {
+				} else if (trackballX < 0.0F) {
 					key = 4;
 				}
-			} else if (vY > 0.0F) {
+			} else if (trackballY > 0.0F) {
 				key = 3;
-			} else if (vY < 0.0F) {
+			} else if (trackballY < 0.0F) {
 				key = 2;
 			}
 
@@ -11878,7 +11878,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// 3.
 			int rate = 100 / period + 1;
 
-			if (handleTrackball(key, vX, vY, rate)) {
+			if (handleTrackball(key, trackballX, trackballY, rate)) {
 				currentDir = key;
 				lastDirEventTime = time;
 			} else {
@@ -11947,8 +11947,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			waitForExit();
 
 			// 状態が変わったら再描画
-			if (boardTop2 != screenState) {
-				boardTop2 = screenState;
+			if (drawnScreenState != screenState) {
+				drawnScreenState = screenState;
 				drawer.requestRedraw(1);
 			}
 
@@ -11975,25 +11975,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				flushPendingRedraw();
 			}
 
-			if (lastDiscard > 0) {
-				lastDiscard--;
+			if (keyBlockFrames > 0) {
+				keyBlockFrames--;
 			}
 
-			if (bonusPoints != 0) {
+			if (inputDialogResult != 0) {
 				drawer.requestRedraw(3);
-				setMessage(bonusPoints, inputText);
-				bonusPoints = 0;
+				setMessage(inputDialogResult, inputText);
+				inputDialogResult = 0;
 			}
 
 			int idx;
 			// Only the first pressed key is handled per frame; the others wait for later frames.
 			idx = indexOfFirstFlagA();
 			if (idx != -1) {
-				// The flag is cleared before the lastDiscard check, so a key pressed while
-				// lastDiscard is above zero is dropped.
+				// The flag is cleared before the keyBlockFrames check, so a key pressed while
+				// keyBlockFrames is above zero is dropped.
 				keyPressed[idx] = false;
 				int tile = remapKey(idx);
-				if (tile != -1 && lastDiscard == 0) {
+				if (tile != -1 && keyBlockFrames == 0) {
 					chiFlag = true;
 					updateCell(0, tile);
 					chiFlag = false;
@@ -12009,12 +12009,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				chiFlag = false;
 			}
 
-			if (countTile) {
+			if (exitRequested) {
 				updateCell(3, 0);
 
 				requestExit();
-				countTile = false;
-				doubleRiichi = true;
+				exitRequested = false;
+				redrawRequested = true;
 			}
 
 			if (dataReady) {
@@ -12025,17 +12025,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				runPauseDialog();
 
 				dataReady = false;
-				doubleRiichi = true;
+				redrawRequested = true;
 			}
 
-			if (doubleRiichi || renewRequested) {
-				doubleRiichi = false;
+			if (redrawRequested || renewRequested) {
+				redrawRequested = false;
 				renewRequested = false;
 				updateCell(3, 0);
 			}
 
-			if (hasPong) {
-				hasPong = false;
+			if (buttonsRefreshPending) {
+				buttonsRefreshPending = false;
 				clearInputs();
 				refreshButtons();
 			}
@@ -12046,8 +12046,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				flushPendingSlots();
 			}
 
-			if (hasLimit) {
-				hasLimit = false;
+			if (padButtonPressed) {
+				padButtonPressed = false;
 				// The three slots go dark within one beginUpdate/endUpdate pair while holding
 				// Lock.lock.
 				synchronized (Lock.lock) {
@@ -12066,24 +12066,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			// タイマの更新（繰り返しタイマは周期を加算、単発タイマは停止）
 			for (int i = 0; i < 7; i++) {
-				if (!handOpen[i]) {
+				if (!timerRunning[i]) {
 					continue;
 				}
 
-				countArray[i] = (int) (countArray[i] - diff);
+				timerRemaining[i] = (int) (timerRemaining[i] - diff);
 
 				// A timer fires once it has under 15 ms left, not at zero.
-				if (countArray[i] < 15) {
+				if (timerRemaining[i] < 15) {
 
-					if (discardCalled[i]) {
+					if (timerRepeats[i]) {
 						// The floor stops a long stall from piling up missed periods, e.g. -300
 						// with period 50 becomes -100 + 50 = -50 and fires again next frame.
-						if (countArray[i] < -100) {
-							countArray[i] = -100;
+						if (timerRemaining[i] < -100) {
+							timerRemaining[i] = -100;
 						}
-						countArray[i] += handSize[i];
+						timerRemaining[i] += timerPeriods[i];
 					} else {
-						handOpen[i] = false;
+						timerRunning[i] = false;
 					}
 
 					dialogVisible = true;
@@ -12091,8 +12091,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					dialogVisible = false;
 				}
 
-				if (minCounter > countArray[i]) {
-					minCounter = countArray[i];
+				if (minCounter > timerRemaining[i]) {
+					minCounter = timerRemaining[i];
 				}
 			}
 			// The next sleep is the nearest timer deadline, kept between 15 and 35 ms.
@@ -12107,8 +12107,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			diff = time3 - time2;
 
 			for (int i = 0; i < 7; i++) {
-				if (handOpen[i]) {
-					countArray[i] -= diff;
+				if (timerRunning[i]) {
+					timerRemaining[i] -= diff;
 				}
 			}
 			clearExpiredTimers(time3);
@@ -12161,7 +12161,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawTitle();
 			break;
 		case 5:
-			showMessage(1, bgmOn ? "\u767b\u9332" : "\u8868\u793a");
+			showMessage(1, belowRecord ? "\u767b\u9332" : "\u8868\u793a");
 			showMessage(2, "\u623b\u308b");
 			drawRankingScreen();
 			break;
@@ -12183,7 +12183,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			clearInputs();
 			closeDialog();
 			// chiIndex is 1 on success and -1 on failure; 0 is never set here.
-			dialogButtons = submitScore(handTiles[difficultyIndex][0], logCount, recordText, difficultyIndex) ? 1 : -1;
+			dialogButtons = submitScore(highScores[difficultyIndex][0], buttonCount, recordText, difficultyIndex) ? 1 : -1;
 			screenState = 10;
 			// fall through
 		case 10:
@@ -12219,7 +12219,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			String text;
 			if (confirmKind == 1) {
-				text = bgmOn ? "\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f"
+				text = belowRecord ? "\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f"
 						: "\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f";
 			} else if (confirmKind == 2) {
 				text = "\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\n\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)";
@@ -12259,13 +12259,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 		case 110:
 			setPlayerNames("", "\u623b\u308b");
-			drawCenteredLine(difficultyLabels[maxRounds], 42);
+			drawCenteredLine(difficultyLabels[gameLevel], 42);
 			drawListBox(fullMenuLabels, cursorColumn, getMenuEnabled());
 			break;
 		case 111:
 			setPlayerNames("", "\u623b\u308b");
-			drawCenteredLine(difficultyLabels[maxRounds], 56);
-			drawList(captions, hintCount);
+			drawCenteredLine(difficultyLabels[gameLevel], 56);
+			drawList(captions, captionCursor);
 			break;
 		default:
 			break;
@@ -12290,7 +12290,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.i("MyTrace", "surfaceCreated is called!");
-		MahjongView.debugMode = false;
+		MahjongView.surfaceLost = false;
 		if (mainLoopThread == null) {
 			setupSurface(getWidth(), getHeight());
 			// The main loop thread gets a 1 MB stack.
@@ -12305,7 +12305,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i("MyTrace", "surfaceDestroyed is called!");
-		MahjongView.debugMode = true;
+		MahjongView.surfaceLost = true;
 
 	}
 
@@ -12318,48 +12318,48 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		Configuration config = getResources().getConfiguration();
 
-		// Taken before gameMode changes below, so images reload only when the mode started out as
+		// Taken before configOrientation changes below, so images reload only when the mode started out as
 		// 0.
-		boolean needReloadImages = (gameMode == 0);
+		boolean needReloadImages = (configOrientation == 0);
 
 		// 画面向きの決定
-		if (gameMode == 0 && Majan17.isEmulator && !Majan17.forceTouch) {
+		if (configOrientation == 0 && Majan17.isEmulator && !Majan17.forceTouch) {
 			Log.i("MyTrace", "Orient: ORIENT_YOKO (Emulator)");
-			gameMode = 1;
+			configOrientation = 1;
 		}
 
-		// gameMode is replaced only while it is still 0; a 12-key keypad with D-pad navigation
+		// configOrientation is replaced only while it is still 0; a 12-key keypad with D-pad navigation
 		// gives mode 2 and sets 0x200.
 		if ((config.keyboard == Configuration.KEYBOARD_QWERTY && !Majan17.forceTouch) ||
 				KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
-			if (gameMode == 0) {
+			if (configOrientation == 0) {
 				Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
-				gameMode = 1;
+				configOrientation = 1;
 			}
 		}
 
 		else if (config.keyboard == Configuration.KEYBOARD_12KEY) {
-			isLandscape = true; //テンキーレイアウト
-			if (gameMode == 0) {
-				gameMode = 1;
+			hasTenKey = true; //テンキーレイアウト
+			if (configOrientation == 0) {
+				configOrientation = 1;
 
 				if (config.navigation == Configuration.NAVIGATION_DPAD) {
 					flags |= 0x200;
-					gameMode = 2;
+					configOrientation = 2;
 				}
 
 				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
 			}
 		} else {
-			if (gameMode == 0) {
-				gameMode = 1;
+			if (configOrientation == 0) {
+				configOrientation = 1;
 
 				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
 			}
 		}
 
 		// 0x200 is kept only for the keypad layout and is always cleared when 0x100 is set.
-		if ((flags & 0x200) != 0 && !isLandscape) {
+		if ((flags & 0x200) != 0 && !hasTenKey) {
 			flags &= ~0x200;
 		}
 
@@ -12373,20 +12373,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			emptyCallback();
 		}
 
-		// Bits of flags under mask 0xfe0 are ORed in, then gameMode goes from bit 16; no bits are
+		// Bits of flags under mask 0xfe0 are ORed in, then configOrientation goes from bit 16; no bits are
 		// cleared. E.g. flags 0x210, mode 2, old 0 gives 0x20200.
-		configTiles[0] = (configTiles[0] |= flags & 0xfe0) | (gameMode << 16);
-		Log.i("MyTrace", "andConfigSts = " + flags + " andConfigOrient = " + gameMode + " conteConfigOrient[0] = " + configTiles[0]);
+		configTiles[0] = (configTiles[0] |= flags & 0xfe0) | (configOrientation << 16);
+		Log.i("MyTrace", "andConfigSts = " + flags + " andConfigOrient = " + configOrientation + " conteConfigOrient[0] = " + configTiles[0]);
 
 		drawBoard();
-		return gameMode;
+		return configOrientation;
 	}
 
 	/**
 	 * 待ち時間（時間単位）から再開時刻を求めて保存する。
 	 */
 	public void startCooldown() {
-		discardable = true;
+		rewardPending = true;
 
 		if (screenState != -4) {
 			// Hours to milliseconds, e.g. resetCooldown 2 gives now + 7,200,000.
@@ -12418,7 +12418,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Forgets every pointer, so the touch that closed a dialog does not reach the screen below.
 	private void clearTouch() {
 		for (int i = 0; i < 4; i++) {
-			isCalled[i] = false;
+			pointerDown[i] = false;
 			hitFlags[i] = false;
 			isDirtyAt[i] = false;
 			heldSlot[i] = -1;
@@ -12516,20 +12516,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Draws a tile from the 136-tile wall, 4 of each kind; discardTiles counts the tiles of each
+	 * Draws a tile from the 136-tile wall, 4 of each kind; drawnCounts counts the tiles of each
 	 * kind drawn this round. Each tile left is equally likely.
 	 */
 	private int drawRandomTile() {
 		int left = 136;
 		for (int k = 0; k < 34; k++) {
-			left -= discardTiles[k];
+			left -= drawnCounts[k];
 		}
 		int r = random.nextInt(left);
 		int k = 0;
-		while ((r -= 4 - discardTiles[k]) >= 0) {
+		while ((r -= 4 - drawnCounts[k]) >= 0) {
 			k++;
 		}
-		discardTiles[k]++;
+		drawnCounts[k]++;
 		return tileCodeToId(k);
 	}
 
@@ -12545,7 +12545,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// The first unused slot after start that holds tile, or -1.
 	private int findTile(int tile, int start) {
 		for (int j = start + 1; j < 14; j++) {
-			if (handTiles4[j] == tile && (usedMask & 1 << j) == 0) {
+			if (sortedHand[j] == tile && (usedMask & 1 << j) == 0) {
 				return j;
 			}
 		}
@@ -12555,8 +12555,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Every running timer fires on the next frame of the game loop.
 	private void fireVariables() {
 		for (int i = 0; i < 7; i++) {
-			if (handOpen[i]) {
-				countArray[i] = 0;
+			if (timerRunning[i]) {
+				timerRemaining[i] = 0;
 			}
 		}
 	}
@@ -12567,12 +12567,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * at 1 or 7.
 	 */
 	private int getWinType() {
-		if (!isTerminalOrHonor(currentTile)) {
+		if (!isTerminalOrHonor(headTile)) {
 			return 0;
 		}
-		boolean honor = (currentTile & 0xf00) != 0;
+		boolean honor = (headTile & 0xf00) != 0;
 		for (int i = 0; i < 4; i++) {
-			int tile = handTiles3[i];
+			int tile = handMelds[i];
 			if ((tile & 0x20000) != 0) {
 				if ((tile & 0xf) != 1 && (tile & 0xf) != 7) {
 					return 0;
@@ -12625,10 +12625,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void loadConfig() {
 		try {
 			DataInputStream in = ConfigStore.openInput("config", 0);
-			gameMode = in.readInt();
+			configOrientation = in.readInt();
 			flags = in.readInt();
-			configSpeed = in.readInt();
-			centerX = in.readInt();
+			sleepSetting = in.readInt();
+			launchCount = in.readInt();
 			lastLaunchDay = in.readInt();
 			extraLaunches = in.readInt();
 			for (int i = 0; i < 3; i++) {
@@ -12649,7 +12649,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Moves the pool tile at index into the CPU's trial hand.
 	private void moveTileToDiscard(int index) {
-		discardSlots[discardCount++] = wallTiles[index];
+		trialHand[discardCount++] = wallTiles[index];
 		wallTiles[index] = 8388608;
 	}
 
@@ -12684,7 +12684,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// The new surface starts black. applyGameMode lays the buttons out on it next, and then the
 	// game loop draws the screen of the state again.
 	private void redraw() {
-		doubleRiichi = true;
+		redrawRequested = true;
 	}
 
 	/**
@@ -12693,9 +12693,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * in a draw unless you ron.
 	 */
 	private void refreshDisplay() {
-		if (screenState == 103 && discardIndex < freeSlots + dealerSeat3) {
+		if (screenState == 103 && discardIndex < playerDiscardCount + dealerSeat) {
 			discardBestTile();
-			if (screenState == 103 && colorCount <= 0) {
+			if (screenState == 103 && tilesLeft <= 0) {
 				setPlayerNames("", "");
 				screenState = 107;
 			}
@@ -12711,11 +12711,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	// The title's soft key 「ﾒﾆｭｰ」 opens the options dialog; back (countTile, which also hides that
-	// label) asks whether to quit. countTile is cleared so that onKeyDown passes the answer keys.
+	// The title's soft key 「ﾒﾆｭｰ」 opens the options dialog; back (exitRequested, which also hides that
+	// label) asks whether to quit. exitRequested is cleared so that onKeyDown passes the answer keys.
 	private void requestExit() {
-		dialogOpen2 = !countTile;
-		countTile = false;
+		dialogOpen2 = !exitRequested;
+		exitRequested = false;
 		buildMenuList();
 		if (showSystemDialog()) {
 			endGame();
@@ -12742,7 +12742,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void setSuspended(boolean suspended) {
 		Majan17.isWaiting = suspended;
 		if (suspended) {
-			menuIndex = 0;
+			heldKeyBits = 0;
 			clearInputs();
 		}
 	}
@@ -12750,7 +12750,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void setTileFlag(int id, boolean on) {
 		int index = findTileIndex(id);
 		if (index >= 0) {
-			changedFlags[index] = on;
+			itemVisible[index] = on;
 		}
 	}
 
@@ -12761,14 +12761,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawHeader("\u30aa\u30d7\u30b7\u30e7\u30f3", 12, false);
 		resetState(false);
 		drawOutlinedText("BGM\u97f3\u91cf", 28, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		addMessage(128, 100, 80, 22, 0, settingValue == 0 ? "\u7121\u3057" : String.valueOf(settingValue));
+		addMessage(128, 100, 80, 22, 0, bgmVolume == 0 ? "\u7121\u3057" : String.valueOf(bgmVolume));
 	}
 
-	// State 104: the CPU's discard completes your hand for dealerIndex2 points; ron or pass.
+	// State 104: the CPU's discard completes your hand for winScore points; ron or pass.
 	private void showListScreen() {
 		setPlayerNames("", "");
 		drawBoard();
-		drawMenu(new String[] {"ロン " + dealerIndex2 + "点", "見送る"}, 100, dealerSeat2 == 3 ? 0 : 1);
+		drawMenu(new String[] {"ロン " + winScore + "点", "見送る"}, 100, ronChoice == 3 ? 0 : 1);
 	}
 
 	/**
@@ -12777,8 +12777,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void showLogScreen() {
 		setPlayerNames("", "");
-		drawHand(cpuStatus == 0);
-		String text = (cpuStatus == 0 ? "あなた" : "CPU") + "の和了り\n";
+		drawHand(winnerSeat == 0);
+		String text = (winnerSeat == 0 ? "あなた" : "CPU") + "の和了り\n";
 		for (int i = 0; i < 14; i++) {
 			String name = getYakuName(bestHand[i]);
 			if (bestHandType[i] > 0 && !name.equals("")) {
@@ -12786,9 +12786,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				text += name + ((bestHand[i] & 0xf00) >= 0xa00 ? "" : " " + bestHandType[i] + "飜") + "\n";
 			}
 		}
-		int points = dealerIndex2;
+		int points = winScore;
 		text += (points >= 32000 ? "役満" : points >= 24000 ? "三倍満" : points >= 16000 ? "倍満"
-				: points >= 12000 ? "跳満" : points >= 8000 ? "満貫" : yakuCount + "飜" + bestAssist + "符")
+				: points >= 12000 ? "跳満" : points >= 8000 ? "満貫" : yakuCount + "飜" + bestFu + "符")
 				+ " " + points + "点";
 		int w = maxTextWidth(text) + 24;
 		drawFrame((240 - w) / 2, 40, w, countChar(text, '\n') * 14 + 30);
@@ -12858,10 +12858,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void updateScreenMode() {
 		int w = getWidth();
 		int h = getHeight();
-		if ((w != (int) scaleX || h != (int) scaleY) && (h != (int) scaleX || w != (int) scaleY)) {
+		if ((w != (int) screenWidth || h != (int) screenHeight) && (h != (int) screenWidth || w != (int) screenHeight)) {
 			setupSurface(w, h);
 			drawMainScreen();
-			doubleRiichi = true;
+			redrawRequested = true;
 		}
 	}
 }

@@ -169,7 +169,7 @@ public class Majan17 extends Activity {
 	 * that the view has no player and playEffect would fail.
 	 */
 	void resumeMusic() {
-		if (view.board != null) {
+		if (view.bgm != null) {
 			view.playEffect(true);
 		}
 	}

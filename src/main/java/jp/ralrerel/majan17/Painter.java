@@ -210,10 +210,10 @@ final class Painter {
 
 	/**
 	 * Copies the whole back buffer to the surface. Skipped for off-screen painters, while the
-	 * surface is gone (debugMode) and when no surface canvas is available.
+	 * surface is gone (surfaceLost) and when no surface canvas is available.
 	 */
 	private void present() {
-		if (holder == null || MahjongView.debugMode)
+		if (holder == null || MahjongView.surfaceLost)
 			return;
 		Surface surface = holder.getSurface();
 		if (surface == null || !surface.isValid())

@@ -31,13 +31,13 @@ public class CalibrationTest {
 				host.run("tap " + (x + 6.5) + " " + (y - 4));
 			}
 		}
-		assertEquals("設定", host.field("logBuffer").toString());
+		assertEquals("設定", host.field("leftLabel").toString());
 		host.run("key SOFT_LEFT");
 		assertEquals(0, host.field("screenState"));
 		assertArrayEquals(new int[] {7, 7, 7}, (int[]) host.field("avgDx"));
 		assertArrayEquals(new int[] {-5, -5, -5}, (int[]) host.field("avgDy"));
 		host.run("tap 241.5 103");
-		assertEquals(120, ((int[]) host.field("faceMap"))[0]);
+		assertEquals(120, ((int[]) host.field("touchX"))[0]);
 	}
 
 	@Test

@@ -37,12 +37,12 @@ public class GameTest {
 
 	@Test
 	public void newGameDealsBothGridsFromTheWall() throws Exception {
-		assertEquals(1, host.field("maxRounds"));
+		assertEquals(1, host.field("gameLevel"));
 		assertArrayEquals(new int[] {25000, 25000}, (int[]) host.field("bankPoints"));
 		assertEquals(0, host.field("dealPos"));
-		int[] drawn = (int[]) host.field("discardTiles");
+		int[] drawn = (int[]) host.field("drawnCounts");
 		int[] seen = new int[34];
-		for (String grid : new String[] {"tileGrid", "buttonTiles"}) {
+		for (String grid : new String[] {"tileGrid", "cpuGrid"}) {
 			for (int[] row : (int[][]) host.field(grid)) {
 				for (int tile : row) {
 					if (tile != E) {
@@ -51,7 +51,7 @@ public class GameTest {
 				}
 			}
 		}
-		int[] dora = (int[]) host.field("discardHand");
+		int[] dora = (int[]) host.field("doraIndicators");
 		seen[tileIndex(dora[0])]++;
 		seen[tileIndex(dora[1])]++;
 		assertArrayEquals(drawn, seen);
@@ -61,7 +61,7 @@ public class GameTest {
 
 	@Test
 	public void wallHoldsFourOfEachOf34Kinds() throws Exception {
-		host.set("discardTiles", new int[34]);
+		host.set("drawnCounts", new int[34]);
 		int[] count = new int[34];
 		for (int i = 0; i < 136; i++) {
 			count[tileIndex(host.call("drawRandomTile"))]++;
@@ -75,7 +75,7 @@ public class GameTest {
 	public void tappedTileGoesToTheHandAndTappedHandTileGoesBack() throws Exception {
 		int tile = ((int[][]) host.field("tileGrid"))[0][4];
 		host.run("tap 214 110");
-		assertEquals(tile, ((int[]) host.field("handTiles2"))[0]);
+		assertEquals(tile, ((int[]) host.field("playerHand"))[0]);
 		assertEquals(E, ((int[][]) host.field("tileGrid"))[0][4]);
 		host.run("tap 145 194");
 		assertEquals(0, host.field("handCount"));
@@ -97,9 +97,9 @@ public class GameTest {
 		assertEquals(103, host.awaitState(103));
 		host.run("key DPAD_CENTER");
 		host.waitFor(1500);
-		assertEquals(1, host.field("freeSlots"));
+		assertEquals(1, host.field("playerDiscardCount"));
 		assertEquals(1, host.field("discardIndex"));
-		assertEquals(32, host.field("colorCount"));
+		assertEquals(32, host.field("tilesLeft"));
 	}
 
 	@Test
@@ -116,24 +116,24 @@ public class GameTest {
 		assertEquals(104, host.awaitState(104));
 		host.run("key DPAD_CENTER");
 		assertEquals(108, host.awaitState(108));
-		assertEquals(0, host.field("cpuStatus"));
-		assertEquals(8000, host.field("dealerIndex2"));
+		assertEquals(0, host.field("winnerSeat"));
+		assertEquals(8000, host.field("winScore"));
 		host.run("key DPAD_CENTER");
 		host.run("key DPAD_CENTER");
 		assertEquals(109, host.awaitState(109));
 		assertArrayEquals(new int[] {41000, 9000}, (int[]) host.field("bankPoints"));
 		host.run("key DPAD_CENTER");
 		assertEquals(5, host.awaitState(5));
-		assertEquals(41000, ((int[][]) host.field("handTiles"))[1][0]);
+		assertEquals(41000, ((int[][]) host.field("highScores"))[1][0]);
 	}
 
 	@Test
 	public void cpuRonsYourDiscardThenDealsTheNextRound() throws Exception {
 		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, 55, 51);
-		host.set("handArray", TENPAI.clone());
+		host.set("cpuHand", TENPAI.clone());
 		host.run("key DPAD_CENTER");
 		assertEquals(108, host.awaitState(108));
-		assertEquals(1, host.field("cpuStatus"));
+		assertEquals(1, host.field("winnerSeat"));
 		for (int i = 0; i < 3; i++) {
 			host.run("key DPAD_CENTER");
 		}
@@ -146,17 +146,17 @@ public class GameTest {
 	public void cpuLetsAHandUnderAManganPassAndIsFuriten() throws Exception {
 		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, 56, 51);
 		// Riichi and pinfu waiting on 5s/8s: 2000.
-		host.set("handArray", new int[] {18, 19, 20, 37, 38, 39, 51, 52, 53, 54, 55, 41, 41, E});
+		host.set("cpuHand", new int[] {18, 19, 20, 37, 38, 39, 51, 52, 53, 54, 55, 41, 41, E});
 		host.run("key DPAD_CENTER");
 		host.waitFor(1500);
 		assertEquals(103, host.field("screenState"));
-		assertTrue(((boolean[]) host.field("bonusFlags"))[1]);
+		assertTrue(((boolean[]) host.field("furitenFlags"))[1]);
 		assertEquals(1, host.field("discardIndex"));
 	}
 
 	@Test
 	public void waitCheckShowsTheWaitsAndStarReturnsAllTiles() throws Exception {
-		host.set("handTiles2", TENPAI.clone());
+		host.set("playerHand", TENPAI.clone());
 		host.set("handCount", 13);
 		host.run("key 1");
 		assertEquals(2, host.field("candidateCount"));
@@ -166,15 +166,15 @@ public class GameTest {
 		assertEquals(102, host.field("screenState"));
 		host.run("key STAR");
 		assertEquals(0, host.field("handCount"));
-		assertArrayEquals((int[][]) host.field("cellCounts"), (int[][]) host.field("tileGrid"));
+		assertArrayEquals((int[][]) host.field("dealtGrid"), (int[][]) host.field("tileGrid"));
 	}
 
 	@Test
 	public void lastDiscardWithoutRonDealsTheRoundAgain() throws Exception {
 		toDiscardPhase(new int[] {17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, E}, CHUN, CHUN);
-		host.set("colorCount", 2);
-		host.set("lastDiscard2", 0);
-		((boolean[]) host.field("bonusEnabled"))[0] = false;
+		host.set("tilesLeft", 2);
+		host.set("bigBetSeat", 0);
+		((boolean[]) host.field("bigBetAvailable"))[0] = false;
 		host.run("key DPAD_CENTER");
 		assertEquals(107, host.awaitState(107));
 		for (int i = 0; i < 3; i++) {
@@ -182,8 +182,8 @@ public class GameTest {
 		}
 		assertEquals(102, host.awaitState(102));
 		assertEquals(0, host.field("dealPos"));
-		assertEquals(34, host.field("colorCount"));
-		assertTrue(((boolean[]) host.field("bonusEnabled"))[0]);
+		assertEquals(34, host.field("tilesLeft"));
+		assertTrue(((boolean[]) host.field("bigBetAvailable"))[0]);
 	}
 
 	/**
@@ -191,20 +191,20 @@ public class GameTest {
 	 * makes the CPU's hand one that waits on nothing you throw, and confirms into the discard phase.
 	 */
 	void toDiscardPhase(int[] hand, int mine, int its) throws Exception {
-		host.set("handTiles2", hand.clone());
+		host.set("playerHand", hand.clone());
 		host.set("handCount", 13);
 		for (int i = 0; i < 36; i++) {
 			((int[][]) host.field("tileGrid"))[i / 12][i % 12] = i < 21 ? mine : E;
-			((int[][]) host.field("buttonTiles"))[i / 12][i % 12] = i < 21 ? its : E;
+			((int[][]) host.field("cpuGrid"))[i / 12][i % 12] = i < 21 ? its : E;
 		}
-		host.set("discardHand", new int[] {NORTH, NORTH, E, E, E, E});
+		host.set("doraIndicators", new int[] {NORTH, NORTH, E, E, E, E});
 		host.run("key SOFT_LEFT");
 		if (!(boolean) host.field("answerYes")) {
 			host.run("key DPAD_LEFT");
 		}
 		host.run("key DPAD_CENTER");
 		assertEquals(103, host.awaitState(103));
-		host.set("handArray", new int[] {17, 21, 25, 33, 37, 41, 49, 53, 57, 778, 1035, 1292, 1806, E});
+		host.set("cpuHand", new int[] {17, 21, 25, 33, 37, 41, 49, 53, 57, 778, 1035, 1292, 1806, E});
 	}
 
 	int tileIndex(Object code) throws Exception {

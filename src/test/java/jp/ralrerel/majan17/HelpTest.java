@@ -30,7 +30,7 @@ public class HelpTest {
 		host.run("key DPAD_LEFT");
 		host.run("key DPAD_LEFT");
 		assertEquals(7, host.field("helpPage"));
-		assertEquals("ｱｸｾｽ", host.field("logBuffer").toString());
+		assertEquals("ｱｸｾｽ", host.field("leftLabel").toString());
 		host.run("tap 153 15");
 		assertEquals(6, host.field("helpPage"));
 		host.run("tap 313 15");

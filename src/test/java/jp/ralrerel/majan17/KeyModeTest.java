@@ -23,7 +23,7 @@ public class KeyModeTest {
 	public void keyButtonSwitchesTheKeypadModeAndTheTrackballMovesTheCursor() throws Exception {
 		Play host = new Play();
 		host.start();
-		assertEquals(2, host.field("gameMode"));
+		assertEquals(2, host.field("configOrientation"));
 		assertEquals(0x200, host.field("flags"));
 		host.run("tap 175 334");
 		assertEquals(0, host.field("flags"));

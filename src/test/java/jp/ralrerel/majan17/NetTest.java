@@ -66,13 +66,13 @@ public class NetTest {
 		host.start();
 		assertEquals(0, host.field("screenState"));
 		assertEquals(1, stand.server.newsRequests);
-		String[] notices = (String[]) host.field("menuLabels");
+		String[] notices = (String[]) host.field("miniNotices");
 		assertEquals("お知らせ1\n新しい牌譜を公開しました", notices[0]);
 		assertEquals("http://developer.example/news/10", notices[19]);
 		LocalDate now = LocalDate.now();
 		LocalDate next = now.plusMonths(1);
-		assertEquals(now.getYear() * 100 + now.getMonthValue(), host.field("callIndex"));
-		assertEquals(next.getYear() * 100 + next.getMonthValue(), host.field("lastX"));
+		assertEquals(now.getYear() * 100 + now.getMonthValue(), host.field("lastFetchMonth"));
+		assertEquals(next.getYear() * 100 + next.getMonthValue(), host.field("nextFetchMonth"));
 	}
 
 	@Test
@@ -100,26 +100,26 @@ public class NetTest {
 		System.setProperty("http.proxyPort", "" + http.getAddress().getPort());
 		host.start();
 		assertEquals(-3, host.field("screenState"));
-		assertEquals("", ((String[]) host.field("menuLabels"))[0]);
+		assertEquals("", ((String[]) host.field("miniNotices"))[0]);
 		host.run("key DPAD_CENTER");
 		openRanking();
 		askServer();
 		assertEquals(-1, host.field("connectionStatus"));
-		assertEquals(0, host.field("turnCount"));
+		assertEquals(0, host.field("registeredCount"));
 		http.stop(0);
 	}
 
 	@Test
 	public void titleShowsAFetchedNoticeFromTheThirdLaunchOnAndATapOpensItsLink() throws Exception {
 		host.start();
-		host.set("centerX", 3);
+		host.set("launchCount", 3);
 		host.run("key DPAD_DOWN");
 		// 「ミニお知らせ」 in yellow over the title's top left corner.
 		assertTrue(count(133, 5, 201, 19, c -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80) > 20);
-		String[] notices = (String[]) host.field("menuLabels");
-		assertEquals("お知らせ3\n新しい牌譜を公開しました", notices[(int) host.field("clickX")]);
+		String[] notices = (String[]) host.field("miniNotices");
+		assertEquals("お知らせ3\n新しい牌譜を公開しました", notices[(int) host.field("noticeIndex")]);
 		host.run("tap 166 15");
-		assertEquals(notices[(int) host.field("clickX") + 1],
+		assertEquals(notices[(int) host.field("noticeIndex") + 1],
 				shadowOf(host.activity).getNextStartedActivity().getDataString());
 	}
 
@@ -165,18 +165,18 @@ public class NetTest {
 		get("http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_1&score=3DY12160020100XU1&id=0");
 		get("http://ranking.example/app/Majan17/rankingreg.php?app=Majan17_1&score=4DY1280020100XU1&id=0");
 		host.start();
-		((int[][]) host.field("handTiles"))[0][0] = 31000;
+		((int[][]) host.field("highScores"))[0][0] = 31000;
 		openRanking();
 		askServer();
 		assertEquals(2, host.field("touchedAltIndex"));
-		assertEquals(false, host.field("abortRequested"));
-		assertEquals(3, host.field("turnCount"));
+		assertEquals(false, host.field("rankOrLower"));
+		assertEquals(3, host.field("registeredCount"));
 		assertEquals(40000, host.field("netTop1"));
 		assertEquals(31000, host.field("netTop2"));
 		assertEquals(20000, host.field("netTop3"));
-		assertEquals(3, ((int[]) host.field("scores"))[0]);
+		assertEquals(3, ((int[]) host.field("rankingIds"))[0]);
 		assertEquals(2, host.field("tileCount"));
-		assertEquals(31000, ((int[]) host.field("bonusByPlayer"))[0]);
+		assertEquals(31000, ((int[]) host.field("registeredScores"))[0]);
 	}
 
 	@Test
@@ -187,14 +187,14 @@ public class NetTest {
 		assertEquals(0, host.field("connectionStatus"));
 		assertEquals(0, stand.server.rankings.get("Majan17_1").size());
 		host.run("key DPAD_CENTER");
-		int id = ((int[]) host.field("scores"))[0];
+		int id = ((int[]) host.field("rankingIds"))[0];
 		stand.server.stop();
 		// はい stays chosen from the first request.
 		host.run("key SOFT_LEFT");
 		host.run("key DPAD_CENTER");
 		assertEquals(7, host.field("screenState"));
 		assertEquals(-1, host.field("connectionStatus"));
-		assertEquals(id, ((int[]) host.field("scores"))[0]);
+		assertEquals(id, ((int[]) host.field("rankingIds"))[0]);
 		// The red 「エラー」 line (board y 138).
 		assertTrue(count(208, 115, 262, 136, c -> Color.red(c) > 200 && Color.green(c) < 80) > 0);
 		// Back from the records screen's ranking leads to the title.

@@ -24,13 +24,13 @@ public class OptionsTest {
 		host.run("key DPAD_CENTER");
 		assertEquals(13, host.field("screenState"));
 		host.run("key DPAD_LEFT");
-		assertEquals(2, host.field("settingValue"));
+		assertEquals(2, host.field("bgmVolume"));
 		host.run("tap 276 95");
-		assertEquals(3, host.field("settingValue"));
+		assertEquals(3, host.field("bgmVolume"));
 		host.run("key DPAD_RIGHT");
 		host.run("key DPAD_RIGHT");
 		host.run("key DPAD_RIGHT");
-		assertEquals(0, host.field("settingValue"));
+		assertEquals(0, host.field("bgmVolume"));
 		host.run("key SOFT_RIGHT");
 		assertEquals(0, host.field("screenState"));
 		try (DataInputStream in = ConfigStore.openInput("0", 152)) {
@@ -46,7 +46,7 @@ public class OptionsTest {
 		assertTrue((Boolean) host.field("altLayout"));
 		host.run("tap 276 51");
 		host.run("tap 276 73");
-		assertEquals(1, host.field("configSpeed"));
+		assertEquals(1, host.field("sleepSetting"));
 		host.run("key SOFT_LEFT");
 		assertEquals(false, host.field("altLayout"));
 		try (DataInputStream in = ConfigStore.openInput("config", 0)) {

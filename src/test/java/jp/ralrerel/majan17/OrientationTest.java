@@ -27,14 +27,14 @@ public class OrientationTest {
 	public void eachLayoutFitsTheViewThroughModeChangesAndTheLayoutButton() throws Exception {
 		Play host = new Play();
 		host.start();
-		assertEquals(1, host.field("gameMode"));
+		assertEquals(1, host.field("configOrientation"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 		assertEquals(470, host.view.getWidth());
-		assertEquals(true, host.field("dialogOpen"));
+		assertEquals(true, host.field("portraitLayout"));
 		assertScreenHasTheViewsShape(host);
 		host.run("tap 154 224");
 		host.waitFor(1000);
-		assertEquals(2, host.field("gameMode"));
+		assertEquals(2, host.field("configOrientation"));
 		assertEquals(320, host.view.getWidth());
 		assertEquals(true, host.field("showModeMessage"));
 		assertScreenHasTheViewsShape(host);
@@ -43,13 +43,13 @@ public class OrientationTest {
 		}
 		host.run("tap 41 330");
 		host.waitFor(1000);
-		assertEquals(1, host.field("gameMode"));
+		assertEquals(1, host.field("configOrientation"));
 		assertEquals(470, host.view.getWidth());
 		assertScreenHasTheViewsShape(host);
 		host.run("tap 189 224");
 		host.waitFor(1000);
 		assertEquals(0x400, (int) host.field("flags") & 0x400);
-		assertEquals(false, host.field("dialogOpen"));
+		assertEquals(false, host.field("portraitLayout"));
 		assertScreenHasTheViewsShape(host);
 	}
 
@@ -100,7 +100,7 @@ public class OrientationTest {
 		host.run("key BACK");
 		host.run("tap 59 144");
 		host.waitFor(1000);
-		assertEquals(2, host.field("gameMode"));
+		assertEquals(2, host.field("configOrientation"));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class OrientationTest {
 		}
 		Play host = new Play();
 		host.start();
-		assertEquals(2, host.field("gameMode"));
+		assertEquals(2, host.field("configOrientation"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.getRequestedOrientation());
 		assertEquals(320, host.view.getWidth());
 		assertEquals(false, host.field("initialLayout"));

@@ -42,7 +42,7 @@ public class QuitTest {
 		assertEquals(0, host.field("screenState"));
 		host.run("key SOFT_RIGHT");
 		host.run("key POUND");
-		assertEquals(1, host.field("configSpeed"));
-		assertEquals("しない", ((String[]) host.field("logTexts"))[0]);
+		assertEquals(1, host.field("sleepSetting"));
+		assertEquals("しない", ((String[]) host.field("buttonLabels"))[0]);
 	}
 }

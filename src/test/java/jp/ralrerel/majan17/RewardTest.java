@@ -32,6 +32,6 @@ public class RewardTest {
 		assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
 		host.run("key DPAD_CENTER");
 		host.run("key SOFT_RIGHT");
-		assertEquals("後24時間00分", ((String[]) host.field("logTexts"))[3]);
+		assertEquals("後24時間00分", ((String[]) host.field("buttonLabels"))[3]);
 	}
 }

@@ -17,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveTest {
-	static final String[] SAVED = {"tileGrid", "cellCounts", "buttonTiles", "handTiles2", "handArray",
-			"dorTiles", "delayTable", "discardHand", "bankPoints", "handCount", "dealPos", "colorCount",
-			"dealerSeat3", "maxRounds"};
+	static final String[] SAVED = {"tileGrid", "dealtGrid", "cpuGrid", "playerHand", "cpuHand",
+			"playerDiscards", "cpuDiscards", "doraIndicators", "bankPoints", "handCount", "dealPos", "tilesLeft",
+			"dealerSeat", "gameLevel"};
 	@Rule
 	public Play.Server server = new Play.Server();
 
@@ -61,7 +61,7 @@ public class SaveTest {
 		host.run("key DPAD_CENTER");
 		assertEquals(102, host.awaitState(102));
 		host.set("dealPos", 5);
-		host.set("lastDiscard2", 1);
+		host.set("bigBetSeat", 1);
 		host.set("bankPoints", new int[] {31000, 19000});
 		Object[] saved = values(host);
 		host.call("saveData");
@@ -70,7 +70,7 @@ public class SaveTest {
 		host.set("bankPoints", new int[2]);
 		host.call("loadGameData");
 		assertArrayEquals(saved, values(host));
-		assertEquals(1, host.field("lastDiscard2"));
+		assertEquals(1, host.field("bigBetSeat"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class SaveTest {
 		host.start();
 		assertFalse((boolean) host.field("allowSpecial"));
 		assertEquals(0, host.field("titleCursor"));
-		for (int[] best : (int[][]) host.field("handTiles")) {
+		for (int[] best : (int[][]) host.field("highScores")) {
 			assertTrue(java.util.Arrays.stream(best).allMatch(score -> score == 25000));
 		}
 	}
@@ -102,13 +102,13 @@ public class SaveTest {
 	public void configRecordIsReadBackAtStart() throws Exception {
 		Play host = new Play();
 		host.start();
-		host.set("configSpeed", 1);
+		host.set("sleepSetting", 1);
 		((long[]) host.field("configTimes"))[0] = System.currentTimeMillis() + 3600000L;
 		host.call("saveConfig");
 
 		Play again = new Play();
 		again.start();
-		assertEquals(1, again.field("configSpeed"));
+		assertEquals(1, again.field("sleepSetting"));
 		// The ad-free reward is still running.
 		assertEquals(0x10, (int) again.field("flags") & 0x10);
 	}

@@ -15,7 +15,7 @@ public class ScoreTest {
 	public void handsScoreByHanFuAndLimit() throws Exception {
 		Play host = new Play();
 		host.start();
-		host.set("colorCount", 10);
+		host.set("tilesLeft", 10);
 		// Riichi and pinfu: 2 han 30 fu.
 		assertEquals(2000, ron(host, 18, 19, 20, 37, 38, 39, 51, 52, 54, 55, 41, 41, 53, 56));
 		// Riichi, tanyao, pinfu, iipeikou: 4 han 30 fu, 7700 raised to 8000.

@@ -22,7 +22,7 @@ public class TitleTest {
 		host.start();
 		assertEquals(0, host.field("screenState"));
 		assertNotEquals(Color.BLACK, host.screen().getPixel(160, 40));
-		assertEquals("ｻｲﾄ", host.field("logBuffer").toString());
+		assertEquals("ｻｲﾄ", host.field("leftLabel").toString());
 		// 「続きから」 is skipped without a save: two steps down reach 「遊び方」.
 		host.run("key DPAD_DOWN");
 		host.run("key DPAD_DOWN");
