@@ -621,9 +621,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Waits for a fresh press with no time limit, keeping waitingForInput set while waiting.
 	 */
-	private void waitIdle() {
+	private void waitForConfirm() {
 		waitingForInput = true;
-		waitForDraw(-1);
+		waitForConfirmKey(-1);
 		resetSelection();
 		waitingForInput = false;
 	}
@@ -776,11 +776,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * The timeout is in milliseconds and is polled every 15 ms, so 3000 allows 200 polls. A
 	 * timeout of -1 waits with no limit.
 	 */
-	private void waitForDraw(int timeout) {
+	private void waitForConfirmKey(int timeout) {
 		waitingForInput = true;
 		int limit = timeout / 15;
 
-		clearSlot(0);
+		stopTimer(0);
 		// First waits until bit 2 clears, so a press already held when the wait starts cannot end
 		// it.
 		while ((pollInputState() & 2) != 0) {
@@ -795,8 +795,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The slot and selection are reset only after the wait ends, whether it ended by a press
 		// or by the timeout.
 		clearInputs();
-		clearSlot(0);
-		resetSlot(0);
+		stopTimer(0);
+		startTimer(0);
 		resetSelection();
 		waitingForInput = false;
 	}
@@ -856,7 +856,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				onTouchDown((int) xs[index], (int) ys[index], index);
 				break;
 			case 1:
-				setSpriteCoords((int) xs[index], (int) ys[index], index);
+				onTouchRelease((int) xs[index], (int) ys[index], index);
 				break;
 			// Action 2 updates every pointer from 0 to count - 1, so xs and ys need at least count
 			// entries. Actions 0 and 1 read only the entry at index.
@@ -919,14 +919,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 
-  private void drawHandScreen()
+  private void drawWaits()
   {
     String str;
     // Fewer than 13 tiles shows a message and skips the wait search.
     if (handCount >= 13)
     {
       boolean bool = tilesLeft >= 32;
-      setHandState(false, false, 3, bool, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), -1);
+      setHandState(false, false, 3, bool, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), -1);
       // Fills candidateTiles and candidateCount from the first 13 entries of playerHand.
       findDiscards(playerHand, 13);
       if (candidateCount == 0)
@@ -958,16 +958,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawTextLine(str);
   }
 
-  private void fillRect(int x1, int y1, int x2, int y2, int color)
+  private void fillRect(int x1, int y1, int width, int height, int color)
   {
     renderer.setColor(color);
-    renderer.fillRect(x1, y1, x2, y2);
+    renderer.fillRect(x1, y1, width, height);
   }
 
   /**
    * Linear search over the first itemCount entries; returns the first match, or -1.
    */
-  private int findTileIndex(int tile)
+  private int findItemSlot(int tile)
   {
     int x;
 
@@ -1134,7 +1134,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     catch (Exception e)
     {
     }
-    resetSlot(0);
+    startTimer(0);
   }
 
   private void handleAction(int index)
@@ -1254,7 +1254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void drawConfirmScreen()
   {
-    setPlayerNames("", "戻る");
+    setSoftKeyLabels("", "戻る");
     String str;
     if (slot10Dirty)
     {
@@ -1290,13 +1290,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   // Returns 2 when the four slots hold two matching pairs, 1 for one pair, else 0.
-  private int getTripletState() {
+  private int countIdenticalRunPairs() {
       int result = 0;
       // Nothing is reported unless ready is set and more than one slot is open.
       if(!closedHand) {
          return result;
       } else {
-         int tileA = countOpenTiles();
+         int tileA = countSequences();
          if(tileA <= 1) {
             return result;
          } else {
@@ -1460,7 +1460,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   // Sets or clears the text of an item; returns whether its shown text changes.
-  private boolean setTileLabel(int id, String text)
+  private boolean setItemLabel(int id, String text)
   {
     // A null text or unknown id gives false with no change made. An empty text clears the item and
     // reports a change only if it had text before.
@@ -1468,7 +1468,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if (text == null) {
       return false;
     }
-    int index = findTileIndex(id);
+    int index = findItemSlot(id);
     if (index < 0) {
       return false;
     }
@@ -1478,11 +1478,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (!itemVisible[index] || !text.equals(textBuffers[index].toString())) {
         changed = true;
       }
-      setTileFlag(id, true);
+      setItemFlag(id, true);
       setItemText(id, text);
     } else {
       changed = itemVisible[index];
-      setTileFlag(id, false);
+      setItemFlag(id, false);
     }
     return changed;
   }
@@ -1519,7 +1519,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawHandSetup()
   {
     // The confirm soft key is offered only once the hand holds 13 or more tiles.
-    setPlayerNames(handCount >= 13 ? "確定" : "", "ﾒﾆｭｰ");
+    setSoftKeyLabels(handCount >= 13 ? "確定" : "", "ﾒﾆｭｰ");
     drawBackground();
     drawFrontRows(24, 108);
     drawBackRows(216, 44);
@@ -1800,7 +1800,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Places or updates one item by id. An existing slot is reused if findTileIndex finds one;
+     * Places or updates one item by id. An existing slot is reused if findItemSlot finds one;
      * otherwise the item is appended at itemCount. A null label leaves everything unchanged. A
      * width or halfHeight of -1 takes the size from the item's sprite, with the height halved.
      */
@@ -1901,7 +1901,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 x += 12;
             }
         }
-        int index = findTileIndex(actualId);
+        int index = findItemSlot(actualId);
         // Sizes are taken from the id after swapping, so a swapped item uses its partner's sprite.
         if (width == -1 || halfHeight == -1) {
             Sprite btn2 = getButtonForIndex(actualId);
@@ -1954,7 +1954,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawMenuScreen() {
-        setPlayerNames("", "\uff92\uff86\uff6d\uff70");
+        setSoftKeyLabels("", "\uff92\uff86\uff6d\uff70");
         drawBackground();
         drawFrontRows(24, 138);
         drawScoreBox(24, 36);
@@ -2060,14 +2060,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The item must already be placed, because the index from findTileIndex is used directly.
+     * The item must already be placed, because the index from findItemSlot is used directly.
      */
     private int getItemOffsetY(int index) {
-        int index2 = findTileIndex(index);
+        int index2 = findItemSlot(index);
         return getItemOffsets(index, itemXs[index2], itemYs[index2])[1];
     }
 
-    private boolean tryStartGame() {
+    private boolean lockRenderer() {
         // Starts the renderer at most once; later calls return false.
         if (this.renderLocked) {
             return false;
@@ -2094,22 +2094,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // The 50/50 roll only decides which helper is tried first.
             if (rollChance(50)) {
                 for (int i2 = 0; i2 < 3; i2++) {
-                    if (!tryKanMeld() && !findMeld()) {
+                    if (!findRun() && !findMeld()) {
                         takeTile(3);
                     }
                 }
             } else {
                 for (int i3 = 0; i3 < 3; i3++) {
-                    if (!findMeld() && !tryKanMeld()) {
+                    if (!findMeld() && !findRun()) {
                         takeTile(3);
                     }
                 }
             }
             if (rollChance(80)) {
-                if (!tryCallMeld() && !tryPairMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                if (!findRyanmen() && !tryPairMeld() && !tryPairMeld() && !findKanchan() && !findSequence()) {
                     takeTile(2);
                 }
-            } else if (!tryPairMeld() && !tryCallMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+            } else if (!tryPairMeld() && !findRyanmen() && !tryPairMeld() && !findKanchan() && !findSequence()) {
                 takeTile(2);
             }
         } else if (this.phase == 4) {
@@ -2146,34 +2146,34 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             findTenpaiDiscard();
             if (rollChance(50)) {
                 for (int i6 = 0; i6 < 3; i6++) {
-                    if (!tryKanMeld() && !findMeld()) {
+                    if (!findRun() && !findMeld()) {
                         takeTile(3);
                     }
                 }
             } else {
                 for (int i7 = 0; i7 < 3; i7++) {
-                    if (!findMeld() && !tryKanMeld()) {
+                    if (!findMeld() && !findRun()) {
                         takeTile(3);
                     }
                 }
             }
             if (rollChance(80)) {
-                if (!tryCallMeld() && !tryPairMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+                if (!findRyanmen() && !tryPairMeld() && !tryPairMeld() && !findKanchan() && !findSequence()) {
                     takeTile(2);
                 }
-            } else if (!tryPairMeld() && !tryCallMeld() && !tryPairMeld() && !tryChankan() && !findSequence()) {
+            } else if (!tryPairMeld() && !findRyanmen() && !tryPairMeld() && !findKanchan() && !findSequence()) {
                 takeTile(2);
             }
         } else if (rollChance(50)) {
             for (int i8 = 0; i8 < 4; i8++) {
-                if (!tryKanMeld() && !findMeld()) {
+                if (!findRun() && !findMeld()) {
                     takeTile(3);
                 }
             }
             tryDiscard();
         } else {
             for (int i9 = 0; i9 < 4; i9++) {
-                if (!findMeld() && !tryKanMeld()) {
+                if (!findMeld() && !findRun()) {
                     takeTile(3);
                 }
             }
@@ -2183,7 +2183,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void setItemText(int slot, String str) {
-        int slot2 = findTileIndex(slot);
+        int slot2 = findItemSlot(slot);
         // Labels for ids that are not placed are ignored.
         if (slot2 >= 0) {
             this.textBuffers[slot2] = new StringBuffer(str);
@@ -2204,7 +2204,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         renderer.drawImage(this.majansImage, 146, 184, 0, 10, 8, 12);
     }
 
-    private int getRoundScore() {
+    private int getRoundWind() {
         // Only dealPos 0–7 map to a value; for example, 5 gives 1035. Anything else gives -1.
         switch (this.dealPos / 2) {
             case 0:
@@ -2344,12 +2344,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 5:
 			case 6:
 				bs = this.touchLayout ? this.andLabel3Image : this.andLabel2Image;
-				if(this.singleRowLayout) bs = this.bannerSprite();
+				if(this.singleRowLayout) bs = this.getLabel4Image();
 				break;
 			case 7:
 			case 8:
 			case 9:
-			case 10: bs = this.bannerSprite(); break;
+			case 10: bs = this.getLabel4Image(); break;
 			case 11:
 			case 12: bs = this.andYEnterImage; break;
 			case 13: bs = this.andMGamesImage; break;
@@ -2378,7 +2378,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 7:
 			case 8:
 			case 9:
-			case 10: bs = this.bannerSprite(); break;
+			case 10: bs = this.getLabel4Image(); break;
 			case 13: bs = this.andMGamesImage; break;
 			default: break;
 			}
@@ -2402,7 +2402,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return bs != null ? selectButton(index, bs) : bs;
 	}
 
-	private Sprite bannerSprite(){
+	private Sprite getLabel4Image(){
 		return this.andLabel4Image;
 	}
 
@@ -2422,14 +2422,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Unlike flushPendingRedraw, this always sleeps, whether or not a flush was pending.
 	 */
-	private boolean consumePendingAt(int i){
+	private boolean flushAndSleep(int ms){
 		if(this.renderLocked){
 			this.renderLocked = false;
 			this.renderer.unlock();
-			sleepAndRefresh(i);
+			sleepAndRefresh(ms);
 			return true;
 		}
-		sleepAndRefresh(i);
+		sleepAndRefresh(ms);
 		return false;
 	}
 
@@ -2766,7 +2766,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void initGame(){
-		setChannel(0, 100, true);
+		setTimer(0, 100, true);
 		loadGameData();
 		// A record reset forces the score reset below, because recordVersion is set to -1.
 		if(this.dataVersion != 7) {
@@ -2798,7 +2798,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.renderer.setFontSize(12);
 	}
 
-	private void setChannel(int index, int value, boolean enabled){
+	private void setTimer(int index, int value, boolean enabled){
 		this.timerPeriods[index] = value;
 		this.timerRepeats[index] = enabled;
 	}
@@ -2843,7 +2843,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void showDoubleUpPrompt(){
-		setPlayerNames("", "\u623b\u308b");
+		setSoftKeyLabels("", "\u623b\u308b");
 		drawCenteredText("\u5927\u52dd\u8ca0\u306b\u51fa\u307e\u3059\u304b\uff1f\n\u5f97\u70b9\u304c\u500d\u3067\u8a08\u7b97\u3055\u308c\u307e\u3059\u3002",
 				this.answerYes);
 	}
@@ -3022,7 +3022,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawHowToPlay()
 	{
-		setPlayerNames("", "\u623b\u308b");
+		setSoftKeyLabels("", "\u623b\u308b");
 		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 		drawCenteredTextBox("\u30e2\u30d0\u30a4\u30eb\u5341\u4e03\u9ebb\u96c0\u958b\u59cb\uff01", 12);
 		drawText("[\u904a\u3073\u65b9]\n1. 34\u724c\u304c\u914d\u3089\u308c\u308b\u306e\u3067\u3001\u305d\u306e\u4e2d\u304b\u3089\n   \u6e80\u8cab\u4ee5\u4e0a\u306b\u306a\u308b\u3088\u3046\u306b\u8074\u724c\u3057\u305f\n   \u624b\u3092\u7d44\u3093\u3067\u4e0b\u3055\u3044\u3002\n2. \u6b8b\u3063\u305f21\u724c\u306e\u3046\u3061\u300117\u724c\u3092\u4ea4\u4e92\u306b\n   \u5834\u306b\u6368\u3066\u3066\u3044\u304d\u307e\u3059\u3002\n3. \u5f53\u305f\u308a\u724c\u304c\u6368\u3066\u3089\u308c\u305f\u3089\u3001\u30ed\u30f3\u3057\u3066\n   \u548c\u4e86\u308a\u307e\u3059\u3002\n\n[\u30eb\u30fc\u30eb]\n\u30fb\u7acb\u76f4\u306f\u639b\u304b\u3063\u305f\u72b6\u614b\u306b\u306a\u308a\u307e\u3059\u3002\n\u30fb\u88cf\u30c9\u30e9\u3092\u6e80\u8cab\u4ee5\u4e0a\u306b\u542b\u3081\u308b\u3053\u3068\u306f\n  \u51fa\u6765\u307e\u305b\u3093\u3002\u8a73\u3057\u304f\u306f\u904a\u3073\u65b9\u53c2\u7167\u3002\n",
@@ -3088,7 +3088,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void collectHandStats()
 	{
 		playerHand[13] = 8388608;
-		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), -1);
+		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), -1);
 		findDiscards(playerHand, 13);
 		int seen = 0;
 		for (int k = 0; k < candidateCount; k++) {
@@ -3344,7 +3344,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return;
 			}
 			markWaitMeld();
-			applyRenderState();
+			evaluateStandardHand();
 			return;
 		}
 		// Only the first unused tile is tried before returning. Each set of melds is therefore
@@ -3623,7 +3623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return count;
 	}
 
-	private int countSpecialTiles()
+	private int countKans()
 	{
 		int count = 0;
 		for (int k = 0; k < 4; k++) {
@@ -3684,16 +3684,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // SurfaceView および Runnable を実装する麻雀ゲームのメインビュークラス
 
 	// 手牌の状態コードを集めて表示を更新
-	private void applyRenderState() {
+	private void evaluateStandardHand() {
 		int[] c2 = new int[14];
 		int[] n2 = new int[14];
-		if (hasAnyYaku()) return;
+		if (hasYakuman()) return;
 		int handCount = 0;
 
 		// 共通の状態を収集
-		handCount = addRenderStates(c2, n2, handCount);
+		handCount = addCommonYaku(c2, n2, handCount);
 		boolean ready1 = false;
-		if (hasReadyHand()) {
+		if (isPinfu()) {
 			c2[handCount++] = 0x2105; ready1 = true;
 		}
 		int handLen = countHandBonus();
@@ -3703,14 +3703,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			n2[handCount] = handLen;
 			c2[handCount++] = 0x0106;
 		}
-		switch (getTripletState()) {
+		switch (countIdenticalRunPairs()) {
 			case 1: c2[handCount++] = 0x2107; break;
 			case 2: c2[handCount++] = 0x2302; break;
 		}
-		if (hasMeld()) c2[handCount++] = 0x1201;
-		if (hasPlainMeld()) c2[handCount++] = 0x0202;
-		if (hasMatchingTriple()) c2[handCount++] = 0x1203;
-		if (isDoubleWait()) {
+		if (hasMixedTripleSequence()) c2[handCount++] = 0x1201;
+		if (hasTripleTriplets()) c2[handCount++] = 0x0202;
+		if (hasPureStraight()) c2[handCount++] = 0x1203;
+		if (isAllTerminalsAndHonors()) {
 			c2[handCount++] = 0x0207;
 		} else {
 			switch (getWinType()) {
@@ -3718,16 +3718,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 3: c2[handCount++] = 0x1300; break;
 			}
 		}
-		if (countFlaggedTiles() == 4) {
+		if (countTripletMelds() == 4) {
 			c2[handCount++] = 0x0205;
 		}
 		if (countTriplets() >= 3) {
 			c2[handCount++] = 0x0206;
 		}
-		if (isSpecialScreen()) {
+		if (isLittleThreeDragons()) {
 			c2[handCount++] = 0x0208;
 		}
-		if (countSpecialTiles() >= 3) {
+		if (countKans() >= 3) {
 			c2[handCount++] = 0x0209;
 		}
 		if (isFlushHand()) {
@@ -3758,14 +3758,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void closeDialog() {
+	private void showConnecting() {
 		drawTextLine("通信中…");
 		renderer.endFrame();
 		renderer.beginFrame();
 	}
 
-	private void drawSprite(int x, int y, int width, int height, int index) {
-		renderer.setColor(index);
+	private void drawRectOutline(int x, int y, int width, int height, int color) {
+		renderer.setColor(color);
 		renderer.drawRect(x, y, width, height);
 	}
 
@@ -3847,7 +3847,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void setSpriteCoords(int x, int y, int index) {
+	private void onTouchRelease(int x, int y, int index) {
 		x = toScreenX(x);
 		y = toScreenY(y);
 		if (portraitLayout) {
@@ -3878,7 +3878,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// 共通の状態コードを配列に追加し、次の位置を返す
-	private int addRenderStates(int[] c2, int[] n2, int handCount) {
+	private int addCommonYaku(int[] c2, int[] n2, int handCount) {
 		if (connectionStatus == 1 || connectionStatus == 3) {
 			c2[handCount++] = 0x0100;
 		}
@@ -3907,7 +3907,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (closedHand && selfDrawn) {
 			c2[handCount++] = 0x2103;
 		}
-		if (hasNoMarkedTiles()) {
+		if (isAllSimples()) {
 			c2[handCount++] = 0x0104;
 		}
 		return handCount;
@@ -3931,9 +3931,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			chooseBestHand(c2);
 			return;
 		}
-		int handCount = addRenderStates(c2, n2, 0);
+		int handCount = addCommonYaku(c2, n2, 0);
 		c2[handCount++] = 0x020a;
-		if (isDoubleWait()) {
+		if (isAllTerminalsAndHonors()) {
 			c2[handCount++] = 0x0207;
 		}
 		if (isFlushHand()) {
@@ -4002,7 +4002,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return str;
 	}
 
-	private int indexOfFirstFlagA() {
+	private int firstPressedKey() {
 		boolean[] items = keyPressed;
 		for (int i = 1; i < 26; i++) {
 			if (items[i]) return i;
@@ -4034,10 +4034,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (screenState != 0 && screenState != 5) return;
 			}
 		}
-		handCursorEnabled = setTileLabel(7, label1);
-		slot8Dirty = setTileLabel(8, label2);
-		slot9Dirty = setTileLabel(9, label3);
-		slot10Dirty = setTileLabel(10, label4);
+		handCursorEnabled = setItemLabel(7, label1);
+		slot8Dirty = setItemLabel(8, label2);
+		slot9Dirty = setItemLabel(9, label3);
+		slot10Dirty = setItemLabel(10, label4);
 		flushPendingSlots();
 	}
 
@@ -4051,27 +4051,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// state became 104.
 		playerHand[13] = code;
 		setHandState(false, false, 3, tilesLeft >= 32, false, false, false,
-				14, doraIndicators, getRoundScore(), getPanelY(0), code);
+				14, doraIndicators, getRoundWind(), getSeatWind(0), code);
 
 		i = evaluateHand(playerHand, kanTiles, ponTiles);
 		// A result of 8000 or more moves to state 104. Any other positive result sets
 		// furitenFlags[0], and the message is shown only when tilesLeft > 0.
 		if (i >= 8000) {
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 
 			setHandState(false, false, 1,
-					tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), code);
+					tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), code);
 			winnerSeat = 0; winScore = evaluateHand(playerHand, kanTiles, ponTiles);
 
 			ronChoice = 3;
 			screenState = 104;
 		} else if (i > 0) {
 			if (!furitenFlags[0] && tilesLeft > 0) {
-				setPlayerNames("", "");
+				setSoftKeyLabels("", "");
 
-				tryStartGame();
+				lockRenderer();
 				drawTextLine("振聴状態になりました…");
-				consumePendingAt(1500);
+				flushAndSleep(1500);
 			}
 			furitenFlags[0] = true;
 		}
@@ -4080,7 +4080,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		cpuHand[13] = code;
 
 		setHandState(false, false, 3, tilesLeft >= 32, false, false, false,
-				14, doraIndicators, getRoundScore(), getPanelY(1), code);
+				14, doraIndicators, getRoundWind(), getSeatWind(1), code);
 
 		// furitenFlags[1] is only ever set here, never cleared.
 		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) furitenFlags[1] = true;
@@ -4089,7 +4089,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (screenState == 104) {
 			setHandState(false, false, 1, tilesLeft >= 32,
-				false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), code);
+				false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), code);
 
 			winScore = evaluateHand(playerHand, kanTiles, ponTiles);
 			return true;
@@ -4133,7 +4133,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		drawOutlinedText(
 				str, 28, menuIndex + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		addMessage(128, menuIndex, 80, 22, index, str2);
+		addTextButton(128, menuIndex, 80, 22, index, str2);
 	}
 
 	private void redrawFrame() {
@@ -4146,7 +4146,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return Build.PRODUCT + " " + Build.MODEL;
 	}
 
-	private int indexOfFirstFlagB() {
+	private int firstReleasedKey() {
 		boolean[] items = keyReleased;
 		for (int i = 1; i < 26; i++) {
 			if (items[i]) return i;
@@ -4172,9 +4172,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// 調整画面でのキー入力を処理し、処理したらtrueを返す
-	private boolean handleTouchAction(int keyCode, int value) {
+	private boolean handleCalibrationEvent(int type, int value) {
 		boolean flag = false;
-		switch (keyCode) {
+		switch (type) {
 			case 0:
 				// state is read again after applyAdjustment, so the start screen is redrawn only
 				// if the state is still -10340.
@@ -4184,7 +4184,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				if (screenState == -10340) {
 					renderer.beginFrame();
-					drawStartScreen();
+					drawCalibrationScreen();
 					renderer.endFrame();
 					flag = true;
 				}
@@ -4192,7 +4192,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 3:
 				if (screenState == -10340) {
 					renderer.beginFrame();
-					drawStartScreen();
+					drawCalibrationScreen();
 					renderer.endFrame();
 					flag = true;
 				}
@@ -4214,12 +4214,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (!leftLabel.toString().equals(str2)) {
 					leftLabel = new StringBuffer(str2); showRankings = true;
 					index = 5;
-					if (findTileIndex(index) >= 0) {
+					if (findItemSlot(index) >= 0) {
 						if (!str2.equals("")) {
-							setTileFlag(index, true);
+							setItemFlag(index, true);
 							setItemText(index, str2);
 						} else {
-							setTileFlag(index, false);
+							setItemFlag(index, false);
 						}
 					}
 				}
@@ -4228,12 +4228,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (!rightLabel.toString().equals(str2)) {
 					rightLabel = new StringBuffer(str2); isSelected = true;
 					index = 6;
-					if (findTileIndex(index) >= 0) {
+					if (findItemSlot(index) >= 0) {
 						if (!str2.equals("")) {
-							setTileFlag(index, true);
+							setItemFlag(index, true);
 							setItemText(index, str2);
 						} else {
-							setTileFlag(index, false);
+							setItemFlag(index, false);
 						}
 					}
 				}
@@ -4435,12 +4435,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Slot 13 is the fourteenth slot. The discard is placed there so the CPU hand is evaluated
         // with it.
         cpuHand[13] = tile;
-        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tile);
+        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tile);
         int score = evaluateHand(cpuHand, kanTiles, ponTiles);
         // The CPU takes the tile only when the score reaches 8000. A smaller positive score is
         // passed on, and it sets furitenFlags[1] below.
         if (score >= 8000) {
-            setPlayerNames("", "");
+            setSoftKeyLabels("", "");
             // 8388608 marks an empty tile slot
             playerHand[13] = 8388608;
             // playerHand slot 13 was emptied just above, so the player's hand is drawn without a
@@ -4448,7 +4448,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawBoard();
             drawHand(false);
             drawMenuIcon(3);
-            consumePendingAt(500);
+            flushAndSleep(500);
             flushPendingRedraw();
             drawBoard();
             drawHand(false);
@@ -4457,7 +4457,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             cpuHand[13] = tile;
             // This evaluation differs from the check above only in its third argument. Its result
             // becomes winScore.
-            setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tile);
+            setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tile);
             winnerSeat = 1;
             winScore = evaluateHand(cpuHand, kanTiles, ponTiles);
             screenState = 108;
@@ -4470,14 +4470,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // whether the player could also win on it.
         cpuHand[13] = 8388608;
         playerHand[13] = tile;
-        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(0), tile);
+        setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), tile);
         // The player is flagged at most once, and never while discardCount is 0. Slot 13 is
         // emptied again on every way out.
         if (evaluateHand(playerHand, kanTiles, ponTiles) != -1 && !furitenFlags[0] && tilesLeft > 0) {
-            setPlayerNames("", "");
+            setSoftKeyLabels("", "");
             drawBoard();
             drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
-            consumePendingAt(1500);
+            flushAndSleep(1500);
             furitenFlags[0] = true;
         }
         playerHand[13] = 8388608;
@@ -4769,7 +4769,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void setEntryText(int id, String text) {
         // Ids that findEntry does not find, giving a negative index, are ignored.
-        int index = findTileIndex(id);
+        int index = findItemSlot(id);
         if (index >= 0) {
             // The text is stored even for a hidden entry. A redraw happens only when the text
             // changed and the entry is visible, and it holds DrawThread.lock.
@@ -4868,7 +4868,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             activity.showSystemBars(false);
             updateScreenMode();
             if (dialogAccepted) {
-                pauseGame();
+                openCalibration();
             }
             return false;
         }
@@ -4892,7 +4892,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Counts players whose flags carry bit 0x10000, giving 0 to 4.
      */
-    private int countFlaggedTiles() {
+    private int countTripletMelds() {
         int count = 0;
         for (int player = 0; player < 4; player++) {
             if ((handMelds[player] & 0x10000) != 0) {
@@ -5389,12 +5389,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void drawBox(int x, int y, int r, int b2) {
+    private void drawBox(int x, int y, int width, int height) {
         int col = Color.rgb(0, 0, 0);
-        fillRect(x, y, r, b2, col);
+        fillRect(x, y, width, height, col);
         col = Color.rgb(255, 255, 255);
         this.renderer.setColor(col);
-        this.renderer.drawRect(x, y, r, b2);
+        this.renderer.drawRect(x, y, width, height);
     }
 
     private void drawOutlinedTextRight(String text, int cx, int y, int col, int col2) {
@@ -5602,7 +5602,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private boolean testTileWin(int tileId) {
         this.cpuHand[13] = tileId;
-        setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), tileId);
+        setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tileId);
         boolean result = evaluateHand(this.cpuHand, kanTiles, ponTiles) != -1 && this.cursorOffset >= 8000;
         this.cpuHand[13] = 8388608;
         return result;
@@ -5623,7 +5623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.winScore *= 2;
             suffix = "大勝負中なので、\n";
         }
-        tryStartGame();
+        lockRenderer();
         if (this.winnerSeat == 0) {
             this.drawTextLine(suffix + this.winScore + "点獲得しました！");
             this.bankPoints[0] += this.winScore;
@@ -5634,17 +5634,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.bankPoints[1] += this.winScore;
         }
         this.flushPendingRedraw();
-        this.waitIdle();
+        this.waitForConfirm();
         // dealPos runs from 0 to 7, so a match is eight rounds, from 東一局 to 北二局.
         if (this.dealPos >= 7) {
             this.drawTextLine("これにて対局終了です。");
             this.screenState = 109;
         } else {
             ++this.dealPos;
-            tryStartGame();
+            lockRenderer();
             this.drawTextLine(kyokuName() + "を開始します。");
             this.flushPendingRedraw();
-            this.waitIdle();
+            this.waitForConfirm();
             this.screenState = 102;
             if (this.winnerSeat == 0)
                 collectHandStats();
@@ -5689,10 +5689,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Adds a button to the parallel button arrays at index buttonCount. A pressed button gets 8 more
      * width and 4 more height, and one starting past x 120 moves left by 8.
      */
-    private void addLogEntry(int keyCode, int value, int col, boolean isPressed) {
+    private void addArrowButton(int x, int y, int col, boolean isPressed) {
         String s;
-        if (isPressed && keyCode > 120)
-            keyCode -= 8;
+        if (isPressed && x > 120)
+            x -= 8;
         switch (col) {
             case 3:
                 s = "←";
@@ -5710,8 +5710,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 s = "";
                 break;
         }
-        this.buttonXs[this.buttonCount] = keyCode;
-        this.buttonYs[this.buttonCount] = value;
+        this.buttonXs[this.buttonCount] = x;
+        this.buttonYs[this.buttonCount] = y;
         this.buttonLabels[this.buttonCount] = s;
         this.buttonRightLabels[this.buttonCount] = null;
         this.buttonWidths[this.buttonCount] = 8 + drawer.stringWidth(s) + (isPressed ? 8 : 0);
@@ -5850,7 +5850,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // volume keys are not mapped
         if (keyCode == 24 || keyCode == 25)
             return -1;
-        int n = this.defaultSelection(keyCode);
+        int n = this.findAction(keyCode);
         if (n != -1)
             return n;
         // on devices with a gamepad start button, back maps to action 1
@@ -6012,13 +6012,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (ms == 0) {
 			return;
 		}
-		clearSlot(0);
+		stopTimer(0);
 		try {
 			Thread.sleep(ms);
 		} catch (Exception e) {
 		}
-		clearSlot(0);
-		resetSlot(0);
+		stopTimer(0);
+		startTimer(0);
 	}
 
 	private void resetGame() {
@@ -6071,47 +6071,47 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Within 1200 ms of a key in 24..215, keys pass through unchanged. Otherwise, if the previous
-	 * call was under 600 ms ago and left hasNet or prevRightOfBoard set, key 0..19 becomes -8 and key
+	 * Within 1200 ms of an x in 24..215, x passes through unchanged. Otherwise, if the previous
+	 * call was under 600 ms ago and left hasNet or prevRightOfBoard set, x 0..19 becomes -8 and x
 	 * 220..239 becomes 248.
 	 */
-	private int toScreenX(int keyCode) {
+	private int toScreenX(int x) {
 		if (portraitLayout || Majan17.touchMode) {
-			return keyCode;
+			return x;
 		}
 		var now = System.currentTimeMillis();
 		if (now - deadlineMs < 1200) {
-			return keyCode;
+			return x;
 		}
-		// a key pressed soon after the previous one may be remapped
+		// a touch soon after the previous one may be remapped
 		var flag = hasNet || prevRightOfBoard;
 		if (now - lastActionTime < 600) {
-			if (flag && 0 <= keyCode && keyCode < 20) {
-				keyCode = -8;
+			if (flag && 0 <= x && x < 20) {
+				x = -8;
 			}
-			// Recomputed after the remap, so a key just turned into -8 sets hasNet for the next
-			// press.
-			hasNet = (-128 <= keyCode && keyCode < 0);
+			// Recomputed after the remap, so an x just turned into -8 sets hasNet for the next
+			// touch.
+			hasNet = (-128 <= x && x < 0);
 		} else {
 			hasNet = false;
 		}
 		lastActionTime = now;
 		if (now - lastRightTime < 600) {
-			if (flag && 220 <= keyCode && keyCode < 240) {
-				keyCode = 248;
+			if (flag && 220 <= x && x < 240) {
+				x = 248;
 			}
-			prevRightOfBoard = (240 <= keyCode && keyCode < 288);
+			prevRightOfBoard = (240 <= x && x < 288);
 		} else {
 			prevRightOfBoard = false;
 		}
 		lastRightTime = now;
-		if (24 <= keyCode && keyCode < 216) {
+		if (24 <= x && x < 216) {
 			deadlineMs = now;
 		}
-		return keyCode;
+		return x;
 	}
 
-	private boolean isDoubleWait() {
+	private boolean isAllTerminalsAndHonors() {
 		for (int i = 0; i < 14; i++) {
 			if (!isTerminalOrHonor(sortedHand[i])) {
 				return false;
@@ -6128,31 +6128,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (keyCode) {
 		case 1:
 			if (answerYes) {
-				clearSlot(0);
-				setPlayerNames("", "");
+				stopTimer(0);
+				setSoftKeyLabels("", "");
 				if (dealerSeat == 0) { // あなたから開始
 					runCpuThinking();
 				}
 				cursorX = 3;
 				cursorY = 0;
-				tryStartGame();
+				lockRenderer();
 				drawMenuScreen();
-				consumePendingAt(500);
-				tryStartGame();
+				flushAndSleep(500);
+				lockRenderer();
 				drawTextLine((dealerSeat == 0 ? "あなた" : "CPU") + "から開始です！");
-				consumePendingAt(1500);
+				flushAndSleep(1500);
 				shuffleWall(tileGrid, true);
 				screenState = 103;
 				// When the CPU deals, it takes its first tile right away, before the screen is
 				// refreshed.
 				if (dealerSeat != 0) { // CPUから開始
-					tryStartGame();
+					lockRenderer();
 					drawBoard();
-					consumePendingAt(500);
+					flushAndSleep(500);
 					discardBestTile();
 				}
-				clearSlot(0);
-				resetSlot(0);
+				stopTimer(0);
+				startTimer(0);
 				refreshDisplay();
 				return;
 			}
@@ -6184,13 +6184,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		hoverActive = false;
 	}
 
-	private void pressLeft() {
+	private void requestRanking() {
 		int idx;
 		boolean flg;
 		// connectionStatus stays -1 unless submitRanking succeeds. It becomes 1 when a hand tile
 		// was sent and 0 when -1 was sent.
 		connectionStatus = -1;
-		clearSlot(0);
+		stopTimer(0);
 		if (belowRecord) {
 			flg = submitRanking(highScores[idx = difficultyIndex][0], difficultyIndex);
 			if (flg) {
@@ -6204,8 +6204,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				connectionStatus = 0;
 			}
 		}
-		clearSlot(0);
-		resetSlot(0);
+		stopTimer(0);
+		startTimer(0);
 		refreshDisplay();
 	}
 
@@ -6255,31 +6255,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Works only while a dialog is open, the reverse of filterPress. A key in 220..239 becomes 248
-	 * when it follows a 240..263 key within 600 ms.
+	 * Works only in the portrait layout, the reverse of toScreenX. A y in 220..239 becomes 248
+	 * when it follows a y in 240..263 within 600 ms.
 	 */
-	private int toScreenY(int keyCode) {
+	private int toScreenY(int y) {
 		if (!portraitLayout || Majan17.touchMode) {
-			return keyCode;
+			return y;
 		}
 		var now = System.currentTimeMillis();
 		if (now - deadlineMs < 1200) {
-			return keyCode;
+			return y;
 		}
-		var flag = blink && 220 <= keyCode && keyCode < 240;
+		var flag = blink && 220 <= y && y < 240;
 		if (now - lastScreenYTime < 600) {
 			if (flag) {
-				keyCode = 248;
+				y = 248;
 			}
-			blink = (240 <= keyCode && keyCode <= 263);
+			blink = (240 <= y && y <= 263);
 		} else {
 			blink = false;
 		}
 		lastScreenYTime = now;
-		if (24 <= keyCode && keyCode < 216) {
+		if (24 <= y && y < 216) {
 			deadlineMs = now;
 		}
-		return keyCode;
+		return y;
 	}
 
 	private boolean isAvailable() {
@@ -6303,11 +6303,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				screenState = 106;
 				break;
 			case 2:
-				openMenu();
+				showWaits();
 				break;
 			case 3:
 				returnState = 102;
-				openSubMenu();
+				saveAndContinue();
 				break;
 			case 4:
 				titleCursor = 1;
@@ -6526,11 +6526,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 1:
 			switch (captionCursor) {
 			case 0:
-				openMenu();
+				showWaits();
 				return;
 			case 1:
 				returnState = 103;
-				openSubMenu();
+				saveAndContinue();
 				return;
 			case 2:
 				titleCursor = 1;
@@ -6626,7 +6626,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * tile & 0xF is the number and tile & 0xF0 the suit. In phase 2 only tiles of targetSuit, or
 	 * tiles with 0xF00 bits set, are considered. In phase 3 only numbers 1 and 7 are considered.
 	 */
-	private boolean tryChankan() {
+	private boolean findKanchan() {
 		for (int i = 0; i < 34; i++) {
 			int tile = wallTiles[i];
 			if (tile == 8388608) {
@@ -6665,7 +6665,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Since 4 and 6 are always skipped, the result is only ever 1 or 2: 1 gives 2, 2 gives 1, and
 	 * 4, 6 or an unlisted value give 1.
 	 */
-	private int nextSuit(int suit) {
+	private int nextOrientation(int suit) {
 		int[] cycle = {1, 2, 4, 6};
 		int pos = -1;
 		for (int index = 0; index < cycle.length; index++) {
@@ -6868,8 +6868,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							// at least 8000 points and at least 4 han.
 							if (handCount >= 13) {
 								int[] dora = doraIndicators;
-								int roundWind = getRoundScore();
-								int playerWind = getPanelY(0);
+								int roundWind = getRoundWind();
+								int playerWind = getSeatWind(0);
 								boolean win = true;
 								setHandState(false, false, 3, false, false, false, false, 14, dora, roundWind, playerWind, -1);
 								slot10Dirty = findDiscards(playerHand, 13);
@@ -6889,20 +6889,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					this.handCursor = handIndex;
 				} else {
 					returnState = 102;
-					openSubMenu();
+					saveAndContinue();
 				}
 			} else {
 				resetBoard();
 			}
 		} else {
 			returnState = 102;
-			openMenu();
+			showWaits();
 		}
 	}
 
 	// 表示するメッセージを登録する
-	private void addMessage(int x, int y, int color, int duration, int seat, String text) {
-		// The stored speaker id is seat + 7. The message goes in slot messageCount, which all msg
+	private void addTextButton(int x, int y, int width, int height, int seat, String text) {
+		// The stored speaker id is seat + 7. The message goes in slot buttonCount, which all button
 		// arrays share and which is not bounds checked.
 		int speaker = seat + 7;
 		int[] xs = this.buttonXs;
@@ -6911,12 +6911,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		buttonYs[index] = y;
 		buttonLabels[index] = text;
 		buttonRightLabels[index] = null;
-		buttonWidths[index] = color;
+		buttonWidths[index] = width;
 		// The font size is captured at the time of the call.
 		buttonLabelHeights[index] = drawer.getFontSize();
 		int[] durations = this.buttonHeights;
 		int current = this.buttonCount;
-		durations[current] = duration;
+		durations[current] = height;
 		buttonIds[current] = speaker;
 		this.buttonCount = current + 1;
 		setClaimLit(speaker, findAltHitIndex(touchX[0], touchY[0], false) == speaker);
@@ -7176,7 +7176,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 打牌画面でのキー操作
 	private void handleDiscardKey(int key) {
 		if (key == 1) {
-			clearSlot(0);
+			stopTimer(0);
 		}
 		if (key != 1) {
 			if (key != 2) {
@@ -7187,11 +7187,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								if (key != 9) {
 									if (key == 19) {
 										returnState = 103;
-										openSubMenu();
+										saveAndContinue();
 									}
 								} else {
 									returnState = 103;
-									openMenu();
+									showWaits();
 								}
 							} else {
 								returnState = screenState;
@@ -7264,7 +7264,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The board is drawn with the discard before arrangeGrid rearranges the grid.
 				drawBoard();
 				drawDiscards();
-				consumePendingAt(100);
+				flushAndSleep(100);
 				shuffleWall(tileGrid, true);
 				int[][] grid = tileGrid;
 				int row = this.cursorY;
@@ -7279,14 +7279,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The round ends with state 107 when the discard wins nothing and wallCount has
 				// reached zero.
 				if (!checkCpuRon(tile) && (tilesLeft <= 0 || !isAvailable() && tilesLeft <= 0)) {
-					setPlayerNames("", "");
+					setSoftKeyLabels("", "");
 					screenState = 107;
 				}
 			}
 		}
 		if (key == 1) {
-			clearSlot(0);
-			resetSlot(0);
+			stopTimer(0);
+			startTimer(0);
 			refreshDisplay();
 		}
 	}
@@ -7306,7 +7306,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int boxWidth = textWidth(text) + 36;
 			int boxX = (240 - boxWidth) / 2;
 			fillRect(boxX, 108, boxWidth, 24, Color.rgb(51, 51, 51));
-			drawSprite(boxX, 108, boxWidth, 24, Color.rgb(255, 255, 0));
+			drawRectOutline(boxX, 108, boxWidth, 24, Color.rgb(255, 255, 0));
 			drawText(text, boxX + 18, 114, Color.rgb(255, 255, 255));
 			// Restores the caller's font size.
 			drawer.setFontSize(fontSize);
@@ -7425,7 +7425,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawBoard();
 				drawHand(true);
 				drawMenuIcon(3);
-				consumePendingAt(500);
+				flushAndSleep(500);
 				flushPendingRedraw();
 				drawBoard();
 				drawHand(true);
@@ -7443,7 +7443,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (!furitenFlags[0]) {
 						drawBoard();
 						drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
-						consumePendingAt(1500);
+						flushAndSleep(1500);
 						furitenFlags[0] = true;
 					}
 					nextState = 103;
@@ -7453,10 +7453,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void pauseGame() {
+	private void openCalibration() {
 		activity.setActive(false);
 		adjustCount = 0;
-		// savedState keeps the state to return to while state holds -10340.
+		// savedScreenState keeps the state to return to while screenState holds -10340.
 		savedScreenState = screenState;
 		adjusting = false;
 		screenState = -10340;
@@ -7560,14 +7560,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       {
         bigBetAvailable[bigBetSeat] = true;
       }// if
-      tryStartGame();
+      lockRenderer();
       drawBoard();
       flushPendingRedraw();
-      waitIdle();
-      tryStartGame();
+      waitForConfirm();
+      lockRenderer();
       drawTextLine("もう一度" + kyokuName() + "を行います。");
       flushPendingRedraw();
-      waitIdle();
+      waitForConfirm();
       resetGame();
       initRound();
     }// else
@@ -7575,7 +7575,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void startNewGame()
   {
-    setPlayerNames("", "");
+    setSoftKeyLabels("", "");
     // 乱数を新しい種で作り直す
     long seed = random.nextLong();
     // The new generator is seeded from the old one, so a fixed starting seed still yields a
@@ -7614,8 +7614,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // 選択中のボタンを強調表示
     if ((answerYes && choice == 0) || (!answerYes && choice == 1))
     {
-      drawSprite(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
-      drawSprite(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
+      drawRectOutline(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
+      drawRectOutline(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
     }// if
     buttonCount++;
     // The choice is lit only when the touch point hits this button's own index.
@@ -7667,7 +7667,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private int getPanelY(int seat)
+  private int getSeatWind(int seat)
   {
     return dealerSeat==seat?778:1035;
   }
@@ -7687,9 +7687,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           bigBetAvailable[0]=false;
           // Records which seat was deactivated so a later retry can set seatActive back for it.
           bigBetSeat=0;
-          tryStartGame();
+          lockRenderer();
           drawTextLine("大勝負に出ました！");
-          consumePendingAt(1500);
+          flushAndSleep(1500);
         }
         break;
       case 7:
@@ -7712,7 +7712,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    */
   private void initRound()
   {
-    clearSlot(0);
+    stopTimer(0);
     // An interstitial may come before a deal: every other round, at most every 10 minutes.
     showAdIfDue();
     // Each seat's 34 tiles fill a 3 by 12 grid (36 cells), so the last two cells of row 2 keep the
@@ -7778,11 +7778,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The hand is redrawn every 4 placed tiles (i = 3, 7, 11 …), so dealing plays out four at
         // a time; the call after the loop draws the final partial group.
         if ((i+1)%4==0){
-          tryStartGame(); drawHandSetup(); consumePendingAt(120);
+          lockRenderer(); drawHandSetup(); flushAndSleep(120);
         }
       }// for j
     }// for i
-    tryStartGame(); drawHandSetup(); consumePendingAt(120);
+    lockRenderer(); drawHandSetup(); flushAndSleep(120);
     // The grid is shown unsorted first and refilled in sorted order after the pause, so sorting
     // has to stay after the dealing animation.
     bubbleSort( CPU_TILES, 34 );
@@ -7806,7 +7806,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }// for b
     }// for a
     sleepAndRefresh(300);
-    tryStartGame(); drawHandSetup(); consumePendingAt(300);
+    lockRenderer(); drawHandSetup(); flushAndSleep(300);
 
     handCount = 0;
 
@@ -7831,13 +7831,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     if(dealerSeat==1){
       runCpuThinking();
-      tryStartGame(); drawHandSetup(); consumePendingAt(500);
+      lockRenderer(); drawHandSetup(); flushAndSleep(500);
     }
 
-    tryStartGame(); drawTextLine("手を考えてください");flushPendingRedraw();
-    waitTurns(1000);
+    lockRenderer(); drawTextLine("手を考えてください");flushPendingRedraw();
+    waitForAnyKey(1000);
     screenState = 102;
-    clearSlot(0); resetSlot(0); refreshDisplay();
+    stopTimer(0); startTimer(0); refreshDisplay();
   }
 
   private void addButton(int x,int y,int w,int h,int val)
@@ -7856,8 +7856,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // 選択中のボタンを強調表示
     if((answerYes && val == 0) || (!answerYes && val == 1))
     {
-      drawSprite(x + 1, y + 1, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
-      drawSprite(x, y, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
+      drawRectOutline(x + 1, y + 1, buttonWidths[buttonCount] + 1, buttonHeights[buttonCount] + 1, Color.rgb(255, 255, 0));
+      drawRectOutline(x, y, buttonWidths[buttonCount] + 3, buttonHeights[buttonCount] + 3, Color.rgb(255, 255, 0));
     }
     buttonCount++;
     setClaimLit(val, (findAltHitIndex(touchX[0], touchY[0], false)==val));
@@ -7906,7 +7906,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawTextLeft(text, x, y,maw);
   }
 
-  private boolean tryCallMeld()
+  private boolean findRyanmen()
   {
     for(int i=0; i<34; i++){
       if(wallTiles[i]==8*1024*1024) continue;
@@ -7983,7 +7983,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     return false;
   }
 
-  private void resetSlot(int i)
+  private void startTimer(int i)
   {
     timerRunning[i] = true;
     timerRemaining[i] = timerPeriods[i];
@@ -8029,9 +8029,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     return randomInt(100) < percent;
   }
 
-  private boolean isSpecialScreen()
+  private boolean isLittleThreeDragons()
   {
-    if(countTriplets2()==2
+    if(countDragonMelds()==2
       && (headTile == 0x70E
         || headTile == 0x80F
         || headTile == 0x900)
@@ -8058,7 +8058,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     return false;
   }
 
-  private void clearSlot(int ind)
+  private void stopTimer(int ind)
   {
     timerRunning[ind]=false;
   }
@@ -8073,10 +8073,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     switch(style)
     {
       case 0:
-        addLogEntry(x0-20+offsetX,y0+offsetY-7,3,toBack);
+        addArrowButton(x0-20+offsetX,y0+offsetY-7,3,toBack);
         break;
       case 1:
-        addLogEntry(x0+offsetX,y0+offsetY-7,4,toBack);
+        addArrowButton(x0+offsetX,y0+offsetY-7,4,toBack);
         break;
       // Styles other than 0 and 1 draw nothing.
       default:
@@ -8116,7 +8116,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawTextAt(text, rightX - w, y);
   }
 
-  private boolean tryKanMeld()
+  private boolean findRun()
   {
     int Ind = -1, Ind2 = -1;
     for(int i=0; i<34; i++){
@@ -8333,7 +8333,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // タップ位置の調整画面
-    private void drawStartScreen() {
+    private void drawCalibrationScreen() {
         renderer.setFontSize(12);
         String str;
         // The first soft-key label depends on progress: one label at 0 taps, another once all 9
@@ -8364,7 +8364,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (p < adjustCount) {
                 fillRect(x - 5, y - 5, 10, 10, Color.rgb(0xff, 0xff, 0x00));
             } else {
-                drawSprite(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
+                drawRectOutline(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
             }
             drawText(String.valueOf(p + 1), x - 3, y + 8, Color.rgb(255, 255, 255));
         }
@@ -8509,22 +8509,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return 0;
     }
 
-    private boolean hasMatchingTriple() {
+    private boolean hasPureStraight() {
         // Fewer than three groups can never match. Only the four combinations taken from groups 0
         // to 3 are tried, so groups past index 3 are never compared.
-        if (countOpenTiles() < 3) {
+        if (countSequences() < 3) {
             return false;
         }
-        if (matchesGroups(0, 1, 2)) {
+        if (isStraight(0, 1, 2)) {
             return true;
         }
-        if (matchesGroups(0, 1, 3)) {
+        if (isStraight(0, 1, 3)) {
             return true;
         }
-        if (matchesGroups(0, 2, 3)) {
+        if (isStraight(0, 2, 3)) {
             return true;
         }
-        if (matchesGroups(1, 2, 3)) {
+        if (isStraight(1, 2, 3)) {
             return true;
         }
         return false;
@@ -8778,7 +8778,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // The index must be checked against -1 before it indexes itemVisible, or the lookup
         // throws.
-        if (findTileIndex(13) != -1 && itemVisible[findTileIndex(13)])
+        if (findItemSlot(13) != -1 && itemVisible[findItemSlot(13)])
             setSlotLit(13, false);
 
         findTouchedItem(-1, -1, 0);
@@ -8805,7 +8805,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return count;
     }
 
-    private int countTriplets2() {
+    private int countDragonMelds() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             // Only the low 12 bits are compared, so higher flag bits do not matter.
@@ -8817,13 +8817,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return count;
     }
 
-    private boolean hasReadyHand() {
+    private boolean isPinfu() {
         // Returns false before scanning when the current tile has flags, when ready is false, or
         // when any tile is flagged.
         if (countTileBonus(headTile) > 0 || !closedHand) {
             return false;
         }
-        if (countFlaggedTiles() != 0) {
+        if (countTripletMelds() != 0) {
             return false;
         }
         for (int i = 0; i < 4; i++) {
@@ -8964,7 +8964,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return 100;
         }
 
-        int idx = findTileIndex(buttonId);
+        int idx = findItemSlot(buttonId);
         if (idx >= 0) {
             String text = textBuffers[idx].toString();
             if (text.indexOf("\n") < 0) {
@@ -9146,8 +9146,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Needs at least three open tiles, then tries all four ways to choose three of indices 0 to 3.
      */
-    private boolean hasMeld() {
-        if (countOpenTiles() < 3) {
+    private boolean hasMixedTripleSequence() {
+        if (countSequences() < 3) {
             return false;
         }
         if (isSameNumberAllSuits(0, 1, 2)) {
@@ -9303,8 +9303,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Needs at least three flagged tiles, then tries all four ways to choose three of indices 0 to
      * 3.
      */
-    private boolean hasPlainMeld() {
-        if (countFlaggedTiles() < 3) {
+    private boolean hasTripleTriplets() {
+        if (countTripletMelds() < 3) {
             return false;
         }
         if (isSameTile(0, 1, 2)) {
@@ -9319,51 +9319,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return isSameTile(1, 2, 3);
     }
 
-
-    // This file shows one part of the MahjongView class: tile and button handling, saving,
-    // touch input and drawing helpers. The members this part uses but declares elsewhere are:
-    //   private void storeByMode(int mode)
-    //   private void setPlayerNames(String first, String second)
-    //   private void waitAnyKeyAndClear()
-    //   private String fetchPageText(String url)
-    //   private String[] splitString(char separator, String text)
-    //   private void openUrl(String url)
-    //   private void drawHandScreen()
-    //   private void fillRect(int x, int y, int w, int h, int color)
-    //   private int findTileIndex(int id)
-    //   private void handleAction(int code)
-    //   private int findHandValue(int first, int second, int slot)
-    //   private void showTitleScreen()
-    //   private int maxTextWidth(String text)
-    //   private boolean tryStartGame()
-    //   private boolean flushPendingRedraw()
-    //   private boolean consumePendingAt(int index)
-    //   private int findAltHitIndex(int x, int y, boolean flag)
-    //   private int findTappedCell(int x, int y)
-    //   private void setDisplayMode(int mode, int slot, boolean on)
-    //   private int mapTileIndex(int id)
-    //   private boolean checkAndCommit(int tile)
-    //   private boolean handleTouchAction(int x, int y)
-    //   private void updateTextField(int id, String text)
-    //   private void drawSpriteAt(int x, int y, int w, int h)
-    //   private void shuffleWall(int[][] grid, boolean flag)
-    //   private int nextGameMode(int mode)
-    //   private int getLayoutId()
-    //   private void onIdle(int code)
-    //   private int parseLeadingInt(String text)
-    //   private void drawButton(int id, String text, int x, int y, int w, int h, boolean lit)
-    //   private void onSlotReleased(int action)
-    //   private void drawMultiline(String text, int x, int y)
-    //   private void setSlotLit(int action, boolean lit)
-    //   private void refreshTime(boolean running)
-    //   private void clearPanels()
-    //   private void setClaimLit(int code, boolean lit)
-    //   private int computeAction(int undo)
-    //   private int evaluateTile(int tile)
-    //   public void pressKey(int action)
-    //   public void releaseKey(int action)
-    //   public void tapKey(int action)
-    //   public void handleInput(int x, int y)
 	// Drawing
 	// (0, 0) of the MahjongView on the screen
 	// Tile codes: 0x20000 and 0x10000 are kind flags, 0xf0 the suit, 0xf the number
@@ -9487,7 +9442,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * slotLit value.
 	 */
 	private void redrawButton(int id, boolean lit) {
-		int index = findTileIndex(id);
+		int index = findItemSlot(id);
 		if (index >= 0) {
 			if (itemVisible[index]) {
 				drawButton(id, new String(textBuffers[index]), itemXs[index] - boardOffsetX, itemYs[index] - boardOffsetY, itemWidths[index], itemHeights[index], lit);
@@ -9531,12 +9486,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Ends by returning state to the value kept in returnState, but only after a key is pressed.
 	 */
-	private void openMenu() {
-		setPlayerNames("", "\u623b\u308b");
-		tryStartGame();
-		drawHandScreen();
+	private void showWaits() {
+		setSoftKeyLabels("", "\u623b\u308b");
+		lockRenderer();
+		drawWaits();
 		flushPendingRedraw();
-		waitForHandState();
+		waitForKeyOrTouch();
 		screenState = returnState;
 	}
 
@@ -9565,7 +9520,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// True for 1-4-7 of one suit in any order
-	private boolean matchesGroups(int idx1, int idx2, int idx3) {
+	private boolean isStraight(int idx1, int idx2, int idx3) {
 		int[] tiles = handMelds;
 		int t1 = tiles[idx1];
 		if ((t1 & 0x20000) != 0) {
@@ -9601,13 +9556,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * A touch consumed by handleTouchAction does not reach handleInput.
+	 * A touch consumed by handleCalibrationEvent does not reach handleInput.
 	 */
-	private void updateCell(int x, int y) {
-		if (handleTouchAction(x, y)) {
+	private void dispatchEvent(int type, int value) {
+		if (handleCalibrationEvent(type, value)) {
 			return;
 		}
-		handleInput(x, y);
+		handleInput(type, value);
 	}
 
 	/**
@@ -9714,7 +9669,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private int defaultSelection(int key) {
+	private int findAction(int key) {
 		return -1;
 	}
 
@@ -9725,7 +9680,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void redrawSlot(int id) {
-		int index = findTileIndex(id);
+		int index = findItemSlot(id);
 		if (index >= 0) {
 			redrawButton(id, slotLit[index]);
 		}
@@ -9765,7 +9720,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Result is 0 to 4 over the four hand entries.
 	 */
-	private int countOpenTiles() {
+	private int countSequences() {
 		int ans = 0;
 		for (int a = 0; a < 4; a++) {
 			if ((handMelds[a] & 0x20000) != 0) {
@@ -9847,7 +9802,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			if (heldSlot[slot] == 20) {
 				settingsChanged = true;
-				configOrientation = nextSuit(configOrientation);
+				configOrientation = nextOrientation(configOrientation);
 				showModeMessage = true;
 				messageUntil = System.currentTimeMillis() + 4000L;
 			}
@@ -9864,7 +9819,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		int cell = tappedCell;
 		if (cell != -1) {
-			int action = defaultRank(cell);
+			int action = actionForCell(cell);
 			if (action != 0) {
 				// The cell is cleared only when it maps to a non-zero action. Otherwise it stays
 				// set.
@@ -10018,9 +9973,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		discardIndex = index + 1;
 		tilesLeft--;
 		shuffleWall(grid, false);
-		tryStartGame();
+		lockRenderer();
 		drawBoard();
-		consumePendingAt(100);
+		flushAndSleep(100);
 		if (checkAndCommit(tile)) {
 			return true;
 		}
@@ -10078,7 +10033,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		String[] fields = splitString('|', fetchPageText("http://info.app-maker.example/common/getinfo.php?last=" + lastFetchMonth + "&app=Majan17&type=2"));
 		if (showWait) {
-			tryStartGame();
+			lockRenderer();
 		}
 		// The reply is split on '|' and must hold "OK", the next month and 20 labels, which is at
 		// least 22 fields. A reply with fewer fields fails like any other.
@@ -10418,7 +10373,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return width >= widest ? width : widest;
 	}
 
-	private boolean hasNoMarkedTiles() {
+	private boolean isAllSimples() {
 		for (int k = 0; k < 14; k++) {
 			if (isTerminalOrHonor(sortedHand[k])) {
 				return false;
@@ -10428,7 +10383,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void updateBlink() {
-		int idx = findTileIndex(13);
+		int idx = findItemSlot(13);
 		if (idx!=-1) {
 			if (screenState != -4) {
 				// The minute timer starts on the first call that finds item 13.
@@ -10563,12 +10518,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void runCpuThinking() {
-		setPlayerNames("","");
-		tryStartGame();
+		setSoftKeyLabels("","");
+		lockRenderer();
 		setupMenuLayout();
 		drawTextLine("CPU思考開始します！");
-		consumePendingAt(1000);
-		tryStartGame();
+		flushAndSleep(1000);
+		lockRenderer();
 		setupMenuLayout();
 		drawTextLine("思考中…");
 		flushPendingRedraw();
@@ -10576,11 +10531,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The big-bet message is shown once. Clearing bigBetAvailable[1] and setting bigBetSeat to
 		// 1 make the condition false afterwards.
 		if (cpuBigBet && (bigBetAvailable[1] && bigBetSeat == -1)) {
-			tryStartGame();
+			lockRenderer();
 			setupMenuLayout();
 			drawTextLine("CPUは大勝負に出ました！");
 			flushPendingRedraw();
-			waitIdle();
+			waitForConfirm();
 			bigBetAvailable[1] = false;
 			bigBetSeat = 1;
 		}
@@ -10600,7 +10555,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return result;
 	}
 
-	private int kanState(){
+	private int checkFourConcealedTriplets(){
 		int sameCount=countTriplets();
 		// Four or more triplets give 1, or 2 when winningTile equals headTile.
 		if(4<=sameCount) {
@@ -10612,11 +10567,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return 0;
 	}
 
-	private boolean hasAnyYaku(){
+	private boolean hasYakuman(){
 		int yakuCount = 0;
 		// At most six entries are added, well inside the 14 slots.
 		int[] yakuTable = new int[14];
-		switch(kanState()){
+		switch(checkFourConcealedTriplets()){
 		case 1:
 		case 2:
 			yakuTable[yakuCount++]=0x2A00;
@@ -10624,11 +10579,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		default:
 			break;
 		}
-		if(countSpecialTiles()>=4){
+		if(countKans()>=4){
 			yakuTable[yakuCount++]=0x0A06;
 		}
 
-		if(countTriplets2()==3){
+		if(countDragonMelds()==3){
 			yakuTable[yakuCount++]=0x0A07;
 		}
 
@@ -10645,7 +10600,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			yakuTable[yakuCount++]=0x2A0D;
 		}
 
-		switch(countSpecialCalls()){
+		switch(checkFourWinds()){
 			case 2:
 				yakuTable[yakuCount++]=0x0B09;
 				break;
@@ -10668,7 +10623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Only ids 14 to 20 are handled. itemVisible makes each item redraw once per state
 			// change instead of every pass.
 			if ((14 <= dlgId && dlgId <= 20)) {
-				idx = findTileIndex(dlgId);
+				idx = findItemSlot(dlgId);
 				if (idx >= 0) {
 					if (
 							(screenState != -10399 && screenState != 0)
@@ -10738,7 +10693,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} while (band < 38);
 	}
 
-	private void waitForHandState() {
+	private void waitForKeyOrTouch() {
 		waitingForInput = true;
 		// First wait until input is released, then wait until a new input arrives. waitingForInput stays
 		// true for the whole wait.
@@ -10751,7 +10706,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		waitingForInput = false;
 	}
 
-	private int defaultRank(int seat) {
+	private int actionForCell(int cell) {
 		return 1;
 	}
 
@@ -10765,13 +10720,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawShadowText(kyokuName(), x,y,Color.rgb(223, 255, 143));
 	}
 
-	private void openSubMenu() {
+	private void saveAndContinue() {
 		allowSpecial = true;
 		saveData();
-		tryStartGame();
+		lockRenderer();
 		drawTextLine("保存しました！");
 		flushPendingRedraw();
-		waitIdle();
+		waitForConfirm();
 	}
 
 	// Rates the current trial hand for the CPU; the score parts are kept in scoreBuf.
@@ -10779,7 +10734,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int pairScore;
 
 		setHandState(false, false, 3, false,
-					false, false, false, 14, doraIndicators, getRoundScore(),getPanelY(1),-1);
+					false, false, false, 14, doraIndicators, getRoundWind(),getSeatWind(1),-1);
 		findDiscards(trialHand,13);
 
 		if(4<=maxYakuCount&&8000<=cursorOffset){
@@ -10909,7 +10864,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	}
 
-	private int countSpecialCalls(){
+	private int checkFourWinds(){
 		int result = 0;
 
 		int j=0;
@@ -10963,7 +10918,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int evaluateTile(int addr) {
 
 		cpuHand[13] = addr;
-		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundScore(), getPanelY(1), addr);
+		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), addr);
 
 		int score;
 		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) {
@@ -10987,8 +10942,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		if (nextTileCode(doraIndicators[0]) == addr) score -= 800;
-		if (getPanelY(0) == addr) score -= 500;
-		if (getRoundScore() == addr || 1806 == addr || 2063 == addr || 2304 == addr) score -= 300;
+		if (getSeatWind(0) == addr) score -= 500;
+		if (getRoundWind() == addr || 1806 == addr || 2063 == addr || 2304 == addr) score -= 300;
 
 		if ((addr & 0xF00) != 0) {
 			// In case the tile is an honor
@@ -11128,27 +11083,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Waits until all keys are released, then for a key press or until the timeout (ms) runs out; -1 waits forever
-	private void waitTurns(int i_turns) {
+	private void waitForAnyKey(int timeoutMs) {
 
 		waitingForInput = true;
 		// One poll per 15 ms, so for example 3000 gives 200 polls, about 3 s.
-		int rnd = i_turns / 15;
+		int rnd = timeoutMs / 15;
 
 		// The first loop waits for every key to be released, so a key still held from earlier is
 		// not taken as the answer.
-		clearSlot(0);
+		stopTimer(0);
 		while (pollInputState() != 0) {
 			sleepAndRefresh(15);
 		}
 
 		while (pollInputState() == 0) {
 			sleepAndRefresh(15);
-			if (i_turns != -1 && --rnd == 0) break;
+			if (timeoutMs != -1 && --rnd == 0) break;
 		}
 
 		clearInputs();
-		clearSlot(0);
-		resetSlot(0);
+		stopTimer(0);
+		startTimer(0);
 		resetSelection();
 
 		waitingForInput = false;
@@ -11293,35 +11248,35 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return bestScore;
 	}
 
-	public void setHandState(boolean i_turns, boolean i_isLand, int i_passState, boolean i_isCount, boolean i_display, boolean i_needPromptClose, boolean i_stat, int waitSlot, int[] i_hand, int i_town, int i_callCounts, int i_bou) {
+	public void setHandState(boolean i_open, boolean i_dealer, int i_passState, boolean i_ippatsu, boolean i_selfDrawn, boolean i_rinshan, boolean i_stat, int waitSlot, int[] i_dora, int i_roundWind, int i_seatWind, int i_winTile) {
 
 		draw_value_deja = waitSlot;
 
 		// closedHand is the inverse of the first argument. When true, computeShanten also tries seven
 		// pairs and thirteen orphans.
-		closedHand = !i_turns;
-		isDealer = i_isLand;
+		closedHand = !i_open;
+		isDealer = i_dealer;
 		connectionStatus = i_passState;
-		isIppatsu = i_isCount;
-		selfDrawn = i_display;
-		isRinshan = i_needPromptClose;
+		isIppatsu = i_ippatsu;
+		selfDrawn = i_selfDrawn;
+		isRinshan = i_rinshan;
 
 		for (int i = 0, j = 0; i < 6; i++) {
 			// Slot 1 is taken from the hand only when passState is positive and not 3. The other
 			// slots are taken only below doraIndicatorCount, the number of indicators dealt.
 			if (i == 1) {
 				if (i_passState > 0 && i_passState != 3)
-					handOptions[j++] = i_hand[i];
+					handOptions[j++] = i_dora[i];
 				else
 					handOptions[j++] = 8388608;
 			}
 			else
-				handOptions[j++] = (i < doraIndicatorCount) ? i_hand[i] : 8388608;
+				handOptions[j++] = (i < doraIndicatorCount) ? i_dora[i] : 8388608;
 		}
 
-		roundWindTile = i_town;
-		seatWindTile = i_callCounts;
-		winningTile = i_bou;
+		roundWindTile = i_roundWind;
+		seatWindTile = i_seatWind;
+		winningTile = i_winTile;
 	}
 
 	public void clearState() {
@@ -11332,7 +11287,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// In state -4 this returns early, leaving the held bits and resumeAuto as they were.
 			if (screenState == -4) return;
 
-			fireVariables();
+			expireTimers();
 		}
 
 		heldKeyBits = 0;
@@ -11360,7 +11315,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		work[addr2] = 8388608;
 
 		for (int i = 0; i < 34; i++) {
-			ss[i] = countRun(work, tileCodeToId(i));
+			ss[i] = countCopies(work, tileCodeToId(i));
 		}
 
 		matchFound = false;
@@ -11800,8 +11755,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// fraction first.
 			if (screenState != -10340) {
 				// 画面変形に伴うタッチ座標の補正
-				x1[i] = curveOffset((int) x1[i]);
-				y1[i] = curveOffsetB((int) y1[i]);
+				x1[i] = calibrateX((int) x1[i]);
+				y1[i] = calibrateY((int) y1[i]);
 			}
 		}
 
@@ -11903,8 +11858,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	public void clearUserState() {
 		setSuspended(true);
-		resetSlot(0);
-		clearSlot(0);
+		startTimer(0);
+		stopTimer(0);
 	}
 
 	@Override
@@ -11987,7 +11942,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			int idx;
 			// Only the first pressed key is handled per frame; the others wait for later frames.
-			idx = indexOfFirstFlagA();
+			idx = firstPressedKey();
 			if (idx != -1) {
 				// The flag is cleared before the keyBlockFrames check, so a key pressed while
 				// keyBlockFrames is above zero is dropped.
@@ -11995,22 +11950,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				int tile = remapKey(idx);
 				if (tile != -1 && keyBlockFrames == 0) {
 					chiFlag = true;
-					updateCell(0, tile);
+					dispatchEvent(0, tile);
 					chiFlag = false;
 				}
 			}
 
-			idx = indexOfFirstFlagB();
+			idx = firstReleasedKey();
 			if (idx != -1) {
 				keyReleased[idx] = false;
 
 				chiFlag = true;
-				updateCell(1, idx);
+				dispatchEvent(1, idx);
 				chiFlag = false;
 			}
 
 			if (exitRequested) {
-				updateCell(3, 0);
+				dispatchEvent(3, 0);
 
 				requestExit();
 				exitRequested = false;
@@ -12019,7 +11974,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			if (dataReady) {
 				if (currentScreen == 0) {
-					updateCell(3, 0);
+					dispatchEvent(3, 0);
 				}
 
 				runPauseDialog();
@@ -12031,7 +11986,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (redrawRequested || renewRequested) {
 				redrawRequested = false;
 				renewRequested = false;
-				updateCell(3, 0);
+				dispatchEvent(3, 0);
 			}
 
 			if (buttonsRefreshPending) {
@@ -12087,7 +12042,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 
 					dialogVisible = true;
-					updateCell(2, i);
+					dispatchEvent(2, i);
 					dialogVisible = false;
 				}
 
@@ -12144,20 +12099,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				renderer.lock();
 
 				screenState = 0;
-				setPlayerNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
+				setSoftKeyLabels("\uff7b\uff72\uff84", "\u7d42\u4e86");
 				drawCopyright();
 			}
 			break;
 		case 0:
-			setPlayerNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
+			setSoftKeyLabels("\uff7b\uff72\uff84", "\u7d42\u4e86");
 			drawCopyright();
 			break;
 		case 1:
-			setPlayerNames("", "\u623b\u308b");
+			setSoftKeyLabels("", "\u623b\u308b");
 			drawTipScreen();
 			break;
 		case 2:
-			setPlayerNames("", "\u623b\u308b");
+			setSoftKeyLabels("", "\u623b\u308b");
 			drawTitle();
 			break;
 		case 5:
@@ -12166,9 +12121,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawRankingScreen();
 			break;
 		case 6:
-			closeDialog();
+			showConnecting();
 			// One-time entry setup, after which it carries on exactly as state 7.
-			pressLeft();
+			requestRanking();
 			screenState = 7;
 			// fall through
 		case 7:
@@ -12181,7 +12136,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateTextField(1, "");
 			updateTextField(2, "");
 			clearInputs();
-			closeDialog();
+			showConnecting();
 			// chiIndex is 1 on success and -1 on failure; 0 is never set here.
 			dialogButtons = submitScore(highScores[difficultyIndex][0], buttonCount, recordText, difficultyIndex) ? 1 : -1;
 			screenState = 10;
@@ -12208,8 +12163,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawHelp();
 			break;
 		case 13:
-			setPlayerNames("", "\u623b\u308b");
-			showHelpScreen();
+			setSoftKeyLabels("", "\u623b\u308b");
+			showVolumeScreen();
 			break;
 		case 14: {
 			// 確認ダイアログ
@@ -12242,7 +12197,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawMenuScreen();
 			break;
 		case 104:
-			showListScreen();
+			showRonPrompt();
 			break;
 		case 105:
 			drawConfirmScreen();
@@ -12251,19 +12206,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			showDoubleUpPrompt();
 			break;
 		case 107:
-			showRecordScreen();
+			showExhaustiveDraw();
 			drawMenuIcon(7);
 			break;
 		case 108:
-			showLogScreen();
+			showWinResult();
 			break;
 		case 110:
-			setPlayerNames("", "\u623b\u308b");
+			setSoftKeyLabels("", "\u623b\u308b");
 			drawCenteredLine(difficultyLabels[gameLevel], 42);
 			drawListBox(fullMenuLabels, cursorColumn, getMenuEnabled());
 			break;
 		case 111:
-			setPlayerNames("", "\u623b\u308b");
+			setSoftKeyLabels("", "\u623b\u308b");
 			drawCenteredLine(difficultyLabels[gameLevel], 56);
 			drawList(captions, captionCursor);
 			break;
@@ -12431,7 +12386,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// How many of the 14 tiles equal tile.
-	private int countRun(int[] tiles, int tile) {
+	private int countCopies(int[] tiles, int tile) {
 		int count = 0;
 		for (int i = 0; i < 14; i++) {
 			if (tiles[i] == tile) {
@@ -12443,12 +12398,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// The calibration stores tap minus target per column (avgDx) for the targets at x 40, 120 and
 	// 200, so the offset is taken off again.
-	private int curveOffset(int x) {
+	private int calibrateX(int x) {
 		return x - calibrationOffset(avgDx, x);
 	}
 
 	// The same for y with the rows of avgDy.
-	private int curveOffsetB(int y) {
+	private int calibrateY(int y) {
 		return y - calibrationOffset(avgDy, y);
 	}
 
@@ -12553,7 +12508,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Every running timer fires on the next frame of the game loop.
-	private void fireVariables() {
+	private void expireTimers() {
 		for (int i = 0; i < 7; i++) {
 			if (timerRunning[i]) {
 				timerRemaining[i] = 0;
@@ -12674,7 +12629,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// The movie messages show no soft keys; showMovieError and showRewardNotice put them back.
 	private void prepareRestart() {
-		setPlayerNames("", "");
+		setSoftKeyLabels("", "");
 	}
 
 	private byte[] readAllBytes(InputStream in) throws IOException {
@@ -12696,7 +12651,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (screenState == 103 && discardIndex < playerDiscardCount + dealerSeat) {
 			discardBestTile();
 			if (screenState == 103 && tilesLeft <= 0) {
-				setPlayerNames("", "");
+				setSoftKeyLabels("", "");
 				screenState = 107;
 			}
 		}
@@ -12731,7 +12686,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Sets and shows the left and right soft-key labels.
-	private void setPlayerNames(String left, String right) {
+	private void setSoftKeyLabels(String left, String right) {
 		updateTextField(1, left);
 		updateTextField(2, right);
 		refreshButtons();
@@ -12747,8 +12702,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void setTileFlag(int id, boolean on) {
-		int index = findTileIndex(id);
+	private void setItemFlag(int id, boolean on) {
+		int index = findItemSlot(id);
 		if (index >= 0) {
 			itemVisible[index] = on;
 		}
@@ -12756,17 +12711,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// State 13: the music volume 0 to 5 (0 is off) on a button; a touch on it steps the value
 	// as the right key does.
-	private void showHelpScreen() {
+	private void showVolumeScreen() {
 		drawBackground();
 		drawHeader("\u30aa\u30d7\u30b7\u30e7\u30f3", 12, false);
 		resetState(false);
 		drawOutlinedText("BGM\u97f3\u91cf", 28, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		addMessage(128, 100, 80, 22, 0, bgmVolume == 0 ? "\u7121\u3057" : String.valueOf(bgmVolume));
+		addTextButton(128, 100, 80, 22, 0, bgmVolume == 0 ? "\u7121\u3057" : String.valueOf(bgmVolume));
 	}
 
 	// State 104: the CPU's discard completes your hand for winScore points; ron or pass.
-	private void showListScreen() {
-		setPlayerNames("", "");
+	private void showRonPrompt() {
+		setSoftKeyLabels("", "");
 		drawBoard();
 		drawMenu(new String[] {"ロン " + winScore + "点", "見送る"}, 100, ronChoice == 3 ? 0 : 1);
 	}
@@ -12775,8 +12730,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * State 108: the winner's hand laid down, each yaku with its han, then han and fu or the limit
 	 * reached, and the points.
 	 */
-	private void showLogScreen() {
-		setPlayerNames("", "");
+	private void showWinResult() {
+		setSoftKeyLabels("", "");
 		drawHand(winnerSeat == 0);
 		String text = (winnerSeat == 0 ? "あなた" : "CPU") + "の和了り\n";
 		for (int i = 0; i < 14; i++) {
@@ -12798,16 +12753,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// The message stays until a key; then the screen from before the question and the music,
 	// stopped for the question, come back.
 	private void showMovieError() {
-		waitTurns(-1);
+		waitForAnyKey(-1);
 		playEffect(true);
 		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
 		drawer.requestRedraw(3);
-		setPlayerNames(savedLeftLabel, savedRightLabel);
+		setSoftKeyLabels(savedLeftLabel, savedRightLabel);
 	}
 
 	// State 107: an exhaustive draw shows the board with both hands.
-	private void showRecordScreen() {
-		setPlayerNames("", "");
+	private void showExhaustiveDraw() {
+		setSoftKeyLabels("", "");
 		drawBoard();
 	}
 
