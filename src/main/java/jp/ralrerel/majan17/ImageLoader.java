@@ -2,6 +2,7 @@ package jp.ralrerel.majan17;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.InputStream;
 
@@ -18,10 +19,10 @@ class ImageLoader {
         // dots gets the suffix twice.
         String png_file_name = file_name.replaceAll("\\.", "-i2x\\.");
         boolean alpha = false;
-        boolean exception = false;
+        boolean skipStreamDecode = false;
         // Title skips the stream decode below and is decoded from its resource id.
         if (png_file_name.equals("Title-i2x.gif")) {
-            exception = true;
+            skipStreamDecode = true;
         }
         // Falls back to the plain name when no -i2x entry exists. That lookup can also return -1.
         int id = PngResourceIds.getPngResourceId(png_file_name);
@@ -30,7 +31,7 @@ class ImageLoader {
         else
             id = PngResourceIds.getPngResourceId(file_name);
         // A stream failure falls through to the resource decode using the id found above.
-        if ((file_name.indexOf(".gif") >= 0) && !exception) {
+        if ((file_name.indexOf(".gif") >= 0) && !skipStreamDecode) {
             try {
                 InputStream gifFile = ConfigStore.openStream(file_name);
                 // One read into a 512 KiB buffer, so at most 524288 bytes reach the decoder.
@@ -43,13 +44,12 @@ class ImageLoader {
             } catch (Exception e) {
             }
         }
-        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.appContext.getResources(), id);
-        image_resource.setBitmap(bitmap);
+        image_resource.setBitmap(BitmapFactory.decodeResource(AppContext.appContext.getResources(), id));
         image_resource.state.alpha = alpha;
         return image_resource;
     }
 
-    private static Bitmap replaceColorWithTransparent(Bitmap src, int after_color) {
+    private static Bitmap replaceColorWithTransparent(Bitmap src, int transparent_color) {
         int width_ = src.getWidth();
         int height_ = src.getHeight();
         // The mutable ARGB_8888 copy accepts setPixels. Pixels are still read from src.
@@ -58,10 +58,9 @@ class ImageLoader {
         int[] src_buffer = new int[width_ * height_];
         src.getPixels(src_buffer, 0, width_, 0, 0, width_, height_);
         for (int i = 0; i < width_ * height_; i++) {
-            int p = src_buffer[i];
             // Only an exact ARGB match becomes fully transparent.
-            if (p == after_color)
-                src_buffer[i] = 0x00000000;
+            if (src_buffer[i] == transparent_color)
+                src_buffer[i] = Color.TRANSPARENT;
         }
         dst.setPixels(src_buffer, 0, width_, 0, 0, width_, height_);
         return dst;
@@ -97,18 +96,18 @@ class ImageLoader {
                     // Table entries start at byte 13, three RGB bytes each. Index 5 starts at byte
                     // 28.
                     int p_color = 13 + index_transparent * 3;
-                    int after_color = (data[p_color] << 16) | (data[p_color + 1] << 8) | (data[p_color + 2] << 0);
+                    int transparent_color = (data[p_color] << 16) | (data[p_color + 1] << 8) | (data[p_color + 2] << 0);
                     // White or black would clash with real pixels, so swap in a rare color first
-                    if (after_color == 0x00ffffff || after_color == 0x00000000) {
+                    if (transparent_color == 0x00ffffff || transparent_color == 0x00000000) {
                         // This writes into the caller's array. -2 is 0xfe, giving 0x0001fe02.
                         data_[p_color + 0] = 1;
                         data_[p_color + 1] = -2;
                         data_[p_color + 2] = 2;
                         bitmap = BitmapFactory.decodeByteArray(data_, 0, data_.length);
-                        after_color = 0x0001fe02;
+                        transparent_color = 0x0001fe02;
                     }
                     // Decoded pixels carry full alpha, so 0xFF is added before matching.
-                    bitmap = replaceColorWithTransparent(bitmap, 0xFF000000 | after_color);
+                    bitmap = replaceColorWithTransparent(bitmap, 0xFF000000 | transparent_color);
                 }
             }
         }

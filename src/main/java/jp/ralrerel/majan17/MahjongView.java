@@ -830,8 +830,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// 100 gives a box 134 wide at x 53, and an empty array gives a box 34 wide.
 		maxW += 28;
 		int w = maxW + 6;
-		int x2 = (240 - w) / 2;
-		drawListBox(items, x2, x, y, w, flags);
+		drawListBox(items, (240 - w) / 2, x, y, w, flags);
 	}
 
 	private void drawCopyright() {
@@ -852,15 +851,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return false;
 			}
 			switch (action) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				onTouchDown((int) xs[index], (int) ys[index], index);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				onTouchRelease((int) xs[index], (int) ys[index], index);
 				break;
-			// Action 2 updates every pointer from 0 to count - 1, so xs and ys need at least count
-			// entries. Actions 0 and 1 read only the entry at index.
-			case 2:
+			// A move updates every pointer from 0 to count - 1, so xs and ys need at least count
+			// entries. A down or up reads only the entry at index.
+			case MotionEvent.ACTION_MOVE:
 				for (int k = 0; k < count; k++) {
 					onTouchMove((int) xs[k], (int) ys[k], k);
 				}
@@ -925,8 +924,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Fewer than 13 tiles shows a message and skips the wait search.
     if (handCount >= 13)
     {
-      boolean bool = tilesLeft >= 32;
-      setHandState(false, false, 3, bool, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), -1);
+      setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), -1);
       // Fills candidateTiles and candidateCount from the first 13 entries of playerHand.
       findDiscards(playerHand, 13);
       if (candidateCount == 0)
@@ -1129,7 +1127,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       ((Scene)loaded).setData(imageId);
       loaded = bgm;
       ((Scene)loaded).setActive(true);
-      playEffect(true);
+      playBgm(true);
     }
     catch (Exception e)
     {
@@ -1192,8 +1190,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawFrame(int x, int y, int w, int h)
   {
     int dx = x - 1;
-    int frameColor = Color.rgb(0, 32, 0);
-    this.drawButtonFrame(dx, y, w, h, frameColor);
+    this.drawButtonFrame(dx, y, w, h, Color.rgb(0, 32, 0));
     this.drawButtonFrame(dx + 1, y + 1, w - 2, h - 2, Color.rgb(255, 255, 255));
     this.drawButtonFrame(dx + 2, y + 2, w - 4, h - 4, Color.rgb(0, 32, 0));
     int innerW = w - 6;
@@ -2199,8 +2196,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Only seat 3 selects its own row; every other seat uses row 0. Rows are 20 units apart in
         // stringImage.
         int slot = this.ronChoice == 0 ? 0 : this.ronChoice == 3 ? 3 : 0;
-        int i = slot * 20;
-        renderer.drawImage(this.stringImage, 160, 180, 0, i, 60, 20);
+        renderer.drawImage(this.stringImage, 160, 180, 0, slot * 20, 60, 20);
         renderer.drawImage(this.majansImage, 146, 184, 0, 10, 8, 12);
     }
 
@@ -2905,8 +2901,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// pass allows 4 px sideways, 0 px above and 2 px below. The wide pass allows 12 px
 		// sideways, 4 px above and 6 px below.
 		if (this.screenState == this.logSelected) {
-			boolean[] enabled = this.hitFlags;
-			if (enabled[0]) {
+			if (this.hitFlags[0]) {
 				for (int k = 0; k < this.buttonCount; k++) {
 					int btnLeft = this.buttonXs[k];
 					if (btnLeft - 4 <= x && x <= btnLeft + this.buttonWidths[k] + 4) {
@@ -3417,8 +3412,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Takes the direct path when the requested orientation already agrees with the
 		// configuration: 1 or -1 with landscape (configuration value 2), any other value with
 		// portrait. setupOrientation takes the configuration's orientation, not the mode.
-		if ((current != 1 && current != -1 || configuration.orientation == 2)
-				&& (current == 1 || current == -1 || configuration.orientation != 2)) {
+		if ((current != 1 && current != -1 || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+				&& (current == 1 || current == -1 || configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 			setupOrientation(configuration.orientation, (int) screenWidth, (int) screenHeight);
 			if (initialLayout) {
 				Majan17 majan = activity;
@@ -3446,7 +3441,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else {
 				activity.setRequestedOrientation(0);
 			}
-			setupOrientation(newOrientation != -1 && newOrientation != 1 ? 1 : 2, (int) screenWidth, (int) screenHeight);
+			setupOrientation(newOrientation != -1 && newOrientation != 1 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE, (int) screenWidth, (int) screenHeight);
 		}
 		while (!surfaceReady) {
 			sleepFor(50L);
@@ -4352,7 +4347,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			loadMovieAndPlay();
 			drawReward();
 		} else {
-			playEffect(true);
+			playBgm(true);
 		}
 		return answerYes;
 	}
@@ -5071,7 +5066,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                     int value = this.bgmVolume;
                                                     this.bgmVolume = value > 0 ? value - 1 : maxSetting;
                                                 }
-                                                playEffect(true);
+                                                playBgm(true);
                                                 return;
                                             }
                                             if (key != 7) {
@@ -5398,8 +5393,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawOutlinedTextRight(String text, int cx, int y, int col, int col2) {
-        int w = maxTextWidth(text);
-        drawShadowedText(text, cx - w, y, col, col2);
+        drawShadowedText(text, cx - maxTextWidth(text), y, col, col2);
     }
 
     private String flagStatusText() {
@@ -5748,8 +5742,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Centres on a 240-pixel-wide screen, so text 100 wide starts at x 70.
      */
     private void drawCenteredOutlined(String text, int y, int col, int col3) {
-        int w = maxTextWidth(text);
-        drawOutlinedText(text, (240 - w) / 2, y, col, col3);
+        drawOutlinedText(text, (240 - maxTextWidth(text)) / 2, y, col, col3);
     }
 
     /**
@@ -5768,8 +5761,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (str.charAt(i) == '\n')
                 numLines++;
         }
-        int w = maxTextWidth(str);
-        this.areaX = (240 - w) / 2 - 12;
+        this.areaX = (240 - maxTextWidth(str)) / 2 - 12;
         this.areaY = 142;
         this.areaWidth = 240 - this.areaX * 2;
         this.areaHeight = (numLines + 1) * 14 + 14;
@@ -5809,18 +5801,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             else
                 sum += 100 - this.handStats[3] * 20;
             // A tile that counts toward a sequence candidate skips the count-based penalty below.
-            boolean canRiron = this.canFormSequenceByR(tileId, 0);
-            if (canRiron) {
+            if (this.canFormSequenceByR(tileId, 0)) {
                 sum += 1200;
                 continue;
             }
-            boolean canRiron2 = this.canFormSequenceByR(tileId, 1);
-            if (canRiron2) {
+            if (this.canFormSequenceByR(tileId, 1)) {
                 sum += 600;
                 continue;
             }
-            boolean canRiron3 = this.canFormSequenceByR(tileId, 2);
-            if (canRiron3) {
+            if (this.canFormSequenceByR(tileId, 2)) {
                 sum += 200;
                 continue;
             }
@@ -5854,7 +5843,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (n != -1)
             return n;
         // on devices with a gamepad start button, back maps to action 1
-        if (KeyCharacterMap.deviceHasKey(108) && keyCode == 4)
+        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START) && keyCode == 4)
             return 1;
         // Gamepad A, B, X and Y take their actions from gamepadActions, so they can be remapped.
         // The value found here is returned by the second switch.
@@ -6055,8 +6044,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void fillBars(int x, int y, int width, int height) {
 		for (int i = 0; i < height; i++) {
-			var color = Color.rgb(48, 48, 48);
-			fillRect(x, y + i, width, 1, color);
+			fillRect(x, y + i, width, 1, Color.rgb(48, 48, 48));
 		}
 	}
 
@@ -6289,8 +6277,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleMainMenuKey(int keyCode) {
 		switch (keyCode) {
 		case 1:
-			var bs = getMenuEnabled();
-			if (!bs[cursorColumn]) {
+			if (!getMenuEnabled()[cursorColumn]) {
 				break;
 			}
 			switch (cursorColumn) {
@@ -6404,11 +6391,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 			}
 			renderer.drawSprite(placedTileImage, x, y);
-			// Blend mode 3 applies only to this face. It is reset to 0 so later drawing is
+			// Flip mode 3 applies only to this face. It is reset to 0 so later drawing is
 			// unaffected.
-			renderer.setBlendMode(3);
+			renderer.setFlipMode(3);
 			renderer.drawImage(tileFacesImage, x - 1, y + 1, col * 16, row * 22, 16, 22);
-			renderer.setBlendMode(0);
+			renderer.setFlipMode(0);
 			break;
 		default:
 			break;
@@ -6905,18 +6892,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The stored speaker id is seat + 7. The message goes in slot buttonCount, which all button
 		// arrays share and which is not bounds checked.
 		int speaker = seat + 7;
-		int[] xs = this.buttonXs;
 		int index = this.buttonCount;
-		xs[index] = x;
+		buttonXs[index] = x;
 		buttonYs[index] = y;
 		buttonLabels[index] = text;
 		buttonRightLabels[index] = null;
 		buttonWidths[index] = width;
 		// The font size is captured at the time of the call.
 		buttonLabelHeights[index] = drawer.getFontSize();
-		int[] durations = this.buttonHeights;
 		int current = this.buttonCount;
-		durations[current] = height;
+		buttonHeights[current] = height;
 		buttonIds[current] = speaker;
 		this.buttonCount = current + 1;
 		setClaimLit(speaker, findAltHitIndex(touchX[0], touchY[0], false) == speaker);
@@ -7255,9 +7240,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int tile = gridRow[column];
 			if (tile != 8388608) {
 				// A discard appends to discards and takes one from wallCount.
-				int[] discarded = playerDiscards;
 				int index = playerDiscardCount;
-				discarded[index] = tile;
+				playerDiscards[index] = tile;
 				gridRow[column] = 8388608;
 				playerDiscardCount = index + 1;
 				tilesLeft--;
@@ -7266,9 +7250,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawDiscards();
 				flushAndSleep(100);
 				shuffleWall(tileGrid, true);
-				int[][] grid = tileGrid;
 				int row = this.cursorY;
-				int[] currentRow = grid[row];
+				int[] currentRow = tileGrid[row];
 				int currentX = this.cursorX;
 				int headTile = currentRow[currentX];
 				if (currentX < 11) {
@@ -7346,9 +7329,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// 同じ牌の並びを読み飛ばす
 						while (true) {
 							int[] tiles = this.wallTiles;
-							int current = tiles[index];
 							int next = index + 1;
-							if (current != tiles[next]) {
+							if (tiles[index] != tiles[next]) {
 								continue outer;
 							}
 							index = next;
@@ -7493,9 +7475,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// 同じ牌の並びを読み飛ばす
 						while (true) {
 							int[] tiles = this.wallTiles;
-							int current = tiles[index];
 							int next = index + 1;
-							if (current != tiles[next]) {
+							if (tiles[index] != tiles[next]) {
 								continue outer;
 							}
 							index = next;
@@ -8112,8 +8093,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   /** テキストを右揃えで描画する */
   private void drawTextRight(String text, int rightX, int y)
   {
-    int w = renderer.stringWidth(text);
-    drawTextAt(text, rightX - w, y);
+    drawTextAt(text, rightX - renderer.stringWidth(text), y);
   }
 
   private boolean findRun()
@@ -8560,8 +8540,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         addMenuItem(4, 170, topMargin + 296, -1, -1, true, "");
         addMenuItem(20, 8, topMargin + 244, 38, 26, false, getOrientationLabel(configOrientation));
         addMenuItem(19, 48, topMargin + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n" + ' ' + "\u914d\u7f6e");
-        String label = getFlipButtonLabel();
-        addMenuItem(16, 88, topMargin + 244, 38, 26, false, label);
+        addMenuItem(16, 88, topMargin + 244, 38, 26, false, getFlipButtonLabel());
         addMenuItem(0, 60, topMargin + 286, -1, -1, true, "");
         addMenuItem(1, 60, topMargin + 326, -1, -1, true, "");
         addMenuItem(2, 14, topMargin + 308, -1, -1, true, "");
@@ -8966,10 +8945,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         int idx = findItemSlot(buttonId);
         if (idx >= 0) {
-            String text = textBuffers[idx].toString();
-            if (text.indexOf("\n") < 0) {
-                int width = maxTextWidth(new String(textBuffers[idx]));
-                if (width <= 24) {
+            if (textBuffers[idx].toString().indexOf("\n") < 0) {
+                if (maxTextWidth(new String(textBuffers[idx])) <= 24) {
                     return 100;
                 }
             }
@@ -9031,7 +9008,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // The sprite holds two frames stacked vertically: the top half is drawn normally and
             // the bottom half when pressed.
             int mask = pressed ? sprite.getHeight() / 2 : 0;
-            drawer.drawImageAlpha(sprite, drawX, drawY, 0, mask, sprite.getWidth(), sprite.getHeight() / 2, getBoardOffset());
+            drawer.drawImageScaled(sprite, drawX, drawY, 0, mask, sprite.getWidth(), sprite.getHeight() / 2, getBoardOffset());
         } else {
             int color = pressed ? Color.rgb(0x66, 0x66, 0x66) : Color.rgb(0x33, 0x33, 0x33);
             drawButtonFrame(drawX, drawY, frameWidth, frameHeight, color);
@@ -9909,9 +9886,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void updateClock() {
-		int f = flags;
 		boolean inDialog = true;
-		if ((f & 1) == 0 && !renderLocked) {
+		if ((flags & 1) == 0 && !renderLocked) {
 			inDialog = false;
 		}
 		// Runs when outside a dialog with the clock on, or when no time has been drawn yet. State
@@ -9929,9 +9905,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawGradientBox(int x, int y, int w, int h, boolean lit) {
-		boolean dark = darkMode;
 		int row = 0;
-		if (dark) {
+		if (darkMode) {
 			if (!lit) {
 				fillRect(x, y, w, h, Color.rgb(0, 0, 0));
 				int innerW = w - 1;
@@ -10383,8 +10358,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void updateBlink() {
-		int idx = findItemSlot(13);
-		if (idx!=-1) {
+		if (findItemSlot(13)!=-1) {
 			if (screenState != -4) {
 				// The minute timer starts on the first call that finds item 13.
 				if (lastUpdateMs == 0) {
@@ -10488,8 +10462,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (title.charAt(i) == '\n')
 				lines++;
 		}
-		int textW = maxTextWidth(title);
-		int w = textW + 32;
+		int w = maxTextWidth(title) + 32;
 		// lines counts newlines, not text rows. Two newlines give 2*16+12+56 = 100 px, centred on
 		// a 240x240 area.
 		int h = lines * 16 + 12 + 56;
@@ -10556,9 +10529,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int checkFourConcealedTriplets(){
-		int sameCount=countTriplets();
 		// Four or more triplets give 1, or 2 when winningTile equals headTile.
-		if(4<=sameCount) {
+		if(4<=countTriplets()) {
 			if(winningTile==headTile){
 				return 2;
 			}
@@ -10765,8 +10737,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// copies costs 1000 per missing copy.
 				pairScore+=candidateCount*2000+inAi*500;
 				if(inAi<3){
-					int qty=3-inAi;
-					pairScore-=(1000*qty);
+					pairScore-=(1000*(3-inAi));
 				}
 			}else{
 				inAi=0;
@@ -11384,13 +11355,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return found;
 	}
 
-	public void playEffect(boolean cnt) {
+	public void playBgm(boolean on) {
 
 		// Playback
 		int volume = bgmVolume;
-		// Volume is adCount × 20, so for example 3 gives 60. Zero volume or a false flag stops
+		// Volume is bgmVolume × 20, so for example 3 gives 60. Zero volume or a false flag stops
 		// playback.
-		if (volume > 0 && cnt) {
+		if (volume > 0 && on) {
 
 			bgm.setVolume(volume * 20);
 			bgm.play();
@@ -11732,7 +11703,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (sdkVersion >= 5) {
 			action = tracker.onTouchEvent(event2);
-			if (action == 3) {
+			if (action == MotionEvent.ACTION_CANCEL) {
 				return true;
 			}
 			num = tracker.getPointerCount();
@@ -11775,9 +11746,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// handleTouch gets at most four tries, each failure followed by a 25 ms sleep, about 100
 		// ms in all; the event counts as handled either way.
 		while (true) {
-			boolean b = handleTouch(action, n, num, x1, y1);
-
-			if (!b) {
+			if (!handleTouch(action, n, num, x1, y1)) {
 				sleepFor(25);
 			} else {
 				break;
@@ -11882,7 +11851,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		updateLaunchStats();
 
 		if ((flags & 0x10) != 0) {
-			activity.setKeyMode(true);
+			activity.setAdFree(true);
 		}
 
 		loadImages();
@@ -12354,7 +12323,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (currentScreen == 0) {
 			flags |= 0x10;
-			activity.setKeyMode(true);
+			activity.setAdFree(true);
 		}
 
 		saveConfig();
@@ -12676,7 +12645,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			endGame();
 		} else {
 			saveConfig();
-			playEffect(true);
+			playBgm(true);
 		}
 	}
 
@@ -12754,7 +12723,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// stopped for the question, come back.
 	private void showMovieError() {
 		waitForAnyKey(-1);
-		playEffect(true);
+		playBgm(true);
 		new Painter(screenImage).drawSprite(savedScreen, 0, 0);
 		drawer.requestRedraw(3);
 		setSoftKeyLabels(savedLeftLabel, savedRightLabel);

@@ -143,9 +143,9 @@ public class Majan17 extends Activity {
 	}
 
 	/**
-	 * Despite its name, switches ad-free mode (the 24 hour reward).
+	 * Switches ad-free mode (the 24 hour reward).
 	 */
-	void setKeyMode(boolean on) {
+	void setAdFree(boolean on) {
 		ads.setAdFree(on);
 	}
 
@@ -166,11 +166,11 @@ public class Majan17 extends Activity {
 
 	/**
 	 * Restarts the music stopped by onPause or a touch, once loadImages has started it; before
-	 * that the view has no player and playEffect would fail.
+	 * that the view has no player and playBgm would fail.
 	 */
 	void resumeMusic() {
 		if (view.bgm != null) {
-			view.playEffect(true);
+			view.playBgm(true);
 		}
 	}
 

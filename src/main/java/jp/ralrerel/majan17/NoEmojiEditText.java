@@ -34,7 +34,7 @@ class NoEmojiEditText extends EditText {
 	 * (carrier emoji).
 	 */
 	private static boolean isEmoji(int c) {
-		return c > 0xFFFF || c >= 0xD800 && c <= 0xDFFF
+		return c > 0xFFFF || c >= Character.MIN_SURROGATE && c <= Character.MAX_SURROGATE
 				|| c >= 0x2600 && c <= 0x27BF
 				|| c >= 0xFE00 && c <= 0xFE0F
 				|| c == 0x200D || c == 0x20E3

@@ -2,6 +2,7 @@ package jp.ralrerel.majan17;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -28,7 +29,7 @@ final class Painter {
 	// deviceX = translateX + x * scale, and the same for y
 	private float translateX, translateY, scale = 1;
 	private int fontSize;
-	private int blendMode;
+	private int flipMode;
 	private int frameDepth;
 	private int lockDepth;
 
@@ -115,10 +116,10 @@ final class Painter {
 		present();
 	}
 
-	/** Restores black, blend mode 0 and font size 12. Brackets are left as they are. */
+	/** Restores black, flip mode 0 and font size 12. Brackets are left as they are. */
 	public synchronized void reset() {
-		setColor(0xff000000);
-		blendMode = 0;
+		setColor(Color.BLACK);
+		flipMode = 0;
 		setFontSize(12);
 	}
 
@@ -151,17 +152,17 @@ final class Painter {
 
 	/** Copies the region (sx, sy, w, h) of s to (dx, dy). */
 	public synchronized void drawImage(Sprite s, int dx, int dy, int sx, int sy, int w, int h) {
-		drawImageAlpha(s, dx, dy, sx, sy, w, h, 100);
+		drawImageScaled(s, dx, dy, sx, sy, w, h, 100);
 	}
 
 	/** Like drawImage, but the destination is scaled to percent/100 of w by h. */
-	public synchronized void drawImageAlpha(Sprite s, int dx, int dy, int sx, int sy, int w, int h, int percent) {
+	public synchronized void drawImageScaled(Sprite s, int dx, int dy, int sx, int sy, int w, int h, int percent) {
 		if (s == null || s.bitmap == null)
 			return;
 		src.set(sx, sy, sx + w, sy + h);
 		float left = deviceX(dx), top = deviceY(dy);
 		dst.set(left, top, left + w * percent * scale / 100, top + h * percent * scale / 100);
-		if (blendMode == 3) {
+		if (flipMode == 3) {
 			canvas.save();
 			canvas.rotate(180, dst.centerX(), dst.centerY());
 			canvas.drawBitmap(s.bitmap, src, dst, null);
@@ -172,8 +173,8 @@ final class Painter {
 	}
 
 	/** 3 draws images rotated 180 degrees within their destination, 0 draws them normally. */
-	public synchronized void setBlendMode(int mode) {
-		blendMode = mode;
+	public synchronized void setFlipMode(int mode) {
+		flipMode = mode;
 	}
 
 	// Text. Sizes and metrics are logical pixels. The device text size is size * scale.

@@ -23,9 +23,9 @@ class TouchTracker {
     /**
      * Returns 0 when the slot's pointer is absent, so free slots read the first pointer.
      */
-    private int findPointerIndex(int id) {
+    private int findPointerIndex(int slot) {
         for (int i = 0; i < pointerCount; i++)
-            if (event.getPointerId(i) == pointerIds[id])
+            if (event.getPointerId(i) == pointerIds[slot])
                 return i;
 
         return 0;
