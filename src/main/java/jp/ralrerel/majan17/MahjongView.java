@@ -24,8 +24,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 
+/**
+ * The game screen, drawn on a SurfaceView. It serves as its own surface callback and its own
+ * Runnable, and mainLoopThread holds the thread.
+ */
 class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	static Context appContext = null;
+	/**
+	 * This is static, so every instance shares it. drawPopup changes font size through this field,
+	 * not through renderer.
+	 */
 	public static Painter drawer = null;
 	public static boolean surfaceLost = false;
 	private boolean closedHand;
@@ -462,7 +470,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.surfaceHolder.addCallback(this);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		// soundPlayer stays null on API levels below 5.
+		// tracker stays null on API levels below 5.
 		if (sdkVersion >= 5) {
 			this.tracker = new TouchTracker();
 		}
@@ -561,7 +569,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		this.currentScreen = screen;
-		// blinkCount receives the extended value, not the base hours.
+		// resultCode receives the extended value, not the base hours.
 		resultCode = nT;
 		rewardPromptText = replaceText(s1, hours + "時間", nT + "時間");
 		rewardNoticeText = replaceText(s2, hours + "時間", nT + "時間");
@@ -764,7 +772,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private String getLabel(int i, String s) {
 		if (s == null)
 			return "";
-		// In states 0, 1 and -1 the label "終了" is shown as "ﾒﾆｭｰ", or as empty when hideMenuLabel
+		// In states 0, 1 and -1 the label "終了" is shown as "ﾒﾆｭｰ", or as empty when exitRequested
 		// is set.
 		if (((screenState == 0) || (screenState == 1) || (screenState == -1)) && s.equals("終了")) {
 			return (exitRequested) ? "" : "ﾒﾆｭｰ";
@@ -1149,7 +1157,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.flags ^= 0x1;
         this.currentItem = 0;
         this.buttonLabels[index] = flagStatusText();
-        // isNetworkAllowed gets the new state of bit 0x1, after the toggle.
+        // bool gets the new state of bit 0x1, after the toggle.
         if ((this.flags & 0x1) != 0) {
           bool = true;
         }
@@ -1241,7 +1249,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
        }
     }
 
-    // One-shot: the rightArrowImage corner marker goes only on the first frame drawn after needsRedraw
+    // One-shot: the rightArrowImage corner marker goes only on the first frame drawn after renewRequested
     // is set.
     if (renewRequested) {
        renewRequested = false;
@@ -1527,7 +1535,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     {
       if (handSelecting)
       {
-        // Meld row cursor: x = meldCursor * 16 + 12 at fixed y 222.
+        // Meld row cursor: x = handCursor * 16 + 12 at fixed y 222.
         int fingerX = handCursor * 16 + 8 + 4;
         renderer.drawSprite(fingerSprite, fingerX, 222);
       }
@@ -1615,7 +1623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     isValid = false;
                     break;
             }
-            // When isDirtyAt[seat] is set, only the item equal to actions[seat] qualifies, and
+            // When isDirtyAt[seat] is set, only the item equal to heldSlot[seat] qualifies, and
             // only if hitFlags[seat] is also set.
             if (isValid && (!isDirtyAt[seat] || (hitFlags[seat] && id == heldSlot[seat]))) {
                 int sx = itemXs[i];
@@ -1654,7 +1662,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         percentOf(32);
         int iH2 = percentOf(26);
         // Compact mode uses 24-wide tabs on the inner edges of items 2 and 3. Otherwise those
-        // areas stretch to x -8 and to rightTouchEdge.
+        // areas stretch to x -8 and to leftPanelWidth.
         if (portraitLayout || Majan17.compactTouch) {
             if (isInRect(itemXs[2] - 4, itemXs[2] + 20, itemYs[2] - 8, itemYs[2] + itemHeights[2] + 8, px, py) && itemVisible[2]) {
                 return 2;
@@ -1696,7 +1704,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Compares only the low 12 bits, so 4096 + 1806 still matches 1806. The result is 0–3. If
-     * flagMask1 equals flagMask2, one match counts twice.
+     * roundWindTile equals seatWindTile, one match counts twice.
      */
     private int countTileBonus(int value) {
         int count = 0;
@@ -1961,7 +1969,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawDoraTiles(16, 136);
         drawOpponentTiles(16, 36);
         if (isInputDone) {
-            // The icon marks cell (claimTileX, claimTileY) on a grid of 16-wide, 32-high cells
+            // The icon marks cell (cursorX, cursorY) on a grid of 16-wide, 32-high cells
             // starting at (28, 152).
             renderer.drawSprite(fingerSprite, 24 + 4 + (cursorX * 16), 138 + 14 + (cursorY * 32));
         }
@@ -2218,7 +2226,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Three rules run in order, and the first can return early. The third overrides the second for
-     * ids 5 and 6. flip[0] = true pins the position so placeButton will not mirror it. count is
+     * ids 5 and 6. flip[0] = true pins the position so addMenuItem will not mirror it. count is
      * the item's y.
      */
     private int adjustItemPosition(int id, int x, int count, boolean[] flip) {
@@ -2295,7 +2303,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Fills the list of menu entries shown for the current dialog mode.
 	private void buildMenuList(){
 		// At most six entries are written, so menuItems must hold at least six. Entry 0 appears
-		// only with the dialog closed, and entry 1 only with it open, extraMenuEnabled set and
+		// only with the dialog closed, and entry 1 only with it open, handCursorEnabled set and
 		// flag 0x400 set.
 		this.menuCount = 0;
 		boolean open = this.portraitLayout;
@@ -2764,7 +2772,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void initGame(){
 		setTimer(0, 100, true);
 		loadGameData();
-		// A record reset forces the score reset below, because recordVersion is set to -1.
+		// A record reset forces the score reset below, because scoreTableVersion is set to -1.
 		if(this.dataVersion != 7) {
 			writeRecord(0, 28000, 0);
 			loadGameData();
@@ -2897,7 +2905,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int findAltHitIndex(int x, int y, boolean wide){
-		// Touches count only while the state matches touchState and touch is enabled. The strict
+		// Touches count only while the state matches logSelected and touch is enabled. The strict
 		// pass allows 4 px sideways, 0 px above and 2 px below. The wide pass allows 12 px
 		// sideways, 4 px above and 6 px below.
 		if (this.screenState == this.logSelected) {
@@ -3332,7 +3340,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return;
 		}
 		if (handMeldCount >= 4) {
-			// With stopOnFirst, searchFinished makes every pending call return at the top check.
+			// With altMatchFound, matchFound makes every pending call return at the top check.
 			// Otherwise every complete split is evaluated and recorded.
 			if (altMatchFound) {
 				matchFound = true;
@@ -3658,7 +3666,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int startY = touchStartY[pointer];
 			int dy = startY - y;
 			if ((startY - y <= 0 ? -dy : dy) > 12) {
-				// movedFar is only ever set during a move; the next touch down clears it.
+				// doubleRowFlags[pointer] is only ever set during a move; the next touch down clears it.
 				doubleRowFlags[pointer] = true;
 			}
 		} else {
@@ -3668,7 +3676,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateVelocity();
 		}
 		// The scroll handler consumes the move only when the pointer has no drag target (-1).
-		// Otherwise the move still reaches onDrag.
+		// Otherwise the move still reaches updateSlot.
 		if (!layoutNarrow && !this.canRon && !altLayout && pointer == 0 && handleScrollMove(touchX[pointer], touchY[pointer], touchInside) && heldSlot[pointer] == -1) {
 			return;
 		}
@@ -3743,7 +3751,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 0: case 1: case 2: case 3:
 				case 31: case 32: case 33: case 34:
 					break;
-				// For any other code, displayModeSet and displayMode keep their previous values.
+				// For any other code, displayModeSet and scrollMax keep their previous values.
 				default: return;
 			}
 			displayModeSet = true;
@@ -3858,7 +3866,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (index == 0) updateVelocity();
 		if (!waitingForInput && !canRon && !softKeyPressed && !altLayout && index == 0) {
 			if (handleTap(touchX[index], touchY[index], touchInside)) {
-				// This early return leaves isDirtyAt, wideHit and onTileReleased untouched for this
+				// This early return leaves isDirtyAt, wideHit and onTouchUp untouched for this
 				// index.
 				if (heldSlot[index] == -1) {
 					hitFlags[index] = false;
@@ -4420,7 +4428,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Checks whether the CPU wins on this discard. It returns true only on a win, after setting
-     * winType, winScore and screenState 108. Once furitenFlags[1] is set, every later call returns
+     * winnerSeat, winScore and screenState 108. Once furitenFlags[1] is set, every later call returns
      * false at once.
      */
     private boolean checkCpuRon(int tile) {
@@ -4483,7 +4491,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The row buttons are the touch entries of the current state from here on.
         resetState(false);
         if (dialogOpen2) {
-            // The height fits optionRowCount rows of 26 px plus 44 px, centred on 240 px. Three
+            // The height fits menuCount rows of 26 px plus 44 px, centred on 240 px. Three
             // rows give height 122 at top 59.
             int height = menuCount * 26 + 44;
             int top = (240 - height) / 2;
@@ -4655,7 +4663,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Same rule as hasSequenceInHand, with the counts taken from countVisible.
+     * Same rule as canFormSequenceByR, with the counts taken from countVisible.
      */
     private boolean canFormSequenceByV(int tile, int held) {
         int rank = tile & 0xf;
@@ -4680,7 +4688,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Maps a touch to a tile. Hand tiles are tried first, then table tiles, then table tiles with
-     * a shifted hit box. The first hit sets selectedTile, sets selectedRow for table tiles, and
+     * a shifted hit box. The first hit sets selectedTile, sets claimY for table tiles, and
      * returns true.
      */
     private boolean pickTileAt(int x, int y) {
@@ -4710,7 +4718,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int left = col * 16 + 24;
                 int top = row * 32 + 108;
                 int tableRow;
-                // With tableOptions[0] set, four screen rows are scanned, and each screen row
+                // With doubleRowFlags[0] set, four screen rows are scanned, and each screen row
                 // after the first reads the table row one above it.
                 if (doubleRowFlags[0] && row > 0) {
                     tableRow = row - 1;
@@ -4763,7 +4771,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void setEntryText(int id, String text) {
-        // Ids that findEntry does not find, giving a negative index, are ignored.
+        // Ids that findItemSlot does not find, giving a negative index, are ignored.
         int index = findItemSlot(id);
         if (index >= 0) {
             // The text is stored even for a hidden entry. A redraw happens only when the text
@@ -4815,7 +4823,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             sleepFor(15L);
         }
         if (dialogOpen2) {
-            // The loop ends on dialogAccepted, closeRequested or key bit 0x40. dialogAccepted is
+            // The loop ends on dialogAccepted, waitingForTap or key bit 0x40. dialogAccepted is
             // volatile, so a change made on another thread is seen here.
             while (!dialogAccepted && !waitingForTap && (pollInputState() & 0x40) == 0) {
                 // Key bit 0x80000 flips sleepSetting between 0 and 1 and relabels option row 2.
@@ -4898,7 +4906,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Applies only when localYakuEnabled is set. The first tile must be 33, 34 or 35, and the
+     * Applies only when closedHand is set. The first tile must be 33, 34 or 35, and the
      * fourteen tiles must form seven pairs, each one above the one before, as in 33,33,34,34 up to
      * 39,39.
      */
@@ -5190,7 +5198,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         }
                         if (connectionStatus == 1) {
                             int rank = this.touchedAltIndex;
-                            // In connectionStatus 1, a rank of 1 to 100 below resultPoints / 50
+                            // In connectionStatus 1, a rank of 1 to 100 below minYakuCount / 50
                             // + 3 leads to confirmation. With 100 points, ranks 1 to 4 qualify.
                             if (1 <= rank && rank <= 100 && rank < minYakuCount / 50 + 3) {
                                 this.screenState = 14;
@@ -5224,7 +5232,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (key != 1) {
                     if (key == 2) {
                         int selected = selectedMode;
-                        // selectedMode wraps between 0 and modeNames.length - 1.
+                        // selectedMode wraps between 0 and difficultyLabels.length - 1.
                         selectedMode = (selected <= 0 ? difficultyLabels.length : selected) - 1;
                         return;
                     }
@@ -5249,7 +5257,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.screenState = 101;
                 return;
             }
-            // Title keys are ignored until titleStep reaches 2.
+            // Title keys are ignored until blinkCounter reaches 2.
             if (blinkCounter < 2) {
                 return;
             }
@@ -5325,7 +5333,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (key != 6) {
                 return;
             }
-            // The link is read at linkIndex + 1, so linkUrls needs an entry past linkIndex.
+            // The link is read at noticeIndex + 1, so miniNotices needs an entry past noticeIndex.
             url = miniNotices[noticeIndex + 1];
         }
         openUrl(url);
@@ -5333,7 +5341,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     /**
-     * Maps a touch point to a grid slot and writes it to claimX and claimY. Tiles are 16 by 32
+     * Maps a touch point to a grid slot and writes it to selectedTile and claimY. Tiles are 16 by 32
      * pixels starting at (24, 138), so column 2 of screen row 1 covers x 56 to 72 and y 170 to
      * 202. Slots holding 8388608 count as empty and are never hit.
      */
@@ -5369,7 +5377,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             }
         }
-        // This is reached only when neither pass hit, and claimX and claimY keep their previous
+        // This is reached only when neither pass hit, and selectedTile and claimY keep their previous
         // values.
         return false;
     }
@@ -5480,7 +5488,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Scores a hand by its tiles with kind bits 0x0A00 (worth 1) or 0x0B00 (worth 2). Three points
-     * give 96000, or 144000 with animating2 set, and bestHanPoints 39. Only a strictly higher
+     * give 96000, or 144000 with isDealer set, and yakuCount 39. Only a strictly higher
      * score replaces the best, and the array is kept by reference, not copied.
      */
     private void chooseBestHand(int[] hand) {
@@ -5550,7 +5558,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Picks two tiles to discard as a pair. discardPool is read up to index i + 2, so it must hold
+     * Picks two tiles to discard as a pair. wallTiles is read up to index i + 2, so it must hold
      * at least 36 entries, and equal tiles must sit next to each other for the pair tests to work.
      */
     private void findTenpaiDiscard() {
@@ -5971,7 +5979,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Only key 1 proceeds. It records bankPoints[0] as a score for mode gameLevel, and isDirty is
+     * Only key 1 proceeds. It records bankPoints[0] as a score for mode gameLevel, and tsumo is
      * set only when that score beats the first entry of the mode's table.
      */
     private void handleStageStart(int key) {
@@ -6851,7 +6859,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								return;
 							}
 						case 6:
-							// The hand is judged only once 13 tiles are taken. bigWin needs both
+							// The hand is judged only once 13 tiles are taken. answerYes needs both
 							// at least 8000 points and at least 4 han.
 							if (handCount >= 13) {
 								int[] dora = doraIndicators;
@@ -6937,7 +6945,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Height to width ratio in percent; 1080x2160 gives 200.
 			int ratio = height * 100 / width;
 			int adHeight;
-			// Ad space is reserved only while ads are shown and bit 0x10 of settingFlags is clear.
+			// Ad space is reserved only while ads are shown and bit 0x10 of flags is clear.
 			// Screens past ratio 178 get extra room: height 2160 at ratio 200 adds 22*2160/320 =
 			// 148 pixels.
 			if (Majan17.isAlwaysAd && (flags & 0x10) == 0 && !Majan17.isAdNoVisible) {
@@ -7028,7 +7036,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		renderer = created;
 		created.setViewport(originX, originY, boardOffsetX, boardOffsetY, screenScale);
 		Log.i("MyTrace", "andOrigX = " + originX + " andOrigY = " + originY + " andScreenX = " + boardOffsetX + " andScreenY = " + boardOffsetY);
-		// Set last, after graphics and sGraphics exist, so a thread that reads this volatile flag
+		// Set last, after graphics and drawer exist, so a thread that reads this volatile flag
 		// sees the new objects in place.
 		surfaceReady = true;
 	}
@@ -7114,7 +7122,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		removeTile(1806);
 		removeTile(2063);
 		removeTile(2304);
-		// With one kind missing, decideStrategy runs under aiMode 3, and aiMode is then left at 6.
+		// With one kind missing, decideStrategy runs under phase 3, and phase is then left at 6.
 		if (found == 12) {
 			phase = 3;
 			decideStrategy();
@@ -7126,7 +7134,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 数値を空白で右寄せする
 	private String padSpaces(int value, int width) {
 		String text = "" + value;
-		// A width at or below the text length returns it unchanged; padLeft(42, 5) gives "   42".
+		// A width at or below the text length returns it unchanged; padSpaces(42, 5) gives "   42".
 		int remaining = width - text.length();
 		while (true) {
 			int next = remaining - 1;
@@ -7239,13 +7247,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int column = this.cursorX;
 			int tile = gridRow[column];
 			if (tile != 8388608) {
-				// A discard appends to discards and takes one from wallCount.
+				// A discard appends to discards and takes one from tilesLeft.
 				int index = playerDiscardCount;
 				playerDiscards[index] = tile;
 				gridRow[column] = 8388608;
 				playerDiscardCount = index + 1;
 				tilesLeft--;
-				// The board is drawn with the discard before arrangeGrid rearranges the grid.
+				// The board is drawn with the discard before shuffleWall rearranges the grid.
 				drawBoard();
 				drawDiscards();
 				flushAndSleep(100);
@@ -7259,7 +7267,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				} else if (row == 0 && headTile == 8388608) {
 					this.cursorY = row + 1;
 				}
-				// The round ends with state 107 when the discard wins nothing and wallCount has
+				// The round ends with state 107 when the discard wins nothing and tilesLeft has
 				// reached zero.
 				if (!checkCpuRon(tile) && (tilesLeft <= 0 || !isAvailable() && tilesLeft <= 0)) {
 					setSoftKeyLabels("", "");
@@ -7321,10 +7329,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (tile != 8388608) {
 				int mode = phase;
 				// Mode 2 keeps only tiles of targetSuit or tiles with bits in 0xf00. Mode 3 keeps
-				// only tiles that isWantedTile accepts.
+				// only tiles that isTerminalOrHonor accepts.
 				if ((mode != 2 || (tile & 0xf0) == targetSuit || (tile & 0xf00) != 0) && (mode != 3 || isTerminalOrHonor(tile))) {
-					// With chance aiSkill*2/3, the whole run of equal tiles is passed over. This
-					// relies on equal tiles sitting next to each other in aiTiles.
+					// With chance aggression*2/3, the whole run of equal tiles is passed over. This
+					// relies on equal tiles sitting next to each other in wallTiles.
 					if (rollChance(aggression * 2 / 3)) {
 						// 同じ牌の並びを読み飛ばす
 						while (true) {
@@ -7357,7 +7365,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 数値を0で右寄せする
 	private String padZeros(int value, int width) {
 		String text = "" + value;
-		// padZero(7, 3) gives "007".
+		// padZeros(7, 3) gives "007".
 		int remaining = width - text.length();
 		while (true) {
 			int next = remaining - 1;
@@ -7375,7 +7383,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boolean value = true;
 			enabled[index] = true;
 			if (index == 1) {
-				// Item 1 needs optionFlags[0] and no selection (selectedIndex -1). Item 2 needs 13
+				// Item 1 needs bigBetAvailable[0] and no big bet declared (bigBetSeat -1). Item 2 needs 13
 				// tiles in the hand.
 				enabled[index] = bigBetAvailable[0] && bigBetSeat == -1;
 			}
@@ -7393,7 +7401,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int none = 0;
 		if (key != 1) {
 			if (key == 2 || key == 3) {
-				// Up and down toggle confirmChoice between 3 and 0.
+				// Up and down toggle ronChoice between 3 and 0.
 				ronChoice = ronChoice != 3 ? 3 : none;
 			}
 		} else {
@@ -7417,7 +7425,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				nextState = 108;
 			} else {
 				// Declining clears slot 13. The notice shows only once, tracked by
-				// shownNotices[0].
+				// furitenFlags[0].
 				playerHand[13] = 8388608;
 				if (tilesLeft <= 0) {
 					nextState = 107;
@@ -7656,7 +7664,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private boolean isRankingValid(int i)
   {
     // && binds tighter than ||, so a negative configTimes counts as valid on its own; otherwise
-    // the expiry must be in the future and within configHours hours.
+    // the expiry must be in the future and within rewardHours hours.
     return configTimes[i]-System.currentTimeMillis()>=0 && configTimes[i]-System.currentTimeMillis()<rewardHours[i]*3600000L && System.currentTimeMillis()!=0 || configTimes[i]<0;
   }
 
@@ -7666,7 +7674,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       case 1:
         if(answerYes) {
           bigBetAvailable[0]=false;
-          // Records which seat was deactivated so a later retry can set seatActive back for it.
+          // Records which seat was deactivated so a later retry can set bigBetAvailable back for it.
           bigBetSeat=0;
           lockRenderer();
           drawTextLine("大勝負に出ました！");
@@ -7970,7 +7978,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     timerRemaining[i] = timerPeriods[i];
   }
 
-  private void drawSprite2(int x0,int y0,int tid,int style, int offsetX)
+  private void drawArrowIcon(int x0,int y0,int tid,int style, int offsetX)
   {
     drawIcon(x0,y0,tid,style,offsetX,0);
   }
@@ -8270,15 +8278,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
 
-    /**
-     * The game screen, drawn on a SurfaceView. It serves as its own surface callback and its own
-     * Runnable, and gameThread holds the thread.
-     */
-    /**
-     * This is static, so every instance shares it. drawPopup changes font size through this field,
-     * not through renderer.
-     */
-
     // 文字列中の target をすべて replacement に置き換える
     private String replaceAll(String text, String target, String replacement) {
         int index = text.indexOf(target);
@@ -8299,7 +8298,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // 最初に見つかった牌を空き (8388608) にする
     private void clearTile(int tile) {
         // Only the first match in player-then-slot order is cleared, so a duplicate in a later
-        // slot or player stays. If nothing matches, no slot changes. Each playerTiles row must
+        // slot or player stays. If nothing matches, no slot changes. Each cpuGrid row must
         // have at least 12 entries.
         for (int player = 0; player < 3; player++) {
             for (int slot = 0; slot < 12; slot++) {
@@ -8356,7 +8355,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // being added as numbers. Arrows are drawn only when there is more than one page.
         drawHeader("\u904a\u3073\u65b9" + ' ' + helpPage + '/' + helpPageCount, 12, helpPageCount > 1);
         String text = "";
-        // Pages 1 to 7 have text. Any other lastActionId leaves the text empty, and only the
+        // Pages 1 to 7 have text. Any other helpPage leaves the text empty, and only the
         // header is drawn.
         switch (helpPage) {
         case 1: {
@@ -8429,8 +8428,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (arrows) {
             resetGame();
             y += 5;
-            drawSprite2(40, y, Color.rgb(0xff, 0xff, 0x00), 0, 0);
-            drawSprite2(200, y, Color.rgb(0xff, 0xff, 0x00), 1, 0);
+            drawArrowIcon(40, y, Color.rgb(0xff, 0xff, 0x00), 0, 0);
+            drawArrowIcon(200, y, Color.rgb(0xff, 0xff, 0x00), 1, 0);
         }
     }
 
@@ -8441,7 +8440,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         nextTile:
         for (int i = 0; i < 34; i++) {
             int tile = wallTiles[i];
-            // Skips the 8388608 entries, tiles isTileAvailable rejects, and any tile whose danger
+            // Skips the 8388608 entries, tiles isTerminalOrHonor rejects, and any tile whose danger
             // score is above zero.
             if (tile != 8388608 && isTerminalOrHonor(tile) && countTilesOf(wallTiles[i]) <= 0) {
                 if (phase == 2) {
@@ -8452,10 +8451,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         continue;
                     }
                 }
-                // When checkTurn is true the candidate is rejected, and the inner loop steps i
+                // When rollChance is true the candidate is rejected, and the inner loop steps i
                 // over every following equal entry so the labeled continue resumes at the first
                 // different tile. This only skips duplicates that sit next to each other in
-                // discardPool.
+                // wallTiles.
                 if (rollChance(aggression / 2)) {
                     // 同じ牌が続く間は飛ばす
                     while (true) {
@@ -8515,7 +8514,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             addMenuItem(7, 4, 72, 46, 34, false, "");
             addMenuItem(8, 52, 72, 46, 34, false, "");
         }
-        // && binds tighter than ||, so minorDrawLimit alone adds these four buttons whatever
+        // && binds tighter than ||, so touchLayout alone adds these four buttons whatever
         // portraitLayout is. If portraitLayout is false as well, items 7 and 8 are added twice, at y 72
         // and y 44.
         if (portraitLayout && handCursorEnabled && (flags & 4) == 0 ||  touchLayout) {
@@ -8550,7 +8549,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // ミニお知らせを表示する
     private void drawPopup(int x, int y) {
         drawPopup();
-        // Nothing is drawn while noticeClosed, before screenStage 3, or when exitRequested or dataReady
+        // Nothing is drawn while noticeClosed, before launchCount 3, or when exitRequested or dataReady
         // is set. drawMessageBox still runs in every case.
         if (!noticeClosed && launchCount >= 3) {
             if (exitRequested) {
@@ -8611,7 +8610,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Clearing it keeps the coordinates given here.
         buttonsClustered = false;
         dragging = true;
-        // Exactly one layout is built: the first true of canPon, touchLayout, singleRowLayout and not
+        // Exactly one layout is built: the first true of tenKeyLayout, touchLayout, singleRowLayout and not
         // portraitLayout, otherwise the dialog layout.
         if (tenKeyLayout) {
             addMenuItem(5, 8, 248, -1, -1, false, "");
@@ -8689,7 +8688,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             addMenuItem(13, mocoX, 18, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
             addMenuItem(11, 9, 164, -1, -1, false, "");
             addMenuItem(12, handCursorEnabled ? 398 : 348, 164, -1, -1, false, "");
-            // bgAlpha is the source width of the left strip, and bannerY is the width of the strip
+            // leftPanelWidth is the source width of the left strip, and rightStripWidth is the width of the strip
             // drawn at x 240.
             drawer.drawImage(andYBase1Image, -boardOffsetX, 0, 0, 0, leftPanelWidth, 240);
             drawer.drawImage(andYBase2Image, 240, 0, 0, 0, rightStripWidth, 240);
@@ -8822,8 +8821,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The write order is the file format: player, flags, sleepSetting, launchCount, configRound,
-     * cursorY, three dx/dy pairs, device name, 15 longs, then 50 ints. Whatever reads "config"
+     * The write order is the file format: player, flags, sleepSetting, launchCount, lastLaunchDay,
+     * extraLaunches, three dx/dy pairs, device name, 15 longs, then 50 ints. Whatever reads "config"
      * must use the same order. Any exception skips the commit and is ignored.
      */
     private void saveConfig() {
@@ -8860,7 +8859,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The slot indexes hitFlags, actions and actionTurns. When the touch leaves its tile or moves
+     * The slot indexes hitFlags, heldSlot and heldKey. When the touch leaves its tile or moves
      * to another, the old tile is unlit first and its keys are released after.
      */
     private void updateSlot(int x, int y, int slot) {
@@ -8915,7 +8914,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     onTileSelected(x, y, 0);
                 }
             } else {
-                // highlightedClaim returns to -1 only when no claim tile is under the touch.
+                // touchedAltIndex returns to -1 only when no claim tile is under the touch.
                 // Moving to another tile only unlights the old one here.
                 if (touchedAltIndex != -1) {
                     drawer.beginFrame();
@@ -9631,7 +9630,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 13:
 			case 14:
 			case 15:
-				// In state 13, items 7 to 15 pick entries 0 to 8 instead of going to onIdle.
+				// In state 13, items 7 to 15 pick entries 0 to 8 instead of going to ignore.
 				if (screenState == 13) {
 					index -= 7;
 					helpPage = index;
@@ -9958,7 +9957,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Counts the same places as countVisibleTile, plus both 17-entry tables.
+	 * Counts the same places as countVisible, plus both 17-entry tables.
 	 */
 	private int countTileOnBoard(int val) {
 		int ans=0;
@@ -10073,7 +10072,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (!dataReady && !slot8Dirty && !slot9Dirty && !slot10Dirty) {
 			return;
 		}
-		// Lets drawSlot paint ids 7 to 10, which it skips otherwise.
+		// Lets redrawButton paint ids 7 to 10, which it skips otherwise.
 		redrawingRankSlots = true;
 		synchronized (Lock.lock) {
 			// A frame that is already open is drawn into directly. A frame in progress is used
@@ -10288,7 +10287,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			prepareHand();
 			// keep the highest-scoring trial hand
 			int tempScore=calcScore();
-			// boardTop starts at -9999999, so the first trial is kept unless it scores even lower.
+			// bestTrialScore starts at -9999999, so the first trial is kept unless it scores even lower.
 			// Ties keep the earlier hand.
 			if(bestTrialScore<tempScore){
 				bestTrialScore = tempScore;
@@ -10871,7 +10870,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void updateStartTimer() {
-		// A startTime2 of 0 means no timer is set. Once it expires, it is cleared so it fires only
+		// A messageUntil of 0 means no timer is set. Once it expires, it is cleared so it fires only
 		// once.
 		if (System.currentTimeMillis() >= messageUntil && messageUntil != 0) {
 			messageUntil = 0;
@@ -10943,8 +10942,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The low nibble is the number, so ±3 stays inside the suit. For example 2 checks
 				// 5, and 5 checks 2 and 8.
 				if (containsTile(addr + 3)) {
-					// The cap of 2 on callCnt[4] limits the deduction to 1000, so the bonus can go
-					// negative. For example callCnt[2] = 10 and callCnt[4] = 3 gives 600 - 1000 =
+					// The cap of 2 on handStats[4] limits the deduction to 1000, so the bonus can go
+					// negative. For example handStats[2] = 10 and handStats[4] = 3 gives 600 - 1000 =
 					// -400.
 					score += (500 + handStats[2] * 10) - Math.min(handStats[4], 2) * 500;
 				}
@@ -11087,7 +11086,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		keyPressTime = 0L;
 
 		if (code == -1) return;
-		// code must be below 32 to fit the bit mask, and within the keyDownStates array.
+		// code must be below 32 to fit the bit mask, and within the keyPressed array.
 		heldKeyBits |= (1 << code);
 		keyPressed[code] = true;
 	}
@@ -11127,9 +11126,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean landscape = orientation != 1;
 		landscapeMode = landscape;
 
-		// tenKeyLayout takes priority: when it is set, layoutWide and layoutPortrait are false. For
-		// example landscape with only 0x100 gives layoutWide and layoutPortrait true and
-		// layoutNarrow false. layoutFixed is read as it stands at call time.
+		// tenKeyLayout takes priority: when it is set, touchLayout and portraitLayout are false. For
+		// example landscape with only 0x100 gives touchLayout and portraitLayout true and
+		// layoutNarrow false. singleRowLayout is read as it stands at call time.
 		tenKeyLayout = landscape && (flags & 0x200) != 0;
 		touchLayout = !tenKeyLayout && landscape && (flags & 0x100) != 0;
 		layoutNarrow = landscape && !touchLayout && (flags & 0x80) != 0;
@@ -11233,7 +11232,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		isRinshan = i_rinshan;
 
 		for (int i = 0, j = 0; i < 6; i++) {
-			// Slot 1 is taken from the hand only when passState is positive and not 3. The other
+			// Slot 1 is taken from the hand only when i_passState is positive and not 3. The other
 			// slots are taken only below doraIndicatorCount, the number of indicators dealt.
 			if (i == 1) {
 				if (i_passState > 0 && i_passState != 3)
@@ -11255,7 +11254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (timerRunning[0]) {
 			drawer.requestRedraw(3);
 
-			// In state -4 this returns early, leaving the held bits and resumeAuto as they were.
+			// In state -4 this returns early, leaving the held bits and inputActive as they were.
 			if (screenState == -4) return;
 
 			expireTimers();
@@ -11479,7 +11478,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public boolean canInput() {
-		// State -4 always accepts input. Otherwise input needs isInf false and state -10399 or 0.
+		// State -4 always accepts input. Otherwise input needs altLayout false and state -10399 or 0.
 		int current = screenState;
 		if (current != -4) {
 			if (altLayout) return false;
@@ -11717,7 +11716,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// タッチ座標変換
 		for (int i = 0; i < num; i++) {
-			// Screen to board coordinates, e.g. raw x 110, andOrigX 10, boardOffsetX 20, imgScale
+			// Screen to board coordinates, e.g. raw x 110, originX 10, boardOffsetX 20, screenScale
 			// 2 gives (110 - 10 - 40) / 2 = 30; y also moves up by 2.
 			x1[i] = (x1[i] - originX - boardOffsetX * screenScale) / screenScale;
 			y1[i] = (y1[i] - originY - boardOffsetY * screenScale) / screenScale - 2.0F;
@@ -11887,7 +11886,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateTick();
 			updateInput();
 
-			// drawTable runs exactly once per frame, before the prompt buttons except in states 0
+			// flushPendingRedraw runs exactly once per frame, before the prompt buttons except in states 0
 			// and -10399, where it runs after them.
 			if (screenState != 0 && screenState != -10399) {
 				flushPendingRedraw();
@@ -11972,7 +11971,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			if (padButtonPressed) {
 				padButtonPressed = false;
-				// The three slots go dark within one beginUpdate/endUpdate pair while holding
+				// The three slots go dark within one beginFrame/endFrame pair while holding
 				// Lock.lock.
 				synchronized (Lock.lock) {
 					drawer.beginFrame();
@@ -12041,7 +12040,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * 全画面描画。gameState に応じて各状態の画面を描画する。
+	 * 全画面描画。screenState に応じて各状態の画面を描画する。
 	 */
 	public void updateScreen() {
 		renderer.lock();
@@ -12062,7 +12061,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 
 				clearMargins();
-				// The renderer lock is briefly released around clearState2 and then taken again
+				// The renderer lock is briefly released around clearMargins and then taken again
 				// before the title is drawn.
 				renderer.unlock();
 				renderer.lock();
@@ -12106,7 +12105,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateTextField(2, "");
 			clearInputs();
 			showConnecting();
-			// chiIndex is 1 on success and -1 on failure; 0 is never set here.
+			// dialogButtons is 1 on success and -1 on failure; 0 is never set here.
 			dialogButtons = submitScore(highScores[difficultyIndex][0], buttonCount, recordText, difficultyIndex) ? 1 : -1;
 			screenState = 10;
 			// fall through
@@ -12150,7 +12149,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else if (confirmKind == 3) {
 				text = "\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u826f\u3044\u3067\u3059\u304b\uff1f";
 			} else {
-				// Any other dialogType leaves without drawing text.
+				// Any other confirmKind leaves without drawing text.
 				break;
 			}
 			drawCenteredText(text, answerYes);
@@ -12313,7 +12312,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		rewardPending = true;
 
 		if (screenState != -4) {
-			// Hours to milliseconds, e.g. resetCooldown 2 gives now + 7,200,000.
+			// Hours to milliseconds, e.g. resultCode 2 gives now + 7,200,000.
 			configTimes[currentScreen] = System.currentTimeMillis() + resultCode * 3600000L; //ミリ秒
 		} else {
 			// In state -4 the remaining time is stored as a negative duration instead of an
