@@ -3,11 +3,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -471,7 +473,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		// tracker stays null on API levels below 5.
-		if (sdkVersion >= 5) {
+		if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			this.tracker = new TouchTracker();
 		}
 	}
@@ -3443,11 +3445,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} else {
 			configOrientation = newOrientation;
 			if (newOrientation != -1 && newOrientation != 1) {
-				// Values other than 1 and -1 request portrait (1), and 1 or -1 request landscape
-				// (0). The surfaceReady wait below covers this path too.
-				activity.setRequestedOrientation(1);
+				// Values other than 1 and -1 request portrait, and 1 or -1 request landscape. The
+				// surfaceReady wait below covers this path too.
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			setupOrientation(newOrientation != -1 && newOrientation != 1 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE, (int) screenWidth, (int) screenHeight);
 		}
@@ -5845,27 +5847,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int keyCodeToAction(int keyCode) {
         // volume keys are not mapped
-        if (keyCode == 24 || keyCode == 25)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
             return -1;
         int n = this.findAction(keyCode);
         if (n != -1)
             return n;
         // on devices with a gamepad start button, back maps to action 1
-        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START) && keyCode == 4)
+        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START) && keyCode == KeyEvent.KEYCODE_BACK)
             return 1;
         // Gamepad A, B, X and Y take their actions from gamepadActions, so they can be remapped.
         // The value found here is returned by the second switch.
         switch (keyCode) {
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 n = this.gamepadActions[0];
                 break;
-            case 97:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 n = this.gamepadActions[1];
                 break;
-            case 99:
+            case KeyEvent.KEYCODE_BUTTON_X:
                 n = this.gamepadActions[2];
                 break;
-            case 100:
+            case KeyEvent.KEYCODE_BUTTON_Y:
                 n = this.gamepadActions[3];
                 break;
             default:
@@ -5874,88 +5876,88 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Digit keys 0 to 9 (codes 7 to 16) give actions 8 to 17. The D-pad gives 2 to 5, and its
         // centre, space and enter give 1.
         switch (keyCode) {
-            case 1:
-            case 29:
-            case 65:
-            case 82:
-            case 94:
-            case 131:
-            case 133:
+            case KeyEvent.KEYCODE_SOFT_LEFT:
+            case KeyEvent.KEYCODE_A:
+            case KeyEvent.KEYCODE_ENVELOPE:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_PICTSYMBOLS:
+            case KeyEvent.KEYCODE_F1:
+            case KeyEvent.KEYCODE_F3:
                 return 6;
-            case 2:
-            case 4:
-            case 27:
-            case 47:
-            case 95:
-            case 132:
-            case 134:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_CAMERA:
+            case KeyEvent.KEYCODE_S:
+            case KeyEvent.KEYCODE_SWITCH_CHARSET:
+            case KeyEvent.KEYCODE_F2:
+            case KeyEvent.KEYCODE_F4:
                 return 7;
-            case 7:
+            case KeyEvent.KEYCODE_0:
                 return 8;
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 return 9;
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 return 10;
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 return 11;
-            case 11:
+            case KeyEvent.KEYCODE_4:
                 return 12;
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 return 13;
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 return 14;
-            case 14:
+            case KeyEvent.KEYCODE_7:
                 return 15;
-            case 15:
+            case KeyEvent.KEYCODE_8:
                 return 16;
-            case 16:
+            case KeyEvent.KEYCODE_9:
                 return 17;
-            case 17:
+            case KeyEvent.KEYCODE_STAR:
                 return 18;
-            case 18:
-            case 30:
-            case 108:
+            case KeyEvent.KEYCODE_POUND:
+            case KeyEvent.KEYCODE_B:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 return 19;
-            case 19:
-            case 37:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_I:
                 return 2;
-            case 20:
-            case 41:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_M:
                 return 3;
-            case 21:
-            case 38:
-            case 45:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_J:
+            case KeyEvent.KEYCODE_Q:
                 return 4;
-            case 22:
-            case 39:
-            case 40:
-            case 44:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_K:
+            case KeyEvent.KEYCODE_L:
+            case KeyEvent.KEYCODE_P:
                 return 5;
-            case 23:
-            case 62:
-            case 66:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
+            case KeyEvent.KEYCODE_ENTER:
                 return 1;
-            case 32:
-            case 102:
+            case KeyEvent.KEYCODE_D:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 return 20;
-            case 34:
-            case 103:
+            case KeyEvent.KEYCODE_F:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 return 21;
-            case 50:
-            case 109:
+            case KeyEvent.KEYCODE_V:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 return 18;
-            case 52:
-            case 101:
-            case 105:
+            case KeyEvent.KEYCODE_X:
+            case KeyEvent.KEYCODE_BUTTON_Z:
+            case KeyEvent.KEYCODE_BUTTON_R2:
                 return 23;
-            case 54:
-            case 98:
-            case 104:
+            case KeyEvent.KEYCODE_Z:
+            case KeyEvent.KEYCODE_BUTTON_C:
+            case KeyEvent.KEYCODE_BUTTON_L2:
                 return 22;
-            case 96:
-            case 97:
-            case 99:
-            case 100:
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_BUTTON_Y:
                 return n;
             default:
                 return -1;
@@ -6117,8 +6119,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Key 1 starts a game only when canWin is set; otherwise it, like key 7, falls through to
-	 * state 102. Keys 4 and 5 toggle canWin.
+	 * Key 1 starts a game only when answerYes is set; otherwise it, like key 7, falls through to
+	 * state 102. Keys 4 and 5 toggle answerYes.
 	 */
 	private void handleMenuKey(int keyCode) {
 		switch (keyCode) {
@@ -11551,64 +11553,63 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == 4) backPressed = true;
-		if (keyCode == 82) menuHoldStarted = true;
-		if (keyCode == 24) volumeUpHeld = true;
-		if (keyCode == 25) volumeDownHeld = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) backPressed = true;
+		if (keyCode == KeyEvent.KEYCODE_MENU) menuHoldStarted = true;
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) volumeUpHeld = true;
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) volumeDownHeld = true;
 
-		// 0x401 : gamepad source, 0x1000010 : joystick source
 		int current = screenState;
 		if ((current == -10399 || current == 0)
-				&& (event.getSource() & 0x401) != 1025
-				&& (event.getSource() & 0x1000010) != 16777232
-				&& keyCode == 4
+				&& (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
+				&& (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
+				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& !altLayout) {
 			exitRequested = true;
 		}
 
 		// lastKeyDownCode blocks the auto-repeat of the same key until onKeyUp sets it back to -1.
 		if (!exitRequested && lastKeyDownCode != keyCode) {
-			if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
+			if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
 
 				Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + chiFlag);
 
-				if (keyCode == 4) initialLayout = true;
-				if (initialLayout && keyCode == 4) return true;
-				// On a gamepad, center is ignored unless the previous accepted key was 97. When it
-				// passes, it is treated as 97.
-				if (!chiFlag && keyCode == 23 && (event.getSource() & 0x401) == 1025) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) initialLayout = true;
+				if (initialLayout && keyCode == KeyEvent.KEYCODE_BACK) return true;
+				// On a gamepad, center is ignored unless the previous accepted key was button B. When it
+				// passes, it is treated as button B.
+				if (!chiFlag && keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
 					return true;
 				}
-				if (keyCode == 4 || (keyCode == 23 && (event.getSource() & 0x401) == 1025)) {
-					keyCode = 97;
+				if (keyCode == KeyEvent.KEYCODE_BACK || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
+					keyCode = KeyEvent.KEYCODE_BUTTON_B;
 				}
 
 				switch (keyCode) {
-				case 96:
-				case 97:
-				case 99:
-				case 100:
+				case KeyEvent.KEYCODE_BUTTON_A:
+				case KeyEvent.KEYCODE_BUTTON_B:
+				case KeyEvent.KEYCODE_BUTTON_X:
+				case KeyEvent.KEYCODE_BUTTON_Y:
 					padButtonPressed = true;
 					break;
 				default:
 					break;
 				}
 
-				chiFlag = keyCode == 97;
+				chiFlag = keyCode == KeyEvent.KEYCODE_BUTTON_B;
 
 				// once the pad is in use, only face buttons, d-pad and shoulder buttons pass
-				if (padButtonPressed && keyCode != 96 && keyCode != 97 && keyCode != 99 && keyCode != 100) {
+				if (padButtonPressed && keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_BUTTON_B && keyCode != KeyEvent.KEYCODE_BUTTON_X && keyCode != KeyEvent.KEYCODE_BUTTON_Y) {
 					switch (keyCode) {
-					case 19:
-					case 20:
-					case 21:
-					case 22:
-					case 102:
-					case 103:
-					case 104:
-					case 105:
-					case 106:
-					case 107:
+					case KeyEvent.KEYCODE_DPAD_UP:
+					case KeyEvent.KEYCODE_DPAD_DOWN:
+					case KeyEvent.KEYCODE_DPAD_LEFT:
+					case KeyEvent.KEYCODE_DPAD_RIGHT:
+					case KeyEvent.KEYCODE_BUTTON_L1:
+					case KeyEvent.KEYCODE_BUTTON_R1:
+					case KeyEvent.KEYCODE_BUTTON_L2:
+					case KeyEvent.KEYCODE_BUTTON_R2:
+					case KeyEvent.KEYCODE_BUTTON_THUMBL:
+					case KeyEvent.KEYCODE_BUTTON_THUMBR:
 						break;
 					default:
 						return true;
@@ -11621,30 +11622,30 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		// for normal operation(compatibility)
-		if (keyCode != 4 && keyCode != 82) return super.onKeyDown(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event);
 		return true;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		if (keyCode == 4) backPressed = false;
-		if (keyCode == 82) menuHoldStarted = false;
-		if (keyCode == 24) volumeUpHeld = false;
-		if (keyCode == 25) volumeDownHeld = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK) backPressed = false;
+		if (keyCode == KeyEvent.KEYCODE_MENU) menuHoldStarted = false;
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) volumeUpHeld = false;
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) volumeDownHeld = false;
 
 		lastKeyDownCode = -1;
 
-		// Gamepad or joystick keys release the bit of 97 for back and center. Back clears every
+		// Gamepad or joystick keys release the bit of button B for back and center. Back clears every
 		// held bit below regardless of source.
-		if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
+		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
 
 			Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
 
-			if (keyCode == 4) { initialLayout = false; }
+			if (keyCode == KeyEvent.KEYCODE_BACK) { initialLayout = false; }
 
-			if (keyCode == 4 || (keyCode == 23 && (event.getSource() & 0x401) == 1025)) {
-				keyCode = 97;
+			if (keyCode == KeyEvent.KEYCODE_BACK || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
+				keyCode = KeyEvent.KEYCODE_BUTTON_B;
 			}
 		}
 		releaseKey(keyCodeToAction(keyCode));
@@ -11652,10 +11653,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		prevTouchY = -1;
 		cdCount = -1;
 
-		if (keyCode == 4) { heldKeyBits = 0; }
+		if (keyCode == KeyEvent.KEYCODE_BACK) { heldKeyBits = 0; }
 
 		// for normal operation(compatibility)
-		if (keyCode != 4 && keyCode != 82) return super.onKeyUp(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyUp(keyCode, event);
 		return true;
 	}
 
@@ -11700,7 +11701,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		x1[0] = event2.getX();
 		y1[0] = event2.getY();
 
-		if (sdkVersion >= 5) {
+		if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			action = tracker.onTouchEvent(event2);
 			if (action == MotionEvent.ACTION_CANCEL) {
 				return true;

@@ -6,6 +6,8 @@ import android.view.MotionEvent;
  * Keeps pointer ids in fixed slots so slot i stays with one finger while others come and go.
  */
 class TouchTracker {
+    private static final int SLOT_COUNT = 4;
+
     private MotionEvent event;
     private int action;
     private int pointerCount;
@@ -14,9 +16,9 @@ class TouchTracker {
     private int[] pointerIds;
 
     public TouchTracker() {
-        // The slot count is MotionEvent.BUTTON_TERTIARY. -1 marks a free slot.
-        pointerIds = new int[MotionEvent.BUTTON_TERTIARY];
-        for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++)
+        // -1 marks a free slot.
+        pointerIds = new int[SLOT_COUNT];
+        for (int i = 0; i < SLOT_COUNT; i++)
             pointerIds[i] = -1;
     }
 
@@ -45,7 +47,7 @@ class TouchTracker {
                 break;
         }
         // The event is already stored here, but pointerCount keeps its previous value.
-        if (event.getPointerCount() > MotionEvent.BUTTON_TERTIARY) {
+        if (event.getPointerCount() > SLOT_COUNT) {
             return MotionEvent.ACTION_CANCEL;
         }
         pointerCount = event.getPointerCount();
@@ -53,7 +55,7 @@ class TouchTracker {
 
         // A down takes the first free slot. It is not recorded when none is free.
         if (action == MotionEvent.ACTION_DOWN) {
-            for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++) {
+            for (int i = 0; i < SLOT_COUNT; i++) {
                 if (pointerIds[i] == -1) {
                     pointerIds[i] = pointerId;
                     break;
@@ -75,7 +77,7 @@ class TouchTracker {
         if (action != MotionEvent.ACTION_UP) {
             return;
         }
-        for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++) {
+        for (int i = 0; i < SLOT_COUNT; i++) {
             if (pointerIds[i] == pointerId) {
                 pointerIds[i] = -1;
                 break;
@@ -83,7 +85,7 @@ class TouchTracker {
         }
         // Clears every slot when the last pointer lifts, dropping any stale ids.
         if (pointerCount == 1) {
-            for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++) {
+            for (int i = 0; i < SLOT_COUNT; i++) {
                 pointerIds[i] = -1;
             }
         }
@@ -93,7 +95,7 @@ class TouchTracker {
      * Returns 0 when the pointer holds no slot.
      */
     public int getPointerSlot() {
-        for (int i = 0; i < MotionEvent.BUTTON_TERTIARY; i++) {
+        for (int i = 0; i < SLOT_COUNT; i++) {
             if (pointerId == pointerIds[i]) {
                 return i;
             }
