@@ -133,9 +133,9 @@ public class InfoServer {
 	}
 
 	/**
-	 * The score of a check code "c%10 DY digits XU c/10", c the digit sum of the digits g4 g2 g6 g3
-	 * g5 (one, one, any, two and one digits), g6 = (2 * score + g3) * g2; null when it does not
-	 * check out.
+	 * The score of a check code "c%10 DY digits XU c/10", c the digit sum of the digits leadDigit,
+	 * multiplier, encodedSeed, offset and tailDigit (one, one, any, two and one digits), encodedSeed
+	 * = (2 * score + offset) * multiplier; null when it does not check out.
 	 */
 	static Integer decode(String code) {
 		int dy = code.indexOf("DY");
@@ -155,13 +155,14 @@ public class InfoServer {
 		if (n < 6 || n > 18 || !code.equals(sum % 10 + "DY" + d + "XU" + sum / 10)) {
 			return null;
 		}
-		int g2 = d.charAt(1) - '0';
-		long g6 = Long.parseLong(d.substring(2, n - 3));
-		int g3 = Integer.parseInt(d.substring(n - 3, n - 1));
-		if (g2 == 0 || g3 < 10 || g6 % g2 != 0 || (g6 / g2 - g3) % 2 != 0) {
+		int multiplier = d.charAt(1) - '0';
+		long encodedSeed = Long.parseLong(d.substring(2, n - 3));
+		int offset = Integer.parseInt(d.substring(n - 3, n - 1));
+		if (multiplier == 0 || offset < 10 || encodedSeed % multiplier != 0
+				|| (encodedSeed / multiplier - offset) % 2 != 0) {
 			return null;
 		}
-		return (int) ((g6 / g2 - g3) / 2);
+		return (int) ((encodedSeed / multiplier - offset) / 2);
 	}
 
 	private static void send(HttpExchange ex, String text) throws IOException {

@@ -75,7 +75,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite andYBase1Image;
 	private boolean canTsumo;
 	private int targetSuit;
-	private int draw_value_deja;
+	private int waitSlot;
 	private byte specialFlagVersion;
 	private int selectedMode;
 	private boolean needsInit;
@@ -553,8 +553,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * 基準時間に延長分を加えた時間で二つの文言を置き換え、表示の準備をする
 	 */
-	private void setTimeLimit(int screen, int hours, String s1, String s2) {
-		int nT = hours;
+	private void setTimeLimit(int screen, int hours, String promptText, String noticeText) {
+		int extendedHours = hours;
 
 		// In state -4 the text fields are cleared and no extension is added.
 		if (screenState == -4) {
@@ -566,15 +566,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The extension applies only when the ranking is valid and at most 3 hours are
 				// left. Example: hours 24 with 2 hours left gives 26, so "24時間" becomes "26時間".
 				if (getHoursLeft(screen) <= 3) {
-					nT = hours + getHoursLeft(screen);
+					extendedHours = hours + getHoursLeft(screen);
 				}
 			}
 		}
 		this.currentScreen = screen;
 		// resultCode receives the extended value, not the base hours.
-		resultCode = nT;
-		rewardPromptText = replaceText(s1, hours + "時間", nT + "時間");
-		rewardNoticeText = replaceText(s2, hours + "時間", nT + "時間");
+		resultCode = extendedHours;
+		rewardPromptText = replaceText(promptText, hours + "時間", extendedHours + "時間");
+		rewardNoticeText = replaceText(noticeText, hours + "時間", extendedHours + "時間");
 		dataReady = true;
 	}
 
@@ -638,8 +638,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		waitingForInput = false;
 	}
 
-	private void showDialog(int left, int top, int width, int height, int count, boolean flag0,
-			boolean flag1, boolean flag2) {
+	private void showDialog(int left, int top, int width, int height, int count, boolean cell0Enabled,
+			boolean cell1Enabled, boolean cell2Enabled) {
 		// The state at the moment the dialog opens is kept in dialogState.
 		dialogState = screenState;
 		this.dialogLeft = left;
@@ -653,13 +653,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			cellEnabled[i] = true;
 		}
 		if (0 < count) {
-			cellEnabled[0] = flag0;
+			cellEnabled[0] = cell0Enabled;
 		}
 		if (1 < count) {
-			cellEnabled[1] = flag1;
+			cellEnabled[1] = cell1Enabled;
 		}
 		if (2 < count) {
-			cellEnabled[2] = flag2;
+			cellEnabled[2] = cell2Enabled;
 		}
 		onStateChanged();
 	}
@@ -882,44 +882,45 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Builds a code of the form <check % 10>DY<digits>XU<check / 10>. The digits are g4, g2, g6,
-	 * g3 and g5 written one after another, and check is their digit sum. A fresh Random is made
-	 * here rather than using the field, so two calls with the same seed differ.
+	 * Builds a code of the form <check % 10>DY<digits>XU<check / 10>. The digits are leadDigit,
+	 * multiplier, encodedSeed, offset and tailDigit written one after another, and check is their
+	 * digit sum. A fresh Random is made here rather than using the field, so two calls with the
+	 * same seed differ.
 	 */
 	private String makeCheckCode(int seed) {
 		Random random = new Random();
 
 		int g = random.nextInt() / 10;
 		// The division by 10 comes before the modulo. After the sign is dropped and one is added
-		// below, g2 lies in 1..9.
-		int g2 = g % 9;
+		// below, multiplier lies in 1..9.
+		int multiplier = g % 9;
 		g = random.nextInt() / 10;
-		// After the sign is dropped and 10 is added, g3 lies in 10..99, so it always adds exactly
+		// After the sign is dropped and 10 is added, offset lies in 10..99, so it always adds exactly
 		// two digits.
-		int g3 = g % 90;
+		int offset = g % 90;
 		g = random.nextInt() / 10;
-		int g4 = g % 10;
+		int leadDigit = g % 10;
 		g = random.nextInt() / 10;
-		int g5 = g % 10;
-		if (g2 < 0)
-			g2 *= -1;
-		if (g3 < 0)
-			g3 *= -1;
-		if (g5 < 0)
-			g5 *= -1;
-		g2++;
-		g3 += 10;
-		// Example: seed 5, g3 15 and g2 2 give (10 + 15) * 2 = 50.
-		int g6 = (seed * 2 + g3) * g2;
-		// g4 may be negative, but only its magnitude is written, as a single digit 0..9.
-		String str = (g4 < 0) ? "" + (g4 * -1) : "" + g4;
-		str += g2;
-		str += g6;
-		str = str + g3;
-		str = str + g5;
+		int tailDigit = g % 10;
+		if (multiplier < 0)
+			multiplier *= -1;
+		if (offset < 0)
+			offset *= -1;
+		if (tailDigit < 0)
+			tailDigit *= -1;
+		multiplier++;
+		offset += 10;
+		// Example: seed 5, offset 15 and multiplier 2 give (10 + 15) * 2 = 50.
+		int encodedSeed = (seed * 2 + offset) * multiplier;
+		// leadDigit may be negative, but only its magnitude is written, as a single digit 0..9.
+		String str = (leadDigit < 0) ? "" + (leadDigit * -1) : "" + leadDigit;
+		str += multiplier;
+		str += encodedSeed;
+		str = str + offset;
+		str = str + tailDigit;
 		int check = 0;
-		// Example: g4 3, g2 2, g6 50, g3 15 and g5 7 give "3250157". The digit sum is 23, so the
-		// result is "3DY3250157XU2".
+		// Example: leadDigit 3, multiplier 2, encodedSeed 50, offset 15 and tailDigit 7 give
+		// "3250157". The digit sum is 23, so the result is "3DY3250157XU2".
 		for (int i = 0; i < str.length(); i++) {
 			check += (int) (str.charAt(i)) - 48;
 		}
@@ -1210,23 +1211,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int stepSize = innerH / 40 + 1;
     int steps = innerH / stepSize;
     int left = dx + 4;
-    int[] colorArray1 = new int[]{0, 0, 0};
-    int[] arr3 = new int[]{0, 0, 0};
+    int[] startColor = new int[]{0, 0, 0};
+    int[] endColor = new int[]{0, 0, 0};
     int top = y + 3;
 
     // Filled rows total innerH + 2 (two 1-px caps plus the bands), starting at y + 3; for h = 80
     // that is 74 rows. With h of 8 or less, steps is 0 or negative and nothing is filled.
     for(int step = 0; step < steps; ++step) {
-       int i1 = colorArray1[0];
-       // Each channel is interpolated from colorArray1 to arr3; multiplying before dividing keeps
+       int startRed = startColor[0];
+       // Each channel is interpolated from startColor to endColor; multiplying before dividing keeps
        // step 0 at the start color. With both arrays equal, every band gets the same color.
-       int r = i1 + (arr3[0] - i1) * step / steps;
+       int r = startRed + (endColor[0] - startRed) * step / steps;
 
-       int j1 = colorArray1[1];
-       int g = j1 + (arr3[1] - j1) * step / steps;
+       int startGreen = startColor[1];
+       int g = startGreen + (endColor[1] - startGreen) * step / steps;
 
-       int b = colorArray1[2];
-       b += (arr3[2] - b) * step / steps;
+       int b = startColor[2];
+       b += (endColor[2] - b) * step / steps;
        int stepColor = Color.rgb(r, g, b);
        // The first and last rows are inset by 1 px on each side, giving the fill rounded corners
        // inside the outline.
@@ -1662,7 +1663,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return -1;
         }
         percentOf(32);
-        int iH2 = percentOf(26);
+        int zoneDepth = percentOf(26);
         // Compact mode uses 24-wide tabs on the inner edges of items 2 and 3. Otherwise those
         // areas stretch to x -8 and to leftPanelWidth.
         if (portraitLayout || Majan17.compactTouch) {
@@ -1689,11 +1690,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return 1;
         }
         // While busy, item 0's upper zone starts at the fixed y 240.
-        int iY2 = portraitLayout ? 240 : itemYs[0] - percentOf(26);
-        if (isInRect(itemXs[0] - 24, itemXs[0] + itemWidths[0] + 24, iY2, itemYs[0] + iH2, px, py) && itemVisible[0]) {
+        int upperZoneTop = portraitLayout ? 240 : itemYs[0] - percentOf(26);
+        if (isInRect(itemXs[0] - 24, itemXs[0] + itemWidths[0] + 24, upperZoneTop, itemYs[0] + zoneDepth, px, py) && itemVisible[0]) {
             return 0;
         }
-        if (isInRect(itemXs[1] - 24, itemXs[1] + itemWidths[1] + 24, (itemYs[1] + itemHeights[1]) - iH2, itemYs[1] + itemHeights[1] + 32, px, py) && itemVisible[1]) {
+        if (isInRect(itemXs[1] - 24, itemXs[1] + itemWidths[1] + 24, (itemYs[1] + itemHeights[1]) - zoneDepth, itemYs[1] + itemHeights[1] + 32, px, py) && itemVisible[1]) {
             return 1;
         }
         // This check does not test touchHeld, so this area maps to 3 even when the bar is
@@ -1911,9 +1912,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int index = findItemSlot(actualId);
         // Sizes are taken from the id after swapping, so a swapped item uses its partner's sprite.
         if (width == -1 || halfHeight == -1) {
-            Sprite btn2 = getButtonForIndex(actualId);
-            width = btn2.getWidth();
-            halfHeight = btn2.getHeight() / 2;
+            Sprite sizeSprite = getButtonForIndex(actualId);
+            width = sizeSprite.getWidth();
+            halfHeight = sizeSprite.getHeight() / 2;
         }
         if (index == -1) {
             index = itemCount;
@@ -1938,12 +1939,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int yRel = py - 132;
         // y scales around 132: with py 232 and offset 50, the result is 182.
         int yPos = ((yRel * getBoardOffset()) / 100) + 132;
-        int dw3 = percentOf(width);
-        int dh3 = percentOf(halfHeight);
+        int scaledWidth = percentOf(width);
+        int scaledHalfHeight = percentOf(halfHeight);
         itemXs[index] = itemX;
         itemYs[index] = yPos;
-        itemWidths[index] = dw3;
-        itemHeights[index] = dh3;
+        itemWidths[index] = scaledWidth;
+        itemHeights[index] = scaledHalfHeight;
         itemIdTable[index] = actualId;
         itemVisible[index] = enabled;
         textBuffers[index] = new StringBuffer(finalLabel);
@@ -2070,8 +2071,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * The item must already be placed, because the index from findItemSlot is used directly.
      */
     private int getItemOffsetY(int index) {
-        int index2 = findItemSlot(index);
-        return getItemOffsets(index, itemXs[index2], itemYs[index2])[1];
+        int slot = findItemSlot(index);
+        return getItemOffsets(index, itemXs[slot], itemYs[slot])[1];
     }
 
     private boolean lockRenderer() {
@@ -2190,10 +2191,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void setItemText(int slot, String str) {
-        int slot2 = findItemSlot(slot);
+        int index = findItemSlot(slot);
         // Labels for ids that are not placed are ignored.
-        if (slot2 >= 0) {
-            this.textBuffers[slot2] = new StringBuffer(str);
+        if (index >= 0) {
+            this.textBuffers[index] = new StringBuffer(str);
         }
     }
 
@@ -2461,7 +2462,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		addMenuItem(3, x + 50, rowY, 38, 26, true, "");
 	}
 
-	private void updateBestHand(int[] tiles, int[] types, boolean flag, boolean flag1) {
+	private void updateBestHand(int[] tiles, int[] types, boolean pinfu, boolean sevenPairs) {
 		int empty = 1;
 		int score = 0;
 		for (int i = 0; i < 14; i++) {
@@ -2480,7 +2481,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				empty = 0;
 			}
 		}
-		int hiScore = calcPayout(tiles, types, flag, flag1);
+		int hiScore = calcPayout(tiles, types, pinfu, sevenPairs);
 		int hiHanPoints = sumArray(tiles, types);
 		if (empty == 0) {
 			score = hiScore;
@@ -2492,7 +2493,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.bestHand = tiles;
 			this.bestHandType = types;
 			this.yakuCount = hiHanPoints;
-			this.bestFu = calcScore(flag, flag1);
+			this.bestFu = calcScore(pinfu, sevenPairs);
 		}
 	}
 
@@ -3690,60 +3691,60 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// 手牌の状態コードを集めて表示を更新
 	private void evaluateStandardHand() {
-		int[] c2 = new int[14];
-		int[] n2 = new int[14];
+		int[] yakuCodes = new int[14];
+		int[] yakuHan = new int[14];
 		if (hasYakuman()) return;
 		int handCount = 0;
 
 		// 共通の状態を収集
-		handCount = addCommonYaku(c2, n2, handCount);
-		boolean ready1 = false;
+		handCount = addCommonYaku(yakuCodes, yakuHan, handCount);
+		boolean pinfu = false;
 		if (isPinfu()) {
-			c2[handCount++] = 0x2105; ready1 = true;
+			yakuCodes[handCount++] = 0x2105; pinfu = true;
 		}
 		int handLen = countHandBonus();
 		if (handLen != 0) {
-			// n2 holds the count for the code at the same index in c2, here the hand-tile count
+			// yakuHan holds the count for the code at the same index in yakuCodes, here the hand-tile count
 			// for 0x0106.
-			n2[handCount] = handLen;
-			c2[handCount++] = 0x0106;
+			yakuHan[handCount] = handLen;
+			yakuCodes[handCount++] = 0x0106;
 		}
 		switch (countIdenticalRunPairs()) {
-			case 1: c2[handCount++] = 0x2107; break;
-			case 2: c2[handCount++] = 0x2302; break;
+			case 1: yakuCodes[handCount++] = 0x2107; break;
+			case 2: yakuCodes[handCount++] = 0x2302; break;
 		}
-		if (hasMixedTripleSequence()) c2[handCount++] = 0x1201;
-		if (hasTripleTriplets()) c2[handCount++] = 0x0202;
-		if (hasPureStraight()) c2[handCount++] = 0x1203;
+		if (hasMixedTripleSequence()) yakuCodes[handCount++] = 0x1201;
+		if (hasTripleTriplets()) yakuCodes[handCount++] = 0x0202;
+		if (hasPureStraight()) yakuCodes[handCount++] = 0x1203;
 		if (isAllTerminalsAndHonors()) {
-			c2[handCount++] = 0x0207;
+			yakuCodes[handCount++] = 0x0207;
 		} else {
 			switch (getWinType()) {
-				case 2: c2[handCount++] = 0x1204; break;
-				case 3: c2[handCount++] = 0x1300; break;
+				case 2: yakuCodes[handCount++] = 0x1204; break;
+				case 3: yakuCodes[handCount++] = 0x1300; break;
 			}
 		}
 		if (countTripletMelds() == 4) {
-			c2[handCount++] = 0x0205;
+			yakuCodes[handCount++] = 0x0205;
 		}
 		if (countTriplets() >= 3) {
-			c2[handCount++] = 0x0206;
+			yakuCodes[handCount++] = 0x0206;
 		}
 		if (isLittleThreeDragons()) {
-			c2[handCount++] = 0x0208;
+			yakuCodes[handCount++] = 0x0208;
 		}
 		if (countKans() >= 3) {
-			c2[handCount++] = 0x0209;
+			yakuCodes[handCount++] = 0x0209;
 		}
 		if (isFlushHand()) {
 			// The flush code is written last and handCount is not advanced. It is checked before
 			// allSameSuit, so at most one of the two codes is added.
-			c2[handCount] = 0x1600;
+			yakuCodes[handCount] = 0x1600;
 		}
 		else if (allSameSuit()) {
-			c2[handCount] = 0x1301;
+			yakuCodes[handCount] = 0x1301;
 		}
-		updateBestHand(c2, n2, ready1, false);
+		updateBestHand(yakuCodes, yakuHan, pinfu, false);
 	}
 
 	// 対象コードのときだけ表示モードを設定する
@@ -3823,8 +3824,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// インデックスを別の番号に変換（該当なしは-1）
-	private int mapTileIndex(int confirmed2) {
-		switch (confirmed2) {
+	private int mapTileIndex(int id) {
+		switch (id) {
 			case 0:  return 2;
 			case 1:  return 3;
 			case 2:  return 4;
@@ -3883,45 +3884,45 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// 共通の状態コードを配列に追加し、次の位置を返す
-	private int addCommonYaku(int[] c2, int[] n2, int handCount) {
+	private int addCommonYaku(int[] yakuCodes, int[] yakuHan, int handCount) {
 		if (connectionStatus == 1 || connectionStatus == 3) {
-			c2[handCount++] = 0x0100;
+			yakuCodes[handCount++] = 0x0100;
 		}
 		if (connectionStatus == 2) {
-			c2[handCount++] = 0x0200;
+			yakuCodes[handCount++] = 0x0200;
 		}
 		if (isIppatsu) {
-			c2[handCount++] = 0x0101;
+			yakuCodes[handCount++] = 0x0101;
 		}
 		if (isRinshan) {
-			c2[handCount++] = 0x0109;
+			yakuCodes[handCount++] = 0x0109;
 		}
 		if (tilesLeft == 0) {
-			c2[handCount++] = 0x010a;
+			yakuCodes[handCount++] = 0x010a;
 		}
-		int c5, c3 = 0;
-		for (c5 = 0; c5 < 6; c5++) {
-			c3 += countDora(handOptions[c5]);
+		int i, c3 = 0;
+		for (i = 0; i < 6; i++) {
+			c3 += countDora(handOptions[i]);
 		}
 		if (c3 != 0) {
 			// c3 is stored next to 0x0102 and is added only when the total over the six counts2
 			// entries is non-zero.
-			n2[handCount] = c3;
-			c2[handCount++] = 0x0102;
+			yakuHan[handCount] = c3;
+			yakuCodes[handCount++] = 0x0102;
 		}
 		if (closedHand && selfDrawn) {
-			c2[handCount++] = 0x2103;
+			yakuCodes[handCount++] = 0x2103;
 		}
 		if (isAllSimples()) {
-			c2[handCount++] = 0x0104;
+			yakuCodes[handCount++] = 0x0104;
 		}
 		return handCount;
 	}
 
 	// 手牌が対子7組で構成されているか判定し、表示を更新
 	private void evaluateSevenPairs() {
-		int[] c2 = new int[14];
-		int[] n2 = new int[14];
+		int[] yakuCodes = new int[14];
+		int[] yakuHan = new int[14];
 		// Only neighbouring tiles are compared, so a pair is found only when its two tiles sit
 		// side by side.
 		for (int i = 0; i < 14; i += 2) {
@@ -3932,22 +3933,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// If any special state is found, it decides the result and the normal seven-pairs codes
 		// are skipped.
-		if (addSpecialYaku(c2, 0) > 0) {
-			chooseBestHand(c2);
+		if (addSpecialYaku(yakuCodes, 0) > 0) {
+			chooseBestHand(yakuCodes);
 			return;
 		}
-		int handCount = addCommonYaku(c2, n2, 0);
-		c2[handCount++] = 0x020a;
+		int handCount = addCommonYaku(yakuCodes, yakuHan, 0);
+		yakuCodes[handCount++] = 0x020a;
 		if (isAllTerminalsAndHonors()) {
-			c2[handCount++] = 0x0207;
+			yakuCodes[handCount++] = 0x0207;
 		}
 		if (isFlushHand()) {
-			c2[handCount] = 0x1600;
+			yakuCodes[handCount] = 0x1600;
 		}
 		else if (allSameSuit()) {
-			c2[handCount] = 0x1301;
+			yakuCodes[handCount] = 0x1301;
 		}
-		updateBestHand(c2, n2, false, true);
+		updateBestHand(yakuCodes, yakuHan, false, true);
 	}
 
 	private void drawCenteredText(String text, boolean keyCheck) {
@@ -4209,20 +4210,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 左右の表示欄（id 1 / 2）の文字列を更新
 	private void updateTextField(int id, String str) {
 		int index;
-		String str2 = getLabel(id, labelFor(id, str));
-		if (str2 == null) return;
+		String label = getLabel(id, labelFor(id, str));
+		if (label == null) return;
 
 		switch (id) {
 			case 1:
 				// Nothing is updated unless the text changed. An empty string clears the item flag
 				// instead of setting its text.
-				if (!leftLabel.toString().equals(str2)) {
-					leftLabel = new StringBuffer(str2); showRankings = true;
+				if (!leftLabel.toString().equals(label)) {
+					leftLabel = new StringBuffer(label); showRankings = true;
 					index = 5;
 					if (findItemSlot(index) >= 0) {
-						if (!str2.equals("")) {
+						if (!label.equals("")) {
 							setItemFlag(index, true);
-							setItemText(index, str2);
+							setItemText(index, label);
 						} else {
 							setItemFlag(index, false);
 						}
@@ -4230,13 +4231,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				break;
 			case 2:
-				if (!rightLabel.toString().equals(str2)) {
-					rightLabel = new StringBuffer(str2); isSelected = true;
+				if (!rightLabel.toString().equals(label)) {
+					rightLabel = new StringBuffer(label); isSelected = true;
 					index = 6;
 					if (findItemSlot(index) >= 0) {
-						if (!str2.equals("")) {
+						if (!label.equals("")) {
 							setItemFlag(index, true);
-							setItemText(index, str2);
+							setItemText(index, label);
 						} else {
 							setItemFlag(index, false);
 						}
@@ -4247,17 +4248,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void checkThirteenOrphans() {
-		int[] c2 = new int[14];
+		int[] yakuCodes = new int[14];
 		switch (getDrawHandType()) {
 			case 1:
-				c2[0] = 0x2a02;
+				yakuCodes[0] = 0x2a02;
 				break;
 			case 2:
-				c2[0] = 0x2b03;
+				yakuCodes[0] = 0x2b03;
 				break;
 			default: return;
 		}
-		chooseBestHand(c2);
+		chooseBestHand(yakuCodes);
 	}
 
 	// 背景画像の一部を描き直す（画面の上下または左右で画像を切り替える）
@@ -5415,17 +5416,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * gives 南二局. Values past 7 give an empty wind.
      */
     private String kyokuName() {
-        String mKyokuName3 = (dealPos % 2 != 0) ? (dealPos % 2 == 1) ? "二" : "" : "一";
-        String mKyokuName2 = (dealPos / 2 != 0) ? (dealPos / 2 == 1) ? "南" : (dealPos / 2 == 2) ? "西" : (dealPos / 2 == 3) ? "北" : "" : "東";
-        return mKyokuName2 + mKyokuName3 + "局";
+        String kyokuNumeral = (dealPos % 2 != 0) ? (dealPos % 2 == 1) ? "二" : "" : "一";
+        String roundWindName = (dealPos / 2 != 0) ? (dealPos / 2 == 1) ? "南" : (dealPos / 2 == 2) ? "西" : (dealPos / 2 == 3) ? "北" : "" : "東";
+        return roundWindName + kyokuNumeral + "局";
     }
 
     // true for honor tiles and for number tiles 1 or 9
     private boolean isTerminalOrHonor(int tileId) {
         if ((tileId & 0xf00) != 0)
             return true;
-        int id2 = tileId & 0x0f;
-        if (id2 == 1 || id2 == 9)
+        int rank = tileId & 0x0f;
+        if (rank == 1 || rank == 9)
             return true;
         return false;
     }
@@ -5532,11 +5533,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * handMeldCount must be above zero, since it is decremented before it is used as the index. The
      * freed slot gets the empty marker, and the three positions are cleared from usedMask.
      */
-    private void removeMeld(int id1, int id2, int tileId) {
+    private void removeMeld(int pos1, int pos2, int pos3) {
         handMelds[--this.handMeldCount] = 8388608;
-        this.usedMask &= ~(1 << id1);
-        this.usedMask &= ~(1 << id2);
-        this.usedMask &= ~(1 << tileId);
+        this.usedMask &= ~(1 << pos1);
+        this.usedMask &= ~(1 << pos2);
+        this.usedMask &= ~(1 << pos3);
     }
 
     /**
@@ -5805,8 +5806,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 continue;
             }
-            int id2 = tileId & 0x0f;
-            if (id2 != 1 && id2 != 9)
+            int rank = tileId & 0x0f;
+            if (rank != 1 && rank != 9)
                 ;
             else
                 sum += 100 - this.handStats[3] * 20;
@@ -8075,17 +8076,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void drawGradientBox(int bx,int by,int dw,int dh)
+  private void drawGradientBox(int x,int y,int width,int height)
   {
-    drawButtonFrame(bx, by, dw, dh, Color.rgb(0, 0, 0));
-    int bw1 = dw - 1, bh1 = dh - 1;
+    drawButtonFrame(x, y, width, height, Color.rgb(0, 0, 0));
+    int rowWidth = width - 1, rowCount = height - 1;
     // 下に行くほど暗くなる縦グラデーション
-    for(int yb = 0; yb < bh1; yb++)
+    for(int yb = 0; yb < rowCount; yb++)
     {
-      // Shade runs from 3200/50 = 64 on the top row to 3200/85 = 37 on the last; dh must be at
-      // least 3 so bh1 - 1 is not zero.
-      int dyv = 3200 / ((50) + yb * 0x23 / (bh1 - 1));
-      drawButtonFrame(bx, by + yb, bw1, 1, Color.rgb(dyv, dyv, dyv));
+      // Shade runs from 3200/50 = 64 on the top row to 3200/85 = 37 on the last; height must be at
+      // least 3 so rowCount - 1 is not zero.
+      int shade = 3200 / ((50) + yb * 0x23 / (rowCount - 1));
+      drawButtonFrame(x, y + yb, rowWidth, 1, Color.rgb(shade, shade, shade));
     }
   }
 
@@ -8185,14 +8186,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private String replaceText(String text,String original,String replacement){
 
-    int index1=text.indexOf(original);
-    if(index1==-1) return text;
+    int matchIndex=text.indexOf(original);
+    if(matchIndex==-1) return text;
     StringBuffer result=new StringBuffer();
-    result.append(text.substring(0,index1)+replacement);
-    if(original.length()+index1<text.length()) {
+    result.append(text.substring(0,matchIndex)+replacement);
+    if(original.length()+matchIndex<text.length()) {
       // Replaces every non-overlapping match left to right, e.g. ("a-b-c", "-", "+") gives
       // "a+b+c".
-      result.append(replaceText(text.substring(index1+original.length(),text.length()),original,replacement));
+      result.append(replaceText(text.substring(matchIndex+original.length(),text.length()),original,replacement));
     }
     return result.toString();
   }
@@ -9008,8 +9009,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (sprite != null) {
             // The sprite holds two frames stacked vertically: the top half is drawn normally and
             // the bottom half when pressed.
-            int mask = pressed ? sprite.getHeight() / 2 : 0;
-            drawer.drawImageScaled(sprite, drawX, drawY, 0, mask, sprite.getWidth(), sprite.getHeight() / 2, getBoardOffset());
+            int srcY = pressed ? sprite.getHeight() / 2 : 0;
+            drawer.drawImageScaled(sprite, drawX, drawY, 0, srcY, sprite.getWidth(), sprite.getHeight() / 2, getBoardOffset());
         } else {
             int color = pressed ? Color.rgb(0x66, 0x66, 0x66) : Color.rgb(0x33, 0x33, 0x33);
             drawButtonFrame(drawX, drawY, frameWidth, frameHeight, color);
@@ -10199,13 +10200,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return;
 	}
 
-	private void drawButtonWithLabels(String lableLeft, String lableRight, int x, int y, int width, int height,
+	private void drawButtonWithLabels(String leftLabel, String rightLabel, int x, int y, int width, int height,
 			int fontSize, boolean grayOut) {
 		// This holds the font size, which is restored on exit.
-		int savedColor = drawer.getFontSize();
+		int savedFontSize = drawer.getFontSize();
 		drawer.setFontSize(fontSize);
 
-		int labelh=maxTextWidth(lableLeft);
+		int leftLabelWidth=maxTextWidth(leftLabel);
 
 		if (grayOut) {
 			drawGradientBox(x, y, width, height, true);
@@ -10213,36 +10214,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawGradientBox(x, y, width, height, false);
 		}
 
-		if(lableRight==null){
+		if(rightLabel==null){
 			// centered single label
 			int tx, ty;
-			tx = x + ((width - labelh) / 2);
+			tx = x + ((width - leftLabelWidth) / 2);
 			ty = y + ((height - fontSize) / 2);
 			if(grayOut){
-				drawShadowText(lableLeft, tx, ty, Color.rgb(0, 0,
+				drawShadowText(leftLabel, tx, ty, Color.rgb(0, 0,
 						0));
 			}else{
-				drawOutlinedText(lableLeft, tx, ty, Color.rgb(255, 255,
+				drawOutlinedText(leftLabel, tx, ty, Color.rgb(255, 255,
 						255), Color.rgb(0, 0, 0));
 			}
 		}else{
-			int labelh2=maxTextWidth(lableRight);
+			int rightLabelWidth=maxTextWidth(rightLabel);
 			if(!grayOut){
-				drawOutlinedText(lableLeft, x+8, y +((height - fontSize) / 2), Color.rgb(255, 255,
+				drawOutlinedText(leftLabel, x+8, y +((height - fontSize) / 2), Color.rgb(255, 255,
 						255), Color.rgb(0, 0, 0));
 				// Two labels are placed 8 px in from the left and right edges and centred
 				// vertically.
-				drawOutlinedText(lableRight, x+width-labelh2-8, y +((height - fontSize) / 2), Color.rgb(255, 255,
+				drawOutlinedText(rightLabel, x+width-rightLabelWidth-8, y +((height - fontSize) / 2), Color.rgb(255, 255,
 						255), Color.rgb(0, 0, 0));
 			}else{
-				drawShadowText(lableLeft, x+8, y +((height - fontSize) / 2), Color.rgb(0, 0,
+				drawShadowText(leftLabel, x+8, y +((height - fontSize) / 2), Color.rgb(0, 0,
 						0));
-				drawShadowText(lableRight, x+width-labelh2-8, y +((height - fontSize) / 2), Color.rgb(0, 0,
+				drawShadowText(rightLabel, x+width-rightLabelWidth-8, y +((height - fontSize) / 2), Color.rgb(0, 0,
 						0));
 			}
 		}
 
-		drawer.setFontSize(savedColor);
+		drawer.setFontSize(savedFontSize);
 	}
 
 	private void searchBestHand() {
@@ -10683,10 +10684,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return 1;
 	}
 
-	private void drawListBox(String[] items, int total, int startIdx, int param4, int height,
+	private void drawListBox(String[] items, int x, int y, int cursor, int width,
 			boolean[] flags) {
-		drawFrame(total, startIdx,height,items.length*14+11);
-		drawListFlagged(items, total,startIdx,param4, flags);
+		drawFrame(x, y,width,items.length*14+11);
+		drawListFlagged(items, x,y,cursor, flags);
 	}
 
 	private void drawRemainingLabel(int x, int y){
@@ -11153,42 +11154,42 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return computeShanten(addr, hole, hanId);
 	}
 
-	public int computeShanten(int[] addr, int[] hole, int[] hid) {
+	public int computeShanten(int[] handTiles, int[] handOut, int[] typesOut) {
 
-		sortTiles(addr);
+		sortTiles(handTiles);
 
 		usedMask = 0;
-		sortedHand = addr;
+		sortedHand = handTiles;
 		bestScore = -1;
 		handMeldCount = 0;
 
 		// Collect the melds already fixed in the hand (marked in bits 0xF000)
-		for (int zz1 = 0; zz1 < 14; zz1++) {
-			int tile = sortedHand[zz1];
+		for (int pos = 0; pos < 14; pos++) {
+			int tile = sortedHand[pos];
 			if ((tile & 0xF000) != 0) {
-				int next = zz1 + 1;
-				// A fixed meld takes three slots from zz1. Kind 65536 is stored when the first two
-				// match in the low 16 bits, otherwise 131072. Setting zz1 to next + 1 plus the
-				// loop's ++ resumes after the third slot. digout holds at most four such melds.
+				int next = pos + 1;
+				// A fixed meld takes three slots from pos. Kind 65536 is stored when the first two
+				// match in the low 16 bits, otherwise 131072. Setting pos to next + 1 plus the
+				// loop's ++ resumes after the third slot. handMelds holds at most four such melds.
 				int kind = (tile & 0xFFFF) == (sortedHand[next] & 0xFFFF) ? 65536 : 131072;
 				handMelds[handMeldCount] = kind | tile;
-				int mask = 1 << zz1 | usedMask;
-				zz1 = next + 1;
-				usedMask = mask | 1 << next | 1 << zz1;
+				int mask = 1 << pos | usedMask;
+				pos = next + 1;
+				usedMask = mask | 1 << next | 1 << pos;
 				handMeldCount++;
 			}
 		}
 
 		// Try every pair as the head and search the melds of the rest
-		for (int zz1 = 0; zz1 < 13; zz1++) {
-			int tile = sortedHand[zz1];
+		for (int pos = 0; pos < 13; pos++) {
+			int tile = sortedHand[pos];
 			// Relies on the ascending sort placing the fixed-meld tiles after the free ones, so
 			// the pair search stops at the first of them.
 			if ((tile & 0xF000) != 0) break;
 
-			int next = zz1 + 1;
+			int next = pos + 1;
 			if (tile == sortedHand[next]) {
-				int bit = 1 << zz1;
+				int bit = 1 << pos;
 				int nextBit = 1 << next;
 				usedMask = usedMask | bit | nextBit;
 				headTile = tile;
@@ -11196,10 +11197,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				usedMask = usedMask & ~bit & ~nextBit;
 
 				// Skip the other copies of the same tile
-				while (zz1 < 13) {
-					int following = zz1 + 1;
-					if (sortedHand[zz1] != sortedHand[following]) break;
-					zz1 = following;
+				while (pos < 13) {
+					int following = pos + 1;
+					if (sortedHand[pos] != sortedHand[following]) break;
+					pos = following;
 				}
 			}
 		}
@@ -11209,9 +11210,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (bestScore == -1) checkThirteenOrphans();
 		}
 
-		for (int x1 = 0; x1 < 14; x1++) {
-			hole[x1] = bestHand[x1];
-			hid[x1] = bestHandType[x1];
+		for (int i = 0; i < 14; i++) {
+			handOut[i] = bestHand[i];
+			typesOut[i] = bestHandType[i];
 		}
 
 		// 7700 with four yaku is raised to 8000, the same as in findDiscards.
@@ -11222,7 +11223,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	public void setHandState(boolean i_open, boolean i_dealer, int i_passState, boolean i_ippatsu, boolean i_selfDrawn, boolean i_rinshan, boolean i_stat, int waitSlot, int[] i_dora, int i_roundWind, int i_seatWind, int i_winTile) {
 
-		draw_value_deja = waitSlot;
+		this.waitSlot = waitSlot;
 
 		// closedHand is the inverse of the first argument. When true, computeShanten also tries seven
 		// pairs and thirteen orphans.
@@ -11274,20 +11275,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	}
 
-	public boolean findDiscards(int[] i_hand, int addr2) {
+	public boolean findDiscards(int[] i_hand, int swapSlot) {
 
-		int[] ss2 = new int[14];
-		int[] ss3 = new int[14];
-		int[] ss = new int[34];
+		int[] handOut = new int[14];
+		int[] typesOut = new int[14];
+		int[] kindCounts = new int[34];
 		int[] work = new int[14];
 
-		// The loop counts kinds from the hand with the addr2 slot replaced, so the tile being
+		// The loop counts kinds from the hand with the swapSlot slot replaced, so the tile being
 		// swapped out is not counted.
 		maskTiles(i_hand, work);
-		work[addr2] = 8388608;
+		work[swapSlot] = 8388608;
 
 		for (int i = 0; i < 34; i++) {
-			ss[i] = countCopies(work, tileCodeToId(i));
+			kindCounts[i] = countCopies(work, tileCodeToId(i));
 		}
 
 		matchFound = false;
@@ -11304,16 +11305,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			maskTiles(i_hand, work);
 			int tile = tileCodeToId(i);
-			int cnt = ss[i];
+			int cnt = kindCounts[i];
 
 			// A kind whose four copies are already in the hand cannot be drawn, so it is not a
 			// candidate.
 			if (cnt < 4) {
 				int number = tile & 0xF;
 				// Skip middle tiles that cannot connect to anything in the hand
-				if (2 > number || number > 8 || ss[i - 1] != 0 || cnt != 0 || ss[i + 1] != 0) {
+				if (2 > number || number > 8 || kindCounts[i - 1] != 0 || cnt != 0 || kindCounts[i + 1] != 0) {
 
-					work[addr2] = tile;
+					work[swapSlot] = tile;
 					// bou keeps the last kind tested, not the best one.
 					winningTile = tile;
 					// This is written before the test and overwritten only on success, so the slot
@@ -11323,7 +11324,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					boolean saved = closedHand;
 					// Forced on so seven pairs and thirteen orphans are also tried, then restored.
 					closedHand = true;
-					int myweight = computeShanten(work, ss2, ss3);
+					int myweight = computeShanten(work, handOut, typesOut);
 					closedHand = saved;
 
 					if (myweight != -1) {
@@ -11671,10 +11672,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * 座標を変換し、handleTouch が受け付けるまで数回リトライする。
 	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent event2) {
+	public boolean onTouchEvent(MotionEvent motionEvent) {
 		// Because && binds tighter than ||, activity.tapWaiting alone sends every action here,
 		// while waitingForTap only does for actions other than ACTION_UP.
-		if (event2.getAction() != MotionEvent.ACTION_UP && waitingForTap || activity.tapWaiting) {
+		if (motionEvent.getAction() != MotionEvent.ACTION_UP && waitingForTap || activity.tapWaiting) {
 			waitingForTap = false;
 			releaseSound();
 			activity.onScreenTapped();
@@ -11689,69 +11690,69 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			messageUntil = System.currentTimeMillis();
 		}
 
-		// Room for four pointers; the conversion loop indexes up to num, so the tracker must never
+		// Room for four pointers; the conversion loop indexes up to pointerCount, so the tracker must never
 		// report more than four.
-		float x1[] = new float[4];
-		float y1[] = new float[4];
+		float xs[] = new float[4];
+		float ys[] = new float[4];
 
-		int n;
-		int num = 1;
+		int pointerSlot;
+		int pointerCount = 1;
 
-		int action = event2.getAction();
-		x1[0] = event2.getX();
-		y1[0] = event2.getY();
+		int action = motionEvent.getAction();
+		xs[0] = motionEvent.getX();
+		ys[0] = motionEvent.getY();
 
 		if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
-			action = tracker.onTouchEvent(event2);
+			action = tracker.onTouchEvent(motionEvent);
 			if (action == MotionEvent.ACTION_CANCEL) {
 				return true;
 			}
-			num = tracker.getPointerCount();
+			pointerCount = tracker.getPointerCount();
 
-			n = tracker.getPointerSlot();
+			pointerSlot = tracker.getPointerSlot();
 
-			tracker.collectPositions(x1, y1);
+			tracker.collectPositions(xs, ys);
 		} else {
-			n = 0;
+			pointerSlot = 0;
 		}
 
 		// タッチ座標変換
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < pointerCount; i++) {
 			// Screen to board coordinates, e.g. raw x 110, originX 10, boardOffsetX 20, screenScale
 			// 2 gives (110 - 10 - 40) / 2 = 30; y also moves up by 2.
-			x1[i] = (x1[i] - originX - boardOffsetX * screenScale) / screenScale;
-			y1[i] = (y1[i] - originY - boardOffsetY * screenScale) / screenScale - 2.0F;
+			xs[i] = (xs[i] - originX - boardOffsetX * screenScale) / screenScale;
+			ys[i] = (ys[i] - originY - boardOffsetY * screenScale) / screenScale - 2.0F;
 
-			// The curve correction is skipped only in state -10340; the int cast truncates the
+			// The curve correction is skipped only in attempts -10340; the int cast truncates the
 			// fraction first.
 			if (screenState != -10340) {
 				// 画面変形に伴うタッチ座標の補正
-				x1[i] = calibrateX((int) x1[i]);
-				y1[i] = calibrateY((int) y1[i]);
+				xs[i] = calibrateX((int) xs[i]);
+				ys[i] = calibrateY((int) ys[i]);
 			}
 		}
 
-		int state = 0;
+		int attempts = 0;
 
 		// 描画側のロックが外れるまで待つ
 		while (drawer.isLocked()) {
 			sleepFor(5);
-			if (state++ > 180) {
+			if (attempts++ > 180) {
 				Log.i("MyTrace", "Force unlock!!!");
 				drawer.unlock();
 			}
 		}
 
-		state = 0;
+		attempts = 0;
 		// handleTouch gets at most four tries, each failure followed by a 25 ms sleep, about 100
 		// ms in all; the event counts as handled either way.
 		while (true) {
-			if (!handleTouch(action, n, num, x1, y1)) {
+			if (!handleTouch(action, pointerSlot, pointerCount, xs, ys)) {
 				sleepFor(25);
 			} else {
 				break;
 			}
-			if (state++ > 2) {
+			if (attempts++ > 2) {
 				break;
 			}
 		}
