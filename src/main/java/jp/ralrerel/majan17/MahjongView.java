@@ -2462,27 +2462,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		addMenuItem(3, x + 50, rowY, 38, 26, true, "");
 	}
 
-	private void updateBestHand(int[] tiles, int[] types, boolean pinfu, boolean sevenPairs) {
+	private void updateBestHand(int[] yakuCodes, int[] yakuHan, boolean pinfu, boolean sevenPairs) {
 		int empty = 1;
 		int score = 0;
 		for (int i = 0; i < 14; i++) {
-			int tile = tiles[i];
-			// Tiles 0 and 0x102 are skipped. Tile 0x106 still counts as present but keeps the type
+			int code = yakuCodes[i];
+			// Codes 0 and 0x102 are skipped. Code 0x106 still counts as present but keeps the han
 			// the caller passed.
-			if (tile != 0 && tile != 0x102) {
-				if (tile != 0x106) {
-					int type = (tile & 0xf00) >> 8;
-					types[i] = type;
-					if (!this.closedHand && (tiles[i] & 0x1000) != 0) {
-						type--;
-						types[i] = type;
+			if (code != 0 && code != 0x102) {
+				if (code != 0x106) {
+					int han = (code & 0xf00) >> 8;
+					yakuHan[i] = han;
+					if (!this.closedHand && (yakuCodes[i] & 0x1000) != 0) {
+						han--;
+						yakuHan[i] = han;
 					}
 				}
 				empty = 0;
 			}
 		}
-		int hiScore = calcPayout(tiles, types, pinfu, sevenPairs);
-		int hiHanPoints = sumArray(tiles, types);
+		int hiScore = calcPayout(yakuCodes, yakuHan, pinfu, sevenPairs);
+		int hiHanPoints = sumArray(yakuCodes, yakuHan);
 		if (empty == 0) {
 			score = hiScore;
 		}
@@ -2490,8 +2490,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// so later changes by the caller also change the stored best.
 		if (score > this.bestScore || hiHanPoints > this.yakuCount) {
 			this.bestScore = score;
-			this.bestHand = tiles;
-			this.bestHandType = types;
+			this.bestHand = yakuCodes;
+			this.bestHandType = yakuHan;
 			this.yakuCount = hiHanPoints;
 			this.bestFu = calcScore(pinfu, sevenPairs);
 		}
@@ -2680,8 +2680,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawCenterRows(66);
 	}
 
-	private int calcScore(boolean cpuWin, boolean isPlayerWin) {
-		if(isPlayerWin) {
+	private int calcScore(boolean pinfu, boolean sevenPairs) {
+		if(sevenPairs) {
 			this.waitType = 3;
 			return 25;
 		}
@@ -2692,7 +2692,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}else {
 			base = 20;
 		}
-		if(cpuWin) {
+		if(pinfu) {
 			this.waitType = 0;
 			return base;
 		}
@@ -2855,8 +2855,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				this.answerYes);
 	}
 
-	private int calcPayout(int[] tiles, int[] yaku, boolean isTsumo, boolean isRiichi){
-		int hanCount = sumArray(tiles, yaku);
+	private int calcPayout(int[] yakuCodes, int[] yakuHan, boolean pinfu, boolean sevenPairs){
+		int hanCount = sumArray(yakuCodes, yakuHan);
 		int mangan;
 		if (this.isDealer) {
 			mangan = 12000;
@@ -2867,14 +2867,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return 0;
 		}
 		if (hanCount <= 4) {
-			int fu = calcScore(isTsumo, isRiichi);
+			int fu = calcScore(pinfu, sevenPairs);
 			// Four han with at least 40 fu, or three han with at least 70 fu, is capped at the
 			// limit.
 			if ((fu >= 40 && hanCount == 4) || (fu >= 70 && hanCount == 3)) {
 				return mangan;
 			}
-			// A ron at 20 fu is counted as 30.
-			if (!isTsumo && fu == 20) {
+			// Outside pinfu, 20 fu is counted as 30.
+			if (!pinfu && fu == 20) {
 				fu = 30;
 			}
 			// For a worked example, take a non-dealer with 30 fu and 2 han: 30*320/20 = 480, times
@@ -3824,7 +3824,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// インデックスを別の番号に変換（該当なしは-1）
-	private int mapTileIndex(int id) {
+	private int actionForItem(int id) {
 		switch (id) {
 			case 0:  return 2;
 			case 1:  return 3;
@@ -9595,7 +9595,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						heldKey[slot] = 3;
 						break;
 					default:
-						heldKey[slot] = mapTileIndex(id);
+						heldKey[slot] = actionForItem(id);
 						break;
 					}
 					press = true;
