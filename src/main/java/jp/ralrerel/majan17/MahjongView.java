@@ -345,8 +345,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private String blankRight = "　　";
 	private int[] handMelds = new int[4];
 	private int[] handOptions = new int[6];
-	private int[] bestHand = new int[14];
-	private int[] bestHandType = new int[14];
+	private int[] bestYakuCodes = new int[14];
+	private int[] bestYakuHan = new int[14];
 	/**
 	 * The starting value matches none of the states tested in storeByMode or getLabel.
 	 */
@@ -363,8 +363,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] playerHand = new int[14];
 	private int[] cpuHand = new int[14];
 	private int[] drawnCounts = new int[34];
-	private int[] kanTiles = new int[14];
-	private int[] ponTiles = new int[14];
+	private int[] winYakuCodes = new int[14];
+	private int[] winYakuHan = new int[14];
 	private int[] bankPoints = new int[2];
 	private int[] bonusCounts = new int[2];
 	private boolean[] furitenFlags = new boolean[2];
@@ -664,8 +664,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		onStateChanged();
 	}
 
-	private void drawMenu(String[] items, int x, int y) {
-		drawMenuItems(items, x, y, null);
+	private void drawMenu(String[] items, int y, int cursor) {
+		drawMenuItems(items, y, cursor, null);
 	}
 
 	/**
@@ -828,7 +828,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Draw the menu items horizontally centred, in a box sized to the widest item.
 	 */
-	private void drawMenuItems(String[] items, int x, int y, boolean[] flags) {
+	private void drawMenuItems(String[] items, int y, int cursor, boolean[] flags) {
 		int len = items.length;
 		int maxW = 0;
 		for (int i = 0; i < len; i++) {
@@ -840,7 +840,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// 100 gives a box 134 wide at x 53, and an empty array gives a box 34 wide.
 		maxW += 28;
 		int w = maxW + 6;
-		drawListBox(items, (240 - w) / 2, x, y, w, flags);
+		drawListBox(items, (240 - w) / 2, y, cursor, w, flags);
 	}
 
 	private void drawCopyright() {
@@ -2490,8 +2490,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// so later changes by the caller also change the stored best.
 		if (score > this.bestScore || hiHanPoints > this.yakuCount) {
 			this.bestScore = score;
-			this.bestHand = yakuCodes;
-			this.bestHandType = yakuHan;
+			this.bestYakuCodes = yakuCodes;
+			this.bestYakuHan = yakuHan;
 			this.yakuCount = hiHanPoints;
 			this.bestFu = calcScore(pinfu, sevenPairs);
 		}
@@ -4059,7 +4059,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setHandState(false, false, 3, tilesLeft >= 32, false, false, false,
 				14, doraIndicators, getRoundWind(), getSeatWind(0), code);
 
-		i = evaluateHand(playerHand, kanTiles, ponTiles);
+		i = evaluateHand(playerHand, winYakuCodes, winYakuHan);
 		// A result of 8000 or more moves to state 104. Any other positive result sets
 		// furitenFlags[0], and the message is shown only when tilesLeft > 0.
 		if (i >= 8000) {
@@ -4067,7 +4067,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			setHandState(false, false, 1,
 					tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), code);
-			winnerSeat = 0; winScore = evaluateHand(playerHand, kanTiles, ponTiles);
+			winnerSeat = 0; winScore = evaluateHand(playerHand, winYakuCodes, winYakuHan);
 
 			ronChoice = 3;
 			screenState = 104;
@@ -4089,7 +4089,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				14, doraIndicators, getRoundWind(), getSeatWind(1), code);
 
 		// furitenFlags[1] is only ever set here, never cleared.
-		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) furitenFlags[1] = true;
+		if (evaluateHand(cpuHand, winYakuCodes, winYakuHan) != -1) furitenFlags[1] = true;
 
 		cpuHand[13] = 0x800000;
 
@@ -4097,7 +4097,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setHandState(false, false, 1, tilesLeft >= 32,
 				false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), code);
 
-			winScore = evaluateHand(playerHand, kanTiles, ponTiles);
+			winScore = evaluateHand(playerHand, winYakuCodes, winYakuHan);
 			return true;
 		}
 		return false;
@@ -4442,7 +4442,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // with it.
         cpuHand[13] = tile;
         setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tile);
-        int score = evaluateHand(cpuHand, kanTiles, ponTiles);
+        int score = evaluateHand(cpuHand, winYakuCodes, winYakuHan);
         // The CPU takes the tile only when the score reaches 8000. A smaller positive score is
         // passed on, and it sets furitenFlags[1] below.
         if (score >= 8000) {
@@ -4465,7 +4465,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // becomes winScore.
             setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tile);
             winnerSeat = 1;
-            winScore = evaluateHand(cpuHand, kanTiles, ponTiles);
+            winScore = evaluateHand(cpuHand, winYakuCodes, winYakuHan);
             screenState = 108;
             return true;
         }
@@ -4479,7 +4479,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setHandState(false, false, 3, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(0), tile);
         // The player is flagged at most once, and never while discardCount is 0. Slot 13 is
         // emptied again on every way out.
-        if (evaluateHand(playerHand, kanTiles, ponTiles) != -1 && !furitenFlags[0] && tilesLeft > 0) {
+        if (evaluateHand(playerHand, winYakuCodes, winYakuHan) != -1 && !furitenFlags[0] && tilesLeft > 0) {
             setSoftKeyLabels("", "");
             drawBoard();
             drawTextLine("\u632f\u8074\u72b6\u614b\u306b\u306a\u308a\u307e\u3057\u305f\u2026");
@@ -5513,8 +5513,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int score = (this.isDealer ? 48000 : 32000) * tileCount;
         if (score > bestScore) {
             bestScore = score;
-            bestHand = hand;
-            bestHandType = types;
+            bestYakuCodes = hand;
+            bestYakuHan = types;
             yakuCount = tileCount * 13;
         }
     }
@@ -5608,7 +5608,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean testTileWin(int tileId) {
         this.cpuHand[13] = tileId;
         setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), tileId);
-        boolean result = evaluateHand(this.cpuHand, kanTiles, ponTiles) != -1 && this.cursorOffset >= 8000;
+        boolean result = evaluateHand(this.cpuHand, winYakuCodes, winYakuHan) != -1 && this.cursorOffset >= 8000;
         this.cpuHand[13] = 8388608;
         return result;
     }
@@ -10894,7 +10894,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setHandState(false, false, 1, tilesLeft >= 32, false, false, false, 14, doraIndicators, getRoundWind(), getSeatWind(1), addr);
 
 		int score;
-		if (evaluateHand(cpuHand, kanTiles, ponTiles) != -1) {
+		if (evaluateHand(cpuHand, winYakuCodes, winYakuHan) != -1) {
 			score = -6400;
 		} else {
 			score = 0;
@@ -11142,19 +11142,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		screenHeight = height;
 	}
 
-	public int evaluateHand(int[] sl, int[] hole, int[] hanId) {
-		int[] addr = new int[14];
+	public int evaluateHand(int[] tiles, int[] yakuCodesOut, int[] yakuHanOut) {
+		int[] copy = new int[14];
 		// Copies into a fresh array because computeShanten sorts in place and keeps the array in
-		// tiles, so the caller's hand stays untouched.
-		maskTiles(sl, addr);
+		// sortedHand, so the caller's hand stays untouched.
+		maskTiles(tiles, copy);
 
 		matchFound = false;
 		altMatchFound = false;
 
-		return computeShanten(addr, hole, hanId);
+		return computeShanten(copy, yakuCodesOut, yakuHanOut);
 	}
 
-	public int computeShanten(int[] handTiles, int[] handOut, int[] typesOut) {
+	public int computeShanten(int[] handTiles, int[] yakuCodesOut, int[] yakuHanOut) {
 
 		sortTiles(handTiles);
 
@@ -11211,8 +11211,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		for (int i = 0; i < 14; i++) {
-			handOut[i] = bestHand[i];
-			typesOut[i] = bestHandType[i];
+			yakuCodesOut[i] = bestYakuCodes[i];
+			yakuHanOut[i] = bestYakuHan[i];
 		}
 
 		// 7700 with four yaku is raised to 8000, the same as in findDiscards.
@@ -12705,10 +12705,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawHand(winnerSeat == 0);
 		String text = (winnerSeat == 0 ? "あなた" : "CPU") + "の和了り\n";
 		for (int i = 0; i < 14; i++) {
-			String name = getYakuName(bestHand[i]);
-			if (bestHandType[i] > 0 && !name.equals("")) {
+			String name = getYakuName(bestYakuCodes[i]);
+			if (bestYakuHan[i] > 0 && !name.equals("")) {
 				// A yakuman (han bits 0xa00 and up) counts in limits, not in han.
-				text += name + ((bestHand[i] & 0xf00) >= 0xa00 ? "" : " " + bestHandType[i] + "飜") + "\n";
+				text += name + ((bestYakuCodes[i] & 0xf00) >= 0xa00 ? "" : " " + bestYakuHan[i] + "飜") + "\n";
 			}
 		}
 		int points = winScore;

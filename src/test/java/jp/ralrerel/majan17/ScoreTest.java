@@ -26,7 +26,7 @@ public class ScoreTest {
 		assertEquals(32000, ron(host, 17, 17, 25, 33, 41, 49, 57, 778, 1035, 1292, 1549, 1806, 2063, 2304));
 		// Junchan: every set and the pair hold a terminal, no honour.
 		ron(host, 17, 18, 19, 23, 24, 25, 33, 34, 35, 57, 57, 57, 49, 49);
-		assertEquals(3, ((int[]) host.field("bestHandType"))[1]);
+		assertEquals(3, ((int[]) host.field("bestYakuHan"))[1]);
 		// Not a finished hand.
 		assertEquals(-1, ron(host, 17, 20, 23, 33, 36, 39, 49, 52, 55, 778, 1035, 1292, 1549, 1806));
 	}
@@ -34,6 +34,6 @@ public class ScoreTest {
 	static int ron(Play host, int... hand) throws Exception {
 		host.view.setHandState(false, false, 1, false, false, false, false, 14,
 				new int[] {1549, 1549, E, E, E, E}, 778, 1035, hand[13]);
-		return host.view.evaluateHand(hand, (int[]) host.field("kanTiles"), (int[]) host.field("ponTiles"));
+		return host.view.evaluateHand(hand, (int[]) host.field("winYakuCodes"), (int[]) host.field("winYakuHan"));
 	}
 }
