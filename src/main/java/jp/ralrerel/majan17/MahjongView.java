@@ -32,6 +32,7 @@ import java.util.Random;
  */
 class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	static Context appContext = null;
+	// Drawing
 	/**
 	 * This is static, so every instance shares it. drawPopup changes font size through this field,
 	 * not through renderer.
@@ -387,6 +388,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			"保存してタイトル", "保存して終了"
 	};
 	private int sdkVersion = Build.VERSION.SDK_INT;
+	// Main thread
 	private Thread mainLoopThread = null;
 	private boolean[] timerRunning = new boolean[7];
 	private boolean[] timerRepeats = new boolean[7];
@@ -9298,10 +9300,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return isSameTile(1, 2, 3);
     }
 
-	// Drawing
 	// (0, 0) of the MahjongView on the screen
 	// Tile codes: 0x20000 and 0x10000 are kind flags, 0xf0 the suit, 0xf the number
-	// Main thread
 
 	/**
 	 * Writes the save record in a fixed field order, and that order is the file format: a reader
