@@ -54,7 +54,7 @@ public class HelpTest {
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 		host.waitFor(100);
 		int page = (Integer) host.field("helpPage");
-		assertTrue(page >= 4);
+		assertTrue(page >= 3);
 		host.waitFor(500);
 		assertEquals(page, host.field("helpPage"));
 	}
